@@ -1,0 +1,24 @@
+package com.ixneren.photosuite.jobs;
+
+import android.content.Context;
+
+import com.ixneren.common.android.photoshoot.PhotoshootSettings2;
+
+/**
+ * Shared by both photoshoot types. Checked when the notification is about to show, not when it is
+ * scheduled.
+ */
+class PhotoshootUnlockCondition implements UnlockCondition {
+  private static PhotoshootUnlockCondition instance = new PhotoshootUnlockCondition();
+
+  static PhotoshootUnlockCondition getInstance() {
+    return instance;
+  }
+
+
+  @Override
+  public boolean isAvailable(Context context) {
+    PhotoshootSettings2 settings = PhotoshootSettings2.getInstance(context);
+    return settings.isSpnEnabled();
+  }
+}
