@@ -18,8 +18,8 @@ import com.ixneren.common.android.DensityUtils;
 import com.ixneren.common.android.gallerygrid.ContentGridView;
 import com.ixneren.common.android.gallerygrid.GridItem;
 import com.ixneren.common.android.gallerygrid.HeaderItem;
-import com.ixneren.common.android.gallerygrid.ImageGridItem;
 import com.ixneren.common.android.gallerygrid.LayoutItem;
+import com.ixneren.common.android.gallerygrid.RowItem;
 import com.ixneren.facedetection.FaceDb;
 import com.ixneren.photosuite.editor.GalleryFragment;
 import com.ixneren.photosuite.editor.MainActivity;
@@ -55,7 +55,7 @@ public class GalleryPresenter implements GalleryImageLoader.Callback, EditorPlug
   private List<GridItem> allItems = null;
   private List<GalleryImageLoader.Item> selectedFolders = new ArrayList<>();
   private HeaderItem tutorialsHeader = null;
-  private ImageGridItem tutorialGrid = null;
+  private RowItem tutorialGrid = null;
   private LayoutItem noDocsTip = null;
   private GalleryImageLoader loadTask;
 
@@ -87,7 +87,7 @@ public class GalleryPresenter implements GalleryImageLoader.Callback, EditorPlug
     photoSource.clearExtensions();
 
     // Ads are switched off only if the gallery screen is the one showing and an ad was ready.
-    if (getMainActivity().getCurrentScreen() == MainActivity.Screen.GALLERY
+    if (getMainActivity().getScreen() == MainActivity.Screen.GALLERY
             && photoSource.isFacebookAdReady()) {
       getMainActivity().setAdsEnabled(false);
     }
@@ -282,20 +282,20 @@ public class GalleryPresenter implements GalleryImageLoader.Callback, EditorPlug
       ContentGridView gridView = editor.getGridView();
 
       int tutorialColumns = columnsFor(editor.getLargeItemSize(), numTutorials);
-      tutorialGrid = new ImageGridItem(tutorialColumns);
+      tutorialGrid = new RowItem(tutorialColumns);
       tutorialGrid.setSpacing(editor.getSmallSpacing());
       tutorialGrid.setPadding(editor.getSmallSpacing());
       // Despite its name, spacing holds the computed cell size for this width and column count.
       // The row height is that size plus 48dp.
-      int spacing = ImageGridItem.computeCellSize(gridView.getContext(), gridView.getWidth(), tutorialColumns, editor.getLargeSpacing());
-      tutorialGrid.setRowHeight((int) DensityUtils.dpToPx(gridView.getContext(), 48) + spacing);
+      int spacing = RowItem.computeCellSize(gridView.getContext(), gridView.getWidth(), tutorialColumns, editor.getLargeSpacing());
+      tutorialGrid.setHeight((int) DensityUtils.dpToPx(gridView.getContext(), 48) + spacing);
 
       // Cells follow enum declaration order.
       for (int j = 0; j < numTutorials; j++) {
         final TutorialVideo tutorial = TutorialVideo.values()[j];
-        ImageGridItem.Cell videoItem = new ImageGridItem.Cell(tutorial.getThumbResId(), getResources().getString(tutorial.getTitleResId()));
+        RowItem.LabeledImageCell videoItem = new RowItem.LabeledImageCell(tutorial.getThumbResId(), getResources().getString(tutorial.getTitleResId()));
 
-        tutorialGrid.setCell(j, videoItem);
+        tutorialGrid.setItem(j, videoItem);
         videoItem.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {

@@ -22,7 +22,7 @@ import com.ixneren.common.android.Promotion;
 import com.ixneren.common.android.RemoteConfig;
 import com.ixneren.common.android.IxnerenAppInfo;
 import com.ixneren.common.android.gallerygrid.AdPlaceholderItem;
-import com.ixneren.common.android.gallerygrid.ItemsRow;
+import com.ixneren.common.android.gallerygrid.RowItem;
 import com.ixneren.common.android.image.ImageDownloader;
 import com.ixneren.photosuite.drawer.GenericPromoActivity;
 
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Places native ads into two configured rows of an ItemsRow grid and records the grid rows used.
+ * Places native ads into two configured rows of an RowItem grid and records the grid rows used.
  * It also decides, once per load, whether an app promo applies and at which ad slot it is checked.
  */
 public class DocListPromo {
@@ -71,7 +71,7 @@ public class DocListPromo {
          * @param column
          * @return true if the promo should be skipped on slot row,column
          */
-        public boolean shouldSkipPackage(String promoPackage, ItemsRow row, int column);
+        public boolean shouldSkipPackage(String promoPackage, RowItem row, int column);
 
         /**
          * @param eligiblePackages
@@ -94,7 +94,7 @@ public class DocListPromo {
             mPromoPicker = new PromoPicker() {
 
                 @Override
-                public boolean shouldSkipPackage(String promoPackage, ItemsRow row,
+                public boolean shouldSkipPackage(String promoPackage, RowItem row,
                                                  int column) {
                     return false;
                 }
@@ -171,7 +171,7 @@ public class DocListPromo {
      * currentRow reaches totalRowCount. The second slot fills column 0 of row mRowIndexSecond. A
      * skipped promo sets no item, but the position is still recorded and true returned.
      */
-    public boolean placeRowAds(final Activity activity, int rows, int totalRowCount, ItemsRow grid, int columns, int currentColumn, int currentRow) {
+    public boolean placeRowAds(final Activity activity, int rows, int totalRowCount, RowItem grid, int columns, int currentColumn, int currentRow) {
         boolean resultedInPlacingAd = false;
         if (rows == mRowIndexFirst && //is the current row a match to place the Ad?
                 (currentColumn == (columns - 1) || currentRow == totalRowCount)) {//we display if we are at the end of the row or at the very last row
@@ -266,7 +266,7 @@ public class DocListPromo {
      * becomes "com.ixneren.pcm". Returns the first matching offer that has a non-empty image URL,
      * or null when there is none.
      */
-    public static ItemsRow.DownloadedImageItem createOfferRow(ImageDownloader imageDownloader, String promoPackage, boolean isPromotion) {
+    public static RowItem.DownloadedImageItem createOfferRow(ImageDownloader imageDownloader, String promoPackage, boolean isPromotion) {
         List<Offer> offers = IxnerenAds.get().getOffers();
         if (offers != null) {
 
@@ -278,7 +278,7 @@ public class DocListPromo {
                 if (currentId.equals(promoPackage)) {
                     String offerImageUrl = offer.getImageUrl();
                     if (!Sizes.isEmpty(offerImageUrl)) {
-                        return new ItemsRow.DownloadedImageItem(imageDownloader, offerImageUrl, isPromotion);
+                        return new RowItem.DownloadedImageItem(imageDownloader, offerImageUrl, isPromotion);
                     }
                 }
             }

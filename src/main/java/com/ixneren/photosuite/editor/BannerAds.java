@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import com.ixneren.ads.AdConfig;
 import com.ixneren.ads.lib.AdController;
 import com.ixneren.photosuite.AppPreferences;
-import com.ixneren.photosuite.DeviceInfo;
+import com.ixneren.photosuite.PhotoSuiteConfig;
 
 public class BannerAds {
 
@@ -34,7 +34,7 @@ public class BannerAds {
 			Resources r = context.getResources(); 
 			if(r != null) {  
 				int orientation = r.getConfiguration().orientation;  
-				if ((orientation == Configuration.ORIENTATION_LANDSCAPE) && (!DeviceInfo.isTablet())) {  
+				if ((orientation == Configuration.ORIENTATION_LANDSCAPE) && (!PhotoSuiteConfig.isTablet())) {  
 					AdConfig.setEnabled(AdConfig.AdType.BANNER, false);
 				} else {
 					AdConfig.setEnabled(AdConfig.AdType.BANNER, true);

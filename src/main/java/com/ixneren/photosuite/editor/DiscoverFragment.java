@@ -36,13 +36,13 @@ public class DiscoverFragment extends Fragment implements TabCallbacks {
 
         getMainActivity().getTabLayout().setupWithViewPager(viewPager);
 
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Every page change resets all tabs and notifies the activity. Tabs count as
                 // selected only on page 0. Page 1 also logs an event and clears the promo flag,
                 // saving only when the flag was set.
@@ -62,7 +62,7 @@ public class DiscoverFragment extends Fragment implements TabCallbacks {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -151,13 +151,13 @@ public class DiscoverFragment extends Fragment implements TabCallbacks {
         TabLayout tabLayout = getMainActivity().getTabLayout();
         // Out-of-range indices are ignored.
         if (index >= 0 && index < tabLayout.getTabCount()) {
-            tabLayout.a(index).e();
+            tabLayout.getTabAt(index).select();
         }
     }
 
-    private class TabsAdapter extends android.support.v4.app.o {
+    private class TabsAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
-        public TabsAdapter(android.support.v4.app.l fm) {
+        public TabsAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
@@ -167,7 +167,7 @@ public class DiscoverFragment extends Fragment implements TabCallbacks {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Each tab item must be a Fragment, or this cast throws.
             return (Fragment) tabs.getItem(position);
         }

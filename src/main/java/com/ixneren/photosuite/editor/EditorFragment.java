@@ -52,10 +52,10 @@ public class EditorFragment extends Fragment implements EditorCallbacks {
    * use; later config changes are not seen. toolbarColors must be non-empty because buttons index
    * it modulo its length.
    */
-  private static final int toolbarIconColor = EditorConfigHolder.getConfig().getToolbarIconColor();
-  private static final int[] toolbarColors = EditorConfigHolder.getConfig().getToolbarColors();
-  private static final TimedLayer[] mainButtons = EditorConfigHolder.getConfig().getMainButtons();
-  private static final int touchFeedbackStyle = EditorConfigHolder.getConfig().getButtonSound();
+  private static final int toolbarIconColor = EditorConfigHolder.getConfig().getMaxItems();
+  private static final int[] toolbarColors = EditorConfigHolder.getConfig().getDemoPhotoIds();
+  private static final TimedLayer[] mainButtons = EditorConfigHolder.getConfig().getItems();
+  private static final int touchFeedbackStyle = EditorConfigHolder.getConfig().getColumns();
   
   private View rootView;
   private ViewGroup pluginToolbarContainer;

@@ -22,9 +22,9 @@ import com.ixneren.common.android.AppEnvironment;
 import com.ixneren.common.android.AppLog;
 import com.ixneren.common.android.DensityUtils;
 import com.ixneren.common.android.gallerygrid.ContentGridView;
-import com.ixneren.common.android.gallerygrid.GridRow;
-import com.ixneren.common.android.gallerygrid.HeaderRow;
-import com.ixneren.common.android.gallerygrid.ItemsRow;
+import com.ixneren.common.android.gallerygrid.GridItem;
+import com.ixneren.common.android.gallerygrid.HeaderItem;
+import com.ixneren.common.android.gallerygrid.RowItem;
 import com.ixneren.common.android.image.ImageDownloader;
 import com.ixneren.common.android.promo.PromoSource;
 import com.ixneren.photosuite.AppPreferences;
@@ -144,7 +144,7 @@ public class GalleryFragment extends Fragment implements TabCallbacks {
       }
     }, new DocListPromo.PromoPicker() {
       @Override
-      public boolean shouldSkipPackage(String pkg, ItemsRow row, int columnIndex) {
+      public boolean shouldSkipPackage(String pkg, RowItem row, int columnIndex) {
         String tag = DocListPromo.getPromoTag(pkg);
         
         // For these two tags the promo id is tag + package. For the rest it is tag + the first
@@ -156,7 +156,7 @@ public class GalleryFragment extends Fragment implements TabCallbacks {
         
         boolean selected = selectedIds.contains(promoDocId);
         
-        ItemsRow.ImageItem item = DocListPromo.createOfferRow(imageCache, pkg, selected);
+        RowItem.ImageItem item = DocListPromo.createOfferRow(imageCache, pkg, selected);
         
         // Returning false leaves the cell as it was.
         if (item == null) {
@@ -245,10 +245,10 @@ public class GalleryFragment extends Fragment implements TabCallbacks {
     
     documentIds = DocumentStorage.listDocumentIds(getActivity());
     
-    List<GridRow> rows = new ArrayList<GridRow>();
+    List<GridItem> rows = new ArrayList<GridItem>();
     
     if (documentIds.size() > 0) {
-      rows.add(new HeaderRow(
+      rows.add(new HeaderItem(
          getResources().getString(R.string.gallery_documents_header), false));
       
       // Promos are considered only when there are more than two documents.
@@ -266,10 +266,10 @@ public class GalleryFragment extends Fragment implements TabCallbacks {
           columns--;
         }
         
-        ItemsRow row = new ItemsRow(columns);
-        row.setHorizontalSpacing(smallSpacing);
+        RowItem row = new RowItem(columns);
+        row.setSpacing(smallSpacing);
         // The first row sits flush with the header. Later rows are spaced by smallSpacing.
-        row.setTopSpacing(rowStart == 0 ? 0 : smallSpacing);
+        row.setMarginTop(rowStart == 0 ? 0 : smallSpacing);
         
         for (int col = 0; col < columns && placed < rowEnd; col++) {
           
@@ -285,7 +285,7 @@ public class GalleryFragment extends Fragment implements TabCallbacks {
           String thumbnailImagePath = DocumentStorage.getThumbnailPath(getActivity(), docId);
           final boolean selected = selectedIds.contains(docId);
           
-          final ItemsRow.ImageItem item = new ItemsRow.ImageItem(imageCache, thumbnailImagePath, selected);
+          final RowItem.ImageItem item = new RowItem.ImageItem(imageCache, thumbnailImagePath, selected);
           
           item.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -409,7 +409,7 @@ public class GalleryFragment extends Fragment implements TabCallbacks {
     }
   }
 
-  private void onItemClicked(View v, int i, ItemsRow.ImageItem item) {
+  private void onItemClicked(View v, int i, RowItem.ImageItem item) {
     final String docId = getDocumentIdAt(i);
     
     // With no selection a tap opens the document. During selection a tap toggles it instead.
@@ -443,7 +443,7 @@ public class GalleryFragment extends Fragment implements TabCallbacks {
     return docId;
   }
   
-  private void onItemLongClicked(View v, int i, ItemsRow.ImageItem item) {
+  private void onItemLongClicked(View v, int i, RowItem.ImageItem item) {
     v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
     
     String docId = getDocumentIdAt(i);
@@ -451,7 +451,7 @@ public class GalleryFragment extends Fragment implements TabCallbacks {
   }
   
   
-  private void toggleSelection(final String docId, ItemsRow.ImageItem item) {
+  private void toggleSelection(final String docId, RowItem.ImageItem item) {
     // Selection mode stays shown exactly while selectedIds is non-empty, and its title shows the
     // current count.
     if (selectedIds.contains(docId)) {

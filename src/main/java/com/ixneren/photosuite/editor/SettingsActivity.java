@@ -24,7 +24,7 @@ import com.ixneren.common.android.billing.Inventory;
 import com.ixneren.common.android.iap.billing.Purchase;
 import com.ixneren.content.packs.PackPreferences;
 import com.ixneren.photosuite.AppPreferences;
-import com.ixneren.photosuite.Features;
+import com.ixneren.photosuite.PhotoSuiteConfig;
 import com.ixneren.photosuite.res.R;
 
 /**
@@ -106,8 +106,8 @@ public class SettingsActivity extends BillingActivity {
 
 		// Acceleration needs movie support, API 18 or higher, and acceleration support. The banner
 		// option needs only movie support.
-		boolean movieRenderingAccelerationSupported = Features.isMovieSupported() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && Features.isAccelerationSupported();
-		boolean movieBannerSupported = Features.isMovieSupported();
+		boolean movieRenderingAccelerationSupported = PhotoSuiteConfig.isMovieSupported() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && PhotoSuiteConfig.isAccelerationSupported();
+		boolean movieBannerSupported = PhotoSuiteConfig.isMovieSupported();
 
 		if (movieRenderingAccelerationSupported) {
 			// Inverted: the switch is on while the HD media reminder is not done, and a toggle
@@ -204,7 +204,7 @@ public class SettingsActivity extends BillingActivity {
 		adManager.resume();
 		// Checked again on every resume, so the banner switch follows a purchase or restore made
 		// meanwhile.
-		if (Features.isPayToEnableRequired() && !AppPreferences.getInstance(this).isRatedApp()) {
+		if (PhotoSuiteConfig.isPayToEnableRequired() && !AppPreferences.getInstance(this).isRatedApp()) {
 			setBannerEnabled(false);
 			setPayToEnableVisible(true);
 		} else {

@@ -21,7 +21,7 @@ import com.ixneren.common.android.photoshoot.PhotoshootDetector;
 import com.ixneren.common.android.photoshoot.PhotoshootSettings;
 import com.ixneren.content.packs.ContentPacksManager;
 import com.ixneren.content.packs.PackUnlocker;
-import com.ixneren.photosuite.PhotosuiteConfig;
+import com.ixneren.photosuite.PhotoSuiteConfig;
 import com.ixneren.photosuite.editor.gallery.JobsHolder;
 
 import java.text.SimpleDateFormat;
@@ -142,7 +142,7 @@ public class PeriodicTaskService extends JobService {
 
       extraNotificationSource = JobsHolder.getJobs();
 
-      if (PhotosuiteConfig.isContentPacksEnabled()) {
+      if (PhotoSuiteConfig.isContentPacksEnabled()) {
         AppLog.debug(LOG_TAG, "Attempt to unlock date pack");
         unlockDatePack(state);
       } else {
@@ -208,7 +208,7 @@ public class PeriodicTaskService extends JobService {
     NotificationType last = lastNotificationType(notificationsList);
     // The pack and the historic photoshoot take turns. After a historic photoshoot a pack is tried
     // first, otherwise the photoshoot is. Each falls back to the other if it produced nothing.
-    if (PhotosuiteConfig.isContentPacksEnabled() && (!photoshootProvider.hasListener() || last == HISTORIC_PHOTOSHOOT_TYPE)) {
+    if (PhotoSuiteConfig.isContentPacksEnabled() && (!photoshootProvider.hasListener() || last == HISTORIC_PHOTOSHOOT_TYPE)) {
       AppLog.debug(LOG_TAG, "Attempt to unlock non date based pack");
       boolean wasUnlocked = unlockNonDatePack(state);
       if (photoshootProvider.hasListener() && !wasUnlocked) {
@@ -218,7 +218,7 @@ public class PeriodicTaskService extends JobService {
     } else if (photoshootProvider.hasListener()) {
       AppLog.debug(LOG_TAG, "Attempt to generate historic photoshoot");
       boolean wasGenerated = generateHistoricPhotoshoot(state);
-      if (PhotosuiteConfig.isContentPacksEnabled() && !wasGenerated) {
+      if (PhotoSuiteConfig.isContentPacksEnabled() && !wasGenerated) {
         AppLog.debug(LOG_TAG, "Attempt to unlock non date based pack");
         unlockNonDatePack(state);
       }

@@ -99,7 +99,7 @@ public class GalleryItemFactory {
      * photos, row one holds the camera plus photos 0-2 and row two holds photos 3-5. Row two's
      * last cell is the 'more' cell showing photo 6.
      */
-    public List<GridItem> buildItems(List<RecentPhotos.Item> items) {
+    public List<GridItem> buildItems(List<GalleryImageLoader.Item> items) {
         List<GridItem> galleryItems = new ArrayList<GridItem>();
 
         // Header
@@ -185,7 +185,7 @@ public class GalleryItemFactory {
             // it falls back to a plain icon.
             if (itemIndex < items.size()) {
 
-                final RecentPhotos.Item lastItem = items.get(itemIndex);
+                final GalleryImageLoader.Item lastItem = items.get(itemIndex);
                 moreAdapterItem = new RowItem.ImageIconCell(editor.getImageCache(), lastItem.getId(), getResources().getString(R.string.more), R.drawable.photopicker_ic_gallery);
             } else {
                 moreAdapterItem = new RowItem.IconCell(getResources().getString(R.string.more));
@@ -208,8 +208,8 @@ public class GalleryItemFactory {
     /**
      * Precondition: itemIndex < items.size(). Callers check this before each call.
      */
-    private void bindPhotoItem(RowItem row, int columnIndex, List<RecentPhotos.Item> items, int itemIndex) {
-        final RecentPhotos.Item item = items.get(itemIndex);
+    private void bindPhotoItem(RowItem row, int columnIndex, List<GalleryImageLoader.Item> items, int itemIndex) {
+        final GalleryImageLoader.Item item = items.get(itemIndex);
         RowItem.ImageCell cameraItem = new RowItem.ImageCell(editor.getImageCache(), item.getId());
         cameraItem.setOrientation(item.getOrientation());
         row.setItem(columnIndex, cameraItem);
@@ -646,7 +646,7 @@ public class GalleryItemFactory {
 
         facebookNativeAd = new InfeedAdInjector(context, placementId, 0, new InfeedAdInjector.InfeedAdListener() {
             public void onInjectionReady() {
-                if (GalleryItemFactory.this.activity.getCurrentScreen() == MainActivity.Screen.GALLERY && GalleryItemFactory.this.isFacebookAdReady()) {
+                if (GalleryItemFactory.this.activity.getScreen() == MainActivity.Screen.GALLERY && GalleryItemFactory.this.isFacebookAdReady()) {
                     GalleryItemFactory.this.activity.refreshGallery(false);
                 }
             }
