@@ -23,14 +23,14 @@ import com.ixneren.common.android.AnalyticsProvider;
 import com.ixneren.common.android.AppEnvironment;
 import com.ixneren.common.android.Promotion;
 import com.ixneren.common.android.gallerygrid.ContentGridView;
-import com.ixneren.common.android.gallerygrid.GridRow;
-import com.ixneren.common.android.gallerygrid.HeaderRow;
-import com.ixneren.common.android.gallerygrid.ImageCardRow;
-import com.ixneren.common.android.gallerygrid.ItemsRow;
-import com.ixneren.common.android.gallerygrid.NativeAdRow;
-import com.ixneren.common.android.gallerygrid.RemoveAdsRow;
-import com.ixneren.common.android.gallerygrid.SpacerRow;
-import com.ixneren.common.android.gallerygrid.ViewRow;
+import com.ixneren.common.android.gallerygrid.GridItem;
+import com.ixneren.common.android.gallerygrid.HeaderItem;
+import com.ixneren.common.android.gallerygrid.OfferItem;
+import com.ixneren.common.android.gallerygrid.RowItem;
+import com.ixneren.common.android.gallerygrid.NativeAdGridItem;
+import com.ixneren.common.android.gallerygrid.IapPromotionItem;
+import com.ixneren.common.android.gallerygrid.SpacerItem;
+import com.ixneren.common.android.gallerygrid.LayoutItem;
 import com.ixneren.common.android.image.ImageDownloader;
 import com.ixneren.content.catalog.Catalog;
 import com.ixneren.content.catalog.CatalogProvider;
@@ -60,13 +60,13 @@ public class PostShareWallActivity extends c {
   private ContentGridView gridView;
   private int itemSize;
   private ImageDownloader imageLoader;
-  private ViewRow goBackRow;
-  private NativeAdRow nativeAdRow;
-  private RemoveAdsRow removeAdsRow;
-  private SpacerRow spacerRow;
-  private HeaderRow recommendedHeaderRow;
-  private HeaderRow extensionsHeaderRow;
-  private ItemsRow extensionsGrid;
+  private LayoutItem goBackRow;
+  private NativeAdGridItem nativeAdRow;
+  private IapPromotionItem removeAdsRow;
+  private SpacerItem spacerRow;
+  private HeaderItem recommendedHeaderRow;
+  private HeaderItem extensionsHeaderRow;
+  private RowItem extensionsGrid;
   private int edgePadding;
   private Intent extensionsIntent;
   private int extensionsRequestCode;
@@ -148,7 +148,7 @@ public class PostShareWallActivity extends c {
     }
 
     // The order of these calls is the top-to-bottom order of the rows on screen.
-    List<GridRow> rows = new ArrayList<>();
+    List<GridItem> rows = new ArrayList<>();
     addGoBackRow(rows);
     addRecommendedRows(rows);
     addRemoveAdsRow(rows);
@@ -159,7 +159,7 @@ public class PostShareWallActivity extends c {
     // The 128dp spacer is created once and appended last on every refresh.
     if (spacerRow == null) {
       int spacerHeight = (int) DensityUtils.dpToPx(this, 128);
-      spacerRow = new SpacerRow(spacerHeight);
+      spacerRow = new SpacerItem(spacerHeight);
     }
     rows.add(spacerRow);
     gridView.setRows(rows);
@@ -171,7 +171,7 @@ public class PostShareWallActivity extends c {
    * to 3 can be chosen. The image URL is decoded as a local file, and any decode failure or null
    * bitmap means no offer row.
    */
-  private void addOffersRow(List<GridRow> rows) {
+  private void addOffersRow(List<GridItem> rows) {
     List<Offer> allOffers = IxnerenAds.get().getOffers();
 
     if (allOffers == null || allOffers.size() == 0) {
@@ -197,8 +197,8 @@ public class PostShareWallActivity extends c {
     }
 
 
-    ImageCardRow offerRow = new ImageCardRow(image, offer.getTitle(), offer.getDescription());
-    offerRow.setEdgePadding(edgePadding);
+    OfferItem offerRow = new OfferItem(image, offer.getTitle(), offer.getDescription());
+    offerRow.setPadding(edgePadding);
     offerRow.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -216,7 +216,7 @@ public class PostShareWallActivity extends c {
 
   }
 
-  private void addGoBackRow(List<GridRow> rows) {
+  private void addGoBackRow(List<GridItem> rows) {
     if (goBackRow == null) {
       ViewGroup contentView = (ViewGroup) getLayoutInflater().inflate(R.layout.photosuite_post_share_wall_go_back_row, null);
       TextView titleMessage = (TextView) contentView.findViewById(R.id.title_message);
@@ -227,8 +227,8 @@ public class PostShareWallActivity extends c {
         titleMessage.setText(getResources().getString(titleResId));
       }
 
-      goBackRow = new ViewRow(contentView);
-      goBackRow.setEdgePadding(edgePadding);
+      goBackRow = new LayoutItem(contentView);
+      goBackRow.setPadding(edgePadding);
     }
     rows.add(goBackRow);
   }
@@ -238,11 +238,11 @@ public class PostShareWallActivity extends c {
    * adProvider is static and must be non-null by the first refresh. When no ad is available, no ad
    * row is added and the next call asks again.
    */
-  private void addRecommendedRows(List<GridRow> rows) {
+  private void addRecommendedRows(List<GridItem> rows) {
     if (recommendedHeaderRow == null) {
       String title = getResources().getString(R.string.photosuite_post_share_wall_recommended_for_you);
-      recommendedHeaderRow = new HeaderRow(title, false);
-      recommendedHeaderRow.setEdgePadding(edgePadding);
+      recommendedHeaderRow = new HeaderItem(title, false);
+      recommendedHeaderRow.setPadding(edgePadding);
       rows.add(recommendedHeaderRow);
     }
 
@@ -253,8 +253,8 @@ public class PostShareWallActivity extends c {
         return;
       }
 
-      nativeAdRow = new NativeAdRow(null);
-      nativeAdRow.setEdgePadding(edgePadding);
+      nativeAdRow = new NativeAdGridItem(null);
+      nativeAdRow.setPadding(edgePadding);
       nativeAdRow.setNativeAd(nativeAd);
     }
 
@@ -274,7 +274,7 @@ public class PostShareWallActivity extends c {
    * Built once, on the first refresh that gets past the catalog and the filters. A
    * NullPointerException while reading the catalog means no extension rows.
    */
-  private void addExtensionRows(List<GridRow> rows) {
+  private void addExtensionRows(List<GridItem> rows) {
     if (extensionsGrid == null) {
       Catalog catalog;
       try {
@@ -321,8 +321,8 @@ public class PostShareWallActivity extends c {
       // The header opens the extensions screen only when some packs do not fit in the single row.
       boolean hasMore = size > columns;
 
-      extensionsHeaderRow = new HeaderRow(header, false);
-      extensionsHeaderRow.setEdgePadding(edgePadding);
+      extensionsHeaderRow = new HeaderItem(header, false);
+      extensionsHeaderRow.setPadding(edgePadding);
       if (hasMore) {
         extensionsHeaderRow.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -333,10 +333,10 @@ public class PostShareWallActivity extends c {
         });
       }
 
-      extensionsGrid = new ItemsRow(columns);
+      extensionsGrid = new RowItem(columns);
       extensionsGrid.setSpacing(spacing);
 
-      int itemHeight = ItemsRow.computeItemSize(gridView.getContext(), gridView.getWidth(), columns, spacing);
+      int itemHeight = RowItem.computeCellSize(gridView.getContext(), gridView.getWidth(), columns, spacing);
       int topMargin = (int) DensityUtils.dpToPx(gridView.getContext(), 48f);
       // The row height is the square item size from the grid width plus 48dp above it.
       extensionsGrid.setHeight(itemHeight + topMargin);
@@ -355,7 +355,7 @@ public class PostShareWallActivity extends c {
         // Icons are expected to be app resources; the resource id below is read on that basis.
         AppLog.assertTrue(pack.getIconUri().isFromResources(), "we no longer support remote catalog updates");
         int imageId = pack.getIconUri().getResourceId(this);
-        ItemsRow.ResourceImageItem extensionDisplayItem = new ItemsRow.ResourceImageItem(imageId, title);
+        RowItem.LabeledImageCell extensionDisplayItem = new RowItem.LabeledImageCell(imageId, title);
         extensionsGrid.setItem(index++, extensionDisplayItem);
         extensionDisplayItem.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -375,10 +375,10 @@ public class PostShareWallActivity extends c {
   }
 
 
-  private void addRemoveAdsRow(List<GridRow> rows) {
+  private void addRemoveAdsRow(List<GridItem> rows) {
     if (removeAdsRow == null) {
-      removeAdsRow = new RemoveAdsRow();
-      removeAdsRow.setEdgePadding(edgePadding);
+      removeAdsRow = new IapPromotionItem();
+      removeAdsRow.setPadding(edgePadding);
       removeAdsRow.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {

@@ -5,17 +5,22 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * A full-width entry showing a layout resource.
+ * A full-width entry showing a layout resource or a given view.
  */
 public class LayoutItem extends GridItem {
 	private int layoutResId;
+	private View view;
 
 	public LayoutItem(int layoutResId) {
 		this.layoutResId = layoutResId;
 	}
 
+	public LayoutItem(View view) {
+		this.view = view;
+	}
+
 	@Override
 	protected View createView(ViewGroup grid) {
-		return LayoutInflater.from(grid.getContext()).inflate(layoutResId, grid, false);
+		return view != null ? view : LayoutInflater.from(grid.getContext()).inflate(layoutResId, grid, false);
 	}
 }
