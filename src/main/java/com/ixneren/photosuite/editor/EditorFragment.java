@@ -35,7 +35,7 @@ import com.ixneren.common.math.MathUtils;
 import com.ixneren.photosuite.AppPreferences;
 import com.ixneren.photosuite.resources.R;
 import com.ixneren.photosuite.editor.gallery.EditorCallback;
-import com.ixneren.photosuite.editor.gallery.EditorCallbackProvider;
+import com.ixneren.photosuite.editor.gallery.SessionHolder;
 import com.ixneren.photosuite.editor.gallery.EditorConfigHolder;
 import com.ixneren.photosuite.editor.gallery.PromoController;
 import com.ixneren.photosuite.editor.gallery.PromoControllerHolder;
@@ -198,7 +198,7 @@ public class EditorFragment extends Fragment implements EditorCallbacks {
     });
     popupContainer = (RelativeLayout)rootView.findViewById(R.id.popup_menu_container);
     
-    sessionController = EditorCallbackProvider.get();
+    sessionController = SessionHolder.getCurrent();
     sessionController.setPanel(this);
     sessionController.refresh();
     

@@ -5,13 +5,13 @@ public class SessionHolder {
 	 * Static slot shared by the whole process. It is null until setCurrent is called and has no
 	 * synchronization.
 	 */
-	private static EditorSession current = null;
+	private static EditorCallback current = null;
 	
-	public static EditorSession getCurrent() {
+	public static EditorCallback getCurrent() {
 		return current;
 	}
 
-	public static void setCurrent(EditorSession editorSession) {
+	public static void setCurrent(EditorCallback editorSession) {
 		current = editorSession;
 	}
 
