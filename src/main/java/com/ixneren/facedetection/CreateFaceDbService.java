@@ -13,7 +13,7 @@ import android.support.v4.content.ContextCompat;
 
 import com.ixneren.common.Files;
 import com.ixneren.common.Stopwatch;
-import com.ixneren.common.TimeFormatter;
+import com.ixneren.common.Strings;
 import com.ixneren.common.android.AppLog;
 import com.ixneren.common.android.ErrorReporter;
 
@@ -68,7 +68,7 @@ public class CreateFaceDbService extends IntentService {
         String externalMemoryFilesDirPath = filesDir.getAbsolutePath();
         // This file marks a build in progress. It is created before scanning and deleted in
         // finally, so finding it at start means an earlier run ended without cleanup.
-        String dbPath = Files.joinPath(externalMemoryFilesDirPath, new String[]{"cdbf"});
+        String dbPath = Files.join(externalMemoryFilesDirPath, new String[]{"cdbf"});
         File f = new File(dbPath);
         if (f.exists()) {
           final String sp_cnd_failures = "nt";
@@ -182,7 +182,7 @@ public class CreateFaceDbService extends IntentService {
                     lastBatchDuration = currentBatchEndTime - lastBatchEndTime;
                   }
 
-                  String lastBatchDurationStr = lastBatchEndTime == 0 ? "" : " batch took: " + TimeFormatter.formatDuration(Locale.US, lastBatchDuration);
+                  String lastBatchDurationStr = lastBatchEndTime == 0 ? "" : " batch took: " + Strings.formatDuration(Locale.US, lastBatchDuration);
                   lastBatchEndTime = currentBatchEndTime;
 
                   AppLog.debug(TAG, "Processed " + photosAnalyzed + ", found " + photosWithFacesFound + " photos with faces in them." + lastBatchDurationStr);

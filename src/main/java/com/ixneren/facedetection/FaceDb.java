@@ -81,7 +81,7 @@ public class FaceDb {
     if (filesDir != null) {
       String externalMemoryFilesDirPath = filesDir.getAbsolutePath();
       dbPath =
-          Files.joinPath(externalMemoryFilesDirPath, new String[]{type.getFileName()});
+          Files.join(externalMemoryFilesDirPath, new String[]{type.getFileName()});
       result = true;
     }
 

@@ -223,7 +223,7 @@ public class GalleryFragment extends PhotoGridFragment {
                         } else {
                             // code should not reach here, but good to have this warning if there is something
                             // in the flow I missed.
-                            AppLog.assertFailed("faceDb should be loaded at this point.");
+                            AppLog.assertFail("faceDb should be loaded at this point.");
                         }
 
                     }

@@ -54,7 +54,7 @@ public class AppPreferences {
 	private AppPreferences(final Context context) {
 		// Reads run off the caller's thread; the fields filled there reach accessors only after
 		// loadGate is released.
-		AppEnvironment.execute(new Runnable() {
+		AppEnvironment.runInBackground(new Runnable() {
 			@Override
 			public void run() {
 				SharedPreferences sp = context.getSharedPreferences("photosuite", 0);

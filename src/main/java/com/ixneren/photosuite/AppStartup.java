@@ -77,7 +77,7 @@ public class AppStartup {
 		ContentPacksManager.getInstance().getUnlocker().initialize();
 
 		String installationFolder = DocumentStorage.getPacksDir2(context);
-		FontManager.getInstance().loadFonts(Files.joinPath(installationFolder, new String[]{ContentItem.ContentType.FONT.getValue()}));
+		FontManager.getInstance().loadFonts(Files.join(installationFolder, new String[]{ContentItem.ContentType.FONT.getValue()}));
 
 		DynamicFontCatalog.installPreviouslyInstalledDynamicFonts(context);
 

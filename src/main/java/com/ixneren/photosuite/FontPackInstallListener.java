@@ -32,7 +32,7 @@ public class FontPackInstallListener implements PackInstaller.PackInstalledListe
         if (registry.packHasType(packName, ContentItem.ContentType.FONT)) {
             // Only the installed pack's name decides whether to reload; the fonts are loaded from
             // the FONT subfolder of the name given to the constructor.
-            FontManager.getInstance().loadFonts(Files.joinPath(this.packName, new String[]{ContentItem.ContentType.FONT.getValue()}));
+            FontManager.getInstance().loadFonts(Files.join(this.packName, new String[]{ContentItem.ContentType.FONT.getValue()}));
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 
 import com.google.gson.Gson;
-import com.ixneren.common.PerformanceTimer;
+import com.ixneren.common.Stopwatch;
 import com.ixneren.common.Files;
 import com.ixneren.common.Proguard;
 import com.ixneren.common.android.AppLog;
@@ -98,7 +98,7 @@ public class DynamicFontCatalog implements Proguard.Keep {
                             italic = true;
                             break;
                         default:
-                            AppLog.fail(fontModifier + " unexpected now!");
+                            AppLog.assertFail(fontModifier + " unexpected now!");
                             bold = false;
                             italic = false;
                             break;
@@ -159,7 +159,7 @@ public class DynamicFontCatalog implements Proguard.Keep {
     private static DynamicFontCatalog fromJson(String s) throws IOException {
         try {
             Gson gson = new Gson();
-            PerformanceTimer timer = PerformanceTimer.start("loadCatalog");
+            Stopwatch timer = Stopwatch.start("loadCatalog");
             DynamicFontCatalog catalog = gson.fromJson(s, DynamicFontCatalog.class);
             AppLog.debug(TAG, timer.stop().toString());
             return catalog;

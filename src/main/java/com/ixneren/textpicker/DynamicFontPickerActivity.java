@@ -325,7 +325,7 @@ public class DynamicFontPickerActivity extends android.support.v7.app.c implemen
       String subset = (selectedSubset != null) ? selectedSubset.getStableId() : DynamicFontFamily.Subset.LATIN.getStableId();
 
       String fileName = subset + "/" + familyName.replace(' ', '_') + ".png";
-      final String url = Files.joinPath("http://cdn.example/sample_fonts/", new String[]{fileName});
+      final String url = Files.join("http://cdn.example/sample_fonts/", new String[]{fileName});
 
       imageLoader.loadImageWithCallback(url, holder.previewImage, new ImageDownloader.LoadCallback() {
         @Override
@@ -408,7 +408,7 @@ public class DynamicFontPickerActivity extends android.support.v7.app.c implemen
           // REGULAR is only ever at index 0, which the first request covers, so no later step
           // expects it.
           default:
-            AppLog.fail(fontModifier + " unexpected now!");
+            AppLog.assertFail(fontModifier + " unexpected now!");
         }
         TypefaceLoader.getInstance().requestFont(DynamicFontPickerActivity.this, familyName, weight, italic, typefaceCallback);
         return;
@@ -427,7 +427,7 @@ public class DynamicFontPickerActivity extends android.support.v7.app.c implemen
     @Override
     public void a(int errorCode) {
       AppLog.debug(TAG, "Typeface retrieve failed. Reason: " + errorCode);
-      AppEnvironment.showToast(DynamicFontPickerActivity.this, R.string.fontpicker_download_failed);
+      AppEnvironment.showMessage(DynamicFontPickerActivity.this, R.string.fontpicker_download_failed);
       hideProgress();
       finishActivity(0);
     }

@@ -2,8 +2,8 @@ package com.ixneren.textpicker;
 
 import android.content.Context;
 
-import com.ixneren.common.android.preferences.PreferenceStore;
-import com.ixneren.common.android.preferences.PreferenceStoreProvider;
+import com.ixneren.common.android.prefs.Prefs;
+import com.ixneren.common.android.prefs.PrefsFactory;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -23,7 +23,7 @@ public class FontPickerPrefs {
   private String lastSubset;
 
   private FontPickerPrefs(Context context) {
-    PreferenceStore prefs = PreferenceStoreProvider.get(context);
+    Prefs prefs = PrefsFactory.get(context);
     // A missing key gives an empty set, so the set is never null.
     downloadedFontNames = prefs.getStringSet(DOWNLOADED_FONT_NAMES_KEY, new HashSet<String>());
     lastSubset = prefs.getString(LAST_SUBSET, null);
@@ -50,7 +50,7 @@ public class FontPickerPrefs {
   }
 
   public synchronized void save(Context context) {
-    PreferenceStore prefs = PreferenceStoreProvider.get(context);
+    Prefs prefs = PrefsFactory.get(context);
     prefs.putStringSet(DOWNLOADED_FONT_NAMES_KEY, downloadedFontNames);
     prefs.putString(LAST_SUBSET, lastSubset);
     prefs.commit();

@@ -18,7 +18,7 @@ public abstract class AppStorageDirs {
 	
 	public static String getRoot(Context context) {
 		if (null == context) {
-			AppLog.assertFailed("Passed null context to getRoot - returning null!");
+			AppLog.assertFail("Passed null context to getRoot - returning null!");
 			return null;
 		}
 				
@@ -29,7 +29,7 @@ public abstract class AppStorageDirs {
 		// dir are then recorded for error reports, and null is returned.
 		File extDir=context.getExternalFilesDir(null);
 		if (null==extDir) {
-			DebugLog debugLog = ErrorReporter.get();
+			DebugLog debugLog = ErrorReporter.getInstance();
 
 			debugLog.setKeyValue("ExternalStorageState", Environment.getExternalStorageState());
 			debugLog.setKeyValue("FilesDir", String.valueOf(context.getFilesDir()));
@@ -51,7 +51,7 @@ public abstract class AppStorageDirs {
 			return root;
 		}
 		
-		return Files.joinPath(root, "packs");
+		return Files.join(root, "packs");
 	}
 	
 	public static String getCustomImagesDir(Context context) {
@@ -60,7 +60,7 @@ public abstract class AppStorageDirs {
 			return root;
 		}
 		
-		return Files.joinPath(root, "custom_images");
+		return Files.join(root, "custom_images");
 	}
 	
 	private static String getStickersDir(Context context) {
@@ -69,12 +69,12 @@ public abstract class AppStorageDirs {
 			return packsDir;
 		}
 		
-		return Files.joinPath(packsDir, "stickers");
+		return Files.join(packsDir, "stickers");
 	}
 	
 	public static String getStickerPath(Context context, AssetUri stickerUri) {
 		String stickersDir = getStickersDir(context);
-		return Files.joinPath(stickersDir, stickerUri.getName());
+		return Files.join(stickersDir, stickerUri.getName());
 	}
 	
 	public static String getPackPath(Context context, String packId) {
@@ -83,6 +83,6 @@ public abstract class AppStorageDirs {
 			return packsDir;
 		}
 		
-		return Files.joinPath(packsDir, packId);
+		return Files.join(packsDir, packId);
 	}
 }

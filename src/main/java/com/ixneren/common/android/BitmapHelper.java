@@ -49,7 +49,7 @@ public class BitmapHelper {
                 return dimensions;
 			} catch (IOException e) {
 				debugLog.log("ixneren.BitmapHelper: Exception getting image size for rbf file: " + pathname);
-				debugLog.log(e);
+				debugLog.report(e);
 				return INVALID_SIZE;
 			}
 		} else {
@@ -63,7 +63,7 @@ public class BitmapHelper {
 				return new Point(options.outWidth, options.outHeight);
 			} catch (Throwable e) {
 				debugLog.log("ixneren.BitmapHelper: Exception getting image size for: " + pathname);
-				debugLog.log(e);
+				debugLog.report(e);
 				return INVALID_SIZE;
 			}
 		}
@@ -153,7 +153,7 @@ public class BitmapHelper {
 					} catch (OutOfMemoryError e) {
 						// Kept so its first stack frames can be reported once all attempts fail.
 						oom = e;
-						AppLog.w("ixneren.BitmapHelper", "Out of memory, trying to recover");
+						AppLog.warn("ixneren.BitmapHelper", "Out of memory, trying to recover");
 						ErrorReporter.getInstance().log("Out of memory, trying to recover");
 					}
 					// Frees memory before the next attempt.
@@ -181,7 +181,7 @@ public class BitmapHelper {
 		// error. A missing file reports size 0.
 		String errStr = "Image load failed for " + path + " Sample:" + sample + "/" + maxFallbacks + " File size:" + new File(path).length();
 		
-      AppLog.w("ixneren.BitmapHelper", errStr);
+      AppLog.warn("ixneren.BitmapHelper", errStr);
       ErrorReporter.getInstance().log(errStr);
       if (oom != null) {
         StringBuilder sb = new StringBuilder();
@@ -209,7 +209,7 @@ public class BitmapHelper {
 	private static void logLoadError(String path, IOException e) {
 		String msg = "IO err loading image " + path;
 		ErrorReporter.getInstance().log(msg + " " + e.getMessage());
-		AppLog.e("ixneren.BitmapHelper", msg, e);
+		AppLog.error("ixneren.BitmapHelper", msg, e);
 	}
 	
 	/**
@@ -244,25 +244,25 @@ public class BitmapHelper {
 						return bitmap;
 					}
 				} catch (OutOfMemoryError e) {
-					AppLog.e("ixneren.BitmapHelper", "Out of memory, trying to recover");
+					AppLog.error("ixneren.BitmapHelper", "Out of memory, trying to recover");
 				}
 				options.inSampleSize++;
 			}
 		
 		} catch (IOException e) {
-			AppLog.e("ixneren.BitmapHelper", "IO err loading image " + file.getAbsolutePath(), e);
+			AppLog.error("ixneren.BitmapHelper", "IO err loading image " + file.getAbsolutePath(), e);
 		} finally {
 			try {
 				if (is != null) {
 					is.close();
 				}
 			} catch (IOException e) {
-				AppLog.e("ixneren.BitmapHelper", "error: ", e);
+				AppLog.error("ixneren.BitmapHelper", "error: ", e);
 			}
 		}
 		
 		long fileSize = file.length();
-		AppLog.w("ixneren.BitmapHelper", "Mutable image load failed for " + file.getAbsolutePath() + " Sample:" + maxSampleSize + " File size:" + fileSize);
+		AppLog.warn("ixneren.BitmapHelper", "Mutable image load failed for " + file.getAbsolutePath() + " Sample:" + maxSampleSize + " File size:" + fileSize);
 		return null;
 	}
 
@@ -294,7 +294,7 @@ public class BitmapHelper {
 			raf.close();
 			f.delete();
 		} catch (IOException e) {
-			AppLog.w("ixneren.BitmapHelper", "Copy file IO Exception " +e);
+			AppLog.warn("ixneren.BitmapHelper", "Copy file IO Exception " +e);
 		}
 		return copy;
 	}    
@@ -356,7 +356,7 @@ public class BitmapHelper {
 			case ExifInterface.ORIENTATION_ROTATE_270: return 270;
 			}
 		} catch (IOException e) {
-			AppLog.e("ixneren.BitmapHelper", "Could not detect orientation: " + path + " " + e.getMessage());
+			AppLog.error("ixneren.BitmapHelper", "Could not detect orientation: " + path + " " + e.getMessage());
 		}
 		
 		return 0;

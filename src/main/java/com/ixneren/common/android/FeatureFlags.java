@@ -6,6 +6,10 @@ import java.util.Map;
 public class FeatureFlags {
   private static FeatureFlags instance = new FeatureFlags();
 
+  public static final Flag CLEANUP_NOW = new Flag("cleanup_now");
+  public static final Flag SHOW_NOTIFICATIONS_NOW = new Flag("show_notifications_now");
+  public static final Flag EXTENDED_HISTORIC_SCAN = new Flag("extended_historic_scan");
+
   private Map<String,Object> values = new HashMap<String,Object>();
 
   private FeatureFlags() {
@@ -27,6 +31,21 @@ public class FeatureFlags {
       return value.booleanValue();
     } else {
       return defaultValue;
+    }
+  }
+
+  /**
+   * A switch read from the flag values under its key; off unless set.
+   */
+  public static class Flag {
+    private final String key;
+
+    private Flag(String key) {
+      this.key = key;
+    }
+
+    public boolean isEnabled() {
+      return instance.getBoolean(key, false);
     }
   }
 }

@@ -44,4 +44,8 @@ public class TimeUtils {
         SimpleDateFormat sdf = new SimpleDateFormat("EEEE");
         return sdf.format(captureTime);
     }
+
+    public static long millisSince(long timeInMillis) {
+        return System.currentTimeMillis() - timeInMillis;
+    }
 }

@@ -44,7 +44,7 @@ public class Asset {
       
       asset.attributes = attributes;
     } catch (Throwable e) {
-      DebugLog debugLog = ErrorReporter.getDebugLog();
+      DebugLog debugLog = ErrorReporter.getInstance();
       debugLog.log("json: " + json);
       debugLog.logException(e);
       AppLog.warn(TAG, "Error parsing asset: " + e.getMessage());

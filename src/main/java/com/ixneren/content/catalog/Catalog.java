@@ -50,7 +50,7 @@ public class Catalog {
     }
     
     // A miss is logged and null is returned, so callers must check.
-    ErrorReporter.getDebugLog().log("Couldn't find [" + packId +"] in Catalog. Number of pack: " + contentPacks.size());
+    ErrorReporter.getInstance().log("Couldn't find [" + packId +"] in Catalog. Number of pack: " + contentPacks.size());
     return null;
   }
   

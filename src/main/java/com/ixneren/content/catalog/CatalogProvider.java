@@ -47,7 +47,7 @@ public class CatalogProvider {
       } catch (IOException e) {
         String message = "Failed reading catalog, returning empty catalog. " + e.getLocalizedMessage();
         AppLog.error(TAG,  message);
-        AppLog.report(message);
+        AppLog.reportError(message);
       }
       
       return EMPTY_CATALOG;
@@ -61,7 +61,7 @@ public class CatalogProvider {
     // Read from the app's bundled assets.
     InputStream is = assetManager.open("catalog.json");
     
-    String catalogStr = Files.readString(is, buffer);
+    String catalogStr = Files.readAsString(is, buffer);
     // Cached only once parsing succeeds.
     catalog = Catalog.fromJson(catalogStr);
 

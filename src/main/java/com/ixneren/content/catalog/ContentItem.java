@@ -105,12 +105,12 @@ public class ContentItem {
       t = ContentType.fromValue(type);
 
       if (t == null) {
-        ErrorReporter.getDebugLog().logException(new IllegalArgumentException("Bad type [" + type
+        ErrorReporter.getInstance().logException(new IllegalArgumentException("Bad type [" + type
             +"] for content item " + id));
         t = ContentType.UNKNOWN;
       }
     } else {
-      ErrorReporter.getDebugLog().logException(new IllegalArgumentException("No type for content item " + id));
+      ErrorReporter.getInstance().logException(new IllegalArgumentException("No type for content item " + id));
     }
     
     return t;

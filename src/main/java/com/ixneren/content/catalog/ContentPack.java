@@ -89,7 +89,7 @@ public class ContentPack {
       try {
         description = ctx.getResources().getString(stringId);
       } catch (Exception e) {
-        ErrorReporter.getDebugLog().logException(new IllegalStateException(String.format("nonexistingPackDescriptionResName. id=%s, res=%s", id, descriptionResName), e));
+        ErrorReporter.getInstance().logException(new IllegalStateException(String.format("nonexistingPackDescriptionResName. id=%s, res=%s", id, descriptionResName), e));
       }
     } else {
       description = this.description;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.ixneren.common.MultiTypeMap;
 import com.ixneren.common.Stopwatch;
-import com.ixneren.common.android.DebugLog;
+import com.ixneren.common.android.AppLog;
 import com.ixneren.common.android.ErrorReporter;
 import com.ixneren.common.android.media.model.AnimatedSticker;
 import com.ixneren.common.android.media.model.AssetUri;
@@ -99,7 +99,7 @@ public class ContentRegistry {
       }
     } else {
       String message = "[" + packId + "] asked to be loaded but it is not in the catalog";
-      DebugLog.error(TAG, message);
+      AppLog.error(TAG, message);
       ErrorReporter.getInstance().report(new IllegalArgumentException(message));
     }
   }
@@ -157,7 +157,7 @@ public class ContentRegistry {
     
     timer.stop();
     
-    DebugLog.debug(TAG, String.format(Locale.US, "Loaded %d content items from catalog. %s", itemsById.size(), timer.toString()));
+    AppLog.debug(TAG, String.format(Locale.US, "Loaded %d content items from catalog. %s", itemsById.size(), timer.toString()));
   }
 
   public synchronized int getLoadedPackCount() {
@@ -358,10 +358,10 @@ public class ContentRegistry {
     if(item == null) {
       // Returns null after the assertion. A type mismatch below is only asserted, and the model is
       // still built.
-      DebugLog.assertFail("Sticker Id: " + stickerId + " does not exist.");
+      AppLog.assertFail("Sticker Id: " + stickerId + " does not exist.");
       return null;
     } else {
-      DebugLog.assertTrue(item.getType() == ContentType.STICKER || item.getType() == ContentType.ANIMATED_STICKER || item.getType() == ContentType.FACE_PART, "Incompatible sticker type. Sticker Id: " + item.getId() + ", Type: " + item.getType());
+      AppLog.assertTrue(item.getType() == ContentType.STICKER || item.getType() == ContentType.ANIMATED_STICKER || item.getType() == ContentType.FACE_PART, "Incompatible sticker type. Sticker Id: " + item.getId() + ", Type: " + item.getType());
     }
     return createStickerModel(item);
   }

@@ -181,7 +181,7 @@ public class PackInstaller {
 					// The activity may be gone by the time the download ends, so the dialog is
 					// dismissed only when it is still attached. A failure to dismiss is ignored,
 					// and resultListener is still called either way.
-					if (dialog != null && dialog.isShowing() && !AppEnvironment.isActivityDestroyed(activity)) {
+					if (dialog != null && dialog.isShowing() && !AppEnvironment.isActivityFinishing(activity)) {
 						try {
 							dialog.dismiss();
 						} catch (IllegalArgumentException ex) {	}			

@@ -9,7 +9,7 @@ import android.graphics.LightingColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
-import com.ixneren.common.Dates;
+import com.ixneren.common.DateUtil;
 import com.ixneren.common.Files;
 import com.ixneren.common.android.AppEnvironment;
 import com.ixneren.common.android.AppLog;
@@ -377,7 +377,7 @@ public class PackUnlocker {
 			List<String> unlockDates = pack.getUnlockDates();
 			if (unlockDates != null && !unlockDates.isEmpty()) {
 				for (String unlockDate : unlockDates) {
-					Date parsedDate = Dates.parseDate(unlockDate, Locale.US);
+					Date parsedDate = DateUtil.parseDate(unlockDate, Locale.US);
 					if (parsedDate != null) {
 						// The difference is truncated to whole days. Future dates give a negative
 						// value and are skipped, and dates that can't be parsed are ignored.

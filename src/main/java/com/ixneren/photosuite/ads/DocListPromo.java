@@ -18,7 +18,7 @@ import com.ixneren.common.android.AnalyticsProvider;
 import com.ixneren.common.android.AppEnvironment;
 import com.ixneren.common.android.AppLog;
 import com.ixneren.common.android.ErrorReporter;
-import com.ixneren.common.android.Promotion;
+import com.ixneren.common.android.promo.PromoSource;
 import com.ixneren.common.android.RemoteConfig;
 import com.ixneren.common.android.IxnerenAppInfo;
 import com.ixneren.common.android.gallerygrid.AdPlaceholderItem;
@@ -299,7 +299,7 @@ public class DocListPromo {
 
     public static void openPromoGallery(Context ctx, String tag) {
         Intent myIntent = new Intent(ctx, GenericPromoActivity.class);
-        myIntent.putExtra("source", Promotion.Source.DOC_LIST.getKey());
+        myIntent.putExtra("source", PromoSource.DOC_LIST.getName());
         myIntent.putExtra("etpn", tag);
         ctx.startActivity(myIntent);
         AnalyticsProvider.getAnalytics().logSingleEvent("openOtherPromotionGallery");
@@ -324,7 +324,7 @@ public class DocListPromo {
 
         List<String> allEligiblePackages = new ArrayList<>(packages.length);
         for (String aPackage : packages) {
-            if (!AppEnvironment.isAppInstalled(context, aPackage)//not installed and
+            if (!AppEnvironment.isPackageInstalled(context, aPackage)//not installed and
                     &&
                     !aPackage.equals(context.getPackageName())//not the current app
                     ) {
@@ -370,7 +370,7 @@ public class DocListPromo {
 
         @Override
         public void onAdLoaded(Ad ad) {
-            AppLog.assertMainThread();
+            AppLog.assertUiThread();
             // Nothing is updated once the activity is finishing. The callback runs before the ad
             // is attached to its placeholder.
             if (!AppEnvironment.isActivityFinishing(mApp)) {

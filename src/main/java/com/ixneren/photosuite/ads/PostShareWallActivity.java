@@ -21,7 +21,7 @@ import com.ixneren.common.android.AppLog;
 import com.ixneren.common.android.DensityUtils;
 import com.ixneren.common.android.AnalyticsProvider;
 import com.ixneren.common.android.AppEnvironment;
-import com.ixneren.common.android.Promotion;
+import com.ixneren.common.android.promo.PromoSource;
 import com.ixneren.common.android.gallerygrid.ContentGridView;
 import com.ixneren.common.android.gallerygrid.GridRow;
 import com.ixneren.common.android.gallerygrid.HeaderRow;
@@ -206,7 +206,7 @@ public class PostShareWallActivity extends c {
         AnalyticsProvider.getAnalytics().logEvent("postShareWallClick", "AppPromotion");
         // The click URL is the offer's URL followed by a tracking suffix that names this card as
         // the source.
-        String tracking = com.ixneren.ads.lib.ClickTracking.buildSuffix(Promotion.Source.POST_SHARE_WALL_CARD, AppEnvironment.getAppIdentifier(PostShareWallActivity.this), null);
+        String tracking = com.ixneren.ads.lib.ClickTracking.buildSuffix(PromoSource.POST_SHARE_WALL_CARD, AppEnvironment.getPackageName(PostShareWallActivity.this), null);
         String url = offer.getClickUrl() + tracking;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         startActivity(intent);

@@ -12,9 +12,9 @@ import android.view.animation.OvershootInterpolator;
 
 import com.ixneren.common.android.AnalyticsProvider;
 import com.ixneren.common.android.AppEnvironment;
-import com.ixneren.common.android.Promotion;
+import com.ixneren.common.android.promo.PromoSource;
 import com.ixneren.common.android.IxnerenAppInfo;
-import com.ixneren.common.android.ShakeInterpolator;
+import com.ixneren.common.android.BouncingInterpolator;
 import com.ixneren.common.android.video.ClipEffect;
 import com.ixneren.common.android.video.ClipSequence;
 import com.ixneren.common.android.video.MoviePlayerView;
@@ -43,7 +43,7 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 	private Bitmap blankBitmap;
 	private Bitmap[] colorBitmaps = null;
 	
-	private Promotion.PromoSource source;
+	private PromoSource source;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,9 +60,9 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 		
 		// This is the default when the intent carries no "source" extra. The value is reported in
 		// onStart and passed to the store in startDownload.
-		source = Promotion.PromoSource.PHOTOSUITE_DRAWER;
+		source = PromoSource.PHOTOSUITE_DRAWER;
 		if (getIntent() != null && getIntent().hasExtra("source")) {
-			source = Promotion.PromoSource.fromName(getIntent().getStringExtra("source"));
+			source = PromoSource.fromName(getIntent().getStringExtra("source"));
 		}
 		
 		downloadButton = findViewById(R.id.download);
@@ -101,7 +101,7 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 		super.onResume();
 		// This also runs when returning from the store. If the promoted app is now installed, the
 		// screen closes with RESULT_OK.
-		if (AppEnvironment.isInstalled(this, APP_INFO.getPackageName())) {
+		if (AppEnvironment.isPackageInstalled(this, APP_INFO.getPackageName())) {
 			setResult(RESULT_OK);
 			finish();
 		} else {
@@ -130,7 +130,7 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 	}
 	
 	private void startDownload() {
-		AppEnvironment.openStore(this, source, APP_INFO.getPackageName());
+		AppEnvironment.openStorePage(this, source, APP_INFO.getPackageName());
 	}
 
 	@Override
@@ -304,7 +304,7 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 		
 		downArrowClip = script.addColor(R.drawable.photosuite_promo_arrow, firstFrameTime+downArrowTransitionTime, 500);
 		downArrowClip.setAlpha(0.15f);
-		ShakeInterpolator shakeInterpolator = new ShakeInterpolator(3);
+		BouncingInterpolator shakeInterpolator = new BouncingInterpolator(3);
 		downArrowClip.animatePosition(0.7f, 0.88f, 0.74f, 0.92f, shakeInterpolator);
 		downArrowClip.animateRotation(0, 20, shakeInterpolator);
 		

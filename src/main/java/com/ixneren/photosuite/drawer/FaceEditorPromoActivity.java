@@ -8,10 +8,10 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 
 import com.ixneren.common.android.IxnerenAppInfo;
-import com.ixneren.common.android.PulseInterpolator;
+import com.ixneren.common.android.BouncingInterpolator;
 import com.ixneren.common.android.AnalyticsProvider;
 import com.ixneren.common.android.AppEnvironment;
-import com.ixneren.common.android.Referrer;
+import com.ixneren.common.android.promo.PromoSource;
 import com.ixneren.common.android.video.Clip;
 import com.ixneren.common.android.video.ClipSequence;
 import com.ixneren.common.android.video.MoviePlayerView;
@@ -34,7 +34,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	private int arrowStartTime;
 	private int arrowEndTime;
 	
-	private Referrer.Source source;
+	private PromoSource source;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,10 +50,10 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		});
 		
 		// Without a "source" extra, store launches are attributed to the drawer.
-		source = Referrer.Source.PHOTOSUITE_DRAWER;
+		source = PromoSource.PHOTOSUITE_DRAWER;
 		if (getIntent() != null){
 			if (getIntent().hasExtra("source")) {
-				source = Referrer.Source.fromString(getIntent().getStringExtra("source"));
+				source = PromoSource.fromName(getIntent().getStringExtra("source"));
 			} 
 		}
 	
@@ -93,7 +93,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		
 		// Checked on every resume, so coming back from the store after installing closes the
 		// promo.
-		if (AppEnvironment.isAppInstalled(this, appInfo.getPackageName())) {
+		if (AppEnvironment.isPackageInstalled(this, appInfo.getPackageName())) {
 			setResult(RESULT_OK);
 			finish();
 		} else {
@@ -126,7 +126,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	}
 	
 	private void openStore() {
-		AppEnvironment.launchStore(this, source, appInfo.getPackageName());
+		AppEnvironment.openStorePage(this, source, appInfo.getPackageName());
 	}
 	
 	@Override
@@ -599,7 +599,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		int arrowClickDuration = 500;
 		clip = script.addDrawable(R.drawable.photosuite_promo_arrow, startTimeMs + arrowDuration, arrowClickDuration);
 		clip.setScale(0.15f);
-		PulseInterpolator interpolator = new PulseInterpolator(3);
+		BouncingInterpolator interpolator = new BouncingInterpolator(3);
 		clip.animatePosition(0.7f, 0.88f, 0.74f, 0.92f, interpolator);
 		clip.animateRotation(0, 20, interpolator);
 		

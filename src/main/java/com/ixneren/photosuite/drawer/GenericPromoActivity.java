@@ -10,7 +10,7 @@ import com.ixneren.ads.lib.Offer;
 import com.ixneren.ads.lib.IxnerenAds;
 import com.ixneren.common.android.AnalyticsProvider;
 import com.ixneren.common.android.AppEnvironment;
-import com.ixneren.common.android.Referrer;
+import com.ixneren.common.android.promo.PromoSource;
 import com.ixneren.common.android.image.ImageDownloader;
 import com.ixneren.photosuite.lib.R;
 
@@ -29,7 +29,7 @@ public class GenericPromoActivity extends Activity{
 	private ImageView appImageView;
 	private View downloadButton;
 	
-	private Referrer.Source source;
+	private PromoSource source;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,10 +44,10 @@ public class GenericPromoActivity extends Activity{
 			}
 		});
 		
-		source = Referrer.Source.PHOTOSUITE_DRAWER;
+		source = PromoSource.PHOTOSUITE_DRAWER;
 		if (getIntent() != null){
 			if (getIntent().hasExtra("source")) {
-				source = Referrer.Source.fromString(getIntent().getStringExtra("source"));
+				source = PromoSource.fromName(getIntent().getStringExtra("source"));
 			} 
 			if (getIntent().hasExtra("etpn")){
 				targetPackage = getIntent().getStringExtra("etpn");
@@ -121,7 +121,7 @@ public class GenericPromoActivity extends Activity{
 		super.onResume();
 		
 		// Checked on every resume, so returning from the store after installing closes the promo.
-		if (AppEnvironment.isAppInstalled(this, targetPackage)) {
+		if (AppEnvironment.isPackageInstalled(this, targetPackage)) {
 			setResult(RESULT_OK);
 			finish();
 		}
@@ -141,6 +141,6 @@ public class GenericPromoActivity extends Activity{
 	}
 	
 	private void openStore() {
-		AppEnvironment.launchStore(this, source, targetPackage);
+		AppEnvironment.openStorePage(this, source, targetPackage);
 	}
 }

@@ -87,7 +87,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 	private View promoButton;
 	private boolean promoHighlighted = false;
 	
-	private com.ixneren.common.android.InstallReferrer.Source source;
+	private com.ixneren.common.android.promo.PromoSource source;
 	private GalleryImageLoader loadTask;
 	private List<Item> photos = new ArrayList<Item>();
 	
@@ -96,12 +96,12 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.photosuite_activity_photo_collage_maker_promo);
 		// This default holds unless the starting intent names a source in the "source" extra.
-		source = com.ixneren.common.android.InstallReferrer.Source.PHOTOSUITE_DRAWER;
+		source = com.ixneren.common.android.promo.PromoSource.PHOTOSUITE_DRAWER;
 		Bundle b = getIntent().getExtras();
 		if (b != null) {
 			String s = b.getString("source");
 			if (s != null) {
-				source = com.ixneren.common.android.InstallReferrer.Source.fromName(s);
+				source = com.ixneren.common.android.promo.PromoSource.fromName(s);
 			}
 		}
 		

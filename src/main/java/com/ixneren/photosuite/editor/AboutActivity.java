@@ -12,7 +12,7 @@ import com.ixneren.ads.lib.AdManager;
 import com.ixneren.common.android.AnalyticsProvider;
 import com.ixneren.common.android.AppEnvironment;
 import com.ixneren.common.android.SupportTags;
-import com.ixneren.common.callbacks.ResultCallback;
+import com.ixneren.common.callback.ResultCallback;
 import com.ixneren.photosuite.res.R;
 import com.ixneren.photosuite.jobs.PeriodicTaskService;
 

@@ -80,7 +80,7 @@ public class CleanUpIntentService extends IntentService {
             return;
         }
 
-        ErrorReporter.getInstance().record("Started clean up task");
+        ErrorReporter.getInstance().log("Started clean up task");
 
         Stopwatch stopwatch = Stopwatch.start("clean up");
 
@@ -92,7 +92,7 @@ public class CleanUpIntentService extends IntentService {
             if (!DocumentStorage.hasDocumentFile(context, documentId)) {
                 String msg = "Deleting directory without a def file: " + documentId;
                 AppLog.debug(TAG, msg);
-                debugLog.record(msg);
+                debugLog.log(msg);
                 DocumentStorage.deleteDocument(context, documentId);
             } else {
                 if (!DocumentStorage.hasThumbnail(context, documentId)) {
@@ -109,11 +109,11 @@ public class CleanUpIntentService extends IntentService {
 
                         String msg = "Generating missing thumbnail: " + documentId;
                         AppLog.debug(TAG, msg);
-                        debugLog.record(msg);
+                        debugLog.log(msg);
                         DocumentStorage.writeThumbnail(context, documentId, bitmap);
                     } catch (Throwable t) {
                             AppLog.log(TAG, "Error creating thumbnail", t);
-                            debugLog.record(t);
+                            debugLog.report(t);
                         }
                     }
                 }
@@ -174,7 +174,7 @@ public class CleanUpIntentService extends IntentService {
 
 
         try {
-            String pluginsTmpDir = Files.findSubdirectory(context.getExternalFilesDir(null).getAbsolutePath(), new String[]{"tmp"});
+            String pluginsTmpDir = Files.join(context.getExternalFilesDir(null).getAbsolutePath(), new String[]{"tmp"});
 
             // The cutoff is 3,600,000 ms before now. Older files anywhere under "tmp", and
             // top-level camera_* files, are deleted.

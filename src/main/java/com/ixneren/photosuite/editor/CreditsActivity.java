@@ -10,7 +10,7 @@ import com.ixneren.ads.lib.AdManager;
 import com.ixneren.common.Files;
 import com.ixneren.common.android.AnalyticsProvider;
 import com.ixneren.common.android.PromptDialog;
-import com.ixneren.common.callbacks.ResultCallback;
+import com.ixneren.common.callback.ResultCallback;
 import com.ixneren.photosuite.res.R;
 import com.ixneren.photosuite.editor.debugging.DebugCommands;
 
@@ -34,7 +34,7 @@ public class CreditsActivity extends AppCompatActivity {
         WebView wv = (WebView) findViewById(R.id.webview);
         try {
             InputStream is = getAssets().open("credits.html");
-            String s = Files.readText(is);
+            String s = Files.readAsString(is, new byte[1024]);
             // If the asset cannot be read, the IOException is swallowed and the web view stays
             // empty.
             wv.loadData(s, "text/html", null);

@@ -89,7 +89,7 @@ public abstract class DocumentStorage extends AppStorageDirs {
 			try {
 				noMedia.createNewFile();
 			} catch (IOException e) {
-				ErrorReporter.getInstance().reportMessage(LOG_TAG + ":createNoMediaFile:" + e.getMessage());
+				ErrorReporter.getInstance().report(LOG_TAG + ":createNoMediaFile:" + e.getMessage());
 			}
 		}
 	}
@@ -141,7 +141,7 @@ public abstract class DocumentStorage extends AppStorageDirs {
 					// The stale backup is removed first so the move has a free target. Any failure
 					// here only costs the backup, not the save.
 					String backup = getBackupPath(path);
-					Files.deleteFile(backup);
+					Files.delete(backup);
 					Files.move(path, backup);
 				} catch (Exception e) {
 					//we can fail to keep a backup, this is not something which should stop the save
@@ -238,11 +238,11 @@ public abstract class DocumentStorage extends AppStorageDirs {
 	private static Document readDocumentFile(Context context, String documentId, DocumentFileType fileType) {
 		Document doc = null;
 		if (!documentExists(context, documentId)) {
-			ErrorReporter.getInstance().reportMessage(documentId + " doesn't exist. File Type: " + fileType);
+			ErrorReporter.getInstance().report(documentId + " doesn't exist. File Type: " + fileType);
 		} else {
 			String documentDirPath = DocumentStorage.getDocumentDir(context, documentId);
 			if (documentDirPath == null) {
-				ErrorReporter.getInstance().reportMessage(documentId + " path is null. File Type: " + fileType);
+				ErrorReporter.getInstance().report(documentId + " path is null. File Type: " + fileType);
 			} else {
 				try {
 					String data = null;
@@ -251,7 +251,7 @@ public abstract class DocumentStorage extends AppStorageDirs {
 					data = Files.readAsString(path);
 					
 					if (data == null) {
-						ErrorReporter.getInstance().reportMessage(documentId + " serialization returned null. File Type: " + fileType);
+						ErrorReporter.getInstance().report(documentId + " serialization returned null. File Type: " + fileType);
 					} else {
 						doc = DocumentSerializer.deserialize(data);
 					}
@@ -318,7 +318,7 @@ public abstract class DocumentStorage extends AppStorageDirs {
 				// Sent only after the PNG has been written and closed.
 				context.sendBroadcast(new Intent("com.ixneren.faceeditor.thumbnailchanged"));
 			} catch (IOException e) {
-				AppLog.logError(LOG_TAG, "Error saving thumbnail in: " + path);
+				AppLog.error(LOG_TAG, "Error saving thumbnail in: " + path);
 			}
 		}
 	}
@@ -328,7 +328,7 @@ public abstract class DocumentStorage extends AppStorageDirs {
 	 * file is still being written. The callback runs on the save thread, with the path or null.
 	 */
 	public static void saveImageAsync(final Context context, final String documentId, final Bitmap bitmap,
-			final com.ixneren.common.callback.Callback<String> callback) {
+			final com.ixneren.common.callback.ResultCallback<String> callback) {
 		bitmapCache.put(documentId, bitmap);
 
 		new Thread("SaveImageThread") {
@@ -367,8 +367,8 @@ public abstract class DocumentStorage extends AppStorageDirs {
 					t.stop();
 					AppLog.info(LOG_TAG, t.toString());
 				} catch (IOException e) {
-					ErrorReporter.getInstance().reportMessage(LOG_TAG + ":saveImage:" + e.getMessage());
-					AppLog.logError(LOG_TAG, "Error saving image to: " + dir);
+					ErrorReporter.getInstance().report(LOG_TAG + ":saveImage:" + e.getMessage());
+					AppLog.error(LOG_TAG, "Error saving image to: " + dir);
 					path = null;
 				}
 			}
@@ -384,8 +384,8 @@ public abstract class DocumentStorage extends AppStorageDirs {
 			try {
 				BitmapFile.save(path, bitmap);
 			} catch (IOException e) {
-				ErrorReporter.getInstance().reportMessage(e.getMessage());
-				AppLog.logError(LOG_TAG, "Error saving mix restore drawing layer image to: " + path);
+				ErrorReporter.getInstance().report(e.getMessage());
+				AppLog.error(LOG_TAG, "Error saving mix restore drawing layer image to: " + path);
 			}
 		}
 	}
@@ -397,7 +397,7 @@ public abstract class DocumentStorage extends AppStorageDirs {
 		try {
 			bitmap = BitmapFile.load(path);
 		} catch (IOException e) {
-			AppLog.logError(LOG_TAG, "Error loading mix restore drawing layer image from: " + path);				
+			AppLog.error(LOG_TAG, "Error loading mix restore drawing layer image from: " + path);				
 		}
 		return bitmap;
 	}
@@ -410,8 +410,8 @@ public abstract class DocumentStorage extends AppStorageDirs {
 			try {
 				BitmapFile.save(path, bitmap);
 			} catch (IOException e) {
-				ErrorReporter.getInstance().reportMessage(e.getMessage());
-				AppLog.logError(LOG_TAG, "Error saving mix restore patch image to: " + path);
+				ErrorReporter.getInstance().report(e.getMessage());
+				AppLog.error(LOG_TAG, "Error saving mix restore patch image to: " + path);
 			}
 		}
 	}
@@ -423,7 +423,7 @@ public abstract class DocumentStorage extends AppStorageDirs {
 		try {
 			bitmap = BitmapFile.load(path);
 		} catch (IOException e) {
-			AppLog.logError(LOG_TAG, "Error loading mix restore patch image from: " + path);				
+			AppLog.error(LOG_TAG, "Error loading mix restore patch image from: " + path);				
 		}
 		return bitmap;
 	}
@@ -601,7 +601,7 @@ public abstract class DocumentStorage extends AppStorageDirs {
 	public static String createTempDir(Context context) {
 		File ed = context.getExternalFilesDir(null);
 		String dirPath = Files.join(ed.getAbsolutePath(), "tmp");
-		String prefix = Strings.randomString(Strings.CharacterSet.ALPHANUMERIC, 8);
+		String prefix = Strings.random(Strings.CharacterSet.ALPHANUMERIC, 8);
 		dirPath = Files.join(dirPath, prefix);
 		Files.createDirectory(dirPath, true);
 		return dirPath;

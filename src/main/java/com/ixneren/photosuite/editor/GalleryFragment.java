@@ -383,17 +383,17 @@ public class GalleryFragment extends Fragment implements TabCallbacks {
         // The text after the prefix is passed as "did". For the Play branch below it is the
         // package.
         i.putExtra("did", promoDocId.substring("_PCM-PRO_".length()));
-        i.putExtra("source", PromoSource.DOC_LIST.getId());
+        i.putExtra("source", PromoSource.DOC_LIST.getName());
         startActivity(i);
         AnalyticsProvider.getAnalytics().logAction("openPcmPromotionGallery");
       } else if (promoDocId.startsWith("_FE-PRO_")) {
         Intent i = new Intent(getContext(), FaceEditorPromoActivity.class);
-        i.putExtra("source", PromoSource.DOC_LIST.getId());
+        i.putExtra("source", PromoSource.DOC_LIST.getName());
         startActivity(i);
         AnalyticsProvider.getAnalytics().logAction("openFePromotionGallery");
       } else if (promoDocId.startsWith("_FC2-PRO_")) {
         Intent i = new Intent(getContext(), FaceChanger2PromoActivity.class);
-        i.putExtra("source", PromoSource.DOC_LIST.getId());
+        i.putExtra("source", PromoSource.DOC_LIST.getName());
         startActivity(i);
         AnalyticsProvider.getAnalytics().logAction("openFc2PromotionGallery");
       } else {

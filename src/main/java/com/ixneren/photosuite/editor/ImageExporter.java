@@ -95,7 +95,7 @@ public class ImageExporter {
   private static String getExportFile(Context context, String id) {
     String appName = context.getString(R.string.app_name);
     // The file sits in the document's folder as <app name>_<id>.png.
-    return Files.joinPath(DocumentStorage.getDocumentDir(context, id), new String[] {appName + "_" + id + ".png"});
+    return Files.join(DocumentStorage.getDocumentDir(context, id), new String[] {appName + "_" + id + ".png"});
   }
 
   public static void deleteExport(Context context, String id) {

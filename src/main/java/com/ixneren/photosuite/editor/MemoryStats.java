@@ -14,15 +14,15 @@ public class MemoryStats {
 	public static void logBitmapMemory(int bitmapMemoryBytes) {
 		DebugLog bugLog = ErrorReporter.getInstance();
 		
-		bugLog.put("maxProcMemory", Sizes.format(Runtime.getRuntime().maxMemory()));
-		bugLog.put("bitmapMemorySizeInBytes",  Sizes.format(bitmapMemoryBytes));
-		bugLog.put("freeMemoryInBytes",  Sizes.format(AppEnvironment.getFreeMemory()));
+		bugLog.setKeyValue("maxProcMemory", Sizes.format(Runtime.getRuntime().maxMemory()));
+		bugLog.setKeyValue("bitmapMemorySizeInBytes",  Sizes.format(bitmapMemoryBytes));
+		bugLog.setKeyValue("freeMemoryInBytes",  Sizes.format(AppEnvironment.getAvailableMemory()));
 	}
 	
 	public static void logMemory() {
 		DebugLog bugLog = ErrorReporter.getInstance();
 		
-		bugLog.put("maxProcMemory", Sizes.format(Runtime.getRuntime().maxMemory()));
-		bugLog.put("availableMemory", Sizes.format(AppEnvironment.getFreeMemory()));
+		bugLog.setKeyValue("maxProcMemory", Sizes.format(Runtime.getRuntime().maxMemory()));
+		bugLog.setKeyValue("availableMemory", Sizes.format(AppEnvironment.getAvailableMemory()));
 	}
 }

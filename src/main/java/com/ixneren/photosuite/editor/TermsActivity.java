@@ -8,7 +8,7 @@ import android.webkit.WebViewClient;
 
 import com.ixneren.ads.lib.AdController;
 import com.ixneren.common.android.AnalyticsProvider;
-import com.ixneren.common.android.UrlConfig;
+import com.ixneren.common.android.RemoteConfig;
 import com.ixneren.photosuite.editor.gallery.NamedEntry;
 import com.ixneren.photosuite.editor.gallery.NamedEntryHolder;
 import com.ixneren.photosuite.lib.R;
@@ -60,7 +60,7 @@ public class TermsActivity extends android.support.v7.app.c {
        
         // A null entry throws here, because its label is needed to pick the URL.
         NamedEntry entry = NamedEntryHolder.getEntry();
-        webview.loadUrl(UrlConfig.getInstance().getUrl(entry.getLabel()));
+        webview.loadUrl(RemoteConfig.getInstance().getString(entry.getLabel()));
 	
         adController = BannerAds.createAdView(this);
 	}

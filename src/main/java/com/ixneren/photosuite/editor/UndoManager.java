@@ -25,7 +25,7 @@ import com.ixneren.common.android.undo.SizeChangeImageState;
 import com.ixneren.common.android.undo.UndoStack;
 import com.ixneren.common.android.undo.UndoState;
 import com.ixneren.common.android.undo.UndoStackHolder;
-import com.ixneren.common.callback.LoadCallback;
+import com.ixneren.common.callback.ResultCallback;
 import com.ixneren.photosuite.AppPreferences;
 import com.ixneren.photosuite.editor.plugins.EditorPlugin;
 import com.ixneren.photosuite.editor.ui.ShowAllChangesButton;
@@ -148,7 +148,7 @@ public class UndoManager {
 	 * flag starts cleared.
 	 */
 	void enterPlugin() {
-		AppLog.checkMainThread();
+		AppLog.assertUiThread();
 
 		isInPlugin = true;
         pluginUndoPending = false;
@@ -156,7 +156,7 @@ public class UndoManager {
     }
 
 	void exitPlugin() {
-		AppLog.checkMainThread();
+		AppLog.assertUiThread();
         isInPlugin = false;
         updateButtons();		
 	}
@@ -165,7 +165,7 @@ public class UndoManager {
 	 * The flag must be cleared before pushState, which checks that no plugin is active.
 	 */
 	void exitPluginWithState(UndoState pluginState) {
-		AppLog.checkMainThread();
+		AppLog.assertUiThread();
 	    isInPlugin = false;
 	    pushState(pluginState);		
 	}
@@ -481,9 +481,9 @@ public class UndoManager {
 		        return BitmapLoader.calculateSampleSize(context, key);
 			}
 		};
-		bitmapStore.load(bitmapId, executor, sizeProvider, new LoadCallback<Bitmap>() {
+		bitmapStore.load(bitmapId, executor, sizeProvider, new ResultCallback<Bitmap>() {
 			@Override
-			public void onLoaded(Bitmap result) {
+			public void onResult(Bitmap result) {
 				if (editorView.isShown()) {
 					editorView.finishLoading();
 					
@@ -512,7 +512,7 @@ public class UndoManager {
                 String id = bitmapStore.store(image, executor);
                 return new ImageState(id, frameId);
             } else {
-                AppLog.w(TAG, "Null from copy bitmap, probably OOM");
+                AppLog.warn(TAG, "Null from copy bitmap, probably OOM");
             }
 	    } catch (OutOfMemoryError e) {
 	        AppLog.d(TAG, "OOM: ", e);

@@ -126,7 +126,7 @@ public class VideoHelpFragment extends Fragment {
         // logged and reported.
         AppLog.error(TAG, "Error loading video.", e);
         DebugLog log = ErrorReporter.getLog();
-        log.addMessage("Error loading help video: " + videoPath);
+        log.log("Error loading help video: " + videoPath);
         log.reportException(e);
       }
     } else {

@@ -119,7 +119,7 @@ public class NotificationScheduler {
         }
       }
     } catch (Throwable error) {
-      ErrorReporter.get().report(error);
+      ErrorReporter.getInstance().report(error);
       result = defaultEntries();
     }
     return result;

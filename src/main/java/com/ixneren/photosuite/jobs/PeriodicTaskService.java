@@ -13,7 +13,7 @@ import com.firebase.jobdispatcher.Trigger;
 import com.ixneren.common.Stopwatch;
 import com.ixneren.common.android.AppEnvironment;
 import com.ixneren.common.android.AppLog;
-import com.ixneren.common.android.DebugFlags;
+import com.ixneren.common.android.FeatureFlags;
 import com.ixneren.common.android.DebugLog;
 import com.ixneren.common.android.ErrorReporter;
 import com.ixneren.common.android.notification.NotificationInfo;
@@ -128,13 +128,13 @@ public class PeriodicTaskService extends JobService {
       // Without an unlocker, the run throws if there is no error reporter. Otherwise it reports
       // and skips every task in this run.
       if (contentPacks == null) {
-        DebugLog debugLog = ErrorReporter.get();
+        DebugLog debugLog = ErrorReporter.getInstance();
         if (debugLog == null) {
           String error = "Null contentPacksUnlocker. Process:" + AppEnvironment.getProcessName(this) +
               " Application:" + getApplication().getPackageName();
           throw new IllegalStateException(error);
         } else {
-          debugLog.setValue("Process Name", AppEnvironment.getProcessName(getBaseContext()));
+          debugLog.setKeyValue("Process Name", AppEnvironment.getProcessName(getBaseContext()));
           debugLog.report(new IllegalStateException("No Content Pack Unlocker, assuming the Application didn't initialize correctly"));
           return;
         }
@@ -327,7 +327,7 @@ public class PeriodicTaskService extends JobService {
     }
 
     // The debug flag forces a fresh run in either mode.
-    if (DebugFlags.SHOW_NOTIFICATIONS_NOW.isOn()) {
+    if (FeatureFlags.SHOW_NOTIFICATIONS_NOW.isEnabled()) {
       extras.putBoolean("ekii", Boolean.TRUE);
     }
 
@@ -346,7 +346,7 @@ public class PeriodicTaskService extends JobService {
       dispatcher.b(job);
       AppLog.debug(LOG_TAG, String.format("Scheduled PeriodicTasks. Tag: %s Recurring: %s, caller: %s", tag, recurring, AppLog.getCaller()));
     } catch (FirebaseJobDispatcher.ScheduleFailedException error) {
-      ErrorReporter.get().report(error);
+      ErrorReporter.getInstance().report(error);
     }
   }
 

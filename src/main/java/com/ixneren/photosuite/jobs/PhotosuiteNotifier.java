@@ -153,7 +153,7 @@ public class PhotosuiteNotifier implements NotificationCanceller {
       builder.c(content);
       builder.a(true);
       builder.a(R.drawable.notification_icon);
-      builder.b(ColorUtils.getAppColor(context));
+      builder.b(ColorUtils.getThemeColor(context));
 
       String imagePath = bundle.getString(BUNDLE_NOTIFICATION_IMAGE_PATH_EXTRA);
       int imgRes = bundle.getInt(BUNDLE_NOTIFICATION_IMAGE_RESOURCE_EXTRA);

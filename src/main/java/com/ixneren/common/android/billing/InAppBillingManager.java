@@ -103,7 +103,7 @@ public class InAppBillingManager {
     try {
       decrypted = stringDecryptor.decrypt(encrypted);
     } catch (DecryptionException e) {
-      ErrorReporter.get().logException(e);
+      ErrorReporter.getInstance().logException(e);
     }
     
     return decrypted;

@@ -8,7 +8,7 @@ import com.ixneren.common.android.AppEnvironment;
 import com.ixneren.common.android.AppLog;
 import com.ixneren.common.android.BitmapHelper;
 import com.ixneren.common.Sizes;
-import com.ixneren.common.async.Callback;
+import com.ixneren.common.callback.ResultCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,7 +43,7 @@ public class BitmapCache {
      * A memory hit calls back synchronously on the caller's thread. Otherwise the result arrives
      * later in onPostExecute and is null if loading failed.
      */
-    public void load(final String key, final Executor executor, final SizeProvider sizeProvider, final Callback<Bitmap> callback) {
+    public void load(final String key, final Executor executor, final SizeProvider sizeProvider, final ResultCallback<Bitmap> callback) {
         Bitmap memory = getFromMemory(key);
         if (memory != null) {
             AppLog.debug(TAG, "Loaded from memory: " + key);

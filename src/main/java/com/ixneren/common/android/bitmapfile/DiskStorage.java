@@ -33,7 +33,7 @@ public class DiskStorage {
 
     public static String randomKey() {
         // Keys are not checked against existing files; a repeated key maps to the same path.
-        return Strings.random(Strings.Alphabet.ALPHANUMERIC, 6);
+        return Strings.random(Strings.CharacterSet.ALPHANUMERIC, 6);
     }
 
 

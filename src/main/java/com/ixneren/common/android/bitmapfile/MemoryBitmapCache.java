@@ -109,7 +109,7 @@ public class MemoryBitmapCache {
      * Iterates a snapshot because removing while iterating the live map would fail.
      */
     public void clear() {
-        AppLog.assertMainThread();
+        AppLog.assertUiThread();
         for (String key : lruCache.snapshot().keySet()) {
             lruCache.remove(key);
         }

@@ -37,7 +37,7 @@ public class PersistentBitmapCache extends BitmapCache {
     }
 
     public void clearAll(final ExecutorService executor) {
-        AppLog.assertMainThread();
+        AppLog.assertUiThread();
         // clear() removes entries one by one, so the listener gets evicted=false and nothing
         // cleared is written back to disk.
         memoryCache.clear();

@@ -35,7 +35,7 @@ import com.ixneren.common.android.collagemaker.model.Texture;
 import com.ixneren.common.android.media.ImageLoader;
 import com.ixneren.common.android.media.model.Crop;
 import com.ixneren.common.android.media.model.Image;
-import com.ixneren.common.function.Callback;
+import com.ixneren.common.callbacks.Callback;
 import com.ixneren.common.math.Interpolation;
 import com.ixneren.common.math.MathUtils;
 

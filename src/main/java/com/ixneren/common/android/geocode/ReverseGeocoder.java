@@ -9,7 +9,7 @@ import com.ixneren.common.android.AnalyticsProvider;
 import com.ixneren.common.android.AppLog;
 import com.ixneren.common.android.ErrorReporter;
 import com.ixneren.common.android.HttpDownloader;
-import com.ixneren.common.android.ServerConfig;
+import com.ixneren.common.android.RemoteConfig;
 
 import java.util.List;
 import java.util.Locale;
@@ -80,7 +80,7 @@ public class ReverseGeocoder {
 					return locality;
 				}
 
-				if (ServerConfig.getInstance().getBoolean("googleMapDecodingAllowed")) {
+				if (RemoteConfig.getInstance().getBoolean("googleMapDecodingAllowed")) {
 					// GEOCODER_ERROR is logged only when the fallback is allowed. Otherwise
 					// GOOGLE_MAPS_DISALLOWED is logged instead.
 					AnalyticsProvider.getAnalytics().logEvent("GeoCodingStatus", GeocodingStatus.GEOCODER_ERROR.label);

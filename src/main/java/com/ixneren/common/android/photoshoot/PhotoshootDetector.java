@@ -21,7 +21,7 @@ import com.ixneren.common.android.AppLog;
 import com.ixneren.common.android.TimeUtils;
 import com.ixneren.common.android.AnalyticsProvider;
 import com.ixneren.common.android.AppEnvironment;
-import com.ixneren.common.android.Flags;
+import com.ixneren.common.android.FeatureFlags;
 import com.ixneren.common.android.collagemaker.StickerBitmaps;
 import com.ixneren.common.android.geocode.ReverseGeocoder;
 import com.ixneren.common.android.media.model.ImageAreaOfInterest2;
@@ -147,7 +147,7 @@ public class PhotoshootDetector {
 
 			// A first scan, or one with the extended flag, collects up to 5 photoshoots. Otherwise
 			// it stops after 1.
-			Integer scanCount = (isFirstTimeScan || Flags.extendedHistoricScan.isEnabled()) ? 5 : 1;//first time scans for more photoshoots
+			Integer scanCount = (isFirstTimeScan || FeatureFlags.EXTENDED_HISTORIC_SCAN.isEnabled()) ? 5 : 1;//first time scans for more photoshoots
 
 			List<Photoshoot> photoshoots = scanHistoric(context, settings, scanCount);
 
@@ -390,7 +390,7 @@ public class PhotoshootDetector {
 						}
 					}
 				} else {
-					AppLog.w(logTag, "Skipping bad image: " + mediaInfo.getFullMediaUri());
+					AppLog.warn(logTag, "Skipping bad image: " + mediaInfo.getFullMediaUri());
 				}
 				cursorMerger.advance();
 				processedMedia++;
@@ -491,7 +491,7 @@ public class PhotoshootDetector {
 			return false;
 		}
 		if (listener == null) {
-			AppLog.e("No photoshoot receiver defined");
+			AppLog.error(logTag, "No photoshoot receiver defined");
 			return false;
 		}
 
@@ -524,9 +524,9 @@ public class PhotoshootDetector {
 	}
 
 	private boolean shouldKeepPhotoshoot(Context context, Photoshoot photoshoot) {
-		boolean slideshowMakerInstalled = IxnerenAppInfo.isInstalled(context, IxnerenAppInfo.SLIDESHOW_MAKER);
-		boolean collageMakerInstalled = IxnerenAppInfo.isInstalled(context, IxnerenAppInfo.COLLAGE_MAKER);
-		boolean videoCollageMakerInstalled = IxnerenAppInfo.isInstalled(context, IxnerenAppInfo.VIDEO_COLLAGE_MAKER);
+		boolean slideshowMakerInstalled = AppEnvironment.isPackageInstalled(context, IxnerenAppInfo.SLIDESHOW_MAKER.getPackageName());
+		boolean collageMakerInstalled = AppEnvironment.isPackageInstalled(context, IxnerenAppInfo.COLLAGE_MAKER.getPackageName());
+		boolean videoCollageMakerInstalled = AppEnvironment.isPackageInstalled(context, IxnerenAppInfo.VIDEO_COLLAGE_MAKER.getPackageName());
 
 		IxnerenAppInfo currentApp = IxnerenAppInfo.getCurrentApp(context);
 		// Photoshoots of 10 or more items count as large. SlideshowMaker keeps only these.

@@ -2,8 +2,7 @@ package com.ixneren.common.android.photoshoot;
 
 import android.content.Context;
 
-import com.ixneren.common.android.config.Config;
-import com.ixneren.common.android.config.ConfigStore;
+import com.ixneren.common.android.RemoteConfig;
 
 public class PhotoshootSettings2 {
 	private static PhotoshootSettings2 instance;
@@ -11,7 +10,7 @@ public class PhotoshootSettings2 {
 	private boolean spnEnabled;
 
 	private PhotoshootSettings2(Context context) {
-		Config prefs = ConfigStore.get(context);
+		RemoteConfig prefs = RemoteConfig.getInstance();
 		processingEnabled = prefs.getBoolean("com.ixneren.photoshoot.epp", true);
 		spnEnabled = prefs.getBoolean("com.ixneren.photoshoot.spn", true);
 	}

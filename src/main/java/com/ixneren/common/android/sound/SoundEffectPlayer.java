@@ -54,7 +54,7 @@ public class SoundEffectPlayer {
             }
           }
         } catch (Throwable t) {
-          ErrorReporter.get().logException(t);
+          ErrorReporter.getInstance().logException(t);
           
           AppLog.debug(TAG, "error ", t);
         }

@@ -3,7 +3,7 @@ package com.ixneren.common.android.textrendering;
 import android.graphics.Typeface;
 
 import com.ixneren.common.Files;
-import com.ixneren.common.PerfTimer;
+import com.ixneren.common.Stopwatch;
 import com.ixneren.common.android.AppLog;
 import com.ixneren.common.android.ErrorReporter;
 
@@ -80,7 +80,7 @@ public class FontManager {
 
     public void loadFonts(String fontDir) {
         AppLog.d(TAG, "Loading fonts from dir: " + fontDir);
-        PerfTimer perfTimer = PerfTimer.start("loading fonts");
+        Stopwatch perfTimer = Stopwatch.start("loading fonts");
 
         File fontsDirFile = new File(fontDir);
         // list() returns null when the path is missing or not a directory.
@@ -150,7 +150,7 @@ public class FontManager {
                         typefaces.put(FontModifier.REGULAR, Typeface.DEFAULT_BOLD);
                     } else {
                         // An unknown name gives defaults, so this method never returns null.
-                        AppLog.w(TAG, "Could not find font by name: " + fontName + " returning default");
+                        AppLog.warn(TAG, "Could not find font by name: " + fontName + " returning default");
                         typefaces = defaultTypefaces;
                     }
                 }
@@ -195,7 +195,7 @@ public class FontManager {
 		boolean hasTypeface;
 
 		if (typefaces == null) {
-			AppLog.e("Asked about modifiers for a non registered font: " + fontName);
+			AppLog.error(TAG, "Asked about modifiers for a non registered font: " + fontName);
 			hasTypeface = false;
 		} else {
 			hasTypeface = typefaces.containsKey(fontModifier);
@@ -221,7 +221,7 @@ public class FontManager {
             // becomes "My Font"; "A.TTF" keeps its extension.
             if (fontFile.toLowerCase(LOCALE).endsWith("ttf")) {
                 String fontName = fontFile.replace('-', ' ').replace(".ttf", "");
-                String fontPath = fontDir != null ? Files.resolve(fontDir, fontFile) : fontFile;
+                String fontPath = fontDir != null ? Files.join(fontDir, fontFile) : fontFile;
                 // put returns the old path, so a name is listed only once. A later file with the
                 // same name replaces its path.
                 if (fontPaths.put(fontName, fontPath) == null) {

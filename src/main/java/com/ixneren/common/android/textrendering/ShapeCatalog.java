@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import com.ixneren.common.android.SvgPath;
+import com.ixneren.common.android.GeneralPath;
 import com.ixneren.common.android.AppLog;
 import com.ixneren.common.Pair;
 
@@ -254,7 +254,7 @@ public class ShapeCatalog {
      */
     public static class Shape {
 
-        private SvgPath[] paths;
+        private GeneralPath[] paths;
         private RectF bounds;
         private int id;
         private int fillColor;
@@ -269,9 +269,9 @@ public class ShapeCatalog {
                 float strokeWidth,
                 int id) {
             // Each string is parsed once here, so drawing reuses the parsed result.
-            this.paths = new SvgPath[paths.length];
+            this.paths = new GeneralPath[paths.length];
             for (int i = 0; i < paths.length; i++) {
-                this.paths[i] = SvgPath.parse(paths[i]);
+                this.paths[i] = GeneralPath.fromString(paths[i]);
             }
             this.id = id;
             // The rectangle is stored as passed, and getBounds hands out this same instance.
@@ -284,7 +284,7 @@ public class ShapeCatalog {
         public int getId() {
             return id;
         }
-        public SvgPath[] getPaths() {
+        public GeneralPath[] getPaths() {
             return paths;
         }
         public RectF getBounds() {
@@ -347,7 +347,8 @@ public class ShapeCatalog {
             // scale the path to 0.9 of the bitmap width
             int height = (int) (bitmap.getWidth() * 0.9f);
             Canvas c = new Canvas(bitmap);
-            Path path = paths[0].getPath();
+            Path path = new Path();
+            paths[0].toPath(path);
             Matrix matrix = new Matrix();
             // The mirror is applied before translating, so the shape flips about its own centre
             // rather than about the bitmap edge.

@@ -78,7 +78,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
         clock.setRange(currentTime, currentTime);
 
         glRenderer = new LayerGlRenderer(context);
-        ErrorReporter.getInstance().setProperty("OpenGLSupportsAEP", String.valueOf(context.getPackageManager().hasSystemFeature("android.hardware.opengles.aep")));
+        ErrorReporter.getInstance().setKeyValue("OpenGLSupportsAEP", String.valueOf(context.getPackageManager().hasSystemFeature("android.hardware.opengles.aep")));
     }
 
     public void setGlContext(EglContextHolder glContext) {

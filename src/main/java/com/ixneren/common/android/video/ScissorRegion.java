@@ -2,7 +2,7 @@ package com.ixneren.common.android.video;
 
 import android.opengl.GLES20;
 
-import com.ixneren.common.math.RangeUtils;
+import com.ixneren.common.math.Interpolation;
 
 /**
  * Represents a scissor test
@@ -32,10 +32,10 @@ public class ScissorRegion extends AnimatedClip {
       // scaleY.
       int scissorHeight = Math.round(textureWidth / relScreenWidth * scale);
 
-      int centerX = (int) RangeUtils.map(-1, 1, offset[0], 0, textureWidth);
+      int centerX = (int) Interpolation.interpolate(-1, 1, offset[0], 0, textureWidth);
       // y spans ±height/width so it shares x's units. For 1000x500, an offset of 0 gives centerY
       // 250.
-      int centerY = (int) RangeUtils.map(-relScreenHeight, relScreenHeight, offset[1], 0, textureHeight);
+      int centerY = (int) Interpolation.interpolate(-relScreenHeight, relScreenHeight, offset[1], 0, textureHeight);
 
       int scissorX = centerX - scissorWidth / 2;
       // Overhang past the left edge is cut off. For x -20 and width 200 this gives x 0 and width

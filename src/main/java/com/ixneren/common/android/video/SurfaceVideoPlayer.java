@@ -11,7 +11,7 @@ import android.view.Surface;
 
 import com.ixneren.common.android.AppLog;
 import com.ixneren.common.android.ErrorReporter;
-import com.ixneren.common.android.debug.IxnerenDebug;
+import com.ixneren.common.android.debug.DebugConfig;
 import com.ixneren.common.time.Clock;
 
 import java.io.File;
@@ -39,7 +39,7 @@ import java.nio.ByteBuffer;
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class SurfaceVideoPlayer {
-	public static final boolean DEBUG = IxnerenDebug.doDebug();
+	public static final boolean DEBUG = DebugConfig.isEnabled();
 	/**
 	 * Not final: in debug builds each constructor overwrites this shared tag, so every instance
 	 * logs under the newest one.
@@ -448,7 +448,7 @@ public class SurfaceVideoPlayer {
 			try {
 				decodeLoop();
 			}catch (IOException e) {
-				AppLog.logError(TAG, "Failed to read video frames. Probably decoder problems.", e);
+				AppLog.error(TAG, "Failed to read video frames. Probably decoder problems.", e);
 				if (listener != null) {
 					listener.onError(e);
 				}
@@ -468,7 +468,7 @@ public class SurfaceVideoPlayer {
 		private void seek(long seekTargetUs) {
 			// Out-of-state seeks are only logged; the target and state still change below.
 			if (state != 0 && state != 1 && state != 3) {
-				AppLog.logWarning(TAG, "Seek ignored. state=" + state);
+				AppLog.warn(TAG, "Seek ignored. state=" + state);
 			}
 			
 			// The target is in playback time and is clamped to the speed-scaled duration. The
@@ -616,7 +616,7 @@ public class SurfaceVideoPlayer {
 		                    }
 		                } else {
 		                    if (extractor.getSampleTrackIndex() != videoTrackIndex) {
-		                    	AppLog.logWarning(TAG, "WEIRD: got sample from track " +
+		                    	AppLog.warn(TAG, "WEIRD: got sample from track " +
 		                    			extractor.getSampleTrackIndex() + ", expected " + videoTrackIndex);
 		                    }
 		                    long presentationTimeUs = extractor.getSampleTime();
@@ -641,7 +641,7 @@ public class SurfaceVideoPlayer {
 				// of input end of stream.
 				if (inputDone && !outputDone) {
 					// Give up when no output EOS arrives within a second after input EOS
-					long timeSinceInputEnded = clock.currentTimeMillis() - realTimeInputEosMs;
+					long timeSinceInputEnded = clock.now() - realTimeInputEosMs;
 					if (timeSinceInputEnded >= 1000) {
 						ErrorReporter.getInstance().report(new IllegalStateException("Giving up on waiting for outputDone"));
 						outputDone = true;
@@ -686,7 +686,7 @@ public class SurfaceVideoPlayer {
 	                	boolean buffered = info.size != 0;
 	                	// realtimeStartMs is set to now minus the resume position, so this is the
 	                	// playback position. Resumed at 3000 ms, 500 ms later it reads 3500.
-	                	int realCurrentTimeMs = (int)(clock.currentTimeMillis() - realtimeStartMs);
+	                	int realCurrentTimeMs = (int)(clock.now() - realtimeStartMs);
 	                	if (buffered) {
 	                		// Presentation time in playback ms: 4,000,000 us at speed 2 gives
 	                		// 2000.
@@ -815,7 +815,7 @@ public class SurfaceVideoPlayer {
 										changeState(2);
 										// Backdates the start so realCurrentTimeMs continues from
 										// resumePositionMs.
-										realtimeStartMs = clock.currentTimeMillis() - resumePositionMs;
+										realtimeStartMs = clock.now() - resumePositionMs;
 
 										break;
 									case 2: // stop

@@ -64,7 +64,7 @@ public class TileMask {
     if (index < provider.getTileCount()) {
       th.setTexCoords(provider.getTextureBuffer(index));
     }  else {
-      AppLog.fail("Should never get here. timeMs = " + requestedPositionMs + " but total duration of mask = " + durationMs);
+      AppLog.assertFail("Should never get here. timeMs = " + requestedPositionMs + " but total duration of mask = " + durationMs);
     }
   }
 }

@@ -75,7 +75,7 @@ public class VideoMetadataReader {
 
       // Only successful reads reach the cache. It is flushed before returning.
       cache.put(contentUri, metadata);
-      cache.flush();
+      cache.save();
       
       return metadata;
     } catch (Throwable e) {

@@ -9,7 +9,7 @@ import android.view.View;
 import com.ixneren.common.android.ColorUtils;
 import com.ixneren.common.android.DensityUtils;
 import com.ixneren.common.math.MathUtils;
-import com.ixneren.common.math.RangeUtils;
+import com.ixneren.common.math.Interpolation;
 
 /**
  * A Video seek bar
@@ -101,7 +101,7 @@ public class VideoSeekBar extends View {
   }
 
   private void setProgressInternal(float value, boolean fromUser) {
-    this.progress = RangeUtils.clamp(value, 0, 1);
+    this.progress = Interpolation.clamp(value, 0, 1);
     // Values within 0.5% of an end snap to it, so 0.996 becomes 1 and 0.004 becomes 0.
     if (this.progress >= 0.995) {
       this.progress = 1;
@@ -138,7 +138,7 @@ public class VideoSeekBar extends View {
         // appearance is 0.5. invalidate() keeps redrawing until the fade completes.
         int elapsed = stateChangeTime == 0 ? ANIM_DURATION : (int) (now - stateChangeTime);
         if (elapsed < ANIM_DURATION) {
-          appearance = RangeUtils.map(0, ANIM_DURATION, elapsed, 0, 1);
+          appearance = Interpolation.interpolate(0, ANIM_DURATION, elapsed, 0, 1);
           invalidate();
         } else {
           appearance = 1;
@@ -147,7 +147,7 @@ public class VideoSeekBar extends View {
         final int ANIM_DURATION = 200;
         int elapsed = stateChangeTime == 0 ? ANIM_DURATION : (int) (now - stateChangeTime);
         if (elapsed < ANIM_DURATION) {
-          appearance = RangeUtils.map(0, ANIM_DURATION, elapsed, 1, 0);
+          appearance = Interpolation.interpolate(0, ANIM_DURATION, elapsed, 1, 0);
           invalidate();
         } else {
           appearance = 0;
@@ -173,7 +173,7 @@ public class VideoSeekBar extends View {
 
     float barWidth = radius == 0 ? trackThick : trackThin;
     // The track centre slides from hugging the bottom edge to half a thumb above it.
-    float barY = RangeUtils.map(0, 1, appearance, getHeight() - 0.5f * barWidth, getHeight() - 0.5f * thumbSize);
+    float barY = Interpolation.interpolate(0, 1, appearance, getHeight() - 0.5f * barWidth, getHeight() - 0.5f * thumbSize);
     float barTop = barY - 0.5f * barWidth;
 
     paint.setColor(0xd0808080);
@@ -211,7 +211,7 @@ public class VideoSeekBar extends View {
 
       case MotionEvent.ACTION_DOWN:
         // The hit box is thumbSize wide, starting at thumbX.
-        float thumbX = RangeUtils.map(0, 1, progress, 0, getWidth() - thumbSize);
+        float thumbX = Interpolation.interpolate(0, 1, progress, 0, getWidth() - thumbSize);
         if (seekListener != null) {
           seekListener.onSeekStart();
         }
@@ -221,7 +221,7 @@ public class VideoSeekBar extends View {
           // A tap outside the thumb jumps there and grabs the thumb centre. For width 1000 and
           // thumbSize 100, evX 50 maps to 0 and evX 950 maps to 1.
           touchOffset = thumbSize / 2;
-          float p = RangeUtils.map(0 + thumbSize / 2, getWidth() - thumbSize / 2, evX, 0, 1);
+          float p = Interpolation.interpolate(0 + thumbSize / 2, getWidth() - thumbSize / 2, evX, 0, 1);
           setProgressInternal(p, true);
         }
         dragging = true;
@@ -242,7 +242,7 @@ public class VideoSeekBar extends View {
         // A move without a preceding down is ignored.
         if (!dragging) return true;
         float evOldX = evX - touchOffset;
-        float newProgress = RangeUtils.map(0, getWidth() - thumbSize, evOldX, 0, 1);
+        float newProgress = Interpolation.interpolate(0, getWidth() - thumbSize, evOldX, 0, 1);
         if (newProgress != progress) {
           float diff = newProgress - progress;
           // Steps under 0.04 are dropped to limit seek calls, except landing exactly on 0 or 1.

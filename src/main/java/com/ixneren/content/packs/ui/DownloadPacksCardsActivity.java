@@ -43,7 +43,7 @@ import com.ixneren.common.android.image.ImageDownloader;
 import com.ixneren.common.android.media.model.AssetUri;
 import com.ixneren.common.android.usage.UsageTracker;
 import com.ixneren.common.android.usage.UsageType;
-import com.ixneren.common.util.ProgressListener;
+import com.ixneren.common.callbacks.Callback;
 import com.ixneren.content.catalog.Catalog;
 import com.ixneren.content.catalog.CatalogProvider;
 import com.ixneren.content.catalog.ContentItem;
@@ -583,9 +583,9 @@ public class DownloadPacksCardsActivity extends android.support.v7.app.c {
 		protected Boolean doInBackground(String... packIds) {
 			// Takes the id passed to execute, which is the same value given to the constructor.
 			packId = packIds[0];
-			boolean succeeded = installedPacks.install(DownloadPacksCardsActivity.this, packId, new ProgressListener<Integer>() {
+			boolean succeeded = installedPacks.install(DownloadPacksCardsActivity.this, packId, new Callback<Integer>() {
 				@Override
-				public void onProgress(Integer progress) {
+				public void call(Integer progress) {
 					publishProgress(progress);
 				}
 			});
@@ -758,7 +758,7 @@ public class DownloadPacksCardsActivity extends android.support.v7.app.c {
 					try {
                         imageView.setImageResource(assetUri.getResourceId(context));
 					} catch (Exception e) {
-						AppLog.debugWithException(tag, "No icon for [" + assetUri + "]", e);
+						AppLog.debug(tag, "No icon for [" + assetUri + "]", e);
 						ErrorReporter.getInstance().report(e);
 					}
 				} else {

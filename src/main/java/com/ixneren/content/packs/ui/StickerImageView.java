@@ -118,7 +118,7 @@ public class StickerImageView extends AppCompatImageView {
                     canvas.clipRect(clipBounds);
                 } else {
                 	String message = "Failed to load bitmap for animated sticker: " + sticker.getId();
-                	ErrorReporter.getLog().logMessage(message);
+                	ErrorReporter.getLog().log(message);
                 	// Cleared so that this failure is logged once per image and the bitmap is then
                 	// drawn unscaled.
                 	needsRecalc = false;

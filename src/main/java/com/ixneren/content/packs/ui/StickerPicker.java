@@ -85,7 +85,7 @@ public class StickerPicker {
 	private Map<String, List<MediaItem>> stickersByPack;
 	
 	private List<String> pageTags;
-	private float imageScale = AppEnvironment.getImageScale();
+	private float imageScale = AppEnvironment.getMaxBitmapScale();
 
 	public enum StickerKind {
 		ALL_STICKERS,
@@ -187,7 +187,7 @@ public class StickerPicker {
 	 */
 	private void ensureIconCache(Context context) {
 		if(iconImageCache == null) {
-			int dimensions[] = AppEnvironment.getGridDimensions(context, gridColumnWidth);
+			int dimensions[] = AppEnvironment.getGridSize(context, gridColumnWidth);
 			int itemWidth = dimensions[0];
 			int spacing = dimensions[1];
 			int requestedWidth = itemWidth * (spacing + 2);
@@ -570,8 +570,8 @@ public class StickerPicker {
 						view.setBackgroundColor(Color.parseColor(colorString));
 					} catch (IllegalArgumentException e) {
 						DebugLog errorLog = ErrorReporter.getLog();
-						errorLog.putData("packId", packId);
-						errorLog.putData("color", colorString);
+						errorLog.setKeyValue("packId", packId);
+						errorLog.setKeyValue("color", colorString);
 						errorLog.logException(e);
 					}
 				}
@@ -665,7 +665,7 @@ public class StickerPicker {
 			
 			final MediaItem sticker = (MediaItem) getItem(position);
 			if (sticker == null) {
-				AppLog.logMessage(LOG_TAG, "called with bad sticker position: " + position);
+				AppLog.debug(LOG_TAG, "called with bad sticker position: " + position);
 			} else {				
 				if (convertView == null) {
 					imageView = new StickerImageView(context);

@@ -200,7 +200,7 @@ public class GalleryImageLoader extends AsyncTask<String, Void, Void>{
 	protected void deliverResults(Void v) {
 		// Nothing is delivered to a finishing activity. The list is ordered faces, then camera,
 		// then others, and faceItems is reused as the combined list.
-		if (!AppEnvironment.isFinishing(activity)) {
+		if (!AppEnvironment.isActivityFinishing(activity)) {
 			faceItems.addAll(cameraItems);
 			faceItems.addAll(otherItems);
 			callback.onImagesLoaded(faceItems);

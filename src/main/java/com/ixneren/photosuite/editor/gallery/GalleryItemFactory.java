@@ -28,7 +28,7 @@ import com.ixneren.common.android.gallerygrid.RatingItem;
 import com.ixneren.common.android.gallerygrid.RowItem;
 import com.ixneren.common.android.gallerygrid.SpacerItem;
 import com.ixneren.common.android.media.model.AssetUri;
-import com.ixneren.common.util.Callback;
+import com.ixneren.common.callback.ResultCallback;
 import com.ixneren.content.catalog.Catalog;
 import com.ixneren.content.catalog.CatalogProvider;
 import com.ixneren.content.catalog.ContentPack;
@@ -422,7 +422,7 @@ public class GalleryItemFactory {
      */
     private void openPicker(PhotoPickerActivity.Options.Source source) {
         final MainActivity activity = editor.getMainActivity();
-        if (!AppEnvironment.isContextDestroyed(activity)) {
+        if (!AppEnvironment.isActivityFinishing(activity)) {
             activity.openPhotoPicker(source);
         }
     }
@@ -466,7 +466,7 @@ public class GalleryItemFactory {
             return;
         }
 
-        addOfferItem(items, padding, new Callback<Offer>() {
+        addOfferItem(items, padding, new ResultCallback<Offer>() {
             public void onResult(Offer offer) {
                 activity.openUrl(offer.getClickUrl());
             }
@@ -478,7 +478,7 @@ public class GalleryItemFactory {
      * indices 0-3. The image is decoded synchronously from a file path, and a decode failure or
      * null bitmap adds no item.
      */
-    public static void addOfferItem(List<GridItem> items, int padding, final Callback<Offer> listener) {
+    public static void addOfferItem(List<GridItem> items, int padding, final ResultCallback<Offer> listener) {
         List<Offer> offers = IxnerenAds.get().getOffers();
         if (offers == null || offers.size() == 0) {
             return;

@@ -24,7 +24,8 @@ import com.ixneren.common.android.AppLog;
 import com.ixneren.common.android.DensityUtils;
 import com.ixneren.common.android.undo.ImageState;
 import com.ixneren.common.android.undo.UndoState;
-import com.ixneren.common.callback.Callback;
+import com.ixneren.common.callback.ResultCallback;
+import com.ixneren.common.math.Geometry;
 import com.ixneren.common.math.Interpolation;
 import com.ixneren.common.math.LineSegment;
 import com.ixneren.common.math.MathUtils;
@@ -199,7 +200,7 @@ public class CloneTool extends EditorPlugin implements View.OnClickListener, Too
             updatePoints(sourcePoint[0], sourcePoint[1], destinationPoint[0], destinationPoint[1]);
         }
 
-        sizeSeekBar.setProgress((int) Interpolation.mapRange(minRadius, maxRadius, radius, 0, 100));
+        sizeSeekBar.setProgress((int) Interpolation.interpolate(minRadius, maxRadius, radius, 0, 100));
 
         brushVisible = false;
         brushDirty = false;
@@ -247,7 +248,7 @@ public class CloneTool extends EditorPlugin implements View.OnClickListener, Too
             ImageState imageState = (ImageState) undoState;
             // The cached bitmap arrives through a callback, so the lines after this call may run
             // before the work bitmap is updated.
-            loadCachedBitmap(imageState.getBitmapId(), new Callback<Bitmap>() {
+            loadCachedBitmap(imageState.getBitmapId(), new ResultCallback<Bitmap>() {
                 @Override
                 public void onResult(Bitmap bitmap) {
                     if (bitmap == null) {
@@ -287,7 +288,7 @@ public class CloneTool extends EditorPlugin implements View.OnClickListener, Too
                 );
 
                 // Maps opacity 5..100 to paint alpha. For example, 50 gives 127.
-                previewPaint.setAlpha((int)Interpolation.mapRange(0, 100, opacity, 0, 255));
+                previewPaint.setAlpha((int)Interpolation.interpolate(0, 100, opacity, 0, 255));
 
                 // The preview is clipped to the image, because the destination centre may sit on
                 // the image edge and the disc reaches one radius beyond it.
@@ -367,7 +368,7 @@ public class CloneTool extends EditorPlugin implements View.OnClickListener, Too
             if (fadeElapsedTime > 300) {
                 fadingIn = false;
             } else {
-                alpha = (int)Interpolation.mapRange(0, 300, fadeElapsedTime, 255, dimmedAlpha);
+                alpha = (int)Interpolation.interpolate(0, 300, fadeElapsedTime, 255, dimmedAlpha);
             }
         } else if (currentTime - lastInteractionTime < 300) {
             alpha = 255;
@@ -439,7 +440,7 @@ public class CloneTool extends EditorPlugin implements View.OnClickListener, Too
         }  else if (fadingIn) {
             long fadeElapsedTime = currentTime - fadeStartTime;
             if (fadeElapsedTime < 300) {
-                alpha = (int)Interpolation.mapRange(0, 300, fadeElapsedTime, dimmedAlpha, 255);
+                alpha = (int)Interpolation.interpolate(0, 300, fadeElapsedTime, dimmedAlpha, 255);
             }
         }
         iconPaint.setAlpha(alpha);
@@ -533,9 +534,9 @@ public class CloneTool extends EditorPlugin implements View.OnClickListener, Too
             // make arrow terminate at dest center
             end.set(destinationPoint[0], destinationPoint[1]);
         } else {
-            line.pointAt(radius, start); // shorten line on source end
+            line.pointAlong(radius, start, false); // shorten line on source end
 
-            line.pointAt(line.length() - radius, end); // shorten line on dest end
+            line.pointAlong(line.length() - radius, end, false); // shorten line on dest end
         }
 
         // update line & path
@@ -574,14 +575,14 @@ public class CloneTool extends EditorPlugin implements View.OnClickListener, Too
             if(fromUser) {
                 // The radius is changed only by user drags. Programmatic setProgress calls from
                 // onStart and onClick just rebuild the arrow.
-                radius = Interpolation.mapRange(0, 100, progress, minRadius, maxRadius);
+                radius = Interpolation.interpolate(0, 100, progress, minRadius, maxRadius);
             }
             setSelectionPath(buildConnectorPath());
             brushDirty = true;
             invalidateEditor();
         } else if (opacityTabButton.isChecked()) {
             // Slider 0..100 maps to opacity 5..100, so a stamp is never fully transparent.
-            opacity = MathUtils.roundToInt(Interpolation.mapRange(0, 100, progress, 5, 100));
+            opacity = MathUtils.round(Interpolation.interpolate(0, 100, progress, 5, 100));
             if (fromUser) {
                 showSeekBarTip(seekBar, formatPercent(opacity));
             }
@@ -614,11 +615,11 @@ public class CloneTool extends EditorPlugin implements View.OnClickListener, Too
         if(view == sizeTabButton && !sizeTabButton.isChecked()) {
             sizeTabButton.setChecked(true);
             opacityTabButton.setChecked(false);
-            sizeSeekBar.setProgress((int)(Interpolation.mapRange(minRadius, maxRadius, radius, 0, 100)));
+            sizeSeekBar.setProgress((int)(Interpolation.interpolate(minRadius, maxRadius, radius, 0, 100)));
         } else if (view == opacityTabButton && !opacityTabButton.isChecked()) {
             sizeTabButton.setChecked(false);
             opacityTabButton.setChecked(true);
-            sizeSeekBar.setProgress((int)(Interpolation.mapRange(5, 100, opacity, 0, 100)));
+            sizeSeekBar.setProgress((int)(Interpolation.interpolate(5, 100, opacity, 0, 100)));
         }
 
         lastInteractionTime = System.currentTimeMillis();
@@ -725,8 +726,8 @@ public class CloneTool extends EditorPlugin implements View.OnClickListener, Too
         float x = touchPoint[0];
         float y = touchPoint[1];
 
-        float ds = Point2D.distance(x, y, sourcePoint[0], sourcePoint[1]);
-        float dd = Point2D.distance(x, y, destinationPoint[0], destinationPoint[1]);
+        float ds = Geometry.distance(x, y, sourcePoint[0], sourcePoint[1]);
+        float dd = Geometry.distance(x, y, destinationPoint[0], destinationPoint[1]);
 
         // A touch counts as a grab within radius + 48 dp of a circle centre. The nearer circle
         // wins, and a tie goes to the destination.
@@ -771,7 +772,7 @@ public class CloneTool extends EditorPlugin implements View.OnClickListener, Too
 
             dstRect.set(scratchPoint[0] - brushRadius, scratchPoint[1] - brushRadius, scratchPoint[0] + brushRadius, scratchPoint[1] + brushRadius);
 
-            previewPaint.setAlpha((int)Interpolation.mapRange(0, 100, opacity, 0, 255));
+            previewPaint.setAlpha((int)Interpolation.interpolate(0, 100, opacity, 0, 255));
 
             workCanvas.drawBitmap(brushBitmap, srcRect, dstRect, previewPaint);
 

@@ -17,9 +17,9 @@ import com.ixneren.common.android.undo.CropImageState;
 import com.ixneren.common.android.undo.ImageState;
 import com.ixneren.common.android.undo.UndoState;
 import com.ixneren.common.geometry.Bounds;
-import com.ixneren.common.geometry.LineSegment;
-import com.ixneren.common.geometry.Point2D;
-import com.ixneren.common.geometry.Quad;
+import com.ixneren.common.math.LineSegment;
+import com.ixneren.common.math.Point2D;
+import com.ixneren.common.math.Quad;
 import com.ixneren.photosuite.editor.FloatTweener;
 import com.ixneren.photosuite.resources.R;
 
@@ -568,8 +568,8 @@ public class CropPlugin extends EditorPlugin implements TransformGestureDetector
 	}
 	
 	private void drawGuideLine(Canvas canvas, float offset, float step){
-		guideLineA.getPointAt(step, tempPointA);
-		guideLineB.getPointAt(step, tempPointB);
+		guideLineA.pointAlong(step, tempPointA, false);
+		guideLineB.pointAlong(step, tempPointB, false);
 		
 		borderPaint.setColor(Color.GRAY);
 		canvas.drawLine(tempPointA.x+offset, tempPointA.y+offset, tempPointB.x+offset, tempPointB.y+offset, borderPaint);
@@ -584,8 +584,8 @@ public class CropPlugin extends EditorPlugin implements TransformGestureDetector
 	 */
 	private void drawCornerMarks(Canvas canvas, Point2D start, Point2D end){
 		guideLineA.set(start.x, start.y, end.x, end.y);
-		guideLineA.getPointAt(handleSize, tempPointA);
-		guideLineA.getPointAt(guideLineA.getLength() - handleSize, tempPointB);
+		guideLineA.pointAlong(handleSize, tempPointA, false);
+		guideLineA.pointAlong(guideLineA.length() - handleSize, tempPointB, false);
 		
 		canvas.drawLine(start.x, start.y, tempPointA.x, tempPointA.y, borderPaint);
 		canvas.drawLine(end.x, end.y, tempPointB.x, tempPointB.y, borderPaint);

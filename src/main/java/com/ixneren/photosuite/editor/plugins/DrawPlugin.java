@@ -23,7 +23,7 @@ import com.ixneren.common.android.undo.ImageState;
 import com.ixneren.common.android.undo.UndoState;
 import com.ixneren.common.math.Interpolation;
 import com.ixneren.common.math.Point2D;
-import com.ixneren.common.callback.BitmapCallback;
+import com.ixneren.common.callback.ResultCallback;
 import com.ixneren.photosuite.res.R;
 import com.ixneren.photosuite.editor.UndoManager;
 import com.ixneren.photosuite.editor.ui.ToolSeekBar;
@@ -683,7 +683,7 @@ public class DrawPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
         }
 
         ImageState imageState = (ImageState)state;
-        loadCachedBitmap(imageState.getBitmapId(), new BitmapCallback<Bitmap>() {
+        loadCachedBitmap(imageState.getBitmapId(), new ResultCallback<Bitmap>() {
             @Override
             public void onResult(Bitmap bitmap) {
                 // Without a bitmap the committed layer is left as it was.

@@ -22,7 +22,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 
 import com.ixneren.common.Files;
-import com.ixneren.common.TimeUtils;
+import com.ixneren.common.android.TimeUtils;
 import com.ixneren.common.android.AppEnvironment;
 import com.ixneren.common.android.AppLog;
 import com.ixneren.common.android.BitmapHelper;

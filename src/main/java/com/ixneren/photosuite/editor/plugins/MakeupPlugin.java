@@ -21,7 +21,7 @@ import com.ixneren.common.android.undo.DrawImageState;
 import com.ixneren.common.android.undo.ImageState;
 import com.ixneren.common.android.undo.UndoState;
 import com.ixneren.common.math.Point2D;
-import com.ixneren.common.util.Callback;
+import com.ixneren.common.callback.ResultCallback;
 import com.ixneren.photosuite.editor.UndoManager;
 import com.ixneren.photosuite.editor.ui.ToolbarTabButton;
 import com.ixneren.photosuite.res.R;
@@ -494,7 +494,7 @@ public class MakeupPlugin extends EditorPlugin {
 		} else {
 			final ImageState lastState = (ImageState) state;
 
-			loadCachedBitmap(lastState.getBitmapId(), new Callback<Bitmap>() {
+			loadCachedBitmap(lastState.getBitmapId(), new ResultCallback<Bitmap>() {
 				@Override
 				public void onResult(Bitmap t) {
 					if (t != null) {

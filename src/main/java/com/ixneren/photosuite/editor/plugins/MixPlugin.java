@@ -31,7 +31,7 @@ import com.ixneren.common.android.media.model.DrawingBrush;
 import com.ixneren.common.android.undo.ImageState;
 import com.ixneren.common.android.undo.MixImageState;
 import com.ixneren.common.android.undo.UndoState;
-import com.ixneren.common.callback.Callback;
+import com.ixneren.common.callback.ResultCallback;
 import com.ixneren.common.math.Interpolation;
 import com.ixneren.common.math.Point2D;
 import com.ixneren.common.math.Quad;
@@ -931,10 +931,10 @@ public class MixPlugin extends EditorPlugin implements ToolSeekBar.SeekListener,
 			boolean fromUser) {
 		if (fromUser) {
 			if (mode == MixMode.CLEAR) {
-				clearStrength = Math.round(Interpolation.mapRange(0, 100, progress, 5, 100));
+				clearStrength = Math.round(Interpolation.interpolate(0, 100, progress, 5, 100));
 				setTip(formatPercent(clearStrength));
 			} else {
-				eraseOpacity = Math.round(Interpolation.mapRange(0, 100, progress, 5, 100));
+				eraseOpacity = Math.round(Interpolation.interpolate(0, 100, progress, 5, 100));
 				setTip(formatPercent(eraseOpacity));
 			}
 		}
@@ -971,7 +971,7 @@ public class MixPlugin extends EditorPlugin implements ToolSeekBar.SeekListener,
 			invalidateEditor();
 		} else {
 			ImageState imageState = (ImageState) undoState;
-			loadCachedBitmap(imageState.getBitmapId(), new Callback<Bitmap>() {
+			loadCachedBitmap(imageState.getBitmapId(), new ResultCallback<Bitmap>() {
 				@Override
 				public void onResult(Bitmap bitmap) {
 					if (bitmap != null) {
@@ -1385,7 +1385,7 @@ public class MixPlugin extends EditorPlugin implements ToolSeekBar.SeekListener,
 		float greenSum = 0;
 		float blueSum = 0;
 		int count = 0;
-		int pad = Interpolation.clampInt(erasePixels / 10, 3, 5);
+		int pad = Interpolation.clamp(erasePixels / 10, 3, 5);
 		for (int y = - pad; y <= pad; y ++) {
 			if (imageY + y < 0 || imageY + y >= sourceBitmap.getHeight()) {
 				continue;

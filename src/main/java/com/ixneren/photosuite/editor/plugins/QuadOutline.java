@@ -3,8 +3,8 @@ package com.ixneren.photosuite.editor.plugins;
 import android.graphics.Path;
 
 import com.ixneren.common.geometry.Line;
-import com.ixneren.common.geometry.Point2D;
-import com.ixneren.common.geometry.Quad;
+import com.ixneren.common.math.Point2D;
+import com.ixneren.common.math.Quad;
 
 /**
  * Builds an outline path of a quad. 

@@ -15,7 +15,7 @@ import android.view.View;
 import com.ixneren.common.android.DensityUtils;
 import com.ixneren.common.android.undo.ImageState;
 import com.ixneren.common.android.undo.UndoState;
-import com.ixneren.common.async.ResultCallback;
+import com.ixneren.common.callback.ResultCallback;
 import com.ixneren.common.math.Point2D;
 import com.ixneren.photosuite.editor.UndoManager;
 

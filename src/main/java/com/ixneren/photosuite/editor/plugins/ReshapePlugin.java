@@ -13,7 +13,7 @@ import android.view.View;
 import com.ixneren.common.android.DensityUtils;
 import com.ixneren.common.android.undo.ImageState;
 import com.ixneren.common.android.undo.UndoState;
-import com.ixneren.common.async.ResultCallback;
+import com.ixneren.common.callback.ResultCallback;
 import com.ixneren.common.math.Interpolation;
 import com.ixneren.common.math.LineSegment;
 import com.ixneren.common.math.Point2D;
@@ -133,7 +133,7 @@ public class ReshapePlugin extends EditorPlugin implements ToolSeekBar.OnSeekLis
 		
 		brushSize = (int)median;
 		
-		brushSeekBar.setProgress((int)Interpolation.mapRange(minBrushSize, maxBrushSize, brushSize, 0, 100));
+		brushSeekBar.setProgress((int)Interpolation.interpolate(minBrushSize, maxBrushSize, brushSize, 0, 100));
 		
 		// A mutable copy, so strokes reach the image bitmap only through onImageChanged.
 		workBitmap = getImageBitmap().copy(getImageBitmap().getConfig(), true);
@@ -319,7 +319,7 @@ public class ReshapePlugin extends EditorPlugin implements ToolSeekBar.OnSeekLis
 	
 	@Override
 	public void onProgressChanged(ToolSeekBar seekBar, int progress, boolean fromUser) {
-		brushSize = (int) Interpolation.mapRange(0, 100, brushSeekBar.getProgress(), minBrushSize, maxBrushSize);
+		brushSize = (int) Interpolation.interpolate(0, 100, brushSeekBar.getProgress(), minBrushSize, maxBrushSize);
 		// brushSize is in screen pixels; the host gets the size in image pixels.
 		getHost().setBrushSize((int)(brushSize / getImageScale2()));
 		
@@ -475,12 +475,12 @@ public class ReshapePlugin extends EditorPlugin implements ToolSeekBar.OnSeekLis
 				
 				// Vertices farther than r from the centre keep their position.
 				if (ref < r) {
-					touchLine.getPointAtDistance(r, p1, false);					
+					touchLine.pointAlong(r, p1, false);					
 					touchLine.set(p1.x, p1.y, p.x, p.y);
 					// 0.96 moves a vertex toward p1 and 1.04 away from it. Each ACTION_UP applies
 					// this once, so two taps compound to about 0.92 or 1.08.
 					float f = mode == ReshapeMode.ENLARGE ? 0.96f : 1.04f;
-					touchLine.getPointAtDistance(touchLine.length() * f, p, false);
+					touchLine.pointAlong(touchLine.length() * f, p, false);
 					meshPoints[index] = p.x;
 					meshPoints[index + 1] = p.y;
 				}

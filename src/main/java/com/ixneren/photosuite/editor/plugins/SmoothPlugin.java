@@ -16,7 +16,7 @@ import com.ixneren.common.android.media.StackBlur;
 import com.ixneren.common.android.undo.ImageState;
 import com.ixneren.common.android.undo.UndoState;
 import com.ixneren.common.math.Point2D;
-import com.ixneren.common.util.Callback;
+import com.ixneren.common.callback.ResultCallback;
 import com.ixneren.photosuite.editor.UndoManager;
 import com.ixneren.photosuite.editor.ui.ToolbarTabButton;
 import com.ixneren.photosuite.res.R;
@@ -264,7 +264,7 @@ public class SmoothPlugin extends EditorPlugin {
     } else {
       // Loads asynchronously and draws into the existing bitmap. A null result leaves the image
       // unchanged.
-      loadCachedBitmap(((ImageState) undoState).getBitmapId(), new Callback<Bitmap>() {
+      loadCachedBitmap(((ImageState) undoState).getBitmapId(), new ResultCallback<Bitmap>() {
 
         @Override
         public void onResult(Bitmap t) {

@@ -767,7 +767,7 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.ChangeLis
     // 1000x1600 screen, a 200x400 bitmap, relative size 0.1 and a 2000px image at 0.5 give 100,
     // raised to 150. That is scale 0.75 and height 300, within 1280.
     scale = MathUtils.max(selectedSticker.getRelativeSize() * getImageWidth() * getImageScale(), getScreenWidth2() * 0.15f);
-    scale = MathUtils.clampMax(scale, getScreenWidth2() * 0.6f);
+    scale = MathUtils.min(scale, getScreenWidth2() * 0.6f);
     scale = scale / stickerBitmap.getWidth();
     float height = stickerBitmap.getHeight() * scale;
     float maxHeight = getScreenHeight2() * 0.8f;
@@ -775,7 +775,7 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.ChangeLis
       scale = maxHeight / stickerBitmap.getHeight();
     }
 
-    scale = MathUtils.clampMax(scale, 3f);
+    scale = MathUtils.min(scale, 3f);
     aspectRatio = 1;
     rotation = 0;
     mirrored = false;
@@ -850,12 +850,12 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.ChangeLis
     handleBounds.scale(scale);
     // handleBounds is the sticker quad grown by 0.6 of the remove icon's width, so the remove
     // button, centred on its top-right corner, sits just outside the sticker.
-    handleBounds.expand(removeBitmap.getWidth() * 0.6f, removeBitmap.getWidth() * 0.6f);
+    handleBounds.inflate(removeBitmap.getWidth() * 0.6f, removeBitmap.getWidth() * 0.6f);
     handleBounds.rotate(rotation);
     handleBounds.translate(position.x - stickerBitmap.getWidth() / 2, position.y - stickerHeight / 2);
 
-    removeButtonX = (int) (handleBounds.topRight().x - removeBitmap.getWidth() / 2);
-    removeButtonY = (int) (handleBounds.topRight().y - removeBitmap.getHeight() / 2);
+    removeButtonX = (int) (handleBounds.getTopRight().x - removeBitmap.getWidth() / 2);
+    removeButtonY = (int) (handleBounds.getTopRight().y - removeBitmap.getHeight() / 2);
 
     updateMappedPoint();
   }
@@ -957,7 +957,7 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.ChangeLis
     tempBounds.set(stickerBounds);
     tempBounds.rotate(-rotation);
 
-    Point2D mustInclude = new Point2D(tempBounds.bottomRight());
+    Point2D mustInclude = new Point2D(tempBounds.getBottomRight());
 
     tempBounds.set(stickerBounds);
     tempBounds.moveCorner(0, x, y);
@@ -968,16 +968,16 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.ChangeLis
 
     // If the new width is under the minimum, or the top-left comes within minStickerSize of the
     // fixed corner, the corner is pushed back.
-    if (tempBounds.getWidth() < minStickerSize || tempBounds.topLeft().x + minStickerSize > mustInclude.x) {
-      if (tempBounds.topLeft().x > tempBounds.topRight().x) {
+    if (tempBounds.getWidth() < minStickerSize || tempBounds.getTopLeft().x + minStickerSize > mustInclude.x) {
+      if (tempBounds.getTopLeft().x > tempBounds.getTopRight().x) {
         dx = -tempBounds.getWidth() - minStickerSize;
       } else {
         dx = tempBounds.getWidth() - minStickerSize;
       }
     }
 
-    if (tempBounds.getHeight() < minStickerSize || tempBounds.topLeft().y + minStickerSize > mustInclude.y) {
-      if (tempBounds.topLeft().y > tempBounds.bottomLeft().y) {
+    if (tempBounds.getHeight() < minStickerSize || tempBounds.getTopLeft().y + minStickerSize > mustInclude.y) {
+      if (tempBounds.getTopLeft().y > tempBounds.getBottomLeft().y) {
         dy = -tempBounds.getHeight() - minStickerSize;
       } else {
         dy = tempBounds.getHeight() - minStickerSize;
@@ -992,8 +992,8 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.ChangeLis
 
     // Rotating back can shift the quad, so it is moved until its bottom-right matches the original
     // again.
-    float tx = stickerBounds.bottomRight().x - tempBounds.bottomRight().x;
-    float ty = stickerBounds.bottomRight().y - tempBounds.bottomRight().y;
+    float tx = stickerBounds.getBottomRight().x - tempBounds.getBottomRight().x;
+    float ty = stickerBounds.getBottomRight().y - tempBounds.getBottomRight().y;
     tempBounds.translate(tx, ty);
 
     // aspectRatio is the bitmap ratio over the new ratio, and scale follows the new width.
@@ -1015,8 +1015,8 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.ChangeLis
   }
 
   private void updateHandlePositions() {
-    handles2[0].setCenter(stickerBounds.bottomRight());
-    handles2[1].setCenter(stickerBounds.topLeft());
+    handles2[0].setCenter(stickerBounds.getBottomRight());
+    handles2[1].setCenter(stickerBounds.getTopLeft());
   }
 
   private void openColorPicker() {
@@ -1147,10 +1147,10 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.ChangeLis
   private void drawOutsideArea(Canvas canvas) {
     getHost().setCropRect(visibleRect);
 
-    if (visibleRect.contains(stickerBounds.topLeft().x, stickerBounds.topLeft().y)
-        && visibleRect.contains(stickerBounds.topRight().x, stickerBounds.topRight().y)
-        && visibleRect.contains(stickerBounds.bottomRight().x, stickerBounds.bottomRight().y)
-        && visibleRect.contains(stickerBounds.bottomLeft().x, stickerBounds.bottomLeft().y)) {
+    if (visibleRect.contains(stickerBounds.getTopLeft().x, stickerBounds.getTopLeft().y)
+        && visibleRect.contains(stickerBounds.getTopRight().x, stickerBounds.getTopRight().y)
+        && visibleRect.contains(stickerBounds.getBottomRight().x, stickerBounds.getBottomRight().y)
+        && visibleRect.contains(stickerBounds.getBottomLeft().x, stickerBounds.getBottomLeft().y)) {
       return;
     }
 
@@ -1210,7 +1210,7 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.ChangeLis
   private boolean isOnRotateHandle(float x, float y) {
     Quad bounds = new Quad();
     bounds.set(stickerBounds);
-    bounds.expand(touchSize, touchSize);
+    bounds.inflate(touchSize, touchSize);
     return bounds.contains(x, y);
   }
 

@@ -16,7 +16,7 @@ import com.ixneren.common.android.DensityUtils;
 import com.ixneren.common.android.undo.ImageState;
 import com.ixneren.common.android.undo.UndoState;
 import com.ixneren.common.callback.ResultCallback;
-import com.ixneren.common.geometry.Point2D;
+import com.ixneren.common.math.Point2D;
 import com.ixneren.photosuite.editor.UndoManager;
 import com.ixneren.photosuite.editor.ui.ToolbarTabButton;
 import com.ixneren.photosuite.res.R;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.MotionEvent;
 
 import com.ixneren.common.math.Geometry;
-import com.ixneren.common.math.MathUtil;
-import com.ixneren.common.math.RangeUtil;
+import com.ixneren.common.math.MathUtils;
+import com.ixneren.common.math.Interpolation;
 
 /**
  * Turns raw touches into pan, scale and rotate callbacks. While only one finger is down, the
@@ -199,7 +199,7 @@ public class MultiTouchGestureDetector {
 					
 			// During a two-finger pan, a span change beyond spanSlop or a rotation beyond
 			// angleSlop switches to scale/rotate mode.
-			if (MathUtil.abs(span - previousSpan) > spanSlop || MathUtil.abs(rotation) > angleSlop) {
+			if (MathUtils.abs(span - previousSpan) > spanSlop || MathUtils.abs(rotation) > angleSlop) {
 				finishGesture();
 				gestureState = 3;
 				listener.onScaleStart(this);
@@ -216,8 +216,8 @@ public class MultiTouchGestureDetector {
 	        // dead zone, the gesture becomes a pan only if the fingers moved together by dragSlop.
 	        if (!(scaleFactor <= 0.995f) && !(scaleFactor >= 1.015f) && !(rotationDelta <= -1) && !(rotationDelta >= 1)) {
 	        	// If dragged, turn to pan.
-	        	if (MathUtil.abs(deltaX) >= dragSlop || MathUtil.abs(deltaY) >= dragSlop) {
-	        		if (MathUtil.abs(span - prevSpan) < dragSlop && MathUtil.abs(rotationDelta) < angleSlop) {
+	        	if (MathUtils.abs(deltaX) >= dragSlop || MathUtils.abs(deltaY) >= dragSlop) {
+	        		if (MathUtils.abs(span - prevSpan) < dragSlop && MathUtils.abs(rotationDelta) < angleSlop) {
 	        			finishGesture();
 	        			gestureState = 2;
 	        			listener.onPanStart(this, currentX, currentY);
@@ -234,7 +234,7 @@ public class MultiTouchGestureDetector {
 	        
 		} else {
 			if (secondaryPointerId < 0) {
-				if (MathUtil.abs(deltaX) >= dragSlop || MathUtil.abs(deltaY) >= dragSlop) {
+				if (MathUtils.abs(deltaX) >= dragSlop || MathUtils.abs(deltaY) >= dragSlop) {
 					gestureState = 1;
 		    		listener.onPanStart(this, currentX, currentY);
 		    		isValidMove = true;
@@ -245,13 +245,13 @@ public class MultiTouchGestureDetector {
 				float toSpan = Geometry.distance(currentX, currentY, secondX, secondY);
 				float rotationDelta = getRotationDelta();
 				
-				if (MathUtil.abs(toSpan - fromSpan) > spanSlop || MathUtil.abs(rotationDelta) > angleSlop) {
+				if (MathUtils.abs(toSpan - fromSpan) > spanSlop || MathUtils.abs(rotationDelta) > angleSlop) {
 					gestureState = 3;
 					listener.onScaleStart(this);
 					previousSpan = toSpan;
 					isValidMove = true;
-				} else if (MathUtil.abs(deltaX) >= dragSlop || MathUtil.abs(deltaY) >= dragSlop) {
-					if (MathUtil.abs(toSpan - fromSpan) < dragSlop && MathUtil.abs(rotationDelta) < angleSlop) {
+				} else if (MathUtils.abs(deltaX) >= dragSlop || MathUtils.abs(deltaY) >= dragSlop) {
+					if (MathUtils.abs(toSpan - fromSpan) < dragSlop && MathUtils.abs(rotationDelta) < angleSlop) {
 						gestureState = 2;
 			    		listener.onPanStart(this, currentX, currentY);
 			    		previousSpan = toSpan;
@@ -280,7 +280,7 @@ public class MultiTouchGestureDetector {
 			rotationDelta = prevAngle - currentAngle;
 			
 			// Normalised to (-180, 180] degrees, so a 350 degree difference becomes -10.
-			rotationDelta = MathUtil.toDegrees(rotationDelta) % 360;
+			rotationDelta = MathUtils.toDegrees(rotationDelta) % 360;
 		
 			if (rotationDelta <= -180) {
 				rotationDelta += 360;
@@ -311,19 +311,19 @@ public class MultiTouchGestureDetector {
 		if (degreeAngle <= 5) {
 			snapAngle = 0;
 		} else if (degreeAngle <= 90 - 5) {
-			snapAngle = RangeUtil.map(5, 90 - 5, degreeAngle, 0, 90);
+			snapAngle = Interpolation.interpolate(5, 90 - 5, degreeAngle, 0, 90);
 		} else if (degreeAngle <= 90 + 5) {
 			snapAngle = 90;
 		} else if (degreeAngle <= 180 - 5) {
-			snapAngle = RangeUtil.map(90 + 5, 180 - 5, degreeAngle, 90, 180);
+			snapAngle = Interpolation.interpolate(90 + 5, 180 - 5, degreeAngle, 90, 180);
 		} else if (degreeAngle <= 180 + 5) {
 			snapAngle = 180;
 		} else if (degreeAngle <= 270 - 5) {
-			snapAngle = RangeUtil.map(180 + 5, 270 - 5, degreeAngle, 180, 270);
+			snapAngle = Interpolation.interpolate(180 + 5, 270 - 5, degreeAngle, 180, 270);
 		} else if (degreeAngle <= 270 + 5) {
 			snapAngle = 270;
 		} else if (degreeAngle <= 360 - 5) {
-			snapAngle = RangeUtil.map(270 + 5, 360 - 5, degreeAngle, 270, 360); 
+			snapAngle = Interpolation.interpolate(270 + 5, 360 - 5, degreeAngle, 270, 360); 
 		} else {
 			snapAngle = 0;
 		}

@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
-import com.ixneren.common.android.ScreenUtil;
-import com.ixneren.common.math.RangeUtil;
+import com.ixneren.common.android.DensityUtils;
+import com.ixneren.common.math.Interpolation;
 
 /**
  * Hand-drawn seek bar whose orientation follows its size. Progress stays within 0..max, and
@@ -71,18 +71,18 @@ public class ToolSeekBar extends View {
 
 	
 	private void initialize(Context context) {
-		snapDistance = (int) ScreenUtil.dpToPixels(context, 24);
-		thumbRadius = (int) ScreenUtil.dpToPixels(context, 8);
-		trackPadding = (int) ScreenUtil.dpToPixels(context, 16);
+		snapDistance = (int) DensityUtils.dpToPx(context, 24);
+		thumbRadius = (int) DensityUtils.dpToPx(context, 8);
+		trackPadding = (int) DensityUtils.dpToPx(context, 16);
 		
 		trackPaint.setColor(0x60000000);
-		trackPaint.setStrokeWidth(ScreenUtil.dpToPixels(context, 1));
+		trackPaint.setStrokeWidth(DensityUtils.dpToPx(context, 1));
 		
 		progressPaint.setColor(accentColor);
-		progressPaint.setStrokeWidth(ScreenUtil.dpToPixels(context, 3));
+		progressPaint.setStrokeWidth(DensityUtils.dpToPx(context, 3));
 		
 		tickPaint.setColor(accentColor);
-		tickPaint.setStrokeWidth(ScreenUtil.dpToPixels(context,1.5f));
+		tickPaint.setStrokeWidth(DensityUtils.dpToPx(context,1.5f));
 		
 		thumbPaint.setColor(accentColor);
 		thumbPaint.setStyle(Style.FILL);
@@ -100,7 +100,7 @@ public class ToolSeekBar extends View {
 	}
 
 	public void setProgress(int progress) {		
-		this.progress = RangeUtil.clamp(progress, 0, max);
+		this.progress = Interpolation.clamp(progress, 0, max);
 		invalidate();
 		
 		if (changeListener != null) {
@@ -111,7 +111,7 @@ public class ToolSeekBar extends View {
 	public void setMax(int max) {
 		this.max = max;
 		// Lowering max pulls the current progress down with it. No listener is notified here.
-		this.progress = RangeUtil.clamp(this.progress, 0, max);
+		this.progress = Interpolation.clamp(this.progress, 0, max);
 		invalidate();
 	}
 	
@@ -162,7 +162,7 @@ public class ToolSeekBar extends View {
 		}
 		
 		// Thumb position along the track: progress 0 is at trackStart and max is at trackEnd.
-		float thumbX = RangeUtil.map(0, max, progress, trackStart, trackEnd);
+		float thumbX = Interpolation.interpolate(0, max, progress, trackStart, trackEnd);
 		
 		int animationAge = 0;
 		// The press/release animation lasts 150 ms. Each frame requests another redraw until then,
@@ -182,9 +182,9 @@ public class ToolSeekBar extends View {
 		float haloRadius = -1;
 		if (animationAge > 0) {
 			if (pressed) {
-				haloRadius = RangeUtil.map(0, 150, animationAge, thumbRadius, trackPadding);
+				haloRadius = Interpolation.interpolate(0, 150, animationAge, thumbRadius, trackPadding);
 			} else {
-				haloRadius = RangeUtil.map(0, 150, animationAge, trackPadding, thumbRadius);
+				haloRadius = Interpolation.interpolate(0, 150, animationAge, trackPadding, thumbRadius);
 			}
 		} else {
 			if (pressed) {
@@ -332,8 +332,8 @@ public class ToolSeekBar extends View {
 
 	private int getCurrentProgress() {
 		float currentPixelX = horizontal ? touchX : touchY;
-		int newProgress = (int)RangeUtil.map(trackStart, trackEnd, currentPixelX, 0, max);
-		newProgress = RangeUtil.clamp(newProgress, 0, max);
+		int newProgress = (int)Interpolation.interpolate(trackStart, trackEnd, currentPixelX, 0, max);
+		newProgress = Interpolation.clamp(newProgress, 0, max);
 		return newProgress;
 	}
 	

@@ -1,0 +1,24 @@
+package com.ixneren.common;
+
+public class Pair<A, B> {
+
+	private final A first;
+	private final B second;
+
+	private Pair(A first, B second) {
+		this.first = first;
+		this.second = second;
+	}
+
+	public static <A, B> Pair<A, B> create(A first, B second) {
+		return new Pair<A, B>(first, second);
+	}
+
+	public A getFirst() {
+		return first;
+	}
+
+	public B getSecond() {
+		return second;
+	}
+}

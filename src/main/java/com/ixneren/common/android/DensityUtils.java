@@ -1,0 +1,11 @@
+package com.ixneren.common.android;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+public class DensityUtils {
+
+	public static float dpToPx(Context context, float dp) {
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+	}
+}

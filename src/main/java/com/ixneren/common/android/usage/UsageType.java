@@ -1,0 +1,5 @@
+package com.ixneren.common.android.usage;
+
+public enum UsageType {
+	TYPE_CONTENT
+}
