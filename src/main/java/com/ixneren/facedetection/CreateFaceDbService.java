@@ -58,7 +58,7 @@ public class CreateFaceDbService extends IntentService {
       FaceDetectionService faceRectsDetector = FaceRectsDetectorProvider.getDetector(this);
 
       if (faceRectsDetector == null || !faceRectsDetector
-          .isAvailable(FaceDetectionService.DetectionMode.FACE_RECTS_ONLY)) {
+          .isOperational(FaceDetectionService.DetectionMode.FACE_RECTS_ONLY)) {
         AppLog.debug(TAG, "FaceDetector not available, good bye.");
         return;
       }

@@ -11,7 +11,6 @@ import com.ixneren.common.Sizes;
 import com.ixneren.common.android.AppEnvironment;
 import com.ixneren.common.android.AppLog;
 import com.ixneren.common.android.ErrorReporter;
-import com.ixneren.common.android.media.model.ImageAreaOfInterest;
 import com.ixneren.common.android.media.model.ImageAreaOfInterest2;
 
 import java.io.File;
@@ -55,7 +54,7 @@ public class FaceDb {
   private static String dbPath = null;
 
   private LruCache2<Integer, Boolean> existenceDb;
-  private LruCache2<Integer, List<ImageAreaOfInterest>> rectsDb;
+  private LruCache2<Integer, List<ImageAreaOfInterest2>> rectsDb;
 
   private FaceDb() {
   }
@@ -109,14 +108,14 @@ public class FaceDb {
    * Copies each rectangle's coordinates unchanged into the stored type.
    */
   public synchronized void saveRects(String path, List<ImageAreaOfInterest2> rects){
-    List<ImageAreaOfInterest> tmpRects = new ArrayList<>(rects.size());
+    List<ImageAreaOfInterest2> tmpRects = new ArrayList<>(rects.size());
     for(ImageAreaOfInterest2 r : rects){
-      tmpRects.add(new ImageAreaOfInterest(r.getLeft(), r.getTop(), r.getRight(), r.getBottom()));
+      tmpRects.add(new ImageAreaOfInterest2(r.getLeft(), r.getTop(), r.getRight(), r.getBottom()));
     }
     storeRects(path, tmpRects);
   }
 
-  public synchronized void storeRects(String path, List<ImageAreaOfInterest> rects) {
+  public synchronized void storeRects(String path, List<ImageAreaOfInterest2> rects) {
     // Paths that Sizes.isEmpty rejects are not stored.
     if(Sizes.isEmpty(path)){
       return;

@@ -453,6 +453,9 @@ public class GalleryFragment extends PhotoGridFragment {
                                 break;
                             }
                             imageCursor.moveToNext();
+                            if (!imageCursor.isAfterLast()) {
+                                nextImageItem = readItem(faceDetector, imageCursor, MediaType.IMAGE);
+                            }
                         }
                     }
 
@@ -464,6 +467,9 @@ public class GalleryFragment extends PhotoGridFragment {
                                 break;
                             }
                             videoCursor.moveToNext();
+                            if (!videoCursor.isAfterLast()) {
+                                nextVideoItem = readItem(faceDetector, videoCursor, MediaType.VIDEO);
+                            }
                         }
 
                     }

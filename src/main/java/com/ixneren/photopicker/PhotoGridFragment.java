@@ -82,7 +82,7 @@ public class PhotoGridFragment extends Fragment implements SectionedImageGridVie
                         public void onClick(DialogInterface dialog, int which) {
                             String selectedSection = items[which];
                             gridView.scrollToSection(selectedSection);
-                            AnalyticsProvider.getInstance().logEvent("photopicker_sectionSelected", new String[]{selectedSection});
+                            AnalyticsProvider.getAnalytics().logEvent("photopicker_sectionSelected", new String[]{selectedSection});
                             dialog.dismiss();
                         }
                     }).show();
@@ -163,18 +163,18 @@ public class PhotoGridFragment extends Fragment implements SectionedImageGridVie
                 // For these origins a local path takes precedence over the media URIs.
                 if (localImagePath == null) {
                     if (item.isVideo()) {
-                        imageDownloader.loadThumbnail(item.getVideoUri(), image);
+                        imageDownloader.loadVideoThumbnail(item.getVideoUri(), image);
                     } else {
-                        imageDownloader.loadThumbnail(item.getImageUri(), image);
+                        imageDownloader.loadImage(item.getImageUri(), image);
                     }
                 } else {
-                    imageDownloader.loadLocalThumbnail(localImagePath, image);
+                    imageDownloader.loadImage(localImagePath, image);
                 }
                 break;
             // Other origins load the full local image, and only when a local path exists.
             default:
                 if (localImagePath != null) {
-                    imageDownloader.loadLocalImage(localImagePath, image);
+                    imageDownloader.loadFile(localImagePath, image, 1, false, null);
                 }
                 break;
         }

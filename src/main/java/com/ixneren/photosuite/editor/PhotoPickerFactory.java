@@ -12,10 +12,10 @@ public class PhotoPickerFactory {
      * Primary providers are always added. Secondary providers are added only when the config
      * enables them. localPath must be non-null.
      */
-    public static PhotoPickerActivity.Builder createPicker(
+    public static PhotoPickerActivity.IntentBuilder createPicker(
             Context context,
             String localPath) {
-        PhotoPickerActivity.Builder picker = new PhotoPickerActivity.Builder(context);
+        PhotoPickerActivity.IntentBuilder picker = new PhotoPickerActivity.IntentBuilder(context);
         picker.enablePrimaryProviders();
         picker.addProviders(SocialHolder.getSocial().getPrimaryProviders());
         if (PhotoSuiteConfig.isSecondaryPickerEnabled()) {

@@ -7,12 +7,12 @@ import com.ixneren.photopicker.PhotoPickerActivity;
  * constructor and never changes afterwards.
  */
 public class PickerItem {
-    private PhotoPickerActivity.Builder.Listener listener;
+    private PhotoPickerActivity.Options.Source listener;
     private int index;
     private int count;
     private int size;
 
-    public PickerItem(PhotoPickerActivity.Builder.Listener listener, int index,
+    public PickerItem(PhotoPickerActivity.Options.Source listener, int index,
                       int count, int size) {
         super();
         this.listener = listener;
@@ -21,7 +21,7 @@ public class PickerItem {
         this.size = size;
     }
 
-    public PhotoPickerActivity.Builder.Listener getListener() {
+    public PhotoPickerActivity.Options.Source getListener() {
         return listener;
     }
 

@@ -686,7 +686,7 @@ public class PhotoshootDetector {
 		List<ImageAreaOfInterest2> faces = null;
 		try {
 			FaceDetectionService faceDetectionService = FaceRectsDetectorProvider.getDetector(context);
-			if (faceDetectionService.isModeSupported(faceDetectMode)) {
+			if (faceDetectionService.isOperational(faceDetectMode)) {
 
 				Bitmap facePic = StickerBitmaps.getMediaInfo(context, fullMediaUri, faceDetectionService.getMaxDimension()).getBitmap();
 				if (facePic != null) {

@@ -44,7 +44,7 @@ public class Image implements Proguard.Keep {
 	private String filterId = null;
 	private String filteredPath = null;
 	private Set<String> tags = null;
-	private ImageAreaOfInterest prominentFace;
+	private ImageAreaOfInterest2 prominentFace;
 
 	private int videoOffsetMs = 0;
 	private float videoSpeedFactor = 1f;
@@ -99,11 +99,11 @@ public class Image implements Proguard.Keep {
 		return movedManually || isWidthRatioManual() || hasCrop();
 	}
 	
-	public void setProminentFace(ImageAreaOfInterest prominentFace) {
+	public void setProminentFace(ImageAreaOfInterest2 prominentFace) {
 		this.prominentFace = prominentFace;
 	}
 	
-	public ImageAreaOfInterest getProminentFace() {
+	public ImageAreaOfInterest2 getProminentFace() {
 		return prominentFace;
 	}
 	

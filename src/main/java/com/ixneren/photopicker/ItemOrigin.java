@@ -1,0 +1,10 @@
+package com.ixneren.photopicker;
+
+/**
+ * The picker tab an item was listed by.
+ */
+public enum ItemOrigin {
+    GALLERY,
+    VIDEOS,
+    FACES
+}

@@ -1,0 +1,138 @@
+package com.ixneren.photopicker;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lets the user pick one photo or video. The picked file comes back as the result's data, a file
+ * URI.
+ */
+public class PhotoPickerActivity extends FragmentActivity {
+    private static final String EXTRA_SOURCE = "src";
+    private static final String EXTRA_PROVIDERS = "prv";
+    private static final String EXTRA_PRIMARY_PROVIDERS = "pp";
+    private static final String EXTRA_SECONDARY_PROVIDERS = "sp";
+    private static final String EXTRA_LOCAL_PATH = "lp";
+    private static final String EXTRA_TAB_TYPE = "ett";
+    private static final String EXTRA_TAB_ENABLED = "ete";
+    private static final String EXTRA_TAB_ID = "eti";
+    private static final String EXTRA_TAB_NAME = "etn";
+    private static final String EXTRA_REMOTE_URL_BASE = "rub";
+
+    private final PickerState pickerState = new PickerState();
+
+    public static class Options {
+        /**
+         * Where the user wants to pick from; the picker opens on that source's tab.
+         */
+        public enum Source {
+            GALLERY, CUSTOM, FACEBOOK, INSTAGRAM, SEARCH
+        }
+    }
+
+    /**
+     * Builds the intent that starts the picker.
+     */
+    public static class IntentBuilder {
+        public enum ExtraTabType {
+            CUSTOM
+        }
+
+        private final Context context;
+        private Intent intent;
+
+        public IntentBuilder(Context context) {
+            this.context = context;
+            reset();
+        }
+
+        public void reset() {
+            intent = new Intent(context, PhotoPickerActivity.class);
+        }
+
+        public IntentBuilder setSource(Options.Source source) {
+            intent.putExtra(EXTRA_SOURCE, source);
+            return this;
+        }
+
+        public void enablePrimaryProviders() {
+            intent.putExtra(EXTRA_PRIMARY_PROVIDERS, true);
+        }
+
+        public void enableSecondaryProviders() {
+            intent.putExtra(EXTRA_SECONDARY_PROVIDERS, true);
+        }
+
+        public void addProviders(Options.Source... providers) {
+            ArrayList<Options.Source> all = new ArrayList<Options.Source>();
+            if (intent.hasExtra(EXTRA_PROVIDERS)) {
+                all.addAll((ArrayList<Options.Source>) intent.getSerializableExtra(EXTRA_PROVIDERS));
+            }
+            for (Options.Source provider : providers) {
+                all.add(provider);
+            }
+            intent.putExtra(EXTRA_PROVIDERS, all);
+        }
+
+        public void setLocalPath(String localPath) {
+            intent.putExtra(EXTRA_LOCAL_PATH, localPath);
+        }
+
+        public void setExtraTabType(ExtraTabType type) {
+            intent.putExtra(EXTRA_TAB_TYPE, type);
+        }
+
+        public void setExtraTabEnabled(boolean enabled) {
+            intent.putExtra(EXTRA_TAB_ENABLED, enabled);
+        }
+
+        public void setExtraTabId(String id) {
+            intent.putExtra(EXTRA_TAB_ID, id);
+        }
+
+        public void setExtraTabName(String name) {
+            intent.putExtra(EXTRA_TAB_NAME, name);
+        }
+
+        public void setRemoteUrlBase(String remoteUrlBase) {
+            intent.putExtra(EXTRA_REMOTE_URL_BASE, remoteUrlBase);
+        }
+
+        public Intent build() {
+            return new Intent(intent);
+        }
+    }
+
+    /**
+     * What the user has picked so far.
+     */
+    public static class PickerState {
+        private final List<PhotoItem> selectedItems = new ArrayList<PhotoItem>();
+    }
+
+    public PickerState getPickerState() {
+        return pickerState;
+    }
+
+    public List<PhotoItem> getSelectedItems() {
+        return pickerState.selectedItems;
+    }
+
+    /**
+     * A tap picks the item: its file goes back to the caller and the picker closes.
+     */
+    public void onPhotoClicked(Bitmap image, PhotoItem item, View view) {
+        pickerState.selectedItems.add(item);
+        String path = item.isVideo() ? item.getVideoUri() : item.getImageUri();
+        setResult(RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
+        finish();
+    }
+}
