@@ -36,7 +36,7 @@ public class MediaStoreProvider extends ContentProvider {
         db = SQLiteDatabase.create(null);
         for (String table : new String[]{"images", "video"}) {
             db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT,"
-                    + " bucket_display_name TEXT, mime_type TEXT, date_taken INTEGER, orientation INTEGER,"
+                    + " bucket_display_name TEXT, mime_type TEXT, datetaken INTEGER, orientation INTEGER,"
                     + " latitude REAL, longitude REAL, duration INTEGER)");
         }
         addFiles(folder);
@@ -72,7 +72,7 @@ public class MediaStoreProvider extends ContentProvider {
         row.put("_data", f.getAbsolutePath());
         row.put("_display_name", f.getName());
         row.put("bucket_display_name", f.getParentFile().getName());
-        row.put("date_taken", f.lastModified());
+        row.put("datetaken", f.lastModified());
         db.insert(table, null, row);
     }
 

@@ -1,13 +1,14 @@
 package com.ixneren.common.android.media.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A rectangle of interest in an image, such as a face: in pixels, or relative to the image's
- * size (0 to 1) after toRelative.
+ * size (0 to 1) after toRelative. FaceDb keeps lists of them in a file, hence Serializable.
  */
-public class ImageAreaOfInterest2 {
+public class ImageAreaOfInterest2 implements Serializable {
 	private final float left;
 	private final float top;
 	private final float right;
