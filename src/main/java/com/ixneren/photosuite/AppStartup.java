@@ -74,7 +74,7 @@ public class AppStartup {
 			}
 		}.start();
 
-		ContentPacksManager.getInstance().getUnlocker().initialize();
+		ContentPacksManager.getInstance().getUnlocker().unlockInitialPacks();
 
 		String installationFolder = DocumentStorage.getPacksDir2(context);
 		FontManager.getInstance().loadFonts(Files.join(installationFolder, new String[]{ContentItem.ContentType.FONT.getValue()}));

@@ -25,6 +25,7 @@ import com.ixneren.content.catalog.ContentItem;
 import com.ixneren.content.catalog.ContentPack;
 import com.ixneren.contentpacks.lib.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -225,16 +226,12 @@ public class PackInstaller {
 					boolean found = false;
 					while (iter.hasNext() && !found) {
 						ContentItem next = iter.next();
-						AssetUri assetUri = next.getAssetUri();
-						if (assetUri != null && assetUri.isExternal()) {
-							String relativeFilePath = Files.join(next.getType().getValue(), new String[]{assetUri.getName()});
-							String filePath = AppStorageDirs.getPackPath(context, relativeFilePath);
-							// A null path means storage can't be resolved, and that does not count
-							// as a missing file.
-							if (filePath != null && !Files.exists(filePath)) {
-								found = true;
-								reinstallPacks.add(pack);
-							}
+						String filePath = getFilePath(context, next);
+						// A null path means storage can't be resolved, and that does not count
+						// as a missing file.
+						if (filePath != null && !Files.exists(filePath)) {
+							found = true;
+							reinstallPacks.add(pack);
 						}
 					} // while
 				}
@@ -246,6 +243,35 @@ public class PackInstaller {
 			ErrorReporter.getLog().log(TAG + ": Re-installing pack due to missing content files. Pack id:" + pack.getId());
 			downloadPack(context, pack.getId(), null);
 		}
+	}
+
+	/**
+	 * Deletes the unpacked files of the catalog packs that are not installed, such as packs that
+	 * were uninstalled.
+	 */
+	public void removeUnused(Context context) {
+		for (ContentPack pack : CatalogProvider.getInstance(context).getCatalog().getAllContentPacks()) {
+			if (!isInstalled(pack.getId()) && pack.getItems() != null) {
+				for (ContentItem item : pack.getItems()) {
+					String filePath = getFilePath(context, item);
+					if (filePath != null) {
+						new File(filePath).delete();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * @return where a downloaded pack puts the item's file, or null for an item that is not such a
+	 * file or when storage can't be resolved
+	 */
+	private static String getFilePath(Context context, ContentItem item) {
+		AssetUri assetUri = item.getAssetUri();
+		if (assetUri == null || !assetUri.isExternal()) {
+			return null;
+		}
+		return AppStorageDirs.getPackPath(context, Files.join(item.getType().getValue(), new String[]{assetUri.getName()}));
 	}
 
 	private void savePrefs(Context context) {

@@ -16,7 +16,7 @@ import com.ixneren.common.android.AppLog;
 import com.ixneren.common.android.DebugLog;
 import com.ixneren.common.android.ErrorReporter;
 import com.ixneren.common.android.media.model.AssetUri;
-import com.ixneren.common.android.notifications.NotificationInfo;
+import com.ixneren.common.android.notification.NotificationInfo;
 import com.ixneren.content.catalog.CatalogProvider;
 import com.ixneren.content.catalog.ContentItem;
 import com.ixneren.content.catalog.ContentPack;
@@ -321,7 +321,7 @@ public class PackUnlocker {
 
 		BlurImageFilter blurFilter = new BlurImageFilter();
 		BlurImageFilter.BlurParams blurParams = new BlurImageFilter.BlurParams();
-		Bitmap blurredBG = blurFilter.apply(context, scaledBackground, blurParams).getBitmap();
+		Bitmap blurredBG = blurFilter.applyBlur(context, scaledBackground, blurParams).getBitmap();
 		return blurredBG;
 	}
 	

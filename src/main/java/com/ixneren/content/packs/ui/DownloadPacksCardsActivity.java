@@ -73,7 +73,7 @@ import java.util.concurrent.Executors;
 /**
  * Displays a list of {@link ContentPack}s and allows the user to download them.
  */
-public class DownloadPacksCardsActivity extends android.support.v7.app.c {
+public class DownloadPacksCardsActivity extends android.support.v7.app.AppCompatActivity {
 	/**
 	 * Log tag for this activity's messages.
 	 */
@@ -139,9 +139,9 @@ public class DownloadPacksCardsActivity extends android.support.v7.app.c {
 
 		setContentView(R.layout.content_packs_lib_activity_download_packs_cards);
 
-		android.support.v7.app.a_2 actionBar = b();
-		actionBar.b(true);
-		actionBar.c(true);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		ListView cardsContainer = (ListView) findViewById(R.id.cards_container);
 		packListAdapter = new PackListAdapter();
@@ -282,11 +282,11 @@ public class DownloadPacksCardsActivity extends android.support.v7.app.c {
 				
 				plusOneButton.initialize(AppEnvironment.getPlusOneUrl(this), REQUEST_CODE_PLUSONE);
 				
-				android.support.v7.app.a_2.a_3 layoutParams = new android.support.v7.app.a_2.a_3(
-		                android.support.v7.app.a_2.a_3.WRAP_CONTENT, android.support.v7.app.a_2.a_3.WRAP_CONTENT,
+				android.support.v7.app.ActionBar.LayoutParams layoutParams = new android.support.v7.app.ActionBar.LayoutParams(
+		                android.support.v7.app.ActionBar.LayoutParams.WRAP_CONTENT, android.support.v7.app.ActionBar.LayoutParams.WRAP_CONTENT,
 		                Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-		        b().a(plusOneBtnContainer, layoutParams);
-				b().d(true);
+		        getSupportActionBar().setCustomView(plusOneBtnContainer, layoutParams);
+				getSupportActionBar().setDisplayShowCustomEnabled(true);
 			}
 			result = true;
 		}
@@ -495,8 +495,8 @@ public class DownloadPacksCardsActivity extends android.support.v7.app.c {
 							return 1;
 						}
 					}
-					long lhsLastSeen = packFreshness.getTimestamp(lhs.getId());
-        			long rhsLastSeen = packFreshness.getTimestamp(rhs.getId());
+					long lhsLastSeen = packFreshness.getUnlockTime(lhs.getId());
+        			long rhsLastSeen = packFreshness.getUnlockTime(rhs.getId());
         			
 					if (lhsLastSeen == rhsLastSeen) {
         				return 0;
@@ -583,7 +583,7 @@ public class DownloadPacksCardsActivity extends android.support.v7.app.c {
 		protected Boolean doInBackground(String... packIds) {
 			// Takes the id passed to execute, which is the same value given to the constructor.
 			packId = packIds[0];
-			boolean succeeded = installedPacks.install(DownloadPacksCardsActivity.this, packId, new Callback<Integer>() {
+			boolean succeeded = installedPacks.installPack(DownloadPacksCardsActivity.this, packId, new Callback<Integer>() {
 				@Override
 				public void call(Integer progress) {
 					publishProgress(progress);
@@ -748,7 +748,7 @@ public class DownloadPacksCardsActivity extends android.support.v7.app.c {
 
 				// Packs that are not installed count as new for one week: 7 * 24 * 60 * 60 * 1000
 				// = 604,800,000 ms.
-				boolean isNewTag = !installedPacks.isInstalled(packId) && packFreshness.isNew(packId, 1 * 7 * 24 * 60 * 60 * 1000L);
+				boolean isNewTag = !installedPacks.isInstalled(packId) && packFreshness.isRecentlyUnlocked(packId, 1 * 7 * 24 * 60 * 60 * 1000L);
 				listItemView.findViewById(R.id.new_tag_image_view).setVisibility(isNewTag?View.VISIBLE:View.GONE);
 
 				ImageView imageView = (ImageView) listItemView.findViewById(R.id.local_image_view);

@@ -25,7 +25,7 @@ import com.ixneren.common.android.image.ImageDownloader;
 import com.ixneren.common.android.image.ImageDownloader.LoadCallback.ErrorType;
 import com.ixneren.common.android.media.model.AnimatedSticker;
 import com.ixneren.common.android.media.model.AssetUri;
-import com.ixneren.common.android.media.model.ImageItem;
+import com.ixneren.common.android.media.model.FacePart;
 import com.ixneren.common.android.media.model.MediaItem;
 import com.ixneren.content.catalog.Catalog;
 import com.ixneren.content.catalog.CatalogProvider;
@@ -131,20 +131,20 @@ public class StickerPicker {
 		catalog = CatalogProvider.getInstance(context).getCatalog();
 		headerContainer = (LinearLayout) rootView.findViewById(R.id.content_packs_header);
 
-		// Recent ids are filtered by kind. FACE_PART keeps only ImageItem, ALL_STICKERS keeps
-		// everything but ImageItem, and STATIC_STICKERS keeps items that are neither
-		// AnimatedSticker nor ImageItem. Unknown ids are skipped, and each id is added at most
+		// Recent ids are filtered by kind. FACE_PART keeps only FacePart, ALL_STICKERS keeps
+		// everything but FacePart, and STATIC_STICKERS keeps items that are neither
+		// AnimatedSticker nor FacePart. Unknown ids are skipped, and each id is added at most
 		// once since the two tests exclude each other by kind.
 		for (String packId : packPreferences.getRecentPackIds()) {
-			MediaItem sticker = stickerStore.getMediaItem(packId);
+			MediaItem sticker = stickerStore.getSticker(packId);
 			if (sticker != null
-					&& ((kind == StickerKind.FACE_PART && (sticker instanceof ImageItem))
-							|| (kind == StickerKind.ALL_STICKERS && !(sticker instanceof ImageItem))))
+					&& ((kind == StickerKind.FACE_PART && (sticker instanceof FacePart))
+							|| (kind == StickerKind.ALL_STICKERS && !(sticker instanceof FacePart))))
 			{
 				recentStickers.add(sticker);
 			}	
 			if (sticker != null
-					&& ((kind == StickerKind.STATIC_STICKERS && (!(sticker instanceof AnimatedSticker) && !(sticker instanceof ImageItem)))))
+					&& ((kind == StickerKind.STATIC_STICKERS && (!(sticker instanceof AnimatedSticker) && !(sticker instanceof FacePart)))))
 			{
 				recentStickers.add(sticker);
 			}	
@@ -202,13 +202,13 @@ public class StickerPicker {
 			extensionsButton.setVisibility(View.GONE);
 			boolean shouldShowExtensions = false;
 			if (kind == StickerKind.FACE_PART) {
-				shouldShowExtensions = ContentPacksManager.getInstance().getUnlocker().hasExtensions(context, ContentType.FACE_PART);
+				shouldShowExtensions = ContentPacksManager.getInstance().getUnlocker().hasAvailablePackToShow(context, ContentType.FACE_PART);
 			} else {
-				shouldShowExtensions = ContentPacksManager.getInstance().getUnlocker().hasExtensions(context, ContentType.STICKER);
+				shouldShowExtensions = ContentPacksManager.getInstance().getUnlocker().hasAvailablePackToShow(context, ContentType.STICKER);
 				// Only ALL_STICKERS also counts animated-sticker extensions; STATIC_STICKERS
 				// checks plain stickers alone.
 				if (kind == StickerKind.ALL_STICKERS) {
-					shouldShowExtensions |= ContentPacksManager.getInstance().getUnlocker().hasExtensions(context, ContentType.ANIMATED_STICKER);
+					shouldShowExtensions |= ContentPacksManager.getInstance().getUnlocker().hasAvailablePackToShow(context, ContentType.ANIMATED_STICKER);
 				}
 			}
 			if (shouldShowExtensions) {
@@ -491,7 +491,7 @@ public class StickerPicker {
 	
 	private long getPackRecency(Context context, MediaItem sticker) {
 		// Expects every shown sticker to have a content item.
-		ContentItem contentItem = ContentRegistry.getInstance(context).getContentItem(sticker.getId());
+		ContentItem contentItem = ContentRegistry.getInstance(context).getItem(sticker.getId());
 		String packId = contentItem.getContentPackId();
 		Long installTime = ContentPacksManager.getInstance().getInstaller().getInstallTime(packId);
 		if (installTime ==  null) {
@@ -681,7 +681,7 @@ public class StickerPicker {
 					}
 				}
 				
-				imageView.setNew(stickerStore.isNew(sticker.getId()));
+				imageView.setNew(stickerStore.isRecentlyInstalled(sticker.getId()));
 				imageView.setSticker(sticker);
 
 				ContentItem.ContentType type = ContentItem.getStickerType(sticker);
@@ -691,7 +691,7 @@ public class StickerPicker {
 				if (!sticker.getAssetUri().isFromResources()) {
 					String key = getStickerKey(sticker);
 					boolean cutOffAnimation = (type != ContentType.ANIMATED_STICKER);
-					iconImageCache.loadFromPath(AppStorageDirs.getPackPath(context, key), imageView, imageScale, cutOffAnimation, new ImageDownloader.LoadCallback() {
+					iconImageCache.loadFile(AppStorageDirs.getPackPath(context, key), imageView, imageScale, cutOffAnimation, new ImageDownloader.LoadCallback() {
 						@Override
 						public void onLoaded() {
 						}
@@ -708,9 +708,9 @@ public class StickerPicker {
 					});
 				} else {
 					if (type == ContentType.ANIMATED_STICKER) {						
-						iconImageCache.loadFromResource(((AnimatedSticker)sticker).getSheetUri().getResourceId(context), imageView, imageScale);
+						iconImageCache.loadResource(((AnimatedSticker)sticker).getSheetUri().getResourceId(context), imageView, imageScale);
 					} else {
-						iconImageCache.loadFromResource(sticker.getAssetUri().getResourceId(context), imageView, imageScale);
+						iconImageCache.loadResource(sticker.getAssetUri().getResourceId(context), imageView, imageScale);
 					}
 				}
 			}

@@ -322,7 +322,7 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.ChangeLis
     boolean visible = false;
     for (ContentItem.ContentType ct : stickersGrid.getStickerTypes()) {
       // The button shows if at least one of the picker's sticker types is unlocked.
-      visible |= ContentPacksManager.getInstance().getUnlocker().isUnlocked(getContext(), ct);
+      visible |= ContentPacksManager.getInstance().getUnlocker().hasAvailablePackToShow(getContext(), ct);
     }
 
     openGalleryButton.setVisibility(visible ? View.VISIBLE : View.GONE);
