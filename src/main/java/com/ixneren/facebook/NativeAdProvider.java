@@ -9,6 +9,10 @@ public class NativeAdProvider {
 
   private NativeAdsManager adsManager;
 
+  public NativeAdProvider(NativeAdsManager adsManager) {
+    this.adsManager = adsManager;
+  }
+
   /**
    * Each call asks the manager for its next ad rather than returning a fixed one.
    */

@@ -82,7 +82,7 @@ public class PhotoGridFragment extends Fragment implements SectionedImageGridVie
                         public void onClick(DialogInterface dialog, int which) {
                             String selectedSection = items[which];
                             gridView.scrollToSection(selectedSection);
-                            AnalyticsProvider.getInstance().logEvent("photopicker_sectionSelected", new String[]{selectedSection});
+                            AnalyticsProvider.getAnalytics().logEvent("photopicker_sectionSelected", new String[]{selectedSection});
                             dialog.dismiss();
                         }
                     }).show();

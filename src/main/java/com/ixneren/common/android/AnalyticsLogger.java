@@ -1,5 +1,6 @@
 package com.ixneren.common.android;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -8,6 +9,10 @@ import java.util.Map;
 
 public class AnalyticsLogger {
   private FirebaseAnalytics firebaseAnalytics;
+
+  public AnalyticsLogger(Context context) {
+    firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+  }
 
   /**
    * Events without parameters use the shared empty Bundle.

@@ -188,7 +188,7 @@ public class DocListPromo {
                     mFirstRowPlaceholder.setNativeAd(mFirstNativeAd);
                 } else if (mFirstNativeAd == null) {
                     mFirstRowPlaceholder = new AdPlaceholderItem();
-                    final String fbDocList = RemoteAdSettings.getAdUnitId(RemoteAdSettings.AdUnit.FB_DOC_LIST);
+                    final String fbDocList = RemoteAdSettings.getPlacementId(RemoteAdSettings.Placement.FB_DOC_LIST);
                     AppLog.assertTrue(fbDocList != null, "Must define NativeAdsIds.FB_DOC_LIST");
                     mFirstNativeAd = new NativeAd(activity,
                             fbDocList);
@@ -214,7 +214,7 @@ public class DocListPromo {
                     mSecondRowPlaceholder.setNativeAd(mSecondNativeAd);
                 } else if (mSecondNativeAd == null) {
                     mSecondRowPlaceholder = new AdPlaceholderItem();
-                    final String fbDocList2 = RemoteAdSettings.getAdUnitId(RemoteAdSettings.AdUnit.FB_DOC_LIST_2ND);
+                    final String fbDocList2 = RemoteAdSettings.getPlacementId(RemoteAdSettings.Placement.FB_DOC_LIST_2ND);
                     AppLog.assertTrue(fbDocList2 != null, "Must define NativeAdsIds.FB_DOC_LIST_2ND");
                     mSecondNativeAd = new NativeAd(activity,
                             fbDocList2);
@@ -302,7 +302,7 @@ public class DocListPromo {
         myIntent.putExtra("source", Promotion.Source.DOC_LIST.getKey());
         myIntent.putExtra("etpn", tag);
         ctx.startActivity(myIntent);
-        AnalyticsProvider.getAnalytics().logSingleEvent("openOtherPromotionGallery");
+        AnalyticsProvider.getAnalytics().logEvent("openOtherPromotionGallery");
     }
 
     /**

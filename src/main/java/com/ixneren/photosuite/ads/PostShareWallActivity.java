@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,6 +15,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdsManager;
+import com.ixneren.ads.RemoteAdSettings;
 import com.ixneren.ads.lib.Offer;
 import com.ixneren.ads.lib.IxnerenAds;
 import com.ixneren.common.android.AppLog;
@@ -43,6 +45,7 @@ import com.ixneren.photosuite.res.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Random;
 
@@ -51,7 +54,7 @@ import java.util.Random;
  * once the grid has a size. Most rows are created once and kept in fields, so later refreshes
  * reuse the same instances.
  */
-public class PostShareWallActivity extends c {
+public class PostShareWallActivity extends AppCompatActivity {
   private static final String TAG = PostShareWallActivity.class.getSimpleName();
 
   private static NativeAdProvider adProvider;
@@ -75,6 +78,7 @@ public class PostShareWallActivity extends c {
   private int removeAdsRequestCode;
   private int titleResId;
   private Toolbar toolbar;
+  private boolean waitingForResult;
 
   @Override
   protected void onStart() {
@@ -91,8 +95,26 @@ public class PostShareWallActivity extends c {
   @Override
   protected void onPause() {
     super.onPause();
-    // Leaving the screen for any reason closes it, including opening the offer link or the
-    // activities started from the rows, so it is never resumed.
+    // Leaving the screen closes it, including opening the offer link, so it is never resumed. An
+    // activity started from the rows for a result keeps it open until that result arrives.
+    if (!waitingForResult) {
+      finish();
+    }
+  }
+
+  @Override
+  public void startActivityForResult(Intent intent, int requestCode) {
+    waitingForResult = true;
+    super.startActivityForResult(intent, requestCode);
+  }
+
+  /**
+   * The result is handed on to the activity that opened this screen, which then closes.
+   */
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    setResult(resultCode, data);
     finish();
   }
 
@@ -101,9 +123,9 @@ public class PostShareWallActivity extends c {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.photosuite_post_share_wall_activity);
     toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
-    b().b(true);
-    b().a(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
     itemSize = (int) getResources().getDimension(R.dimen.photosuite_post_share_wall_item_size);
     spacing = (int) DensityUtils.dpToPx(this, 2f);
     headerMargin = (int) DensityUtils.dpToPx(this, 24f);
@@ -120,6 +142,11 @@ public class PostShareWallActivity extends c {
 
     // A value of 0 means no title; the go-back row then hides its message.
     titleResId = getIntent().getIntExtra("kmri", 0);
+    if (adProvider == null) {
+      NativeAdsManager adsManager = new NativeAdsManager(getApplicationContext(), RemoteAdSettings.getPlacementId(RemoteAdSettings.Placement.FB_POST_SHARE_WALL), 1);
+      adsManager.loadAds(EnumSet.of(NativeAd.MediaCacheFlag.ICON));
+      adProvider = new NativeAdProvider(adsManager);
+    }
     setUpGridView();
   }
 

@@ -1,22 +1,29 @@
 package com.ixneren.photosuite.analytics;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.ixneren.common.Sizes;
+import com.ixneren.common.android.Analytics;
+import com.ixneren.common.android.AnalyticsLogger;
 import com.ixneren.common.android.AppLog;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * Sends tracking events to GA
+ * Sends tracking events to GA, and each logged event to Firebase too
  *
  */
-public class AnalyticsTracker {
+public class AnalyticsTracker implements Analytics {
 
 	private static final String TAG = AnalyticsTracker.class.getSimpleName();
 	private final Tracker tracker;
     private final Context appContext;
+    private final AnalyticsLogger firebaseLogger;
 	private static AnalyticsTracker instance;
 
     public static AnalyticsTracker getInstance(Context context) {
@@ -36,12 +43,51 @@ public class AnalyticsTracker {
 		tracker.enableAdvertisingIdCollection(true);
         // Disable GA auto-exception reporting
         tracker.enableExceptionReporting(false);
+        firebaseLogger = new AnalyticsLogger(appContext);
 	}
 
 	public void trackEvent(String category, String action, String label) {
         // Events sent through this path never carry a value.
         sendEvent(appContext, tracker, category, action, label, null);
 	}
+
+    @Override
+    public void logEvent(String event) {
+        logEvent(event, new String[0]);
+    }
+
+    @Override
+    public void logEvent(String event, String value) {
+        logEvent(event, new String[]{value});
+    }
+
+    /**
+     * The values become the GA action and label, and the Firebase parameters of the same names.
+     */
+    @Override
+    public void logEvent(String event, String[] values) {
+        String action = values.length > 0 ? values[0] : null;
+        String label = values.length > 1 ? values[1] : null;
+        trackEvent(event, action, label);
+        Map<String, String> params = new HashMap<>();
+        if (action != null) {
+            params.put("action", action);
+        }
+        if (label != null) {
+            params.put("label", label);
+        }
+        firebaseLogger.logEventWithParams(event, params);
+    }
+
+    @Override
+    public void onActivityStart(Activity activity) {
+        GoogleAnalytics.getInstance(activity).reportActivityStart(activity);
+    }
+
+    @Override
+    public void onActivityStop(Activity activity) {
+        GoogleAnalytics.getInstance(activity).reportActivityStop(activity);
+    }
 
     /**
      * Catches every Throwable, so tracking never throws into the caller; failures are only logged.

@@ -119,14 +119,14 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 	@Override
 	public void onStart() {
 		super.onStart();
-		AnalyticsProvider.getAnalytics().startSession(this);
-		AnalyticsProvider.getAnalytics().logEventWithParams("FaceChanger2PromoScreen_Source", new String[] {source.getName()});
+		AnalyticsProvider.getAnalytics().onActivityStart(this);
+		AnalyticsProvider.getAnalytics().logEvent("FaceChanger2PromoScreen_Source", new String[] {source.getName()});
 	}
 	
 	@Override
 	protected void onStop() {
 		super.onStop();
-		AnalyticsProvider.getAnalytics().stopSession(this);
+		AnalyticsProvider.getAnalytics().onActivityStop(this);
 	}
 	
 	private void startDownload() {

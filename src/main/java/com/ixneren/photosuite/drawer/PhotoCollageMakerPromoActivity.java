@@ -172,7 +172,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 	@Override
 	public void onStart() {
 		super.onStart();
-		AnalyticsProvider.getAnalytics().activityStart(this);
+		AnalyticsProvider.getAnalytics().onActivityStart(this);
 	}
 	
 	@Override
@@ -184,7 +184,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		AnalyticsProvider.getAnalytics().activityStop(this);
+		AnalyticsProvider.getAnalytics().onActivityStop(this);
 	}
 	
 	private void openApp() {

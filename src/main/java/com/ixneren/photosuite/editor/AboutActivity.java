@@ -94,13 +94,13 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         // The analytics session covers the visible period: it starts in onStart and ends here.
-        AnalyticsProvider.getAnalytics().endSession(this);
+        AnalyticsProvider.getAnalytics().onActivityStop(this);
         super.onStop();
     }
 
     @Override
     protected void onStart() {
-        AnalyticsProvider.getAnalytics().startSession(this);
+        AnalyticsProvider.getAnalytics().onActivityStart(this);
         super.onStart();
     }
 

@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 
 import com.ixneren.ads.AdConfig;
-import com.ixneren.ads.lib.AdController;
+import com.ixneren.ads.lib.AdManager;
 import com.ixneren.photosuite.AppPreferences;
 import com.ixneren.photosuite.DeviceInfo;
 
@@ -17,9 +17,9 @@ public class BannerAds {
 	/**
 	 * The banner setting is updated before the controller is created.
 	 */
-	public static AdController createAdView(final Activity activity) {
+	public static AdManager createAdView(final Activity activity) {
 		updateBannerForOrientation(activity);
-		AdController adController = AdController.create(activity);
+		AdManager adController = AdManager.create(activity);
 		return adController;
 	}
 	

@@ -88,13 +88,13 @@ public class CreditsActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        AnalyticsProvider.getAnalytics().endSession(this);
+        AnalyticsProvider.getAnalytics().onActivityStop(this);
         super.onStop();
     }
 
     @Override
     protected void onStart() {
-        AnalyticsProvider.getAnalytics().startSession(this);
+        AnalyticsProvider.getAnalytics().onActivityStart(this);
         super.onStart();
     }
 

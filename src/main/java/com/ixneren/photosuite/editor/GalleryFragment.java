@@ -385,17 +385,17 @@ public class GalleryFragment extends Fragment implements TabCallbacks {
         i.putExtra("did", promoDocId.substring("_PCM-PRO_".length()));
         i.putExtra("source", PromoSource.DOC_LIST.getId());
         startActivity(i);
-        AnalyticsProvider.getAnalytics().logAction("openPcmPromotionGallery");
+        AnalyticsProvider.getAnalytics().logEvent("openPcmPromotionGallery");
       } else if (promoDocId.startsWith("_FE-PRO_")) {
         Intent i = new Intent(getContext(), FaceEditorPromoActivity.class);
         i.putExtra("source", PromoSource.DOC_LIST.getId());
         startActivity(i);
-        AnalyticsProvider.getAnalytics().logAction("openFePromotionGallery");
+        AnalyticsProvider.getAnalytics().logEvent("openFePromotionGallery");
       } else if (promoDocId.startsWith("_FC2-PRO_")) {
         Intent i = new Intent(getContext(), FaceChanger2PromoActivity.class);
         i.putExtra("source", PromoSource.DOC_LIST.getId());
         startActivity(i);
-        AnalyticsProvider.getAnalytics().logAction("openFc2PromotionGallery");
+        AnalyticsProvider.getAnalytics().logEvent("openFc2PromotionGallery");
       } else {
         String googlePlayId;
         if (promoDocId.startsWith("_SM-PRO_")) {
@@ -417,7 +417,7 @@ public class GalleryFragment extends Fragment implements TabCallbacks {
       final ImageView imageView = (ImageView)v.findViewById(R.id.image);
       
       AnalyticsProvider.getAnalytics().logEvent("galleryItemClicked", new String[] {"open_existing_doc"});
-      AnalyticsProvider.getAnalytics().logAction("existingDocumentClick");
+      AnalyticsProvider.getAnalytics().logEvent("existingDocumentClick");
       
       if (Build.VERSION.SDK_INT >= 21) {
         // On API 21 and later the open runs 150 ms later on the fragment handler. Earlier versions

@@ -179,7 +179,7 @@ public class SettingsActivity extends BillingActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		AnalyticsProvider.getAnalytics().startSession(this);
+		AnalyticsProvider.getAnalytics().onActivityStart(this);
 		// The progress view stays visible until onInventoryQueried hides it.
 		if (openIapOnStart) {
             showProgress();
@@ -189,7 +189,7 @@ public class SettingsActivity extends BillingActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		AnalyticsProvider.getAnalytics().endSession(this);
+		AnalyticsProvider.getAnalytics().onActivityStop(this);
 	}
 	
 	@Override

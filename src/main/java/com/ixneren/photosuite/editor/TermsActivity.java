@@ -6,7 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.ixneren.ads.lib.AdController;
+import com.ixneren.ads.lib.AdManager;
 import com.ixneren.common.android.AnalyticsProvider;
 import com.ixneren.common.android.UrlConfig;
 import com.ixneren.photosuite.editor.gallery.NamedEntry;
@@ -19,7 +19,7 @@ import com.ixneren.photosuite.lib.R;
  */
 public class TermsActivity extends android.support.v7.app.c {
 
-	private AdController adController;
+	private AdManager adController;
 	private View loadingView;
 
 	@Override
@@ -82,7 +82,7 @@ public class TermsActivity extends android.support.v7.app.c {
 
 	@Override
 	protected void onStop() {
-		AnalyticsProvider.getAnalytics().endSession(this);
+		AnalyticsProvider.getAnalytics().onActivityStop(this);
 		super.onStop();
 	}
 
@@ -90,7 +90,7 @@ public class TermsActivity extends android.support.v7.app.c {
 	protected void onStart() {
 		// The analytics session is opened in onStart and closed in onStop, so the two calls stay
 		// paired.
-		AnalyticsProvider.getAnalytics().startSession(this);
+		AnalyticsProvider.getAnalytics().onActivityStart(this);
 		super.onStart();
 	}
 

@@ -372,7 +372,7 @@ public class DownloadPacksCardsActivity extends android.support.v7.app.c {
 				
 				new PackDownloadTask(packId).executeOnExecutor(downloadExecutor, packId);
 
-				AnalyticsProvider.getAnalytics().logEventWithValues("extensionClicked", new String[]{packId});
+				AnalyticsProvider.getAnalytics().logEvent("extensionClicked", new String[]{packId});
 			}
 		}
 	}
@@ -552,7 +552,7 @@ public class DownloadPacksCardsActivity extends android.support.v7.app.c {
 			// Cleared so a later load can start.
 			loadPacksTask = null;
 
-            if (AdConfig.isAdTypeEnabled(AdConfig.AdType.NATIVE) &&
+            if (AdConfig.isEnabled(AdConfig.AdType.NATIVE) &&
                     RemoteAdSettings.isPlacementEnabled(RemoteAdSettings.Placement.FB_EXTENSIONS_LIST)) {
                 String placementId = RemoteAdSettings.getPlacementId(RemoteAdSettings.Placement.FB_EXTENSIONS_LIST);
                 loadFbNativeAd(placementId);
@@ -590,7 +590,7 @@ public class DownloadPacksCardsActivity extends android.support.v7.app.c {
 				}
 			});
 			if (succeeded) {
-				AnalyticsProvider.getAnalytics().logEventWithValues("extensionInstalled", new String[]{packId});
+				AnalyticsProvider.getAnalytics().logEvent("extensionInstalled", new String[]{packId});
 			}
 			return succeeded;
 		}
