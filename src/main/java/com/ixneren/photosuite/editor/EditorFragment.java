@@ -35,7 +35,7 @@ import com.ixneren.common.math.MathUtils;
 import com.ixneren.photosuite.AppPreferences;
 import com.ixneren.photosuite.resources.R;
 import com.ixneren.photosuite.editor.gallery.EditorCallback;
-import com.ixneren.photosuite.editor.gallery.EditorCallbackProvider;
+import com.ixneren.photosuite.editor.gallery.SessionHolder;
 import com.ixneren.photosuite.editor.gallery.EditorConfigHolder;
 import com.ixneren.photosuite.editor.gallery.PromoController;
 import com.ixneren.photosuite.editor.gallery.PromoControllerHolder;
@@ -52,10 +52,10 @@ public class EditorFragment extends Fragment implements EditorCallbacks {
    * use; later config changes are not seen. toolbarColors must be non-empty because buttons index
    * it modulo its length.
    */
-  private static final int toolbarIconColor = EditorConfigHolder.getConfig().getToolbarIconColor();
-  private static final int[] toolbarColors = EditorConfigHolder.getConfig().getToolbarColors();
-  private static final TimedLayer[] mainButtons = EditorConfigHolder.getConfig().getMainButtons();
-  private static final int touchFeedbackStyle = EditorConfigHolder.getConfig().getButtonSound();
+  private static final int toolbarIconColor = EditorConfigHolder.getConfig().getMaxItems();
+  private static final int[] toolbarColors = EditorConfigHolder.getConfig().getDemoPhotoIds();
+  private static final TimedLayer[] mainButtons = EditorConfigHolder.getConfig().getItems();
+  private static final int touchFeedbackStyle = EditorConfigHolder.getConfig().getColumns();
   
   private View rootView;
   private ViewGroup pluginToolbarContainer;
@@ -198,7 +198,7 @@ public class EditorFragment extends Fragment implements EditorCallbacks {
     });
     popupContainer = (RelativeLayout)rootView.findViewById(R.id.popup_menu_container);
     
-    sessionController = EditorCallbackProvider.get();
+    sessionController = SessionHolder.getCurrent();
     sessionController.setPanel(this);
     sessionController.refresh();
     
