@@ -52,10 +52,10 @@ public class EditorFragment extends Fragment implements EditorCallbacks {
    * use; later config changes are not seen. toolbarColors must be non-empty because buttons index
    * it modulo its length.
    */
-  private static final int toolbarIconColor = EditorConfigHolder.getConfig().getToolbarIconColor();
-  private static final int[] toolbarColors = EditorConfigHolder.getConfig().getToolbarColors();
-  private static final TimedLayer[] mainButtons = EditorConfigHolder.getConfig().getMainButtons();
-  private static final int touchFeedbackStyle = EditorConfigHolder.getConfig().getButtonSound();
+  private static final int toolbarIconColor = EditorConfigHolder.getConfig().getMaxItems();
+  private static final int[] toolbarColors = EditorConfigHolder.getConfig().getDemoPhotoIds();
+  private static final TimedLayer[] mainButtons = EditorConfigHolder.getConfig().getItems();
+  private static final int touchFeedbackStyle = EditorConfigHolder.getConfig().getColumns();
   
   private View rootView;
   private ViewGroup pluginToolbarContainer;
@@ -230,7 +230,7 @@ public class EditorFragment extends Fragment implements EditorCallbacks {
     AppLog.trace();
     super.onStart();
     if (hasExtension) {
-      extensionHost.show(getContext(), getEditorActivity(), this, documentId);
+      extensionHost.showEditorPromo(getContext(), getEditorActivity(), this, documentId);
     }
   }
   
@@ -239,7 +239,7 @@ public class EditorFragment extends Fragment implements EditorCallbacks {
     super.onStop();
     AppLog.trace();
     if (hasExtension) {
-      extensionHost.load();
+      extensionHost.dismiss();
     }
   }
   
@@ -261,7 +261,7 @@ public class EditorFragment extends Fragment implements EditorCallbacks {
       pluginManager.getActivePlugin().onApply();
     }
     if (hasExtension) {
-      extensionHost.hide();
+      extensionHost.pause();
     }
 
     super.onPause();
@@ -647,12 +647,12 @@ public class EditorFragment extends Fragment implements EditorCallbacks {
     AppPreferences prefs = AppPreferences.getInstance(getActivity());
     // Using the share action marks the 's' tip done so restoreMainToolbar stops offering it.
     if (prefs.hasCharacter('s')) {
-      prefs.addCharacter('s').markDone(getContext());
+      prefs.addCharacter('s').saveAsync(getContext());
     }
     // Without storage nothing is committed or saved. Otherwise the active plugin is committed and
     // the document saved before the export opens.
     if (!ShareUtils.hasEnoughStorage()) {
-      ShareUtils.showNoStorageMessage(getActivity());
+      ShareUtils.showNoStorageError(getActivity());
     } else {
       handleBack(true);
       saveDocument();

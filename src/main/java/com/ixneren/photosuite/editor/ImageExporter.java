@@ -39,6 +39,14 @@ public class ImageExporter {
     FULL
   }
 
+  /**
+   * Where an exported image goes: the share sheet or the device's gallery.
+   */
+  public enum ExportTarget {
+    SHARE,
+    GALLERY
+  }
+
   public static class ExportedFile {
     private String path;
     private Uri uri;

@@ -441,7 +441,7 @@ public class UndoManager {
 		Intent intent = new Intent(OPERATION_ACTION);
 		intent.putExtra("OLD_STATE_TYPE", oldState.getClass().getName());
 		intent.putExtra("NEW_STATE_TYPE", newState.getClass().getName());
-		LocalBroadcastManager.getInstance(context).a(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 	
 	public List<UndoState> getMixImageStates() {

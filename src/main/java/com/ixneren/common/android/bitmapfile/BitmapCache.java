@@ -153,7 +153,8 @@ public class BitmapCache {
             if (BitmapFile.exists(path)) {
                 // The estimate is 2 bytes per pixel. Example: 1,000,000 pixels reserve 2,000,000
                 // bytes.
-                ensureMemory(BitmapFile.readHeader(path).pixelCount * 2);
+                Point size = BitmapFile.readSize(path);
+                ensureMemory(size.x * size.y * 2);
                 b = BitmapFile.load(path);
             } else {
                 Point s = BitmapHelper.getImageSize(path);

@@ -11,7 +11,7 @@ import android.view.View;
 import com.ixneren.common.android.AppLog;
 import com.ixneren.common.android.undo.UndoState;
 import com.ixneren.photosuite.PhotosuiteResources.R;
-import com.ixneren.photosuite.editor.EditorHost;
+import com.ixneren.photosuite.editor.FloatTweener;
 import com.ixneren.photosuite.editor.UndoManager;
 import com.ixneren.photosuite.editor.ui.ToolSeekBar;
 import com.ixneren.photosuite.editor.ui.ToolbarTabButton;
@@ -110,7 +110,7 @@ public class BrightnessPlugin extends EditorPlugin implements View.OnClickListen
         animating = true;
         setUndoEnabled(true);
         float targetScale = getFitScale(48);
-        getHost().animateZoom(getScreenWidth()/2, getScreenHeight()/2, targetScale, new EditorHost.FinishCallback() {
+        getHost().animateTo(getScreenWidth()/2, getScreenHeight()/2, targetScale, new FloatTweener.FinishCallback() {
 			@Override
 			public void onFinished() {
                 animating = false;

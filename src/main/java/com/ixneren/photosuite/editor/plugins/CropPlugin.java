@@ -23,7 +23,7 @@ import com.ixneren.common.math.Quad;
 import com.ixneren.photosuite.editor.FloatTweener;
 import com.ixneren.photosuite.resources.R;
 
-public class CropPlugin extends EditorPlugin implements TransformGestureDetector.Listener{
+public class CropPlugin extends EditorPlugin implements TransformGestureDetector.GestureListener{
 	private boolean hidden = true;
 	
 	/**
@@ -329,10 +329,10 @@ public class CropPlugin extends EditorPlugin implements TransformGestureDetector
 	}
 
 	@Override
-	public void onScale(TransformGestureDetector gestureDetector) {
+	public void onGestureTransform(TransformGestureDetector gestureDetector) {
 		
 		
-		// New gesture: the baseline is zero translation, scale 1 and zero rotation. onScaleEnd
+		// New gesture: the baseline is zero translation, scale 1 and zero rotation. onGestureEnd
 		// clears the flag.
 		if (!initialized){
 			initialized = true;
@@ -419,7 +419,7 @@ public class CropPlugin extends EditorPlugin implements TransformGestureDetector
 
 	
 	@Override
-	public void onScaleEnd(TransformGestureDetector gestureDetector) {
+	public void onGestureEnd(TransformGestureDetector gestureDetector) {
 		initSelectionPaints();
 		initialized = false;
 		setHasChanges(true);

@@ -33,7 +33,7 @@ public class FilterTool extends EditorPlugin implements ToolSeekBar.SeekListener
         // Reserves twice the image's byte count, one image-sized bitmap for the copy made in the
         // background and one for the copy kept from the result. For example, 1000x1000 ARGB_8888
         // is 4,000,000 bytes, so 8,000,000 are reserved.
-        bitmapStore.reserve(BitmapHelper.getByteCount(getImageBitmap()) * 2);
+        bitmapStore.ensureMemory(BitmapHelper.getByteCount(getImageBitmap()) * 2);
       }
     }
     
@@ -109,11 +109,11 @@ public class FilterTool extends EditorPlugin implements ToolSeekBar.SeekListener
    * FilterApplyTask.
    */
   static class FilterItem {
-    public FilterItem(HorizontalIconListView.Icon icon, FilterFactory.FilterType filterType) {
+    public FilterItem(HorizontalIconListView.IconItem icon, FilterFactory.FilterType filterType) {
       this.icon = icon;
       this.filterType = filterType;
     }
-    private HorizontalIconListView.Icon icon;
+    private HorizontalIconListView.IconItem icon;
     private FilterFactory.FilterType filterType;
   }
   
@@ -126,13 +126,13 @@ public class FilterTool extends EditorPlugin implements ToolSeekBar.SeekListener
         FilterCatalog.getInstance().getFilterTypes();
   
     for (FilterFactory.FilterType filterType : allFilters) {
-      HorizontalIconListView.Icon iconItem;
+      HorizontalIconListView.IconItem iconItem;
       // NONE gets a centered cancel icon with no name.
       if (filterType == FilterFactory.FilterType.NONE) {
-        iconItem = new HorizontalIconListView.Icon(R.drawable.ic_cancel);
+        iconItem = new HorizontalIconListView.IconItem(R.drawable.ic_cancel);
         iconItem.setAlignment(HorizontalIconListView.IconAlignment.CENTER);
       } else {
-        iconItem = new HorizontalIconListView.Icon(filterType.getIconRes(), filterType.getNameRes());
+        iconItem = new HorizontalIconListView.IconItem(filterType.getIconRes(), filterType.getNameRes());
       }
       filterItems.add(new FilterItem(iconItem, filterType));
     }
@@ -173,7 +173,7 @@ public class FilterTool extends EditorPlugin implements ToolSeekBar.SeekListener
         getContext().getResources().getColor(R.color.photosuite_editor_background_toolbar_selected));
     filterList.setSelectionMarkType(HorizontalIconListView.SelectionMarkType.RECT);
     
-    List<HorizontalIconListView.Icon> icons = new ArrayList<HorizontalIconListView.Icon>(filterItems.size());
+    List<HorizontalIconListView.IconItem> icons = new ArrayList<HorizontalIconListView.IconItem>(filterItems.size());
     for (FilterItem filterItem : filterItems) {
       icons.add(filterItem.icon);
     }

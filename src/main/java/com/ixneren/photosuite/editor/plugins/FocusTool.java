@@ -28,7 +28,7 @@ import com.ixneren.imagefilters.FilterException;
 import com.ixneren.imagefilters.ImageFilter;
 import com.ixneren.imagefilters.filters.basic.BlurImageFilter;
 import com.ixneren.photosuite.res.R;
-import com.ixneren.photosuite.editor.EditorView;
+import com.ixneren.photosuite.editor.FloatTweener;
 import com.ixneren.photosuite.editor.MemoryStats;
 import com.ixneren.photosuite.editor.UndoManager;
 import com.ixneren.photosuite.editor.ui.ToolSeekBar;
@@ -217,7 +217,7 @@ public class FocusTool extends EditorPlugin implements View.OnClickListener, Tra
     
     float fullScale = getFitScale(12);    
     
-    getHost().animateTo(getScreenWidth2()/2, getScreenHeight2()/2, fullScale, new EditorView.FinishCallback() {
+    getHost().animateTo(getScreenWidth2()/2, getScreenHeight2()/2, fullScale, new FloatTweener.FinishCallback() {
       @Override
       public void onFinished() {
         // Drawing starts only now. updateScreenCenter uses the screen-to-bitmap mapping, which is
@@ -671,7 +671,7 @@ public class FocusTool extends EditorPlugin implements View.OnClickListener, Tra
     setHasChanges(true);
     UpdateBlurredBitmapTask task = new UpdateBlurredBitmapTask(showProgress);
     // The blur writes into blurredBitmap itself, so its byte count is reserved.
-    bitmapStore.reserve(BitmapHelper.getByteCount(blurredBitmap));
+    bitmapStore.ensureMemory(BitmapHelper.getByteCount(blurredBitmap));
     task.executeOnExecutor(executor2, blurredBitmap);
   }
   

@@ -62,7 +62,7 @@ public interface PluginHost {
   UndoManager getUndoManager();
   
   void invalidate();
-  void showDialog(android.support.v4.app.g dialog);
+  void showDialog(android.support.v4.app.DialogFragment dialog);
   
   void moveBy(float deltaX, float deltaY, float zoomAt);
   /**

@@ -63,7 +63,7 @@ public class PluginManager {
 		this.context = context;
 		this.host = host;
 		// The manager registers itself with the global editor config on construction.
-		EditorConfigHolder.getConfig().register(this);
+		EditorConfigHolder.getConfig().setOnItemSelected(this);
 	}
 
 	/** Clears instances and references, releases context manually. */

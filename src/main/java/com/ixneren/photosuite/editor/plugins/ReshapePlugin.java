@@ -22,7 +22,7 @@ import com.ixneren.photosuite.editor.UndoManager;
 import com.ixneren.photosuite.editor.ui.ToolSeekBar;
 import com.ixneren.photosuite.editor.ui.ToolbarTabButton;
 
-public class ReshapePlugin extends EditorPlugin implements ToolSeekBar.OnSeekListener {
+public class ReshapePlugin extends EditorPlugin implements ToolSeekBar.SeekListener {
 
 	private float[] meshPoints;
 	private float lastX;

@@ -54,7 +54,7 @@ import java.io.IOException;
  * mirrors, recolours and fades it in screen space. onImageChanged then draws it into the image
  * bitmap through the screen-to-bitmap mapping.
  */
-public class StickerPlugin extends EditorPlugin implements ToolSeekBar.ChangeListener, MultiTouchGestureDetector.Listener {
+public class StickerPlugin extends EditorPlugin implements ToolSeekBar.SeekListener, MultiTouchGestureDetector.Listener {
 
   /**
    * PRESSED only while the finger holds the preview button. While pressed, the sticker is shown
@@ -611,7 +611,7 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.ChangeLis
 
   @Override
   public UndoState captureUndoState() {
-    ImageState imageState = getHost().getUndoManager().getState(getImageBitmap(),
+    ImageState imageState = getHost().getUndoManager().createImageState(getImageBitmap(),
         getHost().getFrameId());
     // Returns null when the undo manager has no image state for this bitmap and frame.
     if (imageState == null) {
@@ -750,7 +750,7 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.ChangeLis
     } else {
       String stickerKey = stickersGrid.getStickerKey(selectedSticker);
       stickerUri = AssetUri.fromExternal(stickerKey);
-      stickerBitmap = BitmapFactory.decodeFile(DocumentStorage.getStickerFilePath(getContext(), stickerKey));
+      stickerBitmap = BitmapFactory.decodeFile(DocumentStorage.getStickerPath(getContext(), stickerUri));
     }
 
     // On decode failure the error is reported and stickerBitmap stays null. selectSticker checks

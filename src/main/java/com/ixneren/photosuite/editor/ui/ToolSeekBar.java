@@ -19,7 +19,7 @@ import com.ixneren.common.math.Interpolation;
  */
 public class ToolSeekBar extends View {
 	
-	public interface ChangeListener {
+	public interface SeekListener {
 		public void onProgressChanged(ToolSeekBar seekBar, int progress, boolean fromUser);
 		public void onTouchStart(ToolSeekBar seekBar);
 		public void onTouchEnd(ToolSeekBar seekBar);
@@ -39,7 +39,7 @@ public class ToolSeekBar extends View {
 	private int snapDistance;
 	private int thumbRadius;
 			
-	private ChangeListener changeListener;
+	private SeekListener changeListener;
 	
 	private int progress;
 	private int max = 100;
@@ -115,7 +115,7 @@ public class ToolSeekBar extends View {
 		invalidate();
 	}
 	
-	public void setOnSeekBarChangeListener(ChangeListener changeListener) {
+	public void setOnSeekBarChangeListener(SeekListener changeListener) {
 		this.changeListener = changeListener;
 	}
 	
