@@ -104,7 +104,7 @@ public class FilterImageView extends View {
     // This is a whole-number downsample step for decoding, and it is never below 1. For example, a
     // 4000x3000 file in a 1000x800 view gives max(round(4.0), round(3.75)) = 4.
     int scale = Math.max(1, Math.max(Math.round((float) width/(float) destWidth), Math.round((float)height/(float)destHeight)));
-    sourceBitmap = BitmapHelper.loadBitmap(sourcePath, scale, 4);
+    sourceBitmap = BitmapHelper.loadBitmapSampled(sourcePath, scale, 4);
 
     if (sourceBitmap != null) {
       // Taking the larger ratio covers the view and crops the overflow. The cap of 3 stops a small

@@ -31,7 +31,7 @@ public class FilterUtils {
   public static void drawFile(Canvas canvas, Context context, String path, int width, int
       height, float alpha) {
     final int opasity = 3;
-    Bitmap bitmap = BitmapHelper.loadBitmap(path, 1, opasity);
+    Bitmap bitmap = BitmapHelper.loadBitmapSampled(path, 1, opasity);
 
     drawBitmap(canvas, context, bitmap, width, height, alpha);
   }
