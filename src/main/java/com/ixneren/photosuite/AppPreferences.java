@@ -284,6 +284,7 @@ public class AppPreferences {
     						  "export_size_small", "400",
                               "export_size_medium", "800",
                               "native_ad_in_doc_list", "true",
+                              "geocoding_base_url", "http://maps.google.com",
     						};
     }
     

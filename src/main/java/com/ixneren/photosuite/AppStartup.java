@@ -92,7 +92,7 @@ public class AppStartup {
 			alarmManager.set(AlarmManager.RTC, System.currentTimeMillis(), intent);
 			AppLog.info(TAG, "Scheduled cleanup for right now.");
 		} else {
-			alarmManager.setInexactRepeating(AlarmManager.RTC, AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_DAY, intent);
+			alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_DAY, intent);
 		}
 	}
 

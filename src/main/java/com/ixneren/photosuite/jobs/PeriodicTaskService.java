@@ -1,6 +1,7 @@
 package com.ixneren.photosuite.jobs;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
@@ -17,12 +18,17 @@ import com.ixneren.common.android.FeatureFlags;
 import com.ixneren.common.android.DebugLog;
 import com.ixneren.common.android.ErrorReporter;
 import com.ixneren.common.android.notification.NotificationInfo;
+import com.ixneren.common.android.photoshoot.Photoshoot;
 import com.ixneren.common.android.photoshoot.PhotoshootDetector;
+import com.ixneren.common.android.photoshoot.PhotoshootListener;
 import com.ixneren.common.android.photoshoot.PhotoshootSettings;
+import com.ixneren.common.android.result.DetectionResponse;
 import com.ixneren.content.packs.ContentPacksManager;
 import com.ixneren.content.packs.PackUnlocker;
 import com.ixneren.photosuite.PhotosuiteConfig;
 import com.ixneren.photosuite.editor.gallery.JobsHolder;
+import com.ixneren.photosuite.R;
+import com.ixneren.photosuite.editor.MainActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class PeriodicTaskService extends JobService {
+public class PeriodicTaskService extends JobService implements PhotoshootListener {
 
   private static final String LOG_TAG = PeriodicTaskService.class.getSimpleName();
 
@@ -123,6 +129,7 @@ public class PeriodicTaskService extends JobService {
 
       schedule = NotificationScheduler.getInstance(this);
       photoshootProvider = PhotoshootDetector.getInstance();
+      PhotoshootDetector.setListener(this);
 
       contentPacks = ContentPacksManager.getInstance().getUnlocker();
       // Without an unlocker, the run throws if there is no error reporter. Otherwise it reports
@@ -280,6 +287,16 @@ public class PeriodicTaskService extends JobService {
     NotificationInfo historicNotification = photoshootProvider.detectHistoricPhotoshoots(this, new PhotoshootSettings());
     scheduleNotification(state, historicNotification, HISTORIC_PHOTOSHOOT_TYPE);
     return historicNotification != null;
+  }
+
+  /**
+   * The newest photoshoot found becomes the notification; it opens the app.
+   */
+  @Override
+  public DetectionResponse onPhotoshootsDetected(List<Photoshoot> photoshoots, boolean isFirstTime, boolean historical) {
+    Photoshoot photoshoot = photoshoots.get(0);
+    return new DetectionResponse(photoshoot.getTitle(), getString(R.string.photoshoot_notification_text, photoshoot.size()),
+        photoshoot.getImageInfoList().get(0).getFullMediaUri(), new Intent(this, MainActivity.class), null);
   }
 
   private void recordNotification(NotificationType type, Long time) {

@@ -90,12 +90,12 @@ public class PhotosuiteNotifier implements NotificationCanceller {
     // A distinct action makes each intent compare unequal, so FLAG_UPDATE_CURRENT with request
     // code 0 does not rewrite an earlier notification's PendingIntent.
     sourceIntent.setAction(Long.toString(time)); // unique action per notification
-    TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
+    TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
     Class parentActivity = notification.getParentActivity();
     if (parentActivity != null) {
       stackBuilder.addParentStack(parentActivity);
     }
-    stackBuilder.a(sourceIntent);
+    stackBuilder.addNextIntent(sourceIntent);
     PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
     bundle.putParcelable(BUNDLE_NOTIFICATION_PENDING_INTENT_EXTRA, pendingIntent);
 
@@ -147,13 +147,13 @@ public class PhotosuiteNotifier implements NotificationCanceller {
       AnalyticsProvider.getAnalytics().logEvent(notificationName, new String[]{isDelayed ? "shownDelayed" : "shown"});
       EventTracker.getInstance().trackEvent(context, "notification", type.getName().toLowerCase(), null);
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-      builder.a(bundle.getString(BUNDLE_NOTIFICATION_TITLE_EXTRA));
+      builder.setContentTitle(bundle.getString(BUNDLE_NOTIFICATION_TITLE_EXTRA));
       String content = bundle.getString(BUNDLE_NOTIFICATION_CONTENT_EXTRA);
-      builder.b(content);
-      builder.c(content);
-      builder.a(true);
-      builder.a(R.drawable.notification_icon);
-      builder.b(ColorUtils.getThemeColor(context));
+      builder.setContentText(content);
+      builder.setTicker(content);
+      builder.setAutoCancel(true);
+      builder.setSmallIcon(R.drawable.notification_icon);
+      builder.setColor(ColorUtils.getThemeColor(context));
 
       String imagePath = bundle.getString(BUNDLE_NOTIFICATION_IMAGE_PATH_EXTRA);
       int imgRes = bundle.getInt(BUNDLE_NOTIFICATION_IMAGE_RESOURCE_EXTRA);
@@ -169,13 +169,13 @@ public class PhotosuiteNotifier implements NotificationCanceller {
       }
 
       if (bigPicture != null) {
-        NotificationCompat.BigPictureStyle picStyle = new NotificationCompat.BigPictureStyle().a(bigPicture).a(content);
+        NotificationCompat.BigPictureStyle picStyle = new NotificationCompat.BigPictureStyle().bigPicture(bigPicture).setSummaryText(content);
         builder.setStyle(picStyle);
       }
       PendingIntent pendingIntent = bundle.getParcelable(BUNDLE_NOTIFICATION_PENDING_INTENT_EXTRA);
-      builder.a(pendingIntent);
+      builder.setContentIntent(pendingIntent);
 
-      Notification notification = builder.a();
+      Notification notification = builder.build();
       // Cancelling first also drops an alarm still pending for this channel, so an immediate
       // notification replaces a scheduled one.
       cancel(context, type.getChannel());

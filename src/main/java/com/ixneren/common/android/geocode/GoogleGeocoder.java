@@ -4,6 +4,7 @@ import com.ixneren.common.HttpUtils;
 import com.ixneren.common.android.AppLog;
 import com.ixneren.common.android.DebugLog;
 import com.ixneren.common.android.ErrorReporter;
+import com.ixneren.common.android.RemoteConfig;
 
 import java.util.Locale;
 
@@ -29,7 +30,7 @@ class GoogleGeocoder {
 	String lookupLocality(double latitude, double longitude) {
 		// The coordinates are appended with Double.toString. For example, 40.7 and -74.0 give
 		// "latlng=40.7,-74.0".
-		String url = "http://maps.google.com/maps/api/geocode/json?sensor=true&latlng=" + latitude + "," + longitude + "&language=" + locale.getLanguage();
+		String url = RemoteConfig.getInstance().getString("geocoding_base_url") + "/maps/api/geocode/json?sensor=true&latlng=" + latitude + "," + longitude + "&language=" + locale.getLanguage();
 		return fetchLocality(url);
 	}
 

@@ -90,6 +90,10 @@ public class PhotoshootDetector {
 		return listener != null;
 	}
 
+	public static void setListener(PhotoshootListener photoshootListener) {
+		listener = photoshootListener;
+	}
+
 
 	/**
 	 * Detects new photos (since last time this was called) and reports the
@@ -200,7 +204,7 @@ public class PhotoshootDetector {
 			long maxPastDateMs = minPastDateMs - TimeUnit.DAYS.toMillis(90);
 
 			AppLog.i(logTag, String.format("Searching for historic photoshoot: from: %s to %s", formatDate(minPastDateMs), formatDate(maxPastDateMs)));
-			imagesCursor = queryImages(context, maxPastDateMs, settings.enabled, getQueryLimit(context, settings), minPastDateMs);
+			imagesCursor = queryImages(context, maxPastDateMs, settings.onlyCameraFolders, getQueryLimit(context, settings), minPastDateMs);
 
 			if (imagesCursor == null) {
 				AppLog.i(logTag, "Got a null imagesCursor, aborting.");
@@ -212,7 +216,7 @@ public class PhotoshootDetector {
 			boolean collectVideos = IxnerenAppInfo.getCurrentApp(context) == IxnerenAppInfo.SLIDESHOW_MAKER && VideoDecoderSupport.getInstance().isEnabled();
 
 			if (collectVideos) {
-				videosCursor = queryVideos(context, maxPastDateMs, settings.enabled, getQueryLimit(context, settings), minPastDateMs, 3000);
+				videosCursor = queryVideos(context, maxPastDateMs, settings.onlyCameraFolders, getQueryLimit(context, settings), minPastDateMs, 3000);
 			}
 
 			DetectorResult result = groupPhotoshoots(context, settings, imagesCursor, videosCursor, limit);
@@ -258,10 +262,10 @@ public class PhotoshootDetector {
 
 		AppLog.i(logTag, "Searching for new photoshoots:");
 
-		AppLog.i(logTag, "MIN_IMAGES_IN_PHOTOSHOOT=" + settings.maxCount +
+		AppLog.i(logTag, "MIN_IMAGES_IN_PHOTOSHOOT=" + settings.minPhotoshootSize +
 				"\nMAX_TIME_BETWEEN_IMAGES=" + settings.durationMillis +
-				"\nSHOULD_ONLY_USE_CAMERA_FOLDERS " + settings.enabled +
-				"\nMAX_IMAGES_TO_PROCESS=" + settings.delayMillis +
+				"\nSHOULD_ONLY_USE_CAMERA_FOLDERS " + settings.onlyCameraFolders +
+				"\nMAX_IMAGES_TO_PROCESS=" + settings.maxMediaToProcess +
 				"\n");
 		Cursor imagesCursor = null;
 		Cursor videosCursor = null;
@@ -284,7 +288,7 @@ public class PhotoshootDetector {
 			int queryLimit = getQueryLimit(context, settings);
 
 			AppLog.i(logTag, "processing up to: " + queryLimit);
-			imagesCursor = queryImages(context, lastSeen, settings.enabled, queryLimit, null);
+			imagesCursor = queryImages(context, lastSeen, settings.onlyCameraFolders, queryLimit, null);
 
 			if (imagesCursor == null) {
 				AppLog.i(logTag, "Got a null cursor, aborting.");
@@ -294,7 +298,7 @@ public class PhotoshootDetector {
 			boolean collectVideos = IxnerenAppInfo.getCurrentApp(context) == IxnerenAppInfo.SLIDESHOW_MAKER;
 
 			if (collectVideos) {
-				videosCursor = queryVideos(context, lastSeen, settings.enabled, queryLimit, null, 3000);
+				videosCursor = queryVideos(context, lastSeen, settings.onlyCameraFolders, queryLimit, null, 3000);
 			}
 
 			DetectorResult result = groupPhotoshoots(context, settings, imagesCursor, videosCursor, null);
@@ -376,7 +380,7 @@ public class PhotoshootDetector {
 						}
 						if (endPhotoshoot) {
 							// End of photoshoot, maybe...
-							if (photoshoot.size() >= settings.maxCount && shouldKeepPhotoshoot(context, photoshoot)) {
+							if (photoshoot.size() >= settings.minPhotoshootSize && shouldKeepPhotoshoot(context, photoshoot)) {
 								result.photoshoots.add(photoshoot);
 								// Returning here skips the leastRecentTs update below, so it still
 								// holds the date taken of the item before this one.
@@ -384,8 +388,13 @@ public class PhotoshootDetector {
 									return result;
 								}
 							}
-							// This is either empty or a new one (not published yet)
+							// This is either empty or a new one (not published yet), started by the item
+							// that ended the last one
+							boolean startsNext = !photoshoot.getImageInfoList().contains(mediaInfo);
 							photoshoot = new Photoshoot();
+							if (startsNext) {
+								photoshoot.add(mediaInfo);
+							}
 							endPhotoshoot = false;
 						}
 					}
@@ -578,9 +587,9 @@ public class PhotoshootDetector {
 			yearClass = 2012;
 		}
 
-		// Scales the cap from delayMillis/2 at year class 2008 up to delayMillis at 2014. For
-		// example, delayMillis 400 on a 2011 device sits halfway and gives 300.
-		int maxImages = Math.round(Interpolation.interpolate(2008, 2014, yearClass, settings.delayMillis / 2, settings.delayMillis));
+		// Scales the cap from maxMediaToProcess/2 at year class 2008 up to maxMediaToProcess at 2014.
+		// For example, 400 on a 2011 device sits halfway and gives 300.
+		int maxImages = Math.round(Interpolation.interpolate(2008, 2014, yearClass, settings.maxMediaToProcess / 2, settings.maxMediaToProcess));
 		return maxImages;
 	}
 
@@ -710,7 +719,7 @@ public class PhotoshootDetector {
 
 
 	private String buildTitle(Context context, Photoshoot photoshoot) {
-		// Kept photoshoots hold at least settings.maxCount items, so the first item supplies the
+		// Kept photoshoots hold at least settings.minPhotoshootSize items, so the first item supplies the
 		// date and location for the title.
 		PhotoshootMediaInfo mediaInfo = photoshoot.getImageInfoList().get(0);
 

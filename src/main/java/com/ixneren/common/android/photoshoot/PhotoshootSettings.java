@@ -14,19 +14,19 @@ public class PhotoshootSettings {
 	public long durationMillis = TimeUnit.HOURS.toMillis(1);
 
 	/**
-	 * The maximum number of photoshoots to return.
+	 * A group of fewer images/videos than this is not a photoshoot.
 	 */
-	public int maxCount = 4;
+	public int minPhotoshootSize = 4;
 
 	/**
-	 * If set to false, no photoshoots are returned.
+	 * If set, only media in the camera folders (DCIM, Pictures) is searched.
 	 */
-	public boolean enabled = true;
+	public boolean onlyCameraFolders = true;
 
 	/**
-	 * After requesting the photoshoot, wait this long before executing the query (in milliseconds).
+	 * The most images/videos one query looks at (less on older devices).
 	 */
-	public int delayMillis = 5000;
+	public int maxMediaToProcess = 5000;
 
 	
 }
