@@ -9,7 +9,8 @@ public enum IxnerenAppInfo {
 	SLIDESHOW_MAKER("sm"),
 	COLLAGE_MAKER("pcm"),
 	VIDEO_COLLAGE_MAKER("vcm"),
-	XAPPS_COLLAGE_MAKER("xcm"),
+	// This app, whose tools hold a collage maker (it keeps photoshoots the collage apps leave)
+	XAPPS_COLLAGE_MAKER("photosuite"),
 	FACE_CHANGER("fc"),
 	FACE_CHANGER2("fc2"),
 	FACE_EDITOR("fe"),
