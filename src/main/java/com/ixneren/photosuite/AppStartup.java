@@ -74,7 +74,7 @@ public class AppStartup {
 			}
 		}.start();
 
-		ContentPacksManager.getInstance().getUnlocker().initialize();
+		ContentPacksManager.getInstance().getUnlocker().unlockInitialPacks();
 
 		String installationFolder = DocumentStorage.getPacksDir2(context);
 		FontManager.getInstance().loadFonts(Files.join(installationFolder, new String[]{ContentItem.ContentType.FONT.getValue()}));
@@ -92,7 +92,7 @@ public class AppStartup {
 			alarmManager.set(AlarmManager.RTC, System.currentTimeMillis(), intent);
 			AppLog.info(TAG, "Scheduled cleanup for right now.");
 		} else {
-			alarmManager.setInexactRepeating(AlarmManager.RTC, AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_DAY, intent);
+			alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_DAY, intent);
 		}
 	}
 
