@@ -15,13 +15,13 @@ import com.ixneren.common.android.AppEnvironment;
 import com.ixneren.common.android.promo.PromoSource;
 import com.ixneren.common.android.IxnerenAppInfo;
 import com.ixneren.common.android.BouncingInterpolator;
-import com.ixneren.common.android.video.ClipEffect;
+import com.ixneren.common.android.video.VideoSegment;
 import com.ixneren.common.android.video.ClipSequence;
 import com.ixneren.common.android.video.MoviePlayerView;
 import com.ixneren.common.android.video.TextBitmapSource;
 import com.ixneren.photosuite.lib.R;
 
-public class FaceChanger2PromoActivity extends Activity implements MoviePlayerView.PlayStateListener, MoviePlayerView.FrameListener {
+public class FaceChanger2PromoActivity extends Activity implements MoviePlayerView.OnPlayStateChangeListener, MoviePlayerView.OnDrawFrameListener {
 	public static final IxnerenAppInfo APP_INFO = IxnerenAppInfo.FACE_CHANGER2;
 	
 	public static final Interpolator ACCELERATE_INTERPOLATOR = new AccelerateInterpolator();
@@ -134,29 +134,29 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 	}
 
 	@Override
-	public void onPlaybackStarted(MoviePlayerView player) {
+	public void onPlayStarted(MoviePlayerView player) {
 	}
 
 	@Override
-	public void onPlaybackEnded(MoviePlayerView player) {
+	public void onPlayEnded(MoviePlayerView player) {
 		// Playback loops for as long as the screen is shown.
 		moviePlayer.play();		
 	}
 
 	@Override
-	public void onFrameStart(MoviePlayerView player, int frameTime) {
+	public void onSeekStarted(MoviePlayerView player, int frameTime) {
 	}
 
 	@Override
-	public void onPlaybackPaused(MoviePlayerView player) {
+	public void onPlayPaused(MoviePlayerView player) {
 	}
 
 	@Override
-	public void onFrameEnd(MoviePlayerView player, int frameTime) {
+	public void onSeekEnded(MoviePlayerView player, int frameTime) {
 	}
 
 	@Override
-	public void onFrame(MoviePlayerView moviePlayerView, int frameTime) {
+	public void onDrawFrame(MoviePlayerView moviePlayerView, int frameTime) {
 		// The window is half-open, [hilightStart, hilightEnd). Both bounds are 0 until buildOutro
 		// sets them, so no frame is highlighted before that. The background is swapped only when
 		// the state flips, not on every frame.
@@ -204,37 +204,37 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 		int animationOffset = 160;
 		// The blank bitmap is fully shown for 0 to 2000 ms, then fades out over the last 400 ms,
 		// ending at 2400.
-		ClipEffect blackScreenClipA = script.addBitmap(blankBitmap, firstFrameTime, duration - 400);
-		blackScreenClipA.setAlpha(1.0f);
+		VideoSegment blackScreenClipA = script.addBitmap(blankBitmap, firstFrameTime, duration - 400);
+		blackScreenClipA.setScale(1.0f);
 		
 		int fadeInTime = 400;
-		ClipEffect blackScreenClip = script.addBitmap(blankBitmap, firstFrameTime+duration-fadeInTime, fadeInTime);
-		blackScreenClip.setAlpha(1.0f);
-		blackScreenClip.animateAlpha(1.0f, 0.0f);
+		VideoSegment blackScreenClip = script.addBitmap(blankBitmap, firstFrameTime+duration-fadeInTime, fadeInTime);
+		blackScreenClip.setScale(1.0f);
+		blackScreenClip.setAlpha(1.0f, 0.0f);
 		
 		int logoEnterTime = 1400;
 		TextBitmapSource titleTextBitmapSource = new TextBitmapSource(getResources().getString(R.string.fc2_name), 1.0f, 0.12f);
 		titleTextBitmapSource.setTextSizeRatio(0.07f);
 		titleTextBitmapSource.setBackgroundColor(0x000000);
-		ClipEffect logoClip = script.addProvider(titleTextBitmapSource, firstFrameTime+400, logoEnterTime);
-		logoClip.setAlpha(1.0f);
+		VideoSegment logoClip = script.addProvider(titleTextBitmapSource, firstFrameTime+400, logoEnterTime);
+		logoClip.setScale(1.0f);
 		logoClip.setPosition(0.5f, 0.55f);
 		
 		// The logo holds from 400 to 1800 ms, then slides up during the remaining 2400-1400-400 =
 		// 600 ms.
 		logoClip = script.addProvider(titleTextBitmapSource, firstFrameTime+400+logoEnterTime, duration-logoEnterTime-400);
-		logoClip.setAlpha(1.0f);
+		logoClip.setScale(1.0f);
 		logoClip.animatePosition(0.5f, 0.55f, 0.5f, -0.3f, ACCELERATE_INTERPOLATOR);
 		
 		TextBitmapSource subtitleTextBitmapSource = new TextBitmapSource(getResources().getString(R.string.try_our_new_app), 0.8f, 0.14f);
 		subtitleTextBitmapSource.setTextSizeRatio(0.07f);
 		subtitleTextBitmapSource.setBackgroundColor(0x000000);
-		ClipEffect subtitleClip = script.addProvider(subtitleTextBitmapSource, firstFrameTime+400, logoEnterTime);
-		subtitleClip.setAlpha(1.0f);
+		VideoSegment subtitleClip = script.addProvider(subtitleTextBitmapSource, firstFrameTime+400, logoEnterTime);
+		subtitleClip.setScale(1.0f);
 		subtitleClip.setPosition(0.5f, 0.25f);
 		
 		subtitleClip = script.addProvider(subtitleTextBitmapSource, firstFrameTime+400+logoEnterTime, duration-logoEnterTime-400);
-		subtitleClip.setAlpha(1.0f);
+		subtitleClip.setScale(1.0f);
 		subtitleClip.animatePosition(0.5f, 0.25f, 0.5f, -0.55f, ACCELERATE_INTERPOLATOR);
 		
 		for (int i=0; i<COLORS.length; i++) {
@@ -242,12 +242,12 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 			// 160+500 = 660 ms and then drops until 1060. With i=4 it holds for 260 ms and drops
 			// until 660, so higher bands leave first.
 			int offset = (5-i) *100;
-			ClipEffect colorBandClip = script.addBitmap(colorBitmaps[i], firstFrameTime, animationOffset+offset);
-			colorBandClip.setAlpha(1.0f);
+			VideoSegment colorBandClip = script.addBitmap(colorBitmaps[i], firstFrameTime, animationOffset+offset);
+			colorBandClip.setScale(1.0f);
 			float y = 0.5f + (i+1) / 6.0f;
 			colorBandClip.setPosition(0.5f, y);
 			colorBandClip = script.addBitmap(colorBitmaps[i], firstFrameTime+offset+animationOffset, 400);
-			colorBandClip.setAlpha(1.0f);
+			colorBandClip.setScale(1.0f);
 			colorBandClip.animatePosition(0.5f, y, 0.5f, (6-i)/6.0f + y + 0.02f, ACCELERATE_INTERPOLATOR);
 		}
 		return duration;
@@ -260,62 +260,62 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 		int endTime = firstFrameTime + duration - 500;
 		int logoTransitionTime = 1200;
 		
-		ClipEffect logoIconClip = script.addColor(R.drawable.photosuite_fc2_promo_icon, firstFrameTime, logoTransitionTime);
+		VideoSegment logoIconClip = script.addColor(R.drawable.photosuite_fc2_promo_icon, firstFrameTime, logoTransitionTime);
 		logoIconClip.setScale(0.1f, 0.3f);
-		logoIconClip.animateAlpha(0.0f, 1.0f);
+		logoIconClip.setAlpha(0.0f, 1.0f);
 		logoIconClip.setPosition(0.5f, 0.35f);
 
 		logoIconClip = script.addColor(R.drawable.photosuite_fc2_promo_icon, firstFrameTime+logoTransitionTime, duration-logoTransitionTime);
-		logoIconClip.setAlpha(0.3f);
+		logoIconClip.setScale(0.3f);
 		logoIconClip.setPosition(0.5f, 0.35f);
 		
 		TextBitmapSource titleTextBitmapSource = new TextBitmapSource(getResources().getString(R.string.fc2_name), 1.0f, 0.12f);
 		titleTextBitmapSource.setTextSizeRatio(0.07f);
 		titleTextBitmapSource.setBackgroundColor(0x000000);
-		ClipEffect titleClip = script.addProvider(titleTextBitmapSource, firstFrameTime, logoTransitionTime);
-		titleClip.setAlpha(1.0f);
+		VideoSegment titleClip = script.addProvider(titleTextBitmapSource, firstFrameTime, logoTransitionTime);
+		titleClip.setScale(1.0f);
 		titleClip.setPosition(0.5f, 0.55f);
-		titleClip.animateAlpha(0.0f, 1.0f);
+		titleClip.setAlpha(0.0f, 1.0f);
 		
 		titleClip = script.addProvider(titleTextBitmapSource, firstFrameTime+logoTransitionTime, duration-logoTransitionTime);
-		titleClip.setAlpha(1.0f);
+		titleClip.setScale(1.0f);
 		titleClip.setPosition(0.5f, 0.55f);
 		
 		TextBitmapSource freeTextBitmapSource = new TextBitmapSource(getResources().getString(R.string.free), 0.4f, 0.12f);
 		freeTextBitmapSource.setTextSizeRatio(0.1f);
 		freeTextBitmapSource.setBackgroundColor(COLORS[0]);
-		ClipEffect freeClip = script.addProvider(freeTextBitmapSource, firstFrameTime, logoTransitionTime);
-		freeClip.setAlpha(0.4f);
+		VideoSegment freeClip = script.addProvider(freeTextBitmapSource, firstFrameTime, logoTransitionTime);
+		freeClip.setScale(0.4f);
 		freeClip.animatePosition(1.5f, 0.7f, 0.5f, 0.7f, new DecelerateInterpolator());
 		
 		freeClip = script.addProvider(freeTextBitmapSource, firstFrameTime+logoTransitionTime, duration-logoTransitionTime);
-		freeClip.setAlpha(0.4f);
+		freeClip.setScale(0.4f);
 		freeClip.setPosition(0.5f, 0.7f);
 		
 		int downArrowTransitionTime = (int) (0.6f * (duration - 500));
-		ClipEffect downArrowClip = script.addColor(R.drawable.photosuite_promo_arrow, firstFrameTime, downArrowTransitionTime);
-		downArrowClip.setAlpha(0.15f);
+		VideoSegment downArrowClip = script.addColor(R.drawable.photosuite_promo_arrow, firstFrameTime, downArrowTransitionTime);
+		downArrowClip.setScale(0.15f);
 		downArrowClip.setPosition(0.7f, 0.88f);
-		downArrowClip.animateAlpha(0.0f, 1.0f);
+		downArrowClip.setAlpha(0.0f, 1.0f);
 
 		// The download button is highlighted around the arrow's shake
 		hilightStart = firstFrameTime+downArrowTransitionTime - 500;
 		hilightEnd = hilightStart + 500 + 500;
 		
 		downArrowClip = script.addColor(R.drawable.photosuite_promo_arrow, firstFrameTime+downArrowTransitionTime, 500);
-		downArrowClip.setAlpha(0.15f);
+		downArrowClip.setScale(0.15f);
 		BouncingInterpolator shakeInterpolator = new BouncingInterpolator(3);
 		downArrowClip.animatePosition(0.7f, 0.88f, 0.74f, 0.92f, shakeInterpolator);
-		downArrowClip.animateRotation(0, 20, shakeInterpolator);
+		downArrowClip.setRotation(0, 20, shakeInterpolator);
 		
 		// The arrow fades in for 2100 ms, shakes for 500 ms, then holds for 4000-2100-500 = 1400
 		// ms.
 		downArrowClip = script.addColor(R.drawable.photosuite_promo_arrow, firstFrameTime+downArrowTransitionTime+500, duration-downArrowTransitionTime-500);
-		downArrowClip.setAlpha(0.15f);
+		downArrowClip.setScale(0.15f);
 		downArrowClip.setPosition(0.7f, 0.88f);
 		
-		ClipEffect blackScreenClip = script.addBitmap(blankBitmap, endTime-500-100, 500+600);
-		blackScreenClip.setAlpha(1.0f);
+		VideoSegment blackScreenClip = script.addBitmap(blankBitmap, endTime-500-100, 500+600);
+		blackScreenClip.setScale(1.0f);
 		blackScreenClip.animatePosition(0.5f, 1.5f, 0.5f, 0.5f, ACCELERATE_INTERPOLATOR);
 
 		int animationOffset = 600;
@@ -324,9 +324,9 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 		// band ends exactly at firstFrameTime+4000, resting at the y the intro bands start from.
 		for (int i=0; i<COLORS.length; i++) {
 			animationOffset-=100;
-			ClipEffect colorBandClip = script.addBitmap(colorBitmaps[i], endTime - animationOffset, 500 + animationOffset);
+			VideoSegment colorBandClip = script.addBitmap(colorBitmaps[i], endTime - animationOffset, 500 + animationOffset);
 			float y = 0.5f + (i+1) / 6.0f;
-			colorBandClip.setAlpha(1.0f);
+			colorBandClip.setScale(1.0f);
 			colorBandClip.animatePosition(0.5f, (6-i)/6.0f + y + 0.02f, 0.5f, y, ACCELERATE_INTERPOLATOR);
 			
 		}
@@ -335,22 +335,22 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 
 	private int buildTitle(ClipSequence script, int firstFrameTime) {
 		int duration = 1300;
-		ClipEffect logoClip = script.addColor(R.drawable.photosuite_fc2_promo_img1, firstFrameTime, 800);
-		logoClip.setAlpha(1.0f);
+		VideoSegment logoClip = script.addColor(R.drawable.photosuite_fc2_promo_img1, firstFrameTime, 800);
+		logoClip.setScale(1.0f);
 		logoClip.setPosition(0.5f, 0.5f);
-		logoClip.animateRotation(90, 0);
+		logoClip.setRotation(90, 0);
 		
 		logoClip = script.addColor(R.drawable.photosuite_fc2_promo_img1, firstFrameTime+800, 500);
-		logoClip.setAlpha(1.0f);
+		logoClip.setScale(1.0f);
 		logoClip.setPosition(0.5f, 0.5f);
 		
 		// The toolbar slides in from 500 to 1000 ms and then holds until the scene ends at 1300.
-		ClipEffect toolbarClip = script.addColor(R.drawable.photosuite_fc2_promo_toolbar, firstFrameTime+duration-500-300, 500);
-		toolbarClip.setAlpha(2.0f);
+		VideoSegment toolbarClip = script.addColor(R.drawable.photosuite_fc2_promo_toolbar, firstFrameTime+duration-500-300, 500);
+		toolbarClip.setScale(2.0f);
 		toolbarClip.animatePosition(1.0f, 1.0625f, 1.0f, 0.9375f, DECELERATE_INTERPOLATOR);
 
 		toolbarClip = script.addColor(R.drawable.photosuite_fc2_promo_toolbar, firstFrameTime+duration-300, 300);
-		toolbarClip.setAlpha(2.0f);
+		toolbarClip.setScale(2.0f);
 		toolbarClip.setPosition(1.0f, 0.9375f);
 		
 		return duration;
@@ -360,8 +360,8 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 		int duration = 3600;
 		int faceAnimation = 180;
 		
-		ClipEffect img1Clip = script.addColor(R.drawable.photosuite_fc2_promo_img1, firstFrameTime, duration);
-		img1Clip.setAlpha(1.0f);
+		VideoSegment img1Clip = script.addColor(R.drawable.photosuite_fc2_promo_img1, firstFrameTime, duration);
+		img1Clip.setScale(1.0f);
 		img1Clip.setPosition(0.5f, 0.5f);
 		
 		float scaledCenter = 0.75f / 2.0f;
@@ -382,17 +382,17 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 		// overlap. The last frame gets only 180 ms, and the next clip picks up from it.
 		for (int i=0; i<akeys.length; i++) {
 			boolean last = i==akeys.length-1;
-			ClipEffect clip1 = script.addColor(akeys[i], currentTime, last?faceAnimation:faceAnimation*2);
-			clip1.setAlpha(0.75f);
+			VideoSegment clip1 = script.addColor(akeys[i], currentTime, last?faceAnimation:faceAnimation*2);
+			clip1.setScale(0.75f);
 			clip1.setPosition(scaledCenter, scaledCenter);
-			clip1.animateAlpha(0, last?1:2);
+			clip1.setAlpha(0, last?1:2);
 			currentTime+=faceAnimation;
 		}
 		
-		ClipEffect clip1 = script.addColor(R.drawable.photosuite_fc2_fat_1a, currentTime, faceAnimation);
-		clip1.setAlpha(0.75f);
+		VideoSegment clip1 = script.addColor(R.drawable.photosuite_fc2_fat_1a, currentTime, faceAnimation);
+		clip1.setScale(0.75f);
 		clip1.setPosition(scaledCenter, scaledCenter);
-		clip1.animateAlpha(1, 0);
+		clip1.setAlpha(1, 0);
 
 		// The second step leaves a 180 ms gap (2120 to 2300 after scene start) before the next
 		// sequence begins.
@@ -409,27 +409,27 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 		
 		for (int i=0; i<bkeys.length; i++) {
 			boolean last = i==bkeys.length-1;
-			ClipEffect clip2 = script.addColor(bkeys[i], currentTime, last?faceAnimation:faceAnimation*2);
-			clip2.setAlpha(0.75f);
+			VideoSegment clip2 = script.addColor(bkeys[i], currentTime, last?faceAnimation:faceAnimation*2);
+			clip2.setScale(0.75f);
 			clip2.setPosition(scaledCenter, scaledCenter);
-			clip2.animateAlpha(0, last?1:2);
+			clip2.setAlpha(0, last?1:2);
 			currentTime+=faceAnimation;
 		}
 		
 		// This last clip fills the rest of the scene: 500 + 8*180 + 2*180 + 5*180 = 3200, so it
 		// lasts 3600-3200 = 400 ms. Adding frames or steps beyond 3600 would make this duration
 		// negative.
-		ClipEffect clip2 = script.addColor(R.drawable.photosuite_fc2_et_4a, currentTime, duration-(currentTime-firstFrameTime));
-		clip2.setAlpha(0.75f);
+		VideoSegment clip2 = script.addColor(R.drawable.photosuite_fc2_et_4a, currentTime, duration-(currentTime-firstFrameTime));
+		clip2.setScale(0.75f);
 		clip2.setPosition(scaledCenter, scaledCenter);
 		
-		ClipEffect toolbarClip = script.addColor(R.drawable.photosuite_fc2_promo_toolbar, firstFrameTime, duration);
-		toolbarClip.setAlpha(2.0f);
+		VideoSegment toolbarClip = script.addColor(R.drawable.photosuite_fc2_promo_toolbar, firstFrameTime, duration);
+		toolbarClip.setScale(2.0f);
 		toolbarClip.setPosition(1.0f, 0.9375f);
 		
-		ClipEffect rippleClip = script.addColor(R.drawable.photosuite_promo_ripple, firstFrameTime, 500);
+		VideoSegment rippleClip = script.addColor(R.drawable.photosuite_promo_ripple, firstFrameTime, 500);
 		rippleClip.setScale(0.07f, 0.24f);
-		rippleClip.animateAlpha(0.8f, 0.3f);
+		rippleClip.setAlpha(0.8f, 0.3f);
 		rippleClip.setPosition(0.1f, 0.9375f);
 
 		return duration;
@@ -444,46 +444,46 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 		int earKeyFaceDuration = 2600-(earStartTime-firstFrameTime);
 		int duration = 2600;
 		
-		ClipEffect img1Clip = script.addColor(R.drawable.photosuite_fc2_promo_img1, firstFrameTime, firstFrameTime + clip1Duration-firstFrameTime);
+		VideoSegment img1Clip = script.addColor(R.drawable.photosuite_fc2_promo_img1, firstFrameTime, firstFrameTime + clip1Duration-firstFrameTime);
 		img1Clip.setScale(1f, 1.5f);
 		img1Clip.animatePosition(0.5f, 0.5f, 0.75f, 0.75f);
 
 		// This clip continues with the end values of the 400 ms zoom above, for the rest of the
 		// scene.
-		ClipEffect clip1 = script.addColor(R.drawable.photosuite_fc2_promo_img1, rippleStartTime, duration-(rippleStartTime-firstFrameTime));
-		clip1.setAlpha(1.0f);
+		VideoSegment clip1 = script.addColor(R.drawable.photosuite_fc2_promo_img1, rippleStartTime, duration-(rippleStartTime-firstFrameTime));
+		clip1.setScale(1.0f);
 		clip1.setPosition(0.75f, 0.75f);
 		
 		float scaledCenter = 0.75f / 2.0f;
-		ClipEffect clipA = script.addColor(R.drawable.photosuite_fc2_et_4a, firstFrameTime, clip1Duration);
+		VideoSegment clipA = script.addColor(R.drawable.photosuite_fc2_et_4a, firstFrameTime, clip1Duration);
 		// The overlay is scaled 0.75 to 1.125 and moved by the same 1.5 factor as the photo, which
 		// keeps it lined up with the zoomed image.
 		clipA.setScale(0.75f, 1.5f*0.75f);
 		clipA.animatePosition(scaledCenter, scaledCenter, 1.5f*scaledCenter, 1.5f*scaledCenter);
 		
-		ClipEffect clipB = script.addColor(R.drawable.photosuite_fc2_et_4a, rippleStartTime, duration-(rippleStartTime-firstFrameTime));
-		clipB.setAlpha(0.75f*1.5f);
+		VideoSegment clipB = script.addColor(R.drawable.photosuite_fc2_et_4a, rippleStartTime, duration-(rippleStartTime-firstFrameTime));
+		clipB.setScale(0.75f*1.5f);
 		clipB.setPosition(1.5f*scaledCenter, scaledCenter*1.5f);
 		
-		ClipEffect clipC = script.addColor(R.drawable.photosuite_fc2_ear, earStartTime, earKeyFaceDuration);
+		VideoSegment clipC = script.addColor(R.drawable.photosuite_fc2_ear, earStartTime, earKeyFaceDuration);
 		clipC.setScale(0.15f, 0.2f);
 		clipC.animatePosition(0.3f, 0.9375f, 0.835f, 0.45f, DECELERATE_INTERPOLATOR);
 		
 		// The second ear follows 400 ms after the first, is mirrored, and turns to -26 degrees.
 		// Both ears end at firstFrameTime+2600.
-		ClipEffect clipD = script.addColor(R.drawable.photosuite_fc2_ear, earStartTime+400, earKeyFaceDuration-400);
+		VideoSegment clipD = script.addColor(R.drawable.photosuite_fc2_ear, earStartTime+400, earKeyFaceDuration-400);
 		clipD.setScale(0.15f, 0.2f);
 		clipD.animatePosition(0.3f, 0.9375f, 0.08f, 0.53f, DECELERATE_INTERPOLATOR);
-		clipD.animateRotationBy(0.0f, -0.4f*65);
+		clipD.setRotation(0.0f, -0.4f*65);
 		clipD.setFlipped(true);
 		
-		ClipEffect clipE = script.addColor(R.drawable.photosuite_fc2_promo_toolbar, firstFrameTime, duration);
-		clipE.setAlpha(2.0f);
+		VideoSegment clipE = script.addColor(R.drawable.photosuite_fc2_promo_toolbar, firstFrameTime, duration);
+		clipE.setScale(2.0f);
 		clipE.setPosition(1.0f, 0.9375f);
 		
-		ClipEffect clipF = script.addColor(R.drawable.photosuite_promo_ripple, rippleStartTime, 500);
+		VideoSegment clipF = script.addColor(R.drawable.photosuite_promo_ripple, rippleStartTime, 500);
 		clipF.setScale(0.07f, 0.24f);
-		clipF.animateAlpha(0.8f, 0.3f);
+		clipF.setAlpha(0.8f, 0.3f);
 		clipF.setPosition(0.3f, 0.9375f);
 
 		return duration;
@@ -500,31 +500,31 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 		// completes.
 		int duration = clip1Duration + 500 + clip2Duration + 600;
 			
-		ClipEffect clip1 = script.addColor(R.drawable.photosuite_fc2_promo_img1, firstFrameTime, whooshStartTime+transitionTime-firstFrameTime);
-		clip1.setAlpha(1.0f);
+		VideoSegment clip1 = script.addColor(R.drawable.photosuite_fc2_promo_img1, firstFrameTime, whooshStartTime+transitionTime-firstFrameTime);
+		clip1.setScale(1.0f);
 		clip1.setPosition(0.75f, 0.75f);
 		
 		float scaledCenter = 0.75f / 2.0f;
-		ClipEffect clipA = script.addColor(R.drawable.photosuite_fc2_et_4a, firstFrameTime, whooshStartTime+transitionTime-firstFrameTime);
-		clipA.setAlpha(0.75f*1.5f);
+		VideoSegment clipA = script.addColor(R.drawable.photosuite_fc2_et_4a, firstFrameTime, whooshStartTime+transitionTime-firstFrameTime);
+		clipA.setScale(0.75f*1.5f);
 		clipA.setPosition(1.5f*scaledCenter, scaledCenter*1.5f);
 		
 		// These ear positions and the -0.4*65 = -26 rotation repeat the end state of the ear
 		// scene, so the cut between scenes does not jump.
-		ClipEffect clipB = script.addColor(R.drawable.photosuite_fc2_ear, firstFrameTime, whooshStartTime+transitionTime-firstFrameTime);
-		clipB.setAlpha(0.2f);
+		VideoSegment clipB = script.addColor(R.drawable.photosuite_fc2_ear, firstFrameTime, whooshStartTime+transitionTime-firstFrameTime);
+		clipB.setScale(0.2f);
 		clipB.setPosition(0.835f, 0.45f);
 		
-		ClipEffect clipC = script.addColor(R.drawable.photosuite_fc2_ear, firstFrameTime, whooshStartTime+transitionTime-firstFrameTime);
-		clipC.setAlpha(0.2f);
+		VideoSegment clipC = script.addColor(R.drawable.photosuite_fc2_ear, firstFrameTime, whooshStartTime+transitionTime-firstFrameTime);
+		clipC.setScale(0.2f);
 		clipC.setPosition(0.08f, 0.53f);
 		clipC.setRotation(-0.4f*65);
 		clipC.setFlipped(true);
 
 		clip1 = script.addColor(R.drawable.photosuite_fc2_promo_img3, whooshStartTime, transitionTime);
-		clip1.setAlpha(0.3f*7.5f);
+		clip1.setScale(0.3f*7.5f);
 		clip1.setPosition(1.5f*0.75f, 0.5f*0.75f);	
-		clip1.animateAlpha(0.0f, 1.0f);
+		clip1.setAlpha(0.0f, 1.0f);
 
 		clip1 = script.addColor(R.drawable.photosuite_fc2_promo_img3, whooshStartTime+transitionTime, clip2Duration-transitionTime);
 		clip1.setScale(0.3f*7.5f, 1.0f);
@@ -533,20 +533,20 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 		// The remaining time is duration-400-500-2500 = 600 ms, from 3400 to 4000 after scene
 		// start.
 		clip1 = script.addColor(R.drawable.photosuite_fc2_promo_img3, whooshStartTime+clip2Duration, duration-clip1Duration-500-clip2Duration);
-		clip1.setAlpha(1.0f);
+		clip1.setScale(1.0f);
 		clip1.setPosition(0.5f, 0.5f);
 		
-		ClipEffect clipG = script.addColor(R.drawable.photosuite_fc2_promo_toolbar, firstFrameTime, clip1Duration);
-		clipG.setAlpha(2.0f);
+		VideoSegment clipG = script.addColor(R.drawable.photosuite_fc2_promo_toolbar, firstFrameTime, clip1Duration);
+		clipG.setScale(2.0f);
 		clipG.animatePosition(1.0f, 0.9375f, 0.1f, 0.9375f, DECELERATE_INTERPOLATOR);
 		
-		ClipEffect clipH = script.addColor(R.drawable.photosuite_fc2_promo_toolbar, firstFrameTime+clip1Duration, duration-clip1Duration);
-		clipH.setAlpha(2.0f);
+		VideoSegment clipH = script.addColor(R.drawable.photosuite_fc2_promo_toolbar, firstFrameTime+clip1Duration, duration-clip1Duration);
+		clipH.setScale(2.0f);
 		clipH.setPosition(0.1f, 0.9375f);
 		
-		ClipEffect clipI = script.addColor(R.drawable.photosuite_promo_ripple, rippleStartTime, 500);
+		VideoSegment clipI = script.addColor(R.drawable.photosuite_promo_ripple, rippleStartTime, 500);
 		clipI.setScale(0.07f, 0.24f);
-		clipI.animateAlpha(0.8f, 0.3f);
+		clipI.setAlpha(0.8f, 0.3f);
 		clipI.setPosition(0.55f, 0.9375f);
 
 		return duration;
@@ -561,8 +561,8 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 		int helmetTransitionTime = 1600;
 		int clip2Duration = helmetTransitionTime + 500;
 		int duration = 5500;
-		ClipEffect clip1 = script.addColor(R.drawable.photosuite_fc2_promo_img3, firstFrameTime, duration);
-		clip1.setAlpha(1.0f);
+		VideoSegment clip1 = script.addColor(R.drawable.photosuite_fc2_promo_img3, firstFrameTime, duration);
+		clip1.setScale(1.0f);
 		clip1.setPosition(0.5f, 0.5f);
 
 		clip1 = script.addColor(R.drawable.photosuite_fc2_helmet, helmetStartTime, helmetTransitionTime);
@@ -571,33 +571,33 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 		// This starts at 400+2100 = 2500 ms, where the helmet's 1600 ms move that began at 900
 		// ends, and holds for 3000 ms.
 		clip1 = script.addColor(R.drawable.photosuite_fc2_helmet, firstFrameTime+clip1Duration+clip2Duration, duration-clip1Duration-clip2Duration);
-		clip1.setAlpha(0.26f);
+		clip1.setScale(0.26f);
 		clip1.setPosition(0.51f, 0.94f);
 		
 		clip1 = script.addBitmap(Bitmap.createBitmap(16, 16, Bitmap.Config.RGB_565), firstFrameTime+clip1Duration+clip2Duration, duration-clip1Duration-clip2Duration);
-		clip1.setAlpha(1.0f-0.00f);
+		clip1.setScale(1.0f-0.00f);
 		// Over this 3000 ms clip, the ramp from -1 to 1 crosses 0 halfway through, at 4000 ms into
 		// the scene.
-		clip1.animateAlpha(-1.0f, 1.0f);
+		clip1.setAlpha(-1.0f, 1.0f);
 				
-		ClipEffect toolbarClip = script.addColor(R.drawable.photosuite_fc2_promo_toolbar, firstFrameTime, clip1Duration);
-		toolbarClip.setAlpha(2.0f);
+		VideoSegment toolbarClip = script.addColor(R.drawable.photosuite_fc2_promo_toolbar, firstFrameTime, clip1Duration);
+		toolbarClip.setScale(2.0f);
 		// The toolbar x positions chain across scenes: 1.0 through title, fat face and ear, 1.0 to
 		// 0.1 in whoosh, and 0.1 to 0.8 here. Each scene must start where the previous one left
 		// it.
 		toolbarClip.animatePosition(0.1f, 0.9375f, 0.8f, 0.9375f, DECELERATE_INTERPOLATOR);
 		
 		toolbarClip = script.addColor(R.drawable.photosuite_fc2_promo_toolbar, rippleStartTime, 500);
-		toolbarClip.setAlpha(2.0f);
+		toolbarClip.setScale(2.0f);
 		toolbarClip.setPosition(0.8f, 0.9375f);
 		
 		toolbarClip = script.addColor(R.drawable.photosuite_fc2_promo_toolbar, rippleStartTime+500, 300);
-		toolbarClip.setAlpha(2.0f);
+		toolbarClip.setScale(2.0f);
 		toolbarClip.animatePosition(0.8f, 0.9375f, 0.8f, 1.3f);
 				
-		ClipEffect clipF = script.addColor(R.drawable.photosuite_promo_ripple, rippleStartTime, 500);
+		VideoSegment clipF = script.addColor(R.drawable.photosuite_promo_ripple, rippleStartTime, 500);
 		clipF.setScale(0.07f, 0.24f);
-		clipF.animateAlpha(0.8f, 0.3f);
+		clipF.setAlpha(0.8f, 0.3f);
 		clipF.setPosition(0.28f, 0.9375f);
 			
 		return duration;

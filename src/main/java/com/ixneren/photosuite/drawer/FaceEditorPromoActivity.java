@@ -12,7 +12,7 @@ import com.ixneren.common.android.BouncingInterpolator;
 import com.ixneren.common.android.AnalyticsProvider;
 import com.ixneren.common.android.AppEnvironment;
 import com.ixneren.common.android.promo.PromoSource;
-import com.ixneren.common.android.video.Clip;
+import com.ixneren.common.android.video.VideoSegment;
 import com.ixneren.common.android.video.ClipSequence;
 import com.ixneren.common.android.video.MoviePlayerView;
 import com.ixneren.common.android.video.TextBitmapSource;
@@ -200,7 +200,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		text1.setTextSizeRatio(0.07f);
 		text1.setBackgroundColor(0xFF000000);
 		
-		Clip clip = script.addProvider(text1, TITLE_TEXT_TRANSITION_MS + startTimeMs, TITLE_DURATION_MS);
+		VideoSegment clip = script.addProvider(text1, TITLE_TEXT_TRANSITION_MS + startTimeMs, TITLE_DURATION_MS);
 		clip.setScale(1f);
 		clip.setPosition(0.5f, 0.55f);
 		  
@@ -230,16 +230,16 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	 * below the edge to y 0.9375 in 400 ms, where the next segment keeps it.
 	 */
 	private int buildIntroSegment(ClipSequence script, int startTimeMs) {
-		Clip clip = script.addDrawable(R.drawable.photosuite_fe_promo_img1, startTimeMs, INTRO_DURATION_MS);
+		VideoSegment clip = script.addColor(R.drawable.photosuite_fe_promo_img1, startTimeMs, INTRO_DURATION_MS);
 		clip.setScale(1f);
 		clip.setPosition(0.5f, 0.5f);
-		clip.animateAlpha(0, 1);
+		clip.setAlpha(0, 1);
 		
-		clip = script.addDrawable(R.drawable.photosuite_fe_promo_img1, startTimeMs + INTRO_DURATION_MS, INTRO_TOOLBAR_DURATION_MS);
+		clip = script.addColor(R.drawable.photosuite_fe_promo_img1, startTimeMs + INTRO_DURATION_MS, INTRO_TOOLBAR_DURATION_MS);
 		clip.setScale(1f);
 		clip.setPosition(0.5f, 0.5f);
 		
-		clip = script.addDrawable(R.drawable.photosuite_fe_promo_toolbar, startTimeMs + INTRO_DURATION_MS, INTRO_TOOLBAR_DURATION_MS);
+		clip = script.addColor(R.drawable.photosuite_fe_promo_toolbar, startTimeMs + INTRO_DURATION_MS, INTRO_TOOLBAR_DURATION_MS);
 		clip.setScale(2f);
 		clip.animatePosition(1f, 1.0625f, 1f, 0.9375f, new DecelerateInterpolator());
 		
@@ -256,7 +256,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		final float faceRatioWidth = 0.15f;
 		final float deep = 0.6f; 
 
-		Clip clip = script.addDrawable(R.drawable.photosuite_fe_promo_img1, startTimeMs, TAP_DURATION_MS);
+		VideoSegment clip = script.addColor(R.drawable.photosuite_fe_promo_img1, startTimeMs, TAP_DURATION_MS);
 		clip.setScale(1f);
 		clip.setPosition(0.5f, 0.5f);
 
@@ -267,17 +267,17 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		float touchEndY = 0.5f;
 		int slideDownDurationMs = 1000;
 		
-		clip = script.addDrawable(R.drawable.photosuite_promo_hand, touchStartTime + startTimeMs, slideDownDurationMs);
+		clip = script.addColor(R.drawable.photosuite_promo_hand, touchStartTime + startTimeMs, slideDownDurationMs);
 		clip.setScale(faceRatioWidth);
 		clip.animatePosition(touchStartX, touchStartY, touchEndX, touchEndY, new DecelerateInterpolator());
 		clip.setAlpha(deep);
 		
 		int pressTime = 300;
-		clip = script.addDrawable(R.drawable.photosuite_promo_press, touchStartTime + slideDownDurationMs + startTimeMs, pressTime);
+		clip = script.addColor(R.drawable.photosuite_promo_press, touchStartTime + slideDownDurationMs + startTimeMs, pressTime);
 		clip.animatePosition(touchEndX, touchEndY, touchEndX + 0.02f, touchEndY - 0.02f);
 		clip.setScale(faceRatioWidth);
 		
-		clip = script.addDrawable(R.drawable.photosuite_promo_hand, touchStartTime + slideDownDurationMs + pressTime + startTimeMs, 400);
+		clip = script.addColor(R.drawable.photosuite_promo_hand, touchStartTime + slideDownDurationMs + pressTime + startTimeMs, 400);
 		clip.setScale(faceRatioWidth);
 		touchStartX = touchEndX + 0.02f;
 		touchStartY = touchEndY - 0.02f;
@@ -286,17 +286,17 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		clip.animatePosition(touchStartX, touchStartY, touchEndX, touchEndY);
 		clip.setAlpha(deep);
 		
-		clip = script.addDrawable(R.drawable.photosuite_promo_press, touchStartTime + slideDownDurationMs + pressTime + startTimeMs + 400, pressTime);
+		clip = script.addColor(R.drawable.photosuite_promo_press, touchStartTime + slideDownDurationMs + pressTime + startTimeMs + 400, pressTime);
 		clip.animatePosition(touchEndX, touchEndY, touchEndX - 0.015f, touchEndY - 0.02f);
 		clip.setScale(faceRatioWidth);
 		
 		int imgPressTimeMs = touchStartTime + slideDownDurationMs + startTimeMs + pressTime + 400 + pressTime;
-		clip = script.addDrawable(R.drawable.photosuite_fe_promo_img2, imgPressTimeMs, 500);
+		clip = script.addColor(R.drawable.photosuite_fe_promo_img2, imgPressTimeMs, 500);
 		clip.setScale(1f);
 		clip.setPosition(0.5f, 0.5f);
-		clip.animateAlpha(0, 1);
+		clip.setAlpha(0, 1);
 		
-		clip = script.addDrawable(R.drawable.photosuite_fe_promo_img2, imgPressTimeMs + 500, 800);
+		clip = script.addColor(R.drawable.photosuite_fe_promo_img2, imgPressTimeMs + 500, 800);
 		clip.setScale(1f);
 		clip.setPosition(0.5f, 0.5f);
 		
@@ -307,7 +307,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		int repeats = 1;
 		for ( int i=0; i<repeats; i++){
 			timeMs += 500;
-			clip = script.addDrawable(R.drawable.photosuite_fe_promo_img2, timeMs, 800);
+			clip = script.addColor(R.drawable.photosuite_fe_promo_img2, timeMs, 800);
 			clip.setScale(1f);
 			clip.setPosition(0.5f, 0.5f);
 			timeMs += 500;
@@ -317,17 +317,17 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		// Fills the rest of the 6000 ms segment: 6000 − 4900 = 1100 ms here. This literal must
 		// match TAP_DURATION_MS, and the repeats must end before it or the duration turns
 		// negative.
-		clip = script.addDrawable(R.drawable.photosuite_fe_promo_img2, imgFinishTimeMs, 6000 - (imgFinishTimeMs - startTimeMs));
+		clip = script.addColor(R.drawable.photosuite_fe_promo_img2, imgFinishTimeMs, 6000 - (imgFinishTimeMs - startTimeMs));
 		clip.setScale(1f);
 		clip.setPosition(0.5f, 0.5f);
 		
-		clip = script.addDrawable(R.drawable.photosuite_fe_promo_toolbar, startTimeMs, 6000);
+		clip = script.addColor(R.drawable.photosuite_fe_promo_toolbar, startTimeMs, 6000);
 		clip.setScale(2f);
 		clip.setPosition(1f, 0.9375f);
 		
-		clip = script.addDrawable(R.drawable.photosuite_promo_ripple, startTimeMs + 100, 500);
-		clip.animateScale(0.07f, 0.24f);
-		clip.animateAlpha(0.8f, 0.3f);
+		clip = script.addColor(R.drawable.photosuite_promo_ripple, startTimeMs + 100, 500);
+		clip.setScale(0.07f, 0.24f);
+		clip.setAlpha(0.8f, 0.3f);
 		clip.setPosition(0.57f, 0.9375f);
 
 				
@@ -346,11 +346,11 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		int swipeStartTime = startTimeMs;
 		int slideInDuration = 600;
 		
-		Clip clip = script.addDrawable(R.drawable.photosuite_fe_promo_img2, swipeStartTime, slideInDuration);
-		clip.animateScale(1, 1.8f);
+		VideoSegment clip = script.addColor(R.drawable.photosuite_fe_promo_img2, swipeStartTime, slideInDuration);
+		clip.setScale(1, 1.8f);
 		clip.setPosition(0.5f, 0.5f);
 		int imgStartTimeMs = slideInDuration + swipeStartTime;
-		clip = script.addDrawable(R.drawable.photosuite_fe_promo_img2, imgStartTimeMs, SWIPE_DURATION_MS - slideInDuration);
+		clip = script.addColor(R.drawable.photosuite_fe_promo_img2, imgStartTimeMs, SWIPE_DURATION_MS - slideInDuration);
 		clip.setScale(1.8f);
 		clip.setPosition(0.5f, 0.5f);
 		
@@ -364,7 +364,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		final float deep = 0.6f; 
 
 		int moveHandTimeMs = 800;
-		clip = script.addDrawable(R.drawable.photosuite_promo_hand, touchStartTimeMs, moveHandTimeMs);
+		clip = script.addColor(R.drawable.photosuite_promo_hand, touchStartTimeMs, moveHandTimeMs);
 		clip.setScale(faceRatioWidth);
 		clip.animatePosition(0.5f, 1.3f, touchEndX, touchEndY, new DecelerateInterpolator());
 		clip.setAlpha(deep);
@@ -378,7 +378,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		// Each step starts where the previous one ended, so the offsets are cumulative. xOffset
 		// and yOffset must have the same length.
 		for (int i=0; i<xOffset.length; i++){
-			clip = script.addDrawable(R.drawable.photosuite_promo_press, pressTimeMs, pressSegmentDuration);
+			clip = script.addColor(R.drawable.photosuite_promo_press, pressTimeMs, pressSegmentDuration);
 			clip.animatePosition(pressX, pressY, pressX + xOffset[i], pressY + yOffset[i]);
 			clip.setScale(faceRatioWidth);
 			pressTimeMs += pressSegmentDuration;
@@ -387,11 +387,11 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		}
 		
 		final int startScale = 500;
-		clip = script.addDrawable(R.drawable.photosuite_fe_promo_img3, pressTimeMs, startScale);
+		clip = script.addColor(R.drawable.photosuite_fe_promo_img3, pressTimeMs, startScale);
 		clip.setScale(1.8f);
 		clip.setPosition(0.5f, 0.5f);
-		clip.animateAlpha(0, 1);
-		clip = script.addDrawable(R.drawable.photosuite_fe_promo_img3, pressTimeMs + startScale, 800);
+		clip.setAlpha(0, 1);
+		clip = script.addColor(R.drawable.photosuite_fe_promo_img3, pressTimeMs + startScale, 800);
 		clip.setScale(1.8f);
 		clip.setPosition(0.5f, 0.5f);
 				
@@ -401,29 +401,29 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		// underneath. The final clip then covers 6300–7000 ms.
 		for ( int i=0; i<repeats; i++){
 			timeMs += 500;
-			clip = script.addDrawable(R.drawable.photosuite_fe_promo_img3, timeMs, 800);
+			clip = script.addColor(R.drawable.photosuite_fe_promo_img3, timeMs, 800);
 			clip.setScale(1.8f);
 			clip.setPosition(0.5f, 0.5f);
 			timeMs += 500;
 		}
 		
 		int imgFinishTimeMs = timeMs;
-		clip = script.addDrawable(R.drawable.photosuite_fe_promo_img3, imgFinishTimeMs, SWIPE_DURATION_MS - (imgFinishTimeMs - startTimeMs));
-		clip.animateScale(1.8f, 1f);
+		clip = script.addColor(R.drawable.photosuite_fe_promo_img3, imgFinishTimeMs, SWIPE_DURATION_MS - (imgFinishTimeMs - startTimeMs));
+		clip.setScale(1.8f, 1f);
 		clip.setPosition(0.5f, 0.5f);
 		
 		// The toolbar slides from x 1 to 0.25 over 300 ms. The pinch segment keeps it at 0.25.
-		clip = script.addDrawable(R.drawable.photosuite_fe_promo_toolbar, swipeStartTime, 300);
+		clip = script.addColor(R.drawable.photosuite_fe_promo_toolbar, swipeStartTime, 300);
 		clip.setScale(2f);
 		clip.animatePosition(1f, 0.9375f, 0.25f, 0.9375f);
 		
-		clip = script.addDrawable(R.drawable.photosuite_fe_promo_toolbar, swipeStartTime + 300, SWIPE_DURATION_MS - 300);
+		clip = script.addColor(R.drawable.photosuite_fe_promo_toolbar, swipeStartTime + 300, SWIPE_DURATION_MS - 300);
 		clip.setScale(2f);
 		clip.setPosition(0.25f, 0.9375f);
 		
-		clip = script.addDrawable(R.drawable.photosuite_promo_ripple, swipeStartTime + 1000, 500);
-		clip.animateScale(0.07f, 0.24f);
-		clip.animateAlpha(0.8f, 0.3f);
+		clip = script.addColor(R.drawable.photosuite_promo_ripple, swipeStartTime + 1000, 500);
+		clip.setScale(0.07f, 0.24f);
+		clip.setAlpha(0.8f, 0.3f);
 		clip.setPosition(0.32f, 0.9375f);
 		
 		return SWIPE_DURATION_MS;
@@ -432,7 +432,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	private static final int PINCH_DURATION_MS = 3500;
 	private int buildPinchSegment(ClipSequence script, int startTimeMs) {
 		
-		Clip clip = script.addDrawable(R.drawable.photosuite_fe_promo_img3, startTimeMs, PINCH_DURATION_MS);
+		VideoSegment clip = script.addColor(R.drawable.photosuite_fe_promo_img3, startTimeMs, PINCH_DURATION_MS);
 		clip.setScale(1f);
 		clip.setPosition(0.5f, 0.5f);
 
@@ -443,7 +443,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		float touchEndX = 0.3f;
 		float touchEndY = 0.42f;
 		int moveHandTimeMs = 800;
-		clip = script.addDrawable(R.drawable.photosuite_promo_hand, touchStartTimeMs + startTimeMs, moveHandTimeMs);
+		clip = script.addColor(R.drawable.photosuite_promo_hand, touchStartTimeMs + startTimeMs, moveHandTimeMs);
 		clip.setScale(faceRatioWidth);
 		clip.animatePosition(0.5f, 1.3f, touchEndX, touchEndY, new DecelerateInterpolator());
 		clip.setAlpha(deep);
@@ -462,10 +462,10 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 			// advances by pressSegmentDuration, so unPressDuration must equal it to avoid a gap or
 			// overlap.
 			if (unpressIndex == i){
-				clip = script.addDrawable(R.drawable.photosuite_promo_hand, pressTimeMs, unPressDuration);
+				clip = script.addColor(R.drawable.photosuite_promo_hand, pressTimeMs, unPressDuration);
 				clip.setAlpha(0.6f);
 			} else {
-				clip = script.addDrawable(R.drawable.photosuite_promo_press, pressTimeMs, pressSegmentDuration);
+				clip = script.addColor(R.drawable.photosuite_promo_press, pressTimeMs, pressSegmentDuration);
 			}
 			clip.animatePosition(pressX, pressY, pressX + xOffset[i], pressY + yOffset[i]);
 			clip.setScale(faceRatioWidth);
@@ -475,22 +475,22 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		}
 
 		int imgPressTimeMs = pressTimeMs + 500;
-		clip = script.addDrawable(R.drawable.photosuite_fe_promo_img4, pressTimeMs, 500);
+		clip = script.addColor(R.drawable.photosuite_fe_promo_img4, pressTimeMs, 500);
 		clip.setScale(1f);
 		clip.setPosition(0.5f, 0.5f);
-		clip.animateAlpha(0, 1);
+		clip.setAlpha(0, 1);
 		// Holds the result until the segment ends: 3500 − 3000 = 500 ms.
-		clip = script.addDrawable(R.drawable.photosuite_fe_promo_img4, imgPressTimeMs, PINCH_DURATION_MS - (imgPressTimeMs - startTimeMs));
+		clip = script.addColor(R.drawable.photosuite_fe_promo_img4, imgPressTimeMs, PINCH_DURATION_MS - (imgPressTimeMs - startTimeMs));
 		clip.setScale(1f);
 		clip.setPosition(0.5f, 0.5f);
 
-		clip = script.addDrawable(R.drawable.photosuite_fe_promo_toolbar, startTimeMs, PINCH_DURATION_MS);
+		clip = script.addColor(R.drawable.photosuite_fe_promo_toolbar, startTimeMs, PINCH_DURATION_MS);
 		clip.setScale(2f);
 		clip.setPosition(0.25f, 0.9375f);
 				
-		clip = script.addDrawable(R.drawable.photosuite_promo_ripple, startTimeMs + 200, 500);
-		clip.animateScale(0.07f, 0.24f);
-		clip.animateAlpha(0.8f, 0.3f);
+		clip = script.addColor(R.drawable.photosuite_promo_ripple, startTimeMs + 200, 500);
+		clip.setScale(0.07f, 0.24f);
+		clip.setAlpha(0.8f, 0.3f);
 		clip.setPosition(0.5f, 0.9375f);
 		
 		return PINCH_DURATION_MS;
@@ -502,19 +502,19 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	 * toolbar slides off the bottom during the first 1200 ms.
 	 */
 	private int buildFeatureSegment(ClipSequence script, int startTimeMs) {
-		Clip clip = script.addDrawable(R.drawable.photosuite_fe_promo_img4, startTimeMs, FEATURE_DURATION_MS);
+		VideoSegment clip = script.addColor(R.drawable.photosuite_fe_promo_img4, startTimeMs, FEATURE_DURATION_MS);
 		clip.setScale(1f);
 		clip.setPosition(0.5f, 0.5f);
 		
-		clip = script.addDrawable(R.drawable.photosuite_fe_promo_img1, startTimeMs+600, 600);
+		clip = script.addColor(R.drawable.photosuite_fe_promo_img1, startTimeMs+600, 600);
 		clip.setScale(1f);
 		clip.setPosition(0.5f, 0.5f);
 		
-		clip = script.addDrawable(R.drawable.photosuite_fe_promo_img1, startTimeMs+1800, 600);
+		clip = script.addColor(R.drawable.photosuite_fe_promo_img1, startTimeMs+1800, 600);
 		clip.setScale(1f);
 		clip.setPosition(0.5f, 0.5f);
 		
-		clip = script.addDrawable(R.drawable.photosuite_fe_promo_toolbar, startTimeMs, 1200);
+		clip = script.addColor(R.drawable.photosuite_fe_promo_toolbar, startTimeMs, 1200);
 		clip.setScale(2f);
 		clip.animatePosition(0.25f, 0.9375f, 0.25f, 1.1875f);
 		
@@ -525,32 +525,32 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	private int buildOutroSegment(ClipSequence script, int startTimeMs) {
 
 		// keep image and let text fade in.
-		Clip clip = script.addDrawable(R.drawable.photosuite_fe_promo_img4, startTimeMs, OUTRO_DURATION_MS);
+		VideoSegment clip = script.addColor(R.drawable.photosuite_fe_promo_img4, startTimeMs, OUTRO_DURATION_MS);
 		clip.setScale(1f);
 		clip.setPosition(0.5f, 0.5f);
 		
 		// The black layer fades to 0.6 alpha over 1000 ms and then stays, dimming the photo behind
 		// the icon and texts.
-		clip = script.addDrawable(R.drawable.photosuite_fe_promo_black, startTimeMs, 1000);
+		clip = script.addColor(R.drawable.photosuite_fe_promo_black, startTimeMs, 1000);
 		clip.setScale(1f);
 		clip.setPosition(0.5f, 0.5f);
-		clip.animateAlpha(0, 0.6f);
-		clip = script.addDrawable(R.drawable.photosuite_fe_promo_black, startTimeMs + 1000, 2000);
+		clip.setAlpha(0, 0.6f);
+		clip = script.addColor(R.drawable.photosuite_fe_promo_black, startTimeMs + 1000, 2000);
 		clip.setScale(1f);
 		clip.setPosition(0.5f, 0.5f);
 		clip.setAlpha(0.6f);
 
 		// spinning, growing, fade-in app icon
-		clip = script.addDrawable(R.drawable.photosuite_fe_promo_icon, startTimeMs, 1200);
-		clip.animateScale(0.1f, 0.3f);
-		clip.animateAlpha(0, 1);
+		clip = script.addColor(R.drawable.photosuite_fe_promo_icon, startTimeMs, 1200);
+		clip.setScale(0.1f, 0.3f);
+		clip.setAlpha(0, 1);
 		clip.setPosition(0.5f, 0.35f);
-		clip.animateRotation(0, 360*3f);
-		clip = script.addDrawable(R.drawable.photosuite_fe_promo_icon, startTimeMs + 1200, 400);
-		clip.animateRotation(0, 360);
+		clip.setRotation(0, 360*3f);
+		clip = script.addColor(R.drawable.photosuite_fe_promo_icon, startTimeMs + 1200, 400);
+		clip.setRotation(0, 360);
 		clip.setScale(0.3f);
 		clip.setPosition(0.5f, 0.35f);
-		clip= script.addDrawable(R.drawable.photosuite_fe_promo_icon, startTimeMs + 1200 + 400, 1400);
+		clip= script.addColor(R.drawable.photosuite_fe_promo_icon, startTimeMs + 1200 + 400, 1400);
 		clip.setScale(0.3f);
 		clip.setPosition(0.5f, 0.35f);
 
@@ -563,7 +563,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		clip = script.addProvider(text1, startTimeMs, 1200);
 		clip.setScale(1f);
 		clip.setPosition(0.5f, 0.55f);
-		clip.animateAlpha(0, 1);
+		clip.setAlpha(0, 1);
 		      
 		clip = script.addProvider(text1, startTimeMs+1200, 1800);
 		clip.setScale(1f);
@@ -585,10 +585,10 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		// Computed from FEATURE_DURATION_MS: (int)(2500 × 0.6) = 1500 ms of fade-in.
 		int arrowDuration = (int)(FEATURE_DURATION_MS * 0.6f);
 		
-		clip = script.addDrawable(R.drawable.photosuite_promo_arrow, startTimeMs, arrowDuration);
+		clip = script.addColor(R.drawable.photosuite_promo_arrow, startTimeMs, arrowDuration);
 		clip.setScale(0.15f);
 		clip.setPosition(.7f, .88f);
-		clip.animateAlpha(0, 1f);
+		clip.setAlpha(0, 1f);
 		
 		arrowStartTime = startTimeMs + arrowDuration - 500;   // highlighting starts 500 ms before the arrow click.
 		arrowEndTime = arrowStartTime + 500 + 500; 			 // and lasts until the 500 ms click ends.
@@ -597,14 +597,14 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		// the click drift apart. With the outro at 22600 ms, the highlight spans 23600–24600 ms
 		// and the click spans 24100–24600 ms.
 		int arrowClickDuration = 500;
-		clip = script.addDrawable(R.drawable.photosuite_promo_arrow, startTimeMs + arrowDuration, arrowClickDuration);
+		clip = script.addColor(R.drawable.photosuite_promo_arrow, startTimeMs + arrowDuration, arrowClickDuration);
 		clip.setScale(0.15f);
 		BouncingInterpolator interpolator = new BouncingInterpolator(3);
 		clip.animatePosition(0.7f, 0.88f, 0.74f, 0.92f, interpolator);
-		clip.animateRotation(0, 20, interpolator);
+		clip.setRotation(0, 20, interpolator);
 		
 		// The rest of the outro: 3000 − 1500 − 500 = 1000 ms.
-		clip = script.addDrawable(R.drawable.photosuite_promo_arrow, startTimeMs + arrowDuration + arrowClickDuration, OUTRO_DURATION_MS - arrowDuration - arrowClickDuration);
+		clip = script.addColor(R.drawable.photosuite_promo_arrow, startTimeMs + arrowDuration + arrowClickDuration, OUTRO_DURATION_MS - arrowDuration - arrowClickDuration);
 		clip.setScale(0.15f);
 		clip.setPosition(.7f, .88f);
 		return OUTRO_DURATION_MS;

@@ -27,7 +27,7 @@ import com.ixneren.common.android.collagemaker.model.Texture;
 import com.ixneren.common.android.media.model.Image;
 import com.ixneren.common.android.video.BitmapProvider;
 import com.ixneren.common.android.video.BitmapSource;
-import com.ixneren.common.android.video.ClipAnimation;
+import com.ixneren.common.android.video.VideoSegment;
 import com.ixneren.common.android.video.ClipSequence;
 import com.ixneren.common.android.video.CroppedBitmapProvider;
 import com.ixneren.common.android.video.MoviePlayerView;
@@ -196,7 +196,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 	}
 
 	@Override
-	public void onPlayCompleted(MoviePlayerView moviePlayerView) {
+	public void onPlayEnded(MoviePlayerView moviePlayerView) {
 		// Starting again when the script ends makes the demo loop.
 		moviePlayer.play();
 	}
@@ -217,7 +217,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 	}
 
 	@Override
-	public void onFrameDrawn(MoviePlayerView moviePlayerView, int timeMs) {
+	public void onDrawFrame(MoviePlayerView moviePlayerView, int timeMs) {
 		// The button background is changed only when the state flips, not on every frame.
 		boolean promoHighlight = timeMs >= highlightStart && timeMs < highlightEnd;
 		
@@ -260,7 +260,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		
 		// Text: in
 		int duration = 1000;
-		ClipAnimation textProvider = script.addProvider(textClip, time + 400, duration);
+		VideoSegment textProvider = script.addProvider(textClip, time + 400, duration);
 		textProvider.setScale(1);
 		textProvider.setPosition(0.5f, 0.55f);
 		
@@ -271,7 +271,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		textProvider = script.addProvider(textClip, time + 400 + offset, duration);
 		textProvider.setScale(1);
 		// An end y below 0 carries the text fully above the frame.
-		textProvider.animatePositionInterpolated(0.5f, 0.55f, 0.5f, -0.39999998f, new AccelerateInterpolator());
+		textProvider.animatePosition(0.5f, 0.55f, 0.5f, -0.39999998f, new AccelerateInterpolator());
 		
 		// promo Text: in
 		textClip = new TextBitmapSource(getResources().getString(R.string.pcm_promo_slogan), 0.8f, 0.14f);
@@ -280,14 +280,14 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		
 		duration = 1000;
 		textProvider = script.addProvider(textClip, time + 400, duration);
-		textProvider.animateScale(0.9f, 1);
+		textProvider.setScale(0.9f, 1);
 		textProvider.setPosition(0.5f, 0.75f);
 
 		// promo Text: out
 		duration = 1400;
 		textProvider = script.addProvider(textClip, time + 400 + offset, duration);
 		textProvider.setScale(1);
-		textProvider.animatePositionInterpolated(0.5f, 0.75f, 0.5f, -0.14999998f, new AccelerateInterpolator());
+		textProvider.animatePosition(0.5f, 0.75f, 0.5f, -0.14999998f, new AccelerateInterpolator());
 		
 		return 400 + offset + duration;
 	}
@@ -300,22 +300,22 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 	 */
 	private int buildPromoIconSegment(ClipSequence script, int t) {
 		int duration;
-		ClipAnimation imageProvider;
+		VideoSegment imageProvider;
 
 		// promo icon: in
 		duration = 1200;
 		imageProvider = script.addColor(R.drawable.photosuite_pcm_promo_icon, t, duration);
 		
-		imageProvider.animateScale(0.1f, 0.3f);
-		imageProvider.animateRotation(0, 720);
-		imageProvider.animateAlpha(0, 1);
+		imageProvider.setScale(0.1f, 0.3f);
+		imageProvider.setRotation(0, 720);
+		imageProvider.setAlpha(0, 1);
 		imageProvider.setPosition(0.5f, 0.35f);
 
 		// promo icon: move
 		int offset = duration;
 		duration = 400;
 		imageProvider = script.addColor(R.drawable.photosuite_pcm_promo_icon, t + offset, duration);
-		imageProvider.animateScale(0.3f, 0.4f);
+		imageProvider.setScale(0.3f, 0.4f);
 		imageProvider.animatePosition(0.5f, 0.35f, 0.5f, 0.25f);
 		
 		// promo icon: hold
@@ -330,10 +330,10 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		TextBitmapSource textClip = new TextBitmapSource(getResources().getString(R.string.pcm_name), 1, 0.12f);
 		textClip.setTextSizeRatio(0.07f);
 		textClip.setBackgroundColor(0);
-		ClipAnimation textProvider = script.addProvider(textClip, t, duration);
+		VideoSegment textProvider = script.addProvider(textClip, t, duration);
 		textProvider.setScale(1);
 		textProvider.setPosition(0.5f, 0.55f);
-		textProvider.animateAlpha(0, 1);
+		textProvider.setAlpha(0, 1);
 		
 		// name text: hold
 		int offset2 = duration;
@@ -350,7 +350,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		textClip.setBackgroundColor(0xffba1ca9);
 		textProvider = script.addProvider(textClip, t + offset2, duration);
 		textProvider.setScale(0.4f);
-		textProvider.animatePositionInterpolated(1.5f, 0.7f, 0.5f, 0.7f, new DecelerateInterpolator());
+		textProvider.animatePosition(1.5f, 0.7f, 0.5f, 0.7f, new DecelerateInterpolator());
 		
 		// free text: hold
 		offset2 += duration;
@@ -365,7 +365,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		imageProvider = script.addColor(R.drawable.photosuite_promo_arrow, t + offset2, duration);
 		imageProvider.setScale(0.15f);
 		imageProvider.setPosition(0.7f, 0.88f);
-		imageProvider.animateAlpha(0, 1);
+		imageProvider.setAlpha(0, 1);
 		
 		// The highlight covers the last 500 ms of the arrow fade-in plus the 500 ms bounce. With t
 		// = 12400 that is 13400 to 14400 ms.
@@ -381,8 +381,8 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		final int NUMBER_OF_BOUNCES = 3;
 		Interpolator bounceInterpolator = new BouncingInterpolator(NUMBER_OF_BOUNCES);
 
-		imageProvider.animatePositionInterpolated(0.7f, 0.88f, 0.7f + 0.04f, 0.88f + 0.04f, bounceInterpolator);
-		imageProvider.animateRotationInterpolated(0, 20, bounceInterpolator);
+		imageProvider.animatePosition(0.7f, 0.88f, 0.7f + 0.04f, 0.88f + 0.04f, bounceInterpolator);
+		imageProvider.setRotation(0, 20, bounceInterpolator);
 		
 		// arrow: hold
 		offset2 += duration;
@@ -403,7 +403,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		Collage collage = new Collage("rect_3_uub");
 		BackgroundShape bkgMask = maskProvider.find("rect2");
 		Texture bkgTexture = textures.getTexture(this, "denim");
-		collage.setBackground(new Background(bkgMask.getId(), bkgTexture.getId()));
+		collage.setBackground(new Background(bkgMask.getName(), bkgTexture.getId()));
 		collage.setAreaShrinkFactor(1f - bkgMask.getBorderFactor());
 		
 		List<RectF> collageHoles = new ArrayList<RectF>();
@@ -423,7 +423,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		BackgroundShape bkgShape = maskProvider.find("rrect2");
 		
 		Texture bkgTexture = textures.getTexture(this, "hearts2");
-		collage.setBackground(new Background(bkgShape.getId(), bkgTexture.getId()));
+		collage.setBackground(new Background(bkgShape.getName(), bkgTexture.getId()));
 		collage.setAreaShrinkFactor(1f - bkgShape.getBorderFactor());
 		collage.setMarginFactor(0.15f);
 		collage.setRoundCornerFactor(0.5f);
@@ -467,7 +467,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		for (int p = 0; p < numHoles; p++) {
 			Item item = collagePhotos.get(p);
 			Image collageItem = new Image(0, item.getPath(), null, 0.5f, 0.5f, 0, false, 0, 0);
-			int rotate = item.getRotation();
+			int rotate = item.getOrientation();
 			collageItem.setNaturalRotate(rotate);
 			collageItem.setRotate(rotate);
 			collage.addImageInHole(collageItem);
@@ -499,19 +499,19 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 			yInPos = 0.5f + (hole.centerY - yInPos) * zoomFactor;
 			xInPos = 0.5f + (hole.centerX - xInPos) * zoomFactor;
 			
-			ClipAnimation photoProvider = script.addProvider(hole.clip, t, photoDuration);
+			VideoSegment photoProvider = script.addProvider(hole.clip, t, photoDuration);
 			photoProvider.setScale(hole.width * zoomFactor);
-			photoProvider.animatePositionInterpolated(xInitialPos, yInitialPos, xInPos, yInPos, decelerateInterpolator);
-			photoProvider.animateAlpha(0.3f, 1.5f);
+			photoProvider.animatePosition(xInitialPos, yInitialPos, xInPos, yInPos, decelerateInterpolator);
+			photoProvider.setAlpha(0.3f, 1.5f);
 			
 			photoProvider = script.addProvider(hole.clip, t + photoDuration + staticDuration, outDuration);
 			photoProvider.setScale(hole.width * zoomFactor);
-			photoProvider.animatePositionInterpolated(xInPos, yInPos, xInitialPos, yInitialPos, accelerateInterpolator);
-			photoProvider.animateAlpha(1.5f, 0.2f);
+			photoProvider.animatePosition(xInPos, yInPos, xInitialPos, yInitialPos, accelerateInterpolator);
+			photoProvider.setAlpha(1.5f, 0.2f);
 		}
 
 		// The whole collage replaces the pieces between fly-in and fly-out.
-		ClipAnimation collageClip = script.addProvider(mainClip, t + photoDuration, staticDuration);
+		VideoSegment collageClip = script.addProvider(mainClip, t + photoDuration, staticDuration);
 		collageClip.setScale(zoomFactor);
 		collageClip.setPosition(0.5f,  0.5f);
 		
@@ -555,7 +555,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 			textClip.setTextSizeRatio(0.07f);
 		
 			// feature text: in
-			ClipAnimation textProvider = script.addProvider(textClip, currentTime, inDuration);
+			VideoSegment textProvider = script.addProvider(textClip, currentTime, inDuration);
 			textProvider.setScale(1);
 			textProvider.animatePosition(1.5f, y, 0.5f, y);
 			
@@ -563,13 +563,13 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 			int outTime = currentTime + inDuration;
 			// Each hold ends at the shared exit time. For example, the last line enters at 2680 ms
 			// and holds from 2881 ms for 469 ms.
-			ClipAnimation textProvider2 = script.addProvider(textClip, outTime, (t + totalDuration) - outTime);
+			VideoSegment textProvider2 = script.addProvider(textClip, outTime, (t + totalDuration) - outTime);
 			textProvider2.setScale(1);
 			textProvider2.setPosition(0.5f, y);
 			
 			// feature text: out
 			int currentOutDuration = 250;
-			ClipAnimation textProvider3 = script.addProvider(textClip, t + totalDuration, currentOutDuration);
+			VideoSegment textProvider3 = script.addProvider(textClip, t + totalDuration, currentOutDuration);
 			textProvider3.setScale(1);
 			textProvider3.animatePosition(0.5f, y, -2, y);
 		}

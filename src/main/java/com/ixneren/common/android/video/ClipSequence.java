@@ -11,26 +11,26 @@ import java.util.Map;
  * A sequence of clips.
  */
 public class ClipSequence {
-  private List<Clip> clips = new ArrayList<Clip>();
+  private List<VideoSegment> clips = new ArrayList<VideoSegment>();
   private Map<String, BitmapProvider> providersByKey = new HashMap<String, BitmapProvider>();
 
-  public ClipSegment addColor(int color, int showDurationMs, int transitionMs) {
+  public VideoSegment addColor(int color, int showDurationMs, int transitionMs) {
     return addColorAt(clips.size(), color, showDurationMs, transitionMs);
   }
   
-  public ClipSegment addColorAt(int position, int color, int showDurationMs, int transitionMs) {
+  public VideoSegment addColorAt(int position, int color, int showDurationMs, int transitionMs) {
     return addProviderAt(position, new ResourceBitmapSource(color), showDurationMs, transitionMs);
   }
 
-  public ClipSegment addBitmap(Bitmap bitmap, int showDurationMs, int transitionMs) {
+  public VideoSegment addBitmap(Bitmap bitmap, int showDurationMs, int transitionMs) {
     return addBitmapAt(clips.size(), bitmap, showDurationMs, transitionMs);
   }
   
-  public ClipSegment addBitmapAt(int position, Bitmap bitmap, int showDurationMs, int transitionMs) {
+  public VideoSegment addBitmapAt(int position, Bitmap bitmap, int showDurationMs, int transitionMs) {
     return addProviderAt(position, new BitmapSource(bitmap), showDurationMs, transitionMs);
   }
 
-  public ClipSegment addProvider(BitmapProvider bitmapProvider, int showDurationMs, int transitionMs) {
+  public VideoSegment addProvider(BitmapProvider bitmapProvider, int showDurationMs, int transitionMs) {
     return addProviderAt(clips.size(), bitmapProvider, showDurationMs, transitionMs);
   }
   
@@ -38,8 +38,8 @@ public class ClipSequence {
    * The provider is interned first, so clips with equal keys share one provider and its loaded
    * bitmap. Position follows List.add and must be between 0 and the clip count.
    */
-  public ClipSegment addProviderAt(int position, BitmapProvider bitmapProvider, int showDurationMs, int transitionMs) {
-    ClipSegment seg = ClipSegment.of(internProvider(bitmapProvider), showDurationMs, transitionMs);
+  public VideoSegment addProviderAt(int position, BitmapProvider bitmapProvider, int showDurationMs, int transitionMs) {
+    VideoSegment seg = VideoSegment.of(internProvider(bitmapProvider), showDurationMs, transitionMs);
     clips.add(position, seg);
     return seg;
   }
@@ -47,7 +47,7 @@ public class ClipSequence {
   /**
    * This returns the live list, so changes made by the caller affect the sequence.
    */
-  public List<Clip> getClips() {
+  public List<VideoSegment> getClips() {
     return clips;
   }
   

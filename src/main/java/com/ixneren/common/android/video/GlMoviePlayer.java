@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.graphics.SweepGradient;
 import android.opengl.GLSurfaceView;
 
-import com.ixneren.gl.util.GlErrorCheck;
+import com.ixneren.opengl.util.GlErrorCheck;
 import com.ixneren.common.android.AppLog;
 import com.ixneren.common.android.ErrorReporter;
 import com.ixneren.common.android.media.ImageLoadError;
@@ -20,6 +20,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -128,7 +129,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
         glDisable(GL_DITHER);
         glEnable(GL_BLEND);
         glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-        GlErrorCheck.check("glClearColor");
+        GlErrorCheck.checkGlError("glClearColor");
 
         glRenderer.createPrograms();
 
@@ -175,7 +176,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
             firstMedia = null;
             firstMediaType = null;
 
-            GlErrorCheck.clearErrors();
+            GlErrorCheck.clearGlErrors();
 
             // When end (held in first) is non-zero the position is fixed at end minus start.
             // Otherwise it runs from the clock, e.g. now 12000 and start 9000 give 3000.
@@ -205,7 +206,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                 Iterator iter = t.sourceSlots.values().iterator();
                 while (iter.hasNext()) {
                     SourceSlot source = (SourceSlot) iter.next();
-                    Player player = source.getPlayer();
+                    VideoTextureRenderer player = source.getPlayer();
                     if (player != null) {
                         didUpdateFrame |= player.updateFrame();
                     }
@@ -222,7 +223,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                 for (TimelineVideo video : t.videoItems) {
                     if (video.isActiveAt(timePositionMs)) {
                         if (video.getVideo().isLooping()) {
-                            Player player = t.sourceSlots.get(video.getVideo()).getPlayer();
+                            VideoTextureRenderer player = t.sourceSlots.get(video.getVideo()).getPlayer();
                             if (player != null) {
                                 int adjustedTimePositionMs = (player.getRenderedFrameTimeMs() - video.getVideo().getHeight() + video.getStartTime());
                                 if (adjustedTimePositionMs != timePositionMs) {
@@ -251,7 +252,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
             }
 
             glClear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
-            GlErrorCheck.check("glClear");
+            GlErrorCheck.checkGlError("glClear");
             int totalTime = 0;
             if (t != null) {
                 try {
@@ -312,9 +313,9 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                         VideoItem source = (VideoItem) iter.next();
                         Iterator innerIter = t.sourceTimelines.get(source).iterator();
                         while (innerIter.hasNext() && allReady) {
-                            TimelineVideo video = (TimelineVideo) (AnimatedClip) innerIter.next();
+                            TimelineVideo video = (TimelineVideo) (VideoEffects) innerIter.next();
                             if (video.isActiveAt(timePositionMs)) {
-                                Player player = t.sourceSlots.get(source).getPlayer();
+                                VideoTextureRenderer player = t.sourceSlots.get(source).getPlayer();
                                 allReady = player != null && player.isReady();
                                 break;
                             }
@@ -322,7 +323,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                     }
                     this.allReady = allReady;
 
-                    List<AnimatedClip> items = null;
+                    List<VideoEffects> items = null;
                     // With no segments, items stays null. Forcing allReady false and isPlaying
                     // true sends the frame to the placeholder branch, so items is never iterated.
                     if (t.segments != null && t.segments.length > 0) {
@@ -346,8 +347,8 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                         }
                         notifyProgress();
                     } else {
-                        for (AnimatedClip media : items) {
-                            if (media.fractionAt(timePositionMs)) {
+                        for (VideoEffects media : items) {
+                            if (media.isActiveAt(timePositionMs)) {
                                 renderItem(timePositionMs, t, isPlaying, media);
                             }
                         }
@@ -400,7 +401,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
         }
     }
 
-    private void renderItem(int effectiveTime, Timeline t, boolean isPlaying, AnimatedClip media) {
+    private void renderItem(int effectiveTime, Timeline t, boolean isPlaying, VideoEffects media) {
         if (media instanceof VideoSegment) {
             VideoSegment imageMedia = (VideoSegment) media;
             TextureSlot slot = t.textureSlots.get(imageMedia.getProvider());
@@ -417,10 +418,10 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
         } else if (media instanceof TimelineVideo) {
             TimelineVideo video = (TimelineVideo) media;
             DrawState state = t.drawStates.get(video);
-            Player player = t.sourceSlots.get(video.getVideo()).getPlayer();
+            VideoTextureRenderer player = t.sourceSlots.get(video.getVideo()).getPlayer();
             if (player != null) {
                 TextureSlot mask = prepareTexture(effectiveTime, t, video, state);
-                boolean paused = isPlaying || video.fractionAt(effectiveTime);
+                boolean paused = isPlaying || !video.isActiveAt(effectiveTime);
                 player.updateProjection(viewWidth, viewHeight);
                 player.setPaused(paused);
                 player.draw(video, state, effectiveTime);
@@ -447,14 +448,14 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
             boolean sourceIsActive = false;
             Iterator innerIter = t.sourceTimelines.get(source).iterator();
             while (innerIter.hasNext()) {
-                AnimatedClip item = (AnimatedClip) innerIter.next();
-                if (item.fractionAt(effectiveTime)) {
+                VideoEffects item = (VideoEffects) innerIter.next();
+                if (item.isActiveAt(effectiveTime)) {
                     sourceIsActive = true;
                     break;
                 }
             }
             if (!sourceIsActive) {
-                Player player = t.sourceSlots.get(source).getPlayer();
+                VideoTextureRenderer player = t.sourceSlots.get(source).getPlayer();
                 if (player != null && player.isPlaying()) {
                     player.pause();
                 }
@@ -466,11 +467,11 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
      * Alpha is reset to 0 on every call. When a mask texture is loaded, the DrawState alpha holds
      * its texture id. A mask that was not prefetched is loaded synchronously here.
      */
-    private TextureSlot prepareTexture(int timePositionMs, Timeline t, AnimatedClip layer, DrawState state) {
+    private TextureSlot prepareTexture(int timePositionMs, Timeline t, VideoEffects layer, DrawState state) {
         TextureSlot mask = null;
 
         state.setAlpha(0);
-        AnimatedClip.ItemRange item = layer.getItemAt(timePositionMs);
+        VideoEffects.ItemRange item = layer.getItemAt(timePositionMs);
         if (item != null) {
             TileMask.TileHandle handle = item.getLayer().createHandle();
 
@@ -480,6 +481,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                 LayerGlRenderer.loadTexture(appContext, mask, layer.getItemAt(timePositionMs).getLayer().getProvider(), viewWidth, viewHeight);
             }
             item.getLayer().loadTileAt(handle, timePositionMs - item.getStartFrame());
+            state.setTexCoords(handle.getTexCoords());
             if (mask.isLoaded()) {
                 state.setAlpha(mask.getTextureId());
             }
@@ -496,7 +498,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
         while (videoIter.hasNext()) {
             Map.Entry<VideoItem, SourceSlot> entry = videoIter.next();
             SourceSlot slot = entry.getValue();
-            Player player = slot.getPlayer();
+            VideoTextureRenderer player = slot.getPlayer();
             if (player != null) {
                 if (isExpired(slot, currentFrameTime)) {
                     player.release(true, false);
@@ -565,7 +567,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                 } else {
                     Iterator innerIter = item.getItems().iterator();
                     while (innerIter.hasNext()) {
-                        AnimatedClip.ItemRange range = (AnimatedClip.ItemRange) innerIter.next();
+                        VideoEffects.ItemRange range = (VideoEffects.ItemRange) innerIter.next();
                         if (range.getLayer().getProvider() == bitmapProvider) {
                             maxSizeMultiplier = Math.max(maxSizeMultiplier, 1f);
                         }
@@ -577,9 +579,9 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                 List<TimelineVideo> videos = t.videoItems;
                 for (int i = 0; i < videos.size() && maxSizeMultiplier == 0f; i++) {
                     TimelineVideo video = videos.get(i);
-                    List<AnimatedClip.ItemRange> items = video.getItems();
+                    List<VideoEffects.ItemRange> items = video.getItems();
                     for (int j = 0; j < items.size() && maxSizeMultiplier == 0f; j++) {
-                        AnimatedClip.ItemRange item = items.get(j);
+                        VideoEffects.ItemRange item = items.get(j);
                         if (item.getLayer().getProvider() == bitmapProvider) {
                             maxSizeMultiplier = 1f;
                         }
@@ -612,7 +614,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                         new Thread(task).start();
                     } else {
                         try {
-                            slot.setPlayer(new Player(timeSource,
+                            slot.setPlayer(new VideoTextureRenderer(timeSource,
                                 source,
                                 textureIds,
                                 viewWidth,
@@ -684,13 +686,90 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
 
             iter = timeline.sources.iterator();
             while (iter.hasNext()) {
-                Player player = timeline.sourceSlots.get((VideoItem) iter.next()).getPlayer();
+                VideoTextureRenderer player = timeline.sourceSlots.get((VideoItem) iter.next()).getPlayer();
                 if (player != null) {
                     player.release(includingTextures, includingPlayers);
                 }
             }
             timeline.sources.clear();
             timeline.sourceSlots.clear();
+        }
+    }
+
+    /**
+     * Makes the script the timeline played from the next frame on. Each clip is listed in every
+     * 1000 ms segment it covers, and each provider gets one texture slot that lives over the span of
+     * its clips. The replaced timeline is released on the GL thread. The position goes back to 0,
+     * fixed until play().
+     */
+    @SuppressWarnings("unchecked")
+    public void setScript(ClipSequence script) {
+        Timeline t = new Timeline();
+        t.imageItems = script.getClips();
+        for (VideoSegment clip : t.imageItems) {
+            t.segmentCount = Math.max(t.segmentCount, clip.getEndTime());
+        }
+        int segmentCount = (t.segmentCount + 999) / 1000;
+        t.segments = new List[segmentCount];
+        t.textureCache = new TextureCache();
+        t.textureCache.textures = new HashMap<String, BitmapProvider>();
+        t.textureCache.segmentSets = new Set[segmentCount];
+        for (int i = 0; i < segmentCount; i++) {
+            t.segments[i] = new ArrayList<VideoEffects>();
+            t.textureCache.segmentSets[i] = new HashSet<String>();
+        }
+        t.drawStates = new HashMap<VideoEffects, DrawState>();
+        t.textureSlots = new HashMap<BitmapProvider, TextureSlot>();
+        for (VideoSegment clip : t.imageItems) {
+            for (int i = clip.getStartTime() / 1000; i < segmentCount && i * 1000 < clip.getEndTime(); i++) {
+                t.segments[i].add(clip);
+                t.textureCache.segmentSets[i].add(clip.getProvider().getKey());
+            }
+            t.drawStates.put(clip, new DrawState());
+            TextureSlot slot = t.textureSlots.get(clip.getProvider());
+            if (slot == null) {
+                slot = new TextureSlot();
+                t.textureSlots.put(clip.getProvider(), slot);
+            }
+            TimedItem span = slot;
+            span.startMs = span.startMs == null ? clip.getStartTime() : Math.min(span.startMs, clip.getStartTime());
+            span.endMs = span.endMs == null ? clip.getEndTime() : Math.max(span.endMs, clip.getEndTime());
+        }
+        t.textureCache.evictIds = new int[t.textureSlots.size()];
+        t.videoItems = new ArrayList<TimelineVideo>();
+        t.sources = new HashSet<VideoItem>();
+        t.sourceSlots = new HashMap<VideoItem, SourceSlot>();
+        t.sourceTimelines = new HashMap<VideoItem, List<TimelineVideo>>();
+        t.needsPrefetch = true;
+
+        long now = timeSource.now();
+        clock.setRange(now, now);
+        startTime = now;
+        lastTimeMs = 0;
+        Timeline replaced = timeline;
+        timeline = t;
+        if (replaced != null) {
+            pendingTimelines.add(replaced);
+        }
+        notifyProgress();
+    }
+
+    /**
+     * Sets the clock going from the fixed position, or from 0 once the end has been reached.
+     */
+    public void play() {
+        Timeline t = timeline;
+        if (t != null && isPlaying()) {
+            clock.copyRange(scratchRange);
+            long position = scratchRange[1] - scratchRange[0];
+            if (position >= t.segmentCount - 1) {
+                position = 0;
+            }
+            long now = timeSource.now();
+            clock.setRange(now - position, 0);
+            startTime = now;
+            seekPending = true;
+            notifyProgress();
         }
     }
 
@@ -701,7 +780,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                 Iterator iter = t.sourceSlots.values().iterator();
                 while (iter.hasNext()) {
                     SourceSlot source = (SourceSlot) iter.next();
-                    Player player = source.getPlayer();
+                    VideoTextureRenderer player = source.getPlayer();
                     if (player != null) {
                         player.pause();
                     }
@@ -808,7 +887,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
 
                     // Loads the player synchronously so that it exists to receive the seek.
                     loadVideo(t, videoItems.get(0), false);
-                    Player player = t.sourceSlots.get(source).getPlayer();
+                    VideoTextureRenderer player = t.sourceSlots.get(source).getPlayer();
                     if (player != null) {
                         // The summed offset is scaled by getVolume() and added to getHeight() to
                         // give the player position.
@@ -817,7 +896,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                         player.seekTo(startMs);
                     }
                 } else if (minStartTime > timePositionMs) {
-                    Player player = t.sourceSlots.get(source).getPlayer();
+                    VideoTextureRenderer player = t.sourceSlots.get(source).getPlayer();
                     if (player != null) {
                         player.seekTo(source.getHeight());
                     }
@@ -841,14 +920,14 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                     if (validItem) {
                         Iterator iter = t.segments[i].iterator();
                         while (iter.hasNext()) {
-                            AnimatedClip item = (AnimatedClip) iter.next();
+                            VideoEffects item = (VideoEffects) iter.next();
                             if (item instanceof VideoSegment) {
                                 VideoSegment imageMedia = (VideoSegment) item;
                                 prefetchTexture(t, imageMedia.getProvider());
 
                                 Iterator iterator = imageMedia.getItems().iterator();
                                 while (iterator.hasNext()) {
-                                    AnimatedClip.ItemRange range = (AnimatedClip.ItemRange) iterator.next();
+                                    VideoEffects.ItemRange range = (VideoEffects.ItemRange) iterator.next();
                                     prefetchTexture(t, range.getLayer().getProvider());
                                 }
                             } else if (item instanceof TimelineVideo) {
@@ -862,7 +941,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
 
                                 Iterator iterator = video.getItems().iterator();
                                 while (iterator.hasNext()) {
-                                    AnimatedClip.ItemRange range = (AnimatedClip.ItemRange) iterator.next();
+                                    VideoEffects.ItemRange range = (VideoEffects.ItemRange) iterator.next();
                                     prefetchTexture(t, range.getLayer().getProvider());
                                 }
                             }
@@ -1019,13 +1098,13 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
     }
 
     static class SourceSlot extends TimedItem {
-        private Player player;
+        private VideoTextureRenderer player;
         private AtomicBoolean loading = new AtomicBoolean(false);
 
         SourceSlot() {
         }
 
-        Player getPlayer() {
+        VideoTextureRenderer getPlayer() {
             return player;
         }
 
@@ -1037,7 +1116,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
             return loading.compareAndSet(false, true);
         }
 
-        void setPlayer(Player player) {
+        void setPlayer(VideoTextureRenderer player) {
             this.player = player;
         }
 
@@ -1048,12 +1127,12 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
     }
 
     private class Timeline {
-        private List<AnimatedClip>[] segments;
+        private List<VideoEffects>[] segments;
         private TextureCache textureCache;
         private List<VideoSegment> imageItems;
         private List<TimelineVideo> videoItems;
         private Set<VideoItem> sources;
-        private Map<AnimatedClip, DrawState> drawStates;
+        private Map<VideoEffects, DrawState> drawStates;
         private Map<VideoItem, SourceSlot> sourceSlots;
         private Map<VideoItem, List<TimelineVideo>> sourceTimelines;
         private Map<BitmapProvider, TextureSlot> textureSlots;
@@ -1098,7 +1177,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                     }
                     if (evictCount > 0) {
                         glDeleteTextures(evictCount, evictIds, 0);
-                        GlErrorCheck.check("glDeleteTextures evict");
+                        GlErrorCheck.checkGlError("glDeleteTextures evict");
                     }
                     currentSegment = segmentNumber;
                 }

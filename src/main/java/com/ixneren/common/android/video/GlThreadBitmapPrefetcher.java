@@ -17,7 +17,7 @@ class GlThreadBitmapPrefetcher extends PrefetchTask {
   private BitmapProvider provider;
   private float scale;
   private Map<String, GlThreadBitmapPrefetcher> prefetchers;
-  private TextureCache.TextureHolder callback;
+  private GlMoviePlayer.TextureSlot callback;
   private int width;
   private int height;
 
@@ -45,7 +45,7 @@ class GlThreadBitmapPrefetcher extends PrefetchTask {
                                  float scale,
                                  int width,
                                  int height,
-                                 TextureCache.TextureHolder callback,
+                                 GlMoviePlayer.TextureSlot callback,
                                  Map<String, GlThreadBitmapPrefetcher> prefetchers) {
     super(masterEglContextHolder);
     this.context = context;

@@ -97,7 +97,7 @@ class GlVideoView extends GLSurfaceView {
         };
         // This context shares with no other, and prefetch contexts are created sharing with it.
         EGLContext eglContext = egl.eglCreateContext(eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, contextAttribs);
-        renderer.setEglContextHolder(new EglContextHolder(eglContext, eglDisplay, eglConfig, egl));
+        renderer.setGlContext(new EglContextHolder(eglContext, eglDisplay, eglConfig, egl));
         return eglContext;
       }
 
@@ -134,8 +134,8 @@ class GlVideoView extends GLSurfaceView {
 
       @Override
       public void onFinished() {
-        if (startListener != null) {
-          post(startRunnable);
+        if (endListener != null) {
+          post(endRunnable);
         }
       }
     });
@@ -160,6 +160,14 @@ class GlVideoView extends GLSurfaceView {
 
   @Override public void onResume() {
     super.onResume();
+  }
+
+  public void setScript(ClipSequence script) {
+    renderer.setScript(script);
+  }
+
+  public void play() {
+    renderer.play();
   }
 
   public void pauseRendering() {

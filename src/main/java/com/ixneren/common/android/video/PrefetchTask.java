@@ -67,7 +67,7 @@ abstract class PrefetchTask implements Runnable {
             EGL14.EGL_TEXTURE_2D,
             EGL14.EGL_NONE};
         pbuffer = EGL14.eglCreatePbufferSurface(eglInfo.glDisplay, eglInfo.glConfig, surfaceAttribs, 0);
-        GlErrorCheck.check("eglCreatePbufferSurface");
+        GlErrorCheck.checkGlError("eglCreatePbufferSurface");
         if (!EGL14.eglMakeCurrent(eglInfo.glDisplay, pbuffer, pbuffer, ctx)) {
           throw new RuntimeException("EGL14.eglMakeCurrent failed");
         }
@@ -97,7 +97,7 @@ abstract class PrefetchTask implements Runnable {
             EGL14.EGL_NO_TEXTURE,
             EGL14.EGL_NONE};
         eglPbuffer = egl.eglCreatePbufferSurface(eglInfo.eglDisplay, eglInfo.eglConfig, surfaceAttribs);
-        GlErrorCheck.check("eglCreatePbufferSurface");
+        GlErrorCheck.checkGlError("eglCreatePbufferSurface");
         if (!egl.eglMakeCurrent(eglInfo.eglDisplay, eglPbuffer, eglPbuffer, eglCtx)) {
           throw new RuntimeException("egl10.eglMakeCurrent failed");
         }

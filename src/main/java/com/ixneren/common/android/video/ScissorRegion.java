@@ -7,7 +7,7 @@ import com.ixneren.common.math.Interpolation;
 /**
  * Represents a scissor test
  */
-public class ScissorRegion extends AnimatedClip {
+public class ScissorRegion extends VideoEffects {
   private float[] offset;
   private boolean disabled;
 

@@ -717,6 +717,39 @@ public abstract class VideoEffects implements Cloneable {
         return this;
     }
 
+    public VideoEffects setAlpha(float alpha) {
+        return setAlpha(alpha, alpha);
+    }
+
+    /**
+     * Scales from scaleStart to scaleEnd over the item's span; Y follows |value| as in setScale.
+     */
+    public VideoEffects setScale(float scaleStart, float scaleEnd) {
+        this.scaleX.setRange(scaleStart, scaleEnd);
+        this.scaleY.setConstant(1.0f);
+        return this;
+    }
+
+    public VideoEffects animatePosition(float startX, float startY, float endX, float endY) {
+        return animatePosition(startX, startY, endX, endY, null);
+    }
+
+    /**
+     * Moves from the start to the end point over the item's span, eased by the interpolator.
+     */
+    public VideoEffects animatePosition(float startX, float startY, float endX, float endY, Interpolator interpolator) {
+        this.position.setRange(startX, startY, endX, endY, interpolator);
+        return this;
+    }
+
+    /**
+     * Mirrors the item horizontally.
+     */
+    public VideoEffects setFlipped(boolean flipped) {
+        this.mirrored = flipped;
+        return this;
+    }
+
     public VideoEffects setAlpha(float alphaStart, float alphaEnd) {
         this.alpha.setRange(alphaStart, alphaEnd);
         if (children != null) {
@@ -751,10 +784,18 @@ public abstract class VideoEffects implements Cloneable {
      * The angles are in degrees, as Matrix.rotateM expects.
      */
     public VideoEffects setRotation(float rotationZStart, float rotationZEnd) {
-        this.rotationZ.setRange(rotationZStart, rotationZEnd);
+        return setRotation(rotationZStart, rotationZEnd, null);
+    }
+
+    public VideoEffects setRotation(float rotationZ) {
+        return setRotation(rotationZ, rotationZ, null);
+    }
+
+    public VideoEffects setRotation(float rotationZStart, float rotationZEnd, Interpolator interpolator) {
+        this.rotationZ.setRangeEased(rotationZStart, rotationZEnd, interpolator);
         if (children != null) {
             for (VideoEffects child : children) {
-                child.rotationZ.setRange(rotationZStart, rotationZEnd);
+                child.rotationZ.setRangeEased(rotationZStart, rotationZEnd, interpolator);
             }
         }
         return this;

@@ -14,10 +14,10 @@ class VideoPrefetcher extends PrefetchTask {
 	private int height;
 	private Clock loader;
 	private Map<Integer, Integer> frameIndexMap;
-	private VideoRenderer.SourceSlot listener;
+	private GlMoviePlayer.SourceSlot listener;
 
 	VideoPrefetcher(EglContextHolder contextHolder, VideoItem video, int width, int height, Clock loader,
-			Map<Integer, Integer> frameIndexMap, VideoRenderer.SourceSlot listener) {
+			Map<Integer, Integer> frameIndexMap, GlMoviePlayer.SourceSlot listener) {
 		super(contextHolder);
 		this.video = video;
 		this.width = width;

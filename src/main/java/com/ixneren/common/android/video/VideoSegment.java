@@ -5,7 +5,7 @@ import com.ixneren.common.android.AppLog;
 /**
  * Represents the part of the playback when a certain video plays.
  */
-public class VideoSegment extends AnimatedClip {
+public class VideoSegment extends VideoEffects {
 
   private boolean valid = false;
   private BitmapProvider provider;

@@ -54,11 +54,11 @@ class VideoTextureRenderer implements SurfaceTexture.OnFrameAvailableListener, S
     "void main() {\n" +
         " vec2 tc = vTextureCoord.xy; " +
         " vec2 uv = tc; " +
-        " if (u_effect == " + TimelineItem.RippleType.RIPPLE.getId() + " ) { " +
+        " if (u_effect == " + VideoEffects.RippleType.RIPPLE.getValue() + " ) { " +
         " vec2 p = -1.0 + 2.0 * tc;  " +
         " float len = length(p);  " +
         " uv = tc + (p.x/len)*cos(len*12.0-u_seconds*3.0)*0.02*u_effectPower*u_effectPower; " +
-        " } else if (u_effect == " + TimelineItem.RippleType.LINEAR_RIPPLE.getId() + " ) { " +
+        " } else if (u_effect == " + VideoEffects.RippleType.LINEAR_RIPPLE.getValue() + " ) { " +
         " uv.x += cos(tc.y*16.0-u_seconds*3.0)*0.02*u_effectPower*u_effectPower; " +
         " } gl_FragColor = u_ColorOffset + u_ColorMatrix * texture2D(u_VideoTextureUnit,uv);" +
         "}";
@@ -81,11 +81,11 @@ class VideoTextureRenderer implements SurfaceTexture.OnFrameAvailableListener, S
       "void main() {\n" +
         " vec2 tc = vTextureCoord.xy; " +
         " vec2 uv = tc; " +
-        " if (u_effect == " + TimelineItem.RippleType.RIPPLE.getId() + " ) { " +
+        " if (u_effect == " + VideoEffects.RippleType.RIPPLE.getValue() + " ) { " +
         " vec2 p = -1.0 + 2.0 * tc;  " +
         " float len = length(p);  " +
         " uv = tc + (p/len)*cos(len*12.0-u_seconds*3.0)*0.02*u_effectPower*u_effectPower; " +
-        " } else if (u_effect == " + TimelineItem.RippleType.LINEAR_RIPPLE.getId() + " ) { " +
+        " } else if (u_effect == " + VideoEffects.RippleType.LINEAR_RIPPLE.getValue() + " ) { " +
         " uv.x += cos(tc.y*16.0-u_seconds*3.0)*0.02*u_effectPower*u_effectPower; " +
         " } gl_FragColor = u_ColorOffset + u_ColorMatrix * texture2D(u_VideoTextureUnit,uv);" +
         "  if (uv.x < 0.0 || uv.y < 0.0 || uv.x > 1.0 || uv.y > 1.0) {\n" +
@@ -250,7 +250,7 @@ class VideoTextureRenderer implements SurfaceTexture.OnFrameAvailableListener, S
       GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
     player = new SurfaceVideoPlayer(clock);
-    player.setPlayerListener(this);
+    player.setListener(this);
     player.setSeekCompleteListener(this);
     // Any failure to set the source is reported and mapped to FILE_NOT_FOUND. A failure while
     // preparing maps to INVALID_FILE_CONTENT instead.
@@ -262,7 +262,7 @@ class VideoTextureRenderer implements SurfaceTexture.OnFrameAvailableListener, S
       throw new FileNotFoundException(config.getName());
     }
 
-    player.setVolume(config.getVolume());
+    player.setSpeedFactor(config.getVolume());
     player.setSurface(surface);
     state = PlayerState.UNINITIALIZED;
     frameAvailable = false;
@@ -604,8 +604,8 @@ class VideoTextureRenderer implements SurfaceTexture.OnFrameAvailableListener, S
    */
   public void release(boolean releaseResources, boolean waitForPlayer) {
     AppLog.debug(TAG, "release started");
-    player.release();
-    player.setPlayerListener((SurfaceVideoPlayer.PlayerListener) null);
+    player.stop();
+    player.setListener((SurfaceVideoPlayer.PlayerListener) null);
     player.setSeekCompleteListener((SurfaceVideoPlayer.SeekCompleteListener) null);
     
     if (releaseResources) {
@@ -615,7 +615,7 @@ class VideoTextureRenderer implements SurfaceTexture.OnFrameAvailableListener, S
     if (waitForPlayer) {
 
       AppLog.debug(TAG, "waiting for surfaceVideoPlayer release");
-      while (!player.isReleased()) {
+      while (!player.isFinished()) {
         try {
           Thread.sleep(1);        
         } catch (InterruptedException e) {
@@ -698,10 +698,10 @@ class VideoTextureRenderer implements SurfaceTexture.OnFrameAvailableListener, S
 
         // Rotates texture coordinates about the centre (0.5, 0.5) so the rotation does not also
         // shift the image.
-        if (player.isRotated()) {
+        if (player.isNaturallyRotated()) {
           // Compensate for rotation.
           android.opengl.Matrix.translateM(surfaceTransformMatrix, 0, 0.5f, 0.5f, 0);
-          android.opengl.Matrix.rotateM(surfaceTransformMatrix, 0, player.getRotation(), 0f, 0f, 1f);
+          android.opengl.Matrix.rotateM(surfaceTransformMatrix, 0, player.getRotationDegrees(), 0f, 0f, 1f);
           android.opengl.Matrix.translateM(surfaceTransformMatrix, 0, -0.5f, -0.5f, 0);
         }
 
@@ -728,13 +728,13 @@ class VideoTextureRenderer implements SurfaceTexture.OnFrameAvailableListener, S
     }
   }
 
-  public void draw(TimelineVideo config, MovieRenderer.DrawState drawState, int timeMs) {
+  public void draw(TimelineVideo config, GlMoviePlayer.DrawState drawState, int timeMs) {
     if (error != null) {
       return;
     }
 
-    boolean hasDynamicMask = config.getDynamicMaskAt(timeMs) != null;
-    boolean hasEffect = config.getRippleTypeAt(timeMs) != null && config.getEffectPowerAt(timeMs) > 0;
+    boolean hasDynamicMask = config.getItemAt(timeMs) != null;
+    boolean hasEffect = config.getEffectAt(timeMs) != null && config.volumeAt(timeMs) > 0;
 
     // The program variant depends on whether a dynamic mask and an effect are active at timeMs. It
     // is picked on every draw and relies on the shader cache to avoid recompiling.
@@ -764,10 +764,10 @@ class VideoTextureRenderer implements SurfaceTexture.OnFrameAvailableListener, S
       GLES20.glUniform1f(secondsHandle, seconds);
       GlErrorCheck.checkGlError("glUniform1f");
 
-      GLES20.glUniform1i(effectHandle, config.getRippleTypeAt(timeMs).getId());
+      GLES20.glUniform1i(effectHandle, config.getEffectAt(timeMs).getValue());
       GlErrorCheck.checkGlError("glUniform1i");
 
-      GLES20.glUniform1f(effectPowerHandle, config.getEffectPowerAt(timeMs));
+      GLES20.glUniform1f(effectPowerHandle, config.volumeAt(timeMs));
       GlErrorCheck.checkGlError("glUniform1f");
     }
 
@@ -803,10 +803,10 @@ class VideoTextureRenderer implements SurfaceTexture.OnFrameAvailableListener, S
       texCoordsBuf = cropTextureCoordBuffer;
     }
     if (hasDynamicMask) {
-      TimelineItem.ItemRange itemRange = config.getDynamicMaskAt(timeMs);
-      DynamicMask.TileMask tileMask = itemRange.getMask().createTileMask();
-      itemRange.getMask().updateTileMask(tileMask, timeMs - itemRange.getStartTimeMs());
-      dynamicMaskCoordBuffer = tileMask.getCoords();
+      VideoEffects.ItemRange itemRange = config.getItemAt(timeMs);
+      TileMask.TileHandle tileMask = itemRange.getLayer().createHandle();
+      itemRange.getLayer().loadTileAt(tileMask, timeMs - itemRange.getStartFrame());
+      dynamicMaskCoordBuffer = tileMask.getTexCoords();
 
       // Prepare texture coordinates for 0 to 1 on the screen. VertexShader AND Buffers will
       // crop later if the video is sized to partially fill the screen.
@@ -831,7 +831,7 @@ class VideoTextureRenderer implements SurfaceTexture.OnFrameAvailableListener, S
       }
     }
     
-    RectF visibleRect =  config.getVisibleRect();
+    RectF visibleRect =  config.getBounds();
     if (visibleRect != null) {
       Crop crop = this.config.getCrop();
       
@@ -966,7 +966,7 @@ class VideoTextureRenderer implements SurfaceTexture.OnFrameAvailableListener, S
     }
 
     float ratio = viewWidth/viewHeight;
-    config.computeMatrices(modelMatrix, colorMatrix, colorOffset, ratio, timeMs);
+    config.applyTransform(modelMatrix, colorMatrix, colorOffset, ratio, timeMs);
 
     if (colorMatrix[15] != 0) { // only draw when the color matrix keeps some alpha
       android.opengl.Matrix.multiplyMM(mvpMatrix, 0, viewProjectionMatrix, 0, modelMatrix, 0);
@@ -1003,7 +1003,7 @@ class VideoTextureRenderer implements SurfaceTexture.OnFrameAvailableListener, S
       frameAvailable = true;
       // The time is the player position when the frame arrived, in ms. It becomes the rendered
       // time only once updateFrame latches that frame.
-      pendingFrameTimeMs = (int)(player.getCurrentPositionUs() / 1000);
+      pendingFrameTimeMs = (int)(player.getPresentationTimeUs() / 1000);
       if (DEBUG) {
         Log.d(TAG, "onFrameAvailable for " + pendingFrameTimeMs + " ms");
       }
