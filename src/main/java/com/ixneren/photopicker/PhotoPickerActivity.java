@@ -1,22 +1,29 @@
 package com.ixneren.photopicker;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+
+import com.ixneren.common.android.image.ImageDownloader;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lets the user pick one photo or video. The picked file comes back as the result's data, a file
- * URI.
+ * Lets the user pick one photo or video from the tabs Gallery, Videos and Faces. The picked file
+ * comes back as the result's data, a file URI.
  */
 public class PhotoPickerActivity extends FragmentActivity {
-    private static final String EXTRA_SOURCE = "src";
     private static final String EXTRA_PROVIDERS = "prv";
     private static final String EXTRA_PRIMARY_PROVIDERS = "pp";
     private static final String EXTRA_SECONDARY_PROVIDERS = "sp";
@@ -27,7 +34,12 @@ public class PhotoPickerActivity extends FragmentActivity {
     private static final String EXTRA_TAB_NAME = "etn";
     private static final String EXTRA_REMOTE_URL_BASE = "rub";
 
+    private static final int[] TAB_TITLES = {R.string.photopicker_gallery_tab_label,
+            R.string.photopicker_videos_tab_label, R.string.photopicker_faces_tab_label};
+
     private final PickerState pickerState = new PickerState();
+    private final ZoomController zoomController = new ZoomController();
+    private ImageDownloader imageDownloader;
 
     public static class Options {
         /**
@@ -56,11 +68,6 @@ public class PhotoPickerActivity extends FragmentActivity {
 
         public void reset() {
             intent = new Intent(context, PhotoPickerActivity.class);
-        }
-
-        public IntentBuilder setSource(Options.Source source) {
-            intent.putExtra(EXTRA_SOURCE, source);
-            return this;
         }
 
         public void enablePrimaryProviders() {
@@ -116,6 +123,70 @@ public class PhotoPickerActivity extends FragmentActivity {
      */
     public static class PickerState {
         private final List<PhotoItem> selectedItems = new ArrayList<PhotoItem>();
+    }
+
+    /**
+     * Shows an item on the whole screen; a tap closes it.
+     */
+    public class ZoomController {
+        public void zoomIn(PhotoItem item, GridImageView image, int position) {
+            final Dialog dialog = new Dialog(PhotoPickerActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            GridImageView zoomed = new GridImageView(PhotoPickerActivity.this, null);
+            zoomed.setRotateAngle(item.getOrientation());
+            zoomed.setImageDrawable(image.getDrawable());
+            if (!item.isVideo()) {
+                imageDownloader.loadFile(item.getImageUri(), zoomed, 1, false, null);
+            }
+            zoomed.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+                }
+            });
+            dialog.setContentView(zoomed);
+            dialog.show();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.photopicker_activity);
+        imageDownloader = new ImageDownloader(this, "photopicker", 100);
+
+        ViewPager pager = (ViewPager) findViewById(R.id.photopicker_pager);
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                switch (position) {
+                    case 0:
+                        return GalleryFragment.newGalleryInstance(false, null);
+                    case 1:
+                        return GalleryFragment.newVideosInstance(null);
+                    default:
+                        return GalleryFragment.newFacesInstance(null, null);
+                }
+            }
+
+            @Override
+            public int getCount() {
+                return TAB_TITLES.length;
+            }
+
+            @Override
+            public CharSequence getPageTitle(int position) {
+                return getString(TAB_TITLES[position]);
+            }
+        });
+        ((TabLayout) findViewById(R.id.photopicker_tabs)).setupWithViewPager(pager);
+    }
+
+    public ImageDownloader getImageDownloader() {
+        return imageDownloader;
+    }
+
+    public ZoomController getZoomController() {
+        return zoomController;
     }
 
     public PickerState getPickerState() {

@@ -3,6 +3,7 @@ package com.ixneren.photosuite;
 import android.app.Application;
 
 import com.ixneren.common.android.RemoteConfig;
+import com.ixneren.facedetection.FaceDb;
 
 /**
  * The app's Application (named in the manifest): makes the one-time set-up calls the rest of the
@@ -15,5 +16,6 @@ public class PhotosuiteApplication extends Application {
 		super.onCreate();
 		AppPreferences.upgradeOldPrefs(this);
 		RemoteConfig.getInstance().setDefaults(AppPreferences.getDefaultRemoteConfig());
+		FaceDb.init(this);
 	}
 }

@@ -24,7 +24,6 @@ public class CreateFaceDbServiceTest {
 
 	@Test
 	public void scanStoresAResultForEveryPhoto() throws Exception {
-		FaceDb.init(RuntimeEnvironment.getApplication());
 		String camera = MediaFolder.photo(folder.getRoot(), "Camera", "a.jpg", 1000);
 		String other = MediaFolder.photo(folder.getRoot(), "Friends", "b.jpg", 2000);
 		MediaFolder.serve(folder.getRoot());

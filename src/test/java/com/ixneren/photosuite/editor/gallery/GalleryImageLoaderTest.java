@@ -28,7 +28,6 @@ public class GalleryImageLoaderTest {
 
 	@Test
 	public void listsNewestPhotosWithFacesFirst() throws Exception {
-		FaceDb.init(RuntimeEnvironment.getApplication());
 		File root = folder.getRoot();
 		String older = MediaFolder.photo(root, "Camera", "older.jpg", 1000);
 		String face = MediaFolder.photo(root, "Friends", "face.jpg", 2000);
