@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -148,17 +148,17 @@ public class ShareUtils {
                 new ShareDialog.ShareCallback() {
                     @Override
                     public void onShared(final ShareDialog dialog, final List<Uri> list) {
-                        b.a_2 builder = new b.a_2(activity);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         LayoutInflater inflater = activity.getLayoutInflater();
-                        builder.b(inflater.inflate(R.layout.photosuite_share_with_ixneren_dialog, null));
-                        builder.a(R.string.share_with_ixneren_title);
-                        builder.b(R.string.no_thanks, new DialogInterface.OnClickListener() {
+                        builder.setView(inflater.inflate(R.layout.photosuite_share_with_ixneren_dialog, null));
+                        builder.setTitle(R.string.share_with_ixneren_title);
+                        builder.setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        builder.a(R.string.informal_confirm, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.informal_confirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -175,7 +175,7 @@ public class ShareUtils {
                                         chooserTitle, to);
                             }
                         });
-                        builder.c();
+                        builder.show();
                     }
                 }
         );
