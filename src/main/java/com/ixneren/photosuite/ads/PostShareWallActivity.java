@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,6 +15,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdsManager;
+import com.ixneren.ads.RemoteAdSettings;
 import com.ixneren.ads.lib.Offer;
 import com.ixneren.ads.lib.IxnerenAds;
 import com.ixneren.common.android.AppLog;
@@ -23,14 +25,14 @@ import com.ixneren.common.android.AnalyticsProvider;
 import com.ixneren.common.android.AppEnvironment;
 import com.ixneren.common.android.promo.PromoSource;
 import com.ixneren.common.android.gallerygrid.ContentGridView;
-import com.ixneren.common.android.gallerygrid.GridRow;
-import com.ixneren.common.android.gallerygrid.HeaderRow;
-import com.ixneren.common.android.gallerygrid.ImageCardRow;
-import com.ixneren.common.android.gallerygrid.ItemsRow;
-import com.ixneren.common.android.gallerygrid.NativeAdRow;
-import com.ixneren.common.android.gallerygrid.RemoveAdsRow;
-import com.ixneren.common.android.gallerygrid.SpacerRow;
-import com.ixneren.common.android.gallerygrid.ViewRow;
+import com.ixneren.common.android.gallerygrid.GridItem;
+import com.ixneren.common.android.gallerygrid.HeaderItem;
+import com.ixneren.common.android.gallerygrid.OfferItem;
+import com.ixneren.common.android.gallerygrid.RowItem;
+import com.ixneren.common.android.gallerygrid.NativeAdGridItem;
+import com.ixneren.common.android.gallerygrid.IapPromotionItem;
+import com.ixneren.common.android.gallerygrid.SpacerItem;
+import com.ixneren.common.android.gallerygrid.LayoutItem;
 import com.ixneren.common.android.image.ImageDownloader;
 import com.ixneren.content.catalog.Catalog;
 import com.ixneren.content.catalog.CatalogProvider;
@@ -43,6 +45,7 @@ import com.ixneren.photosuite.res.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Random;
 
@@ -51,7 +54,7 @@ import java.util.Random;
  * once the grid has a size. Most rows are created once and kept in fields, so later refreshes
  * reuse the same instances.
  */
-public class PostShareWallActivity extends c {
+public class PostShareWallActivity extends AppCompatActivity {
   private static final String TAG = PostShareWallActivity.class.getSimpleName();
 
   private static NativeAdProvider adProvider;
@@ -60,13 +63,13 @@ public class PostShareWallActivity extends c {
   private ContentGridView gridView;
   private int itemSize;
   private ImageDownloader imageLoader;
-  private ViewRow goBackRow;
-  private NativeAdRow nativeAdRow;
-  private RemoveAdsRow removeAdsRow;
-  private SpacerRow spacerRow;
-  private HeaderRow recommendedHeaderRow;
-  private HeaderRow extensionsHeaderRow;
-  private ItemsRow extensionsGrid;
+  private LayoutItem goBackRow;
+  private NativeAdGridItem nativeAdRow;
+  private IapPromotionItem removeAdsRow;
+  private SpacerItem spacerRow;
+  private HeaderItem recommendedHeaderRow;
+  private HeaderItem extensionsHeaderRow;
+  private RowItem extensionsGrid;
   private int edgePadding;
   private Intent extensionsIntent;
   private int extensionsRequestCode;
@@ -75,6 +78,7 @@ public class PostShareWallActivity extends c {
   private int removeAdsRequestCode;
   private int titleResId;
   private Toolbar toolbar;
+  private boolean waitingForResult;
 
   @Override
   protected void onStart() {
@@ -91,8 +95,26 @@ public class PostShareWallActivity extends c {
   @Override
   protected void onPause() {
     super.onPause();
-    // Leaving the screen for any reason closes it, including opening the offer link or the
-    // activities started from the rows, so it is never resumed.
+    // Leaving the screen closes it, including opening the offer link, so it is never resumed. An
+    // activity started from the rows for a result keeps it open until that result arrives.
+    if (!waitingForResult) {
+      finish();
+    }
+  }
+
+  @Override
+  public void startActivityForResult(Intent intent, int requestCode) {
+    waitingForResult = true;
+    super.startActivityForResult(intent, requestCode);
+  }
+
+  /**
+   * The result is handed on to the activity that opened this screen, which then closes.
+   */
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    setResult(resultCode, data);
     finish();
   }
 
@@ -101,9 +123,9 @@ public class PostShareWallActivity extends c {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.photosuite_post_share_wall_activity);
     toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
-    b().b(true);
-    b().a(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
     itemSize = (int) getResources().getDimension(R.dimen.photosuite_post_share_wall_item_size);
     spacing = (int) DensityUtils.dpToPx(this, 2f);
     headerMargin = (int) DensityUtils.dpToPx(this, 24f);
@@ -120,6 +142,11 @@ public class PostShareWallActivity extends c {
 
     // A value of 0 means no title; the go-back row then hides its message.
     titleResId = getIntent().getIntExtra("kmri", 0);
+    if (adProvider == null) {
+      NativeAdsManager adsManager = new NativeAdsManager(getApplicationContext(), RemoteAdSettings.getPlacementId(RemoteAdSettings.Placement.FB_POST_SHARE_WALL), 1);
+      adsManager.loadAds(EnumSet.of(NativeAd.MediaCacheFlag.ICON));
+      adProvider = new NativeAdProvider(adsManager);
+    }
     setUpGridView();
   }
 
@@ -148,7 +175,7 @@ public class PostShareWallActivity extends c {
     }
 
     // The order of these calls is the top-to-bottom order of the rows on screen.
-    List<GridRow> rows = new ArrayList<>();
+    List<GridItem> rows = new ArrayList<>();
     addGoBackRow(rows);
     addRecommendedRows(rows);
     addRemoveAdsRow(rows);
@@ -159,7 +186,7 @@ public class PostShareWallActivity extends c {
     // The 128dp spacer is created once and appended last on every refresh.
     if (spacerRow == null) {
       int spacerHeight = (int) DensityUtils.dpToPx(this, 128);
-      spacerRow = new SpacerRow(spacerHeight);
+      spacerRow = new SpacerItem(spacerHeight);
     }
     rows.add(spacerRow);
     gridView.setRows(rows);
@@ -171,7 +198,7 @@ public class PostShareWallActivity extends c {
    * to 3 can be chosen. The image URL is decoded as a local file, and any decode failure or null
    * bitmap means no offer row.
    */
-  private void addOffersRow(List<GridRow> rows) {
+  private void addOffersRow(List<GridItem> rows) {
     List<Offer> allOffers = IxnerenAds.get().getOffers();
 
     if (allOffers == null || allOffers.size() == 0) {
@@ -197,8 +224,8 @@ public class PostShareWallActivity extends c {
     }
 
 
-    ImageCardRow offerRow = new ImageCardRow(image, offer.getTitle(), offer.getDescription());
-    offerRow.setEdgePadding(edgePadding);
+    OfferItem offerRow = new OfferItem(image, offer.getTitle(), offer.getDescription());
+    offerRow.setPadding(edgePadding);
     offerRow.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -216,7 +243,7 @@ public class PostShareWallActivity extends c {
 
   }
 
-  private void addGoBackRow(List<GridRow> rows) {
+  private void addGoBackRow(List<GridItem> rows) {
     if (goBackRow == null) {
       ViewGroup contentView = (ViewGroup) getLayoutInflater().inflate(R.layout.photosuite_post_share_wall_go_back_row, null);
       TextView titleMessage = (TextView) contentView.findViewById(R.id.title_message);
@@ -227,8 +254,8 @@ public class PostShareWallActivity extends c {
         titleMessage.setText(getResources().getString(titleResId));
       }
 
-      goBackRow = new ViewRow(contentView);
-      goBackRow.setEdgePadding(edgePadding);
+      goBackRow = new LayoutItem(contentView);
+      goBackRow.setPadding(edgePadding);
     }
     rows.add(goBackRow);
   }
@@ -238,11 +265,11 @@ public class PostShareWallActivity extends c {
    * adProvider is static and must be non-null by the first refresh. When no ad is available, no ad
    * row is added and the next call asks again.
    */
-  private void addRecommendedRows(List<GridRow> rows) {
+  private void addRecommendedRows(List<GridItem> rows) {
     if (recommendedHeaderRow == null) {
       String title = getResources().getString(R.string.photosuite_post_share_wall_recommended_for_you);
-      recommendedHeaderRow = new HeaderRow(title, false);
-      recommendedHeaderRow.setEdgePadding(edgePadding);
+      recommendedHeaderRow = new HeaderItem(title, false);
+      recommendedHeaderRow.setPadding(edgePadding);
       rows.add(recommendedHeaderRow);
     }
 
@@ -253,8 +280,8 @@ public class PostShareWallActivity extends c {
         return;
       }
 
-      nativeAdRow = new NativeAdRow(null);
-      nativeAdRow.setEdgePadding(edgePadding);
+      nativeAdRow = new NativeAdGridItem(null);
+      nativeAdRow.setPadding(edgePadding);
       nativeAdRow.setNativeAd(nativeAd);
     }
 
@@ -274,7 +301,7 @@ public class PostShareWallActivity extends c {
    * Built once, on the first refresh that gets past the catalog and the filters. A
    * NullPointerException while reading the catalog means no extension rows.
    */
-  private void addExtensionRows(List<GridRow> rows) {
+  private void addExtensionRows(List<GridItem> rows) {
     if (extensionsGrid == null) {
       Catalog catalog;
       try {
@@ -321,8 +348,8 @@ public class PostShareWallActivity extends c {
       // The header opens the extensions screen only when some packs do not fit in the single row.
       boolean hasMore = size > columns;
 
-      extensionsHeaderRow = new HeaderRow(header, false);
-      extensionsHeaderRow.setEdgePadding(edgePadding);
+      extensionsHeaderRow = new HeaderItem(header, false);
+      extensionsHeaderRow.setPadding(edgePadding);
       if (hasMore) {
         extensionsHeaderRow.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -333,10 +360,10 @@ public class PostShareWallActivity extends c {
         });
       }
 
-      extensionsGrid = new ItemsRow(columns);
+      extensionsGrid = new RowItem(columns);
       extensionsGrid.setSpacing(spacing);
 
-      int itemHeight = ItemsRow.computeItemSize(gridView.getContext(), gridView.getWidth(), columns, spacing);
+      int itemHeight = RowItem.computeCellSize(gridView.getContext(), gridView.getWidth(), columns, spacing);
       int topMargin = (int) DensityUtils.dpToPx(gridView.getContext(), 48f);
       // The row height is the square item size from the grid width plus 48dp above it.
       extensionsGrid.setHeight(itemHeight + topMargin);
@@ -355,7 +382,7 @@ public class PostShareWallActivity extends c {
         // Icons are expected to be app resources; the resource id below is read on that basis.
         AppLog.assertTrue(pack.getIconUri().isFromResources(), "we no longer support remote catalog updates");
         int imageId = pack.getIconUri().getResourceId(this);
-        ItemsRow.ResourceImageItem extensionDisplayItem = new ItemsRow.ResourceImageItem(imageId, title);
+        RowItem.LabeledImageCell extensionDisplayItem = new RowItem.LabeledImageCell(imageId, title);
         extensionsGrid.setItem(index++, extensionDisplayItem);
         extensionDisplayItem.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -375,10 +402,10 @@ public class PostShareWallActivity extends c {
   }
 
 
-  private void addRemoveAdsRow(List<GridRow> rows) {
+  private void addRemoveAdsRow(List<GridItem> rows) {
     if (removeAdsRow == null) {
-      removeAdsRow = new RemoveAdsRow();
-      removeAdsRow.setEdgePadding(edgePadding);
+      removeAdsRow = new IapPromotionItem();
+      removeAdsRow.setPadding(edgePadding);
       removeAdsRow.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
