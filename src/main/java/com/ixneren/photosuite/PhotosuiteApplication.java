@@ -2,7 +2,9 @@ package com.ixneren.photosuite;
 
 import android.app.Application;
 
+import com.ixneren.common.android.AnalyticsProvider;
 import com.ixneren.common.android.RemoteConfig;
+import com.ixneren.photosuite.analytics.AnalyticsTracker;
 
 /**
  * The app's Application (named in the manifest): makes the one-time set-up calls the rest of the
@@ -15,5 +17,6 @@ public class PhotosuiteApplication extends Application {
 		super.onCreate();
 		AppPreferences.upgradeOldPrefs(this);
 		RemoteConfig.getInstance().setDefaults(AppPreferences.getDefaultRemoteConfig());
+		AnalyticsProvider.setAnalytics(AnalyticsTracker.getInstance(this));
 	}
 }
