@@ -285,6 +285,7 @@ public class AppPreferences {
                               "export_size_medium", "800",
                               "native_ad_in_doc_list", "true",
                               "packs_dir", "http://localhost:8642/",
+                              "geocoding_base_url", "http://maps.google.com",
     						};
     }
     

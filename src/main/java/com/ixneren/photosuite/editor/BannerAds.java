@@ -6,9 +6,9 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 
 import com.ixneren.ads.AdConfig;
-import com.ixneren.ads.lib.AdController;
+import com.ixneren.ads.lib.AdManager;
 import com.ixneren.photosuite.AppPreferences;
-import com.ixneren.photosuite.DeviceInfo;
+import com.ixneren.photosuite.PhotoSuiteConfig;
 
 public class BannerAds {
 
@@ -17,9 +17,9 @@ public class BannerAds {
 	/**
 	 * The banner setting is updated before the controller is created.
 	 */
-	public static AdController createAdView(final Activity activity) {
+	public static AdManager createAdView(final Activity activity) {
 		updateBannerForOrientation(activity);
-		AdController adController = AdController.create(activity);
+		AdManager adController = AdManager.create(activity);
 		return adController;
 	}
 	
@@ -34,7 +34,7 @@ public class BannerAds {
 			Resources r = context.getResources(); 
 			if(r != null) {  
 				int orientation = r.getConfiguration().orientation;  
-				if ((orientation == Configuration.ORIENTATION_LANDSCAPE) && (!DeviceInfo.isTablet())) {  
+				if ((orientation == Configuration.ORIENTATION_LANDSCAPE) && (!PhotoSuiteConfig.isTablet())) {  
 					AdConfig.setEnabled(AdConfig.AdType.BANNER, false);
 				} else {
 					AdConfig.setEnabled(AdConfig.AdType.BANNER, true);
