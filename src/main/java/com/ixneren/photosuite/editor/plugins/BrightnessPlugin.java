@@ -104,13 +104,13 @@ public class BrightnessPlugin extends EditorPlugin implements View.OnClickListen
 
         setState(new ColorState());
         
-        setToolbarView(secondaryView, getContext().getResources().getDimensionPixelSize(R.dimen.photosuite_editor_toolbar_secondary_small));
+        showSecondaryToolbar(secondaryView, getContext().getResources().getDimensionPixelSize(R.dimen.photosuite_editor_toolbar_secondary_small));
  
         // The snapshot stays hidden and undo stays enabled until the zoom animation finishes.
         animating = true;
         setUndoEnabled(true);
         float targetScale = getFitScale(48);
-        getHost().animateTo(getScreenWidth()/2, getScreenHeight()/2, targetScale, new FloatTweener.FinishCallback() {
+        getHost().animateTo(getScreenWidth2()/2, getScreenHeight2()/2, targetScale, new FloatTweener.FinishCallback() {
 			@Override
 			public void onFinished() {
                 animating = false;
@@ -176,7 +176,7 @@ public class BrightnessPlugin extends EditorPlugin implements View.OnClickListen
 	@Override
     public void onDrawBelow(Canvas canvas) {
         if (!animating && snapshot != null){
-            getMatrix(matrix);
+            computeImageMatrix(matrix);
             canvas.drawBitmap(snapshot, matrix, null);
         }
     }
