@@ -2,7 +2,10 @@ package com.ixneren.photosuite;
 
 import android.app.Application;
 
+import com.ixneren.common.android.AnalyticsProvider;
 import com.ixneren.common.android.RemoteConfig;
+import com.ixneren.facedetection.FaceDb;
+import com.ixneren.photosuite.analytics.AnalyticsTracker;
 
 /**
  * The app's Application (named in the manifest): makes the one-time set-up calls the rest of the
@@ -15,5 +18,7 @@ public class PhotosuiteApplication extends Application {
 		super.onCreate();
 		AppPreferences.upgradeOldPrefs(this);
 		RemoteConfig.getInstance().setDefaults(AppPreferences.getDefaultRemoteConfig());
+		FaceDb.init(this);
+		AnalyticsProvider.setAnalytics(AnalyticsTracker.getInstance(this));
 	}
 }
