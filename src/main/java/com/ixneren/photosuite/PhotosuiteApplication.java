@@ -2,7 +2,9 @@ package com.ixneren.photosuite;
 
 import android.app.Application;
 
+import com.ixneren.common.android.AppStorageDirs;
 import com.ixneren.common.android.RemoteConfig;
+import com.ixneren.content.packs.ContentPacksManager;
 
 /**
  * The app's Application (named in the manifest): makes the one-time set-up calls the rest of the
@@ -15,5 +17,8 @@ public class PhotosuiteApplication extends Application {
 		super.onCreate();
 		AppPreferences.upgradeOldPrefs(this);
 		RemoteConfig.getInstance().setDefaults(AppPreferences.getDefaultRemoteConfig());
+		String packsPath = AppStorageDirs.getPacksDir(this);
+		ContentPacksManager.getInstance().init(this, RemoteConfig.getInstance().getString("packs_dir"), packsPath,
+				new FontPackInstallListener(this, packsPath));
 	}
 }
