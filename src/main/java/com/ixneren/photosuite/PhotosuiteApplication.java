@@ -2,9 +2,12 @@ package com.ixneren.photosuite;
 
 import android.app.Application;
 
+import com.ixneren.common.android.AnalyticsProvider;
 import com.ixneren.common.android.AppStorageDirs;
 import com.ixneren.common.android.RemoteConfig;
 import com.ixneren.content.packs.ContentPacksManager;
+import com.ixneren.facedetection.FaceDb;
+import com.ixneren.photosuite.analytics.AnalyticsTracker;
 
 /**
  * The app's Application (named in the manifest): makes the one-time set-up calls the rest of the
@@ -17,6 +20,8 @@ public class PhotosuiteApplication extends Application {
 		super.onCreate();
 		AppPreferences.upgradeOldPrefs(this);
 		RemoteConfig.getInstance().setDefaults(AppPreferences.getDefaultRemoteConfig());
+		FaceDb.init(this);
+		AnalyticsProvider.setAnalytics(AnalyticsTracker.getInstance(this));
 		String packsPath = AppStorageDirs.getPacksDir(this);
 		ContentPacksManager.getInstance().init(this, RemoteConfig.getInstance().getString("packs_dir"), packsPath,
 				new FontPackInstallListener(this, packsPath));

@@ -14,7 +14,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixneren.common.android.AnalyticsProvider;
 import com.ixneren.common.android.AppStorageDirs;
 import com.ixneren.common.android.notification.NotificationInfo;
 import com.ixneren.common.callbacks.Callback;
@@ -27,7 +26,6 @@ import com.ixneren.content.packs.ui.StickerPicker;
 import com.ixneren.contentpacks.lib.R;
 import com.ixneren.packserver.PackServer;
 import com.ixneren.photosuite.PhotosuiteApplication;
-import com.ixneren.photosuite.analytics.AnalyticsTracker;
 import com.ixneren.photosuite.editor.CleanUpIntentService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -74,7 +72,6 @@ public class ContentPacksTest {
 		setStatic(PackUnlocker.class, "unlockedIds", new HashSet<String>());
 		setStatic(PackUnlocker.class, "unlockTimes", new HashMap<String, Long>());
 		CatalogProvider.instance = null;
-		AnalyticsProvider.setAnalytics(AnalyticsTracker.getInstance(context));
 		ContentPacksManager.getInstance().init(context, "http://localhost:" + server.getAddress().getPort() + "/",
 				AppStorageDirs.getPacksDir(context), null);
 	}
