@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.ixneren.common.android.AnalyticsProvider;
 import com.ixneren.common.android.RemoteConfig;
+import com.ixneren.facedetection.FaceDb;
 import com.ixneren.photosuite.analytics.AnalyticsTracker;
 import com.ixneren.photosuite.editor.gallery.EditorSession;
 import com.ixneren.photosuite.editor.gallery.SessionHolder;
@@ -19,6 +20,7 @@ public class PhotosuiteApplication extends Application {
 		super.onCreate();
 		AppPreferences.upgradeOldPrefs(this);
 		RemoteConfig.getInstance().setDefaults(AppPreferences.getDefaultRemoteConfig());
+		FaceDb.init(this);
 		AnalyticsProvider.setAnalytics(AnalyticsTracker.getInstance(this));
 		SessionHolder.setCurrent(new EditorSession());
 	}
