@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.ixneren.contentpacks.lib.R;
 import com.ixneren.packserver.PackServer;
 import com.ixneren.photosuite.PhotosuiteApplication;
 import com.ixneren.photosuite.editor.CleanUpIntentService;
+import com.ixneren.photosuite.editor.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -146,7 +148,10 @@ public class ContentPacksTest {
 				+ "{'id':'dripped','description':'Dripped','isLocked':true}");
 		installer().markInstalled(context, "installed", 1);
 		unlocker().unlockNextNonDatePack();
-		DownloadPacksCardsActivity store = Robolectric.buildActivity(DownloadPacksCardsActivity.class).setup().get();
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		home.openExtensions(null);
+		Intent opened = shadowOf(home).getNextStartedActivity();
+		DownloadPacksCardsActivity store = Robolectric.buildActivity(DownloadPacksCardsActivity.class, opened).setup().get();
 		final ListView list = (ListView) store.findViewById(R.id.cards_container);
 		idleUntil(new Condition() {
 			public boolean holds() {
