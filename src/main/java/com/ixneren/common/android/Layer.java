@@ -34,7 +34,7 @@ public class Layer {
 
 	/**
 	 * The file is saved under the app's external files folder by the last part of its url, checked
-	 * against its digest, and only then unpacked, so a damaged file leaves nothing in destDir.
+	 * against its checksum, and only then unpacked, so a damaged file leaves nothing in destDir.
 	 *
 	 * @param keepDownload whether the downloaded file stays after unpacking
 	 * @param progressListener told the percentage fetched so far; may be null
