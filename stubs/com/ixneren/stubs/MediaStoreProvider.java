@@ -18,8 +18,8 @@ import java.util.Locale;
  * A stand-in for the device's MediaStore (the "media" content provider), which Robolectric lacks.
  * It lists the image and video files under a folder: each file is a row of
  * content://media/external/images/media or .../video/media, in the bucket named after the folder
- * that holds it, with the columns the app queries. Selections and orders run as SQL on an
- * in-memory database. An item's URI opens its file, which is how thumbnails are made.
+ * that holds it, with the columns the app queries (an image's place from its GPS tags). Selections
+ * and orders run as SQL on an in-memory database. An item's URI opens its file, which is how thumbnails are made.
  * The start command registers it for the "media" authority.
  */
 public class MediaStoreProvider extends ContentProvider {
@@ -59,6 +59,7 @@ public class MediaStoreProvider extends ContentProvider {
             if (extension.matches("jpe?g|png|gif|webp|bmp")) {
                 row.put("mime_type", "image/" + extension.replace("jpg", "jpeg"));
                 row.put("orientation", orientation(f));
+                putLocation(f, row);
                 insertRow("images", f, row);
             } else if (extension.matches("mp4|3gp|webm|mkv")) {
                 row.put("mime_type", "video/" + extension);
@@ -90,6 +91,18 @@ public class MediaStoreProvider extends ContentProvider {
             }
         } catch (IOException e) {
             return 0;
+        }
+    }
+
+    private static void putLocation(File f, ContentValues row) {
+        try {
+            float[] latLong = new float[2];
+            if (new ExifInterface(f.getAbsolutePath()).getLatLong(latLong)) {
+                row.put("latitude", latLong[0]);
+                row.put("longitude", latLong[1]);
+            }
+        } catch (IOException e) {
+            // no place
         }
     }
 

@@ -4,8 +4,11 @@ import android.app.Application;
 
 import com.ixneren.common.android.AnalyticsProvider;
 import com.ixneren.common.android.RemoteConfig;
+import com.ixneren.content.packs.ContentPacksManager;
 import com.ixneren.facedetection.FaceDb;
 import com.ixneren.photosuite.analytics.AnalyticsTracker;
+import com.ixneren.photosuite.editor.DocumentStorage;
+import com.ixneren.photosuite.jobs.PeriodicTaskService;
 
 /**
  * The app's Application (named in the manifest): makes the one-time set-up calls the rest of the
@@ -20,5 +23,8 @@ public class PhotosuiteApplication extends Application {
 		RemoteConfig.getInstance().setDefaults(AppPreferences.getDefaultRemoteConfig());
 		FaceDb.init(this);
 		AnalyticsProvider.setAnalytics(AnalyticsTracker.getInstance(this));
+		String packsDir = DocumentStorage.getPacksDir2(this);
+		ContentPacksManager.getInstance().init(this, RemoteConfig.getInstance().getString("packs_dir"), packsDir, new FontPackInstallListener(this, packsDir));
+		PeriodicTaskService.schedule(this, PeriodicTaskService.ScheduleMode.ON_SCHEDULE);
 	}
 }
