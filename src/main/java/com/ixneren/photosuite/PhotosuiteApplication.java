@@ -8,6 +8,8 @@ import com.ixneren.content.packs.ContentPacksManager;
 import com.ixneren.facedetection.FaceDb;
 import com.ixneren.photosuite.analytics.AnalyticsTracker;
 import com.ixneren.photosuite.editor.DocumentStorage;
+import com.ixneren.photosuite.editor.gallery.EditorSession;
+import com.ixneren.photosuite.editor.gallery.SessionHolder;
 import com.ixneren.photosuite.jobs.PeriodicTaskService;
 
 /**
@@ -23,6 +25,7 @@ public class PhotosuiteApplication extends Application {
 		RemoteConfig.getInstance().setDefaults(AppPreferences.getDefaultRemoteConfig());
 		FaceDb.init(this);
 		AnalyticsProvider.setAnalytics(AnalyticsTracker.getInstance(this));
+		SessionHolder.setCurrent(new EditorSession());
 		String packsDir = DocumentStorage.getPacksDir2(this);
 		ContentPacksManager.getInstance().init(this, RemoteConfig.getInstance().getString("packs_dir"), packsDir, new FontPackInstallListener(this, packsDir));
 		PeriodicTaskService.schedule(this, PeriodicTaskService.ScheduleMode.ON_SCHEDULE);
