@@ -8,8 +8,10 @@ import com.ixneren.common.android.RemoteConfig;
 import com.ixneren.content.packs.ContentPacksManager;
 import com.ixneren.facedetection.FaceDb;
 import com.ixneren.photosuite.analytics.AnalyticsTracker;
+import com.ixneren.photosuite.editor.DocumentStorage;
 import com.ixneren.photosuite.editor.gallery.EditorSession;
 import com.ixneren.photosuite.editor.gallery.SessionHolder;
+import com.ixneren.photosuite.jobs.PeriodicTaskService;
 
 /**
  * The app's Application (named in the manifest): makes the one-time set-up calls the rest of the
@@ -25,8 +27,8 @@ public class PhotosuiteApplication extends Application {
 		FaceDb.init(this);
 		AnalyticsProvider.setAnalytics(AnalyticsTracker.getInstance(this));
 		SessionHolder.setCurrent(new EditorSession());
-		String packsPath = AppStorageDirs.getPacksDir(this);
-		ContentPacksManager.getInstance().init(this, RemoteConfig.getInstance().getString("packs_dir"), packsPath,
-				new FontPackInstallListener(this, packsPath));
+		String packsDir = DocumentStorage.getPacksDir2(this);
+		ContentPacksManager.getInstance().init(this, RemoteConfig.getInstance().getString("packs_dir"), packsDir, new FontPackInstallListener(this, packsDir));
+		PeriodicTaskService.schedule(this, PeriodicTaskService.ScheduleMode.ON_SCHEDULE);
 	}
 }
