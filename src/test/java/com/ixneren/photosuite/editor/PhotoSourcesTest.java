@@ -1,0 +1,53 @@
+package com.ixneren.photosuite.editor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.ixneren.photopicker.PhotoPickerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The home's photo sources: the picker and the camera hand the photo to edit to MainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoSourcesTest {
+
+	@Test
+	public void pickedPhotoReachesMainActivity() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.openPhotoPicker(PhotoPickerActivity.Options.Source.GALLERY);
+		ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(PhotoPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
+
+		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/sdcard/DCIM/Camera/a.jpg"))));
+		assertEquals("/sdcard/DCIM/Camera/a.jpg", ReflectionHelpers.getField(main, "photoPath"));
+	}
+
+	@Test
+	public void cameraPhotoIsEdited() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.openCamera();
+		ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertTrue(output.getLastPathSegment().startsWith("camera_"));
+
+		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		String path = ReflectionHelpers.getField(main, "photoPath");
+		assertEquals(new File(main.getExternalFilesDir(null), output.getLastPathSegment()).getAbsolutePath(), path);
+	}
+}
