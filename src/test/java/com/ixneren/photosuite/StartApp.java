@@ -10,13 +10,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixneren.common.android.SectionedImageGridView;
+import com.ixneren.facedetection.FaceDb;
+import com.ixneren.photopicker.PhotoPickerActivity;
+import com.ixneren.photosuite.editor.MainActivity;
+import com.ixneren.stubs.MediaFolder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start command (not part of the default test run): starts the manifest's launcher
  * activity through the Application under Robolectric, lets the main looper run, writes a
- * screenshot to target/screenshot.png and prints the texts shown.
+ * screenshot to target/screenshot.png and prints the texts shown. With -Dphotos=<folder> the
+ * MediaStore stand-in serves that folder's photos as the device's, and a photo is then picked
+ * through the picker.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +44,10 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
+		String photos = System.getProperty("photos");
+		if (photos != null) {
+			MediaFolder.serve(new File(photos));
+		}
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
@@ -50,6 +65,34 @@ public class StartApp {
 
 		System.out.println("Started " + app.getClass().getName() + " / " + launcher.getName() + " (" + root.getWidth() + "x" + root.getHeight() + "), screenshot: target/screenshot.png");
 		printTexts(root);
+		if (photos != null) {
+			pickAPhoto((MainActivity) activity);
+		}
+	}
+
+	/**
+	 * Opens the picker as a home photo cell does, shows its Faces tab (which scans the photos into
+	 * FaceDb), picks the first gallery photo and hands the result back to MainActivity.
+	 */
+	private static void pickAPhoto(MainActivity main) throws Exception {
+		main.openPhotoPicker(PhotoPickerActivity.Options.Source.GALLERY);
+		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, request.intent).setup().get();
+		((android.support.v4.view.ViewPager) picker.findViewById(com.ixneren.photopicker.R.id.photopicker_pager)).setCurrentItem(2);
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		SectionedImageGridView grid = (SectionedImageGridView) picker.findViewById(com.ixneren.photopicker.R.id.photopicker_available_images);
+		System.out.println("Picker sections: " + grid.getSectionNames());
+		for (String name : grid.getSectionNames()) {
+			for (File f : new File(System.getProperty("photos"), name).listFiles()) {
+				System.out.println("  face scan " + f + ": " + FaceDb.getInstance2().lookup(f.getAbsolutePath()));
+			}
+		}
+		((ViewGroup) grid.getChildAt(1)).getChildAt(0).performClick();
+		shadowOf(main).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		System.out.println("Picked, MainActivity keeps to edit: " + ReflectionHelpers.getField(main, "photoPath"));
 	}
 
 	private static void printTexts(View view) {
