@@ -2,8 +2,12 @@ package com.ixneren.photosuite;
 
 import android.app.Application;
 
+import com.ixneren.common.android.AnalyticsProvider;
 import com.ixneren.common.android.RemoteConfig;
 import com.ixneren.facedetection.FaceDb;
+import com.ixneren.photosuite.analytics.AnalyticsTracker;
+import com.ixneren.photosuite.editor.gallery.EditorSession;
+import com.ixneren.photosuite.editor.gallery.SessionHolder;
 
 /**
  * The app's Application (named in the manifest): makes the one-time set-up calls the rest of the
@@ -17,5 +21,7 @@ public class PhotosuiteApplication extends Application {
 		AppPreferences.upgradeOldPrefs(this);
 		RemoteConfig.getInstance().setDefaults(AppPreferences.getDefaultRemoteConfig());
 		FaceDb.init(this);
+		AnalyticsProvider.setAnalytics(AnalyticsTracker.getInstance(this));
+		SessionHolder.setCurrent(new EditorSession());
 	}
 }

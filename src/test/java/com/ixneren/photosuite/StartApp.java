@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.ixneren.common.android.SectionedImageGridView;
 import com.ixneren.facedetection.FaceDb;
 import com.ixneren.photopicker.PhotoPickerActivity;
+import com.ixneren.photosuite.editor.DocumentStorage;
 import com.ixneren.photosuite.editor.MainActivity;
 import com.ixneren.stubs.MediaFolder;
 
@@ -23,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,8 +91,14 @@ public class StartApp {
 			}
 		}
 		((ViewGroup) grid.getChildAt(1)).getChildAt(0).performClick();
-		shadowOf(main).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		System.out.println("Picked, MainActivity keeps to edit: " + ReflectionHelpers.getField(main, "photoPath"));
+		System.out.println("Picked: " + shadowOf(picker).getResultIntent().getData().getPath());
+		try {
+			shadowOf(main).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+			String documentId = DocumentStorage.listDocumentIds(main).get(0);
+			System.out.println("MainActivity edits: " + DocumentStorage.loadDocument(main, documentId).getOriginalImagePath());
+		} catch (Throwable t) {
+			System.out.println("MainActivity could not open the editor: " + t);
+		}
 	}
 
 	private static void printTexts(View view) {

@@ -6,13 +6,13 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.ixneren.photopicker.PhotoPickerActivity;
+import com.ixneren.photosuite.editor.gallery.EditorConfigHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -26,19 +26,27 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSourcesTest {
 
+	/** The photo of the document editPhoto opened. */
+	private static String editedPhoto(MainActivity main) {
+		String documentId = DocumentStorage.listDocumentIds(main).get(0);
+		return DocumentStorage.loadDocument(main, documentId).getOriginalImagePath();
+	}
+
 	@Test
 	public void pickedPhotoReachesMainActivity() {
+		EditorConfigHolder.setConfig(new EditorTest.RotateConfig());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.openPhotoPicker(PhotoPickerActivity.Options.Source.GALLERY);
 		ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(PhotoPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
 
 		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/sdcard/DCIM/Camera/a.jpg"))));
-		assertEquals("/sdcard/DCIM/Camera/a.jpg", ReflectionHelpers.getField(main, "photoPath"));
+		assertEquals("/sdcard/DCIM/Camera/a.jpg", editedPhoto(main));
 	}
 
 	@Test
 	public void cameraPhotoIsEdited() {
+		EditorConfigHolder.setConfig(new EditorTest.RotateConfig());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.openCamera();
 		ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
@@ -47,7 +55,6 @@ public class PhotoSourcesTest {
 		assertTrue(output.getLastPathSegment().startsWith("camera_"));
 
 		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		String path = ReflectionHelpers.getField(main, "photoPath");
-		assertEquals(new File(main.getExternalFilesDir(null), output.getLastPathSegment()).getAbsolutePath(), path);
+		assertEquals(new File(main.getExternalFilesDir(null), output.getLastPathSegment()).getAbsolutePath(), editedPhoto(main));
 	}
 }
