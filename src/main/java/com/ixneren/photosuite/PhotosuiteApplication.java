@@ -7,8 +7,12 @@ import com.ixneren.common.android.AppStorageDirs;
 import com.ixneren.common.android.RemoteConfig;
 import com.ixneren.content.packs.ContentPacksManager;
 import com.ixneren.facedetection.FaceDb;
+import com.ixneren.faceeditor.tools.GalleryPresenter;
+import com.ixneren.photosuite.ads.DocListPromo;
 import com.ixneren.photosuite.analytics.AnalyticsTracker;
 import com.ixneren.photosuite.editor.DocumentStorage;
+import com.ixneren.photosuite.editor.gallery.EditorPlugin;
+import com.ixneren.photosuite.editor.gallery.EditorPluginLocator;
 import com.ixneren.photosuite.editor.gallery.EditorSession;
 import com.ixneren.photosuite.editor.gallery.SessionHolder;
 import com.ixneren.photosuite.jobs.PeriodicTaskService;
@@ -24,11 +28,18 @@ public class PhotosuiteApplication extends Application {
 		super.onCreate();
 		AppPreferences.upgradeOldPrefs(this);
 		RemoteConfig.getInstance().setDefaults(AppPreferences.getDefaultRemoteConfig());
+		RemoteConfig.getInstance().setDefaults(DocListPromo.getConfigDefaults());
 		FaceDb.init(this);
 		AnalyticsProvider.setAnalytics(AnalyticsTracker.getInstance(this));
 		SessionHolder.setCurrent(new EditorSession());
 		String packsDir = DocumentStorage.getPacksDir2(this);
 		ContentPacksManager.getInstance().init(this, RemoteConfig.getInstance().getString("packs_dir"), packsDir, new FontPackInstallListener(this, packsDir));
 		PeriodicTaskService.schedule(this, PeriodicTaskService.ScheduleMode.ON_SCHEDULE);
+		EditorPluginLocator.setFactory(new EditorPluginLocator.Factory() {
+			@Override
+			public EditorPlugin create() {
+				return new GalleryPresenter();
+			}
+		});
 	}
 }

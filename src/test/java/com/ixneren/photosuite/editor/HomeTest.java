@@ -1,0 +1,153 @@
+package com.ixneren.photosuite.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.ixneren.common.android.AppStorageDirs;
+import com.ixneren.common.android.RemoteConfig;
+import com.ixneren.photopicker.PhotoPickerActivity;
+import com.ixneren.photosuite.AppPreferences;
+import com.ixneren.photosuite.PhotosuiteApplication;
+
+// A tall screen, so the grid lays out all its cells.
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
+public class HomeTest {
+
+	@Before
+	public void freshStorage() {
+		// The storage root is cached for the process; each test has its own files dir.
+		ReflectionHelpers.setStaticField(AppStorageDirs.class, "rootPath", null);
+	}
+
+	private MainActivity start() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return activity;
+	}
+
+	private static void idle() {
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View clickable(View view) {
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		return view;
+	}
+
+	private static void addDocument(String id) {
+		DocumentStorage.writeDocumentData(RuntimeEnvironment.getApplication(), id, "{}");
+		DocumentStorage.writeThumbnail(RuntimeEnvironment.getApplication(), id, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+	}
+
+	@Test
+	public void startsThroughTheApplicationIntoTheHome() {
+		assertTrue(RuntimeEnvironment.getApplication() instanceof PhotosuiteApplication);
+		assertEquals(400, RemoteConfig.getInstance().getInt("export_size_small"));
+		assertEquals(0.5f, RemoteConfig.getInstance().getFloat("doclist_promo_apps_chance"), 0f);
+		MainActivity activity = start();
+		assertEquals("Photosuite", activity.getToolbar().getTitle());
+		assertNotNull(find(activity.getWindow().getDecorView(), "Pick a photo below and start editing"));
+	}
+
+	@Test
+	public void homeCellsOpenTheirTargets() {
+		MainActivity activity = start();
+		View root = activity.getWindow().getDecorView();
+		assertNotNull(find(root, "Select a photo to edit"));
+		assertNotNull(find(root, "Demo photos"));
+		clickable(find(root, "Makeup")).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+		Intent video = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, video.getAction());
+		assertTrue(video.getDataString().startsWith("https://www.youtube.com/"));
+		// the no-documents tip opens the photo picker
+		clickable(find(root, "Pick a photo below and start editing")).performClick();
+		assertEquals(PhotoPickerActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	// The documents' cells are the only ones with a long-click (selection).
+	private static int countDocuments(View view) {
+		int n = view.isLongClickable() && view.isShown() ? 1 : 0;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				n += countDocuments(((ViewGroup) view).getChildAt(i));
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void documentsAreListedRefreshedSelectedAndDeleted() {
+		addDocument("aaaaaa");
+		MainActivity activity = start();
+		View root = activity.getWindow().getDecorView();
+		assertNotNull(find(root, "My edits"));
+		// a new thumbnail's broadcast refreshes the grid
+		addDocument("bbbbbb");
+		idle();
+		assertEquals(2, countDocuments(root));
+		View thumb = root.findViewById(com.ixneren.photosuite.lib.R.id.selected);
+		((View) thumb.getParent()).performLongClick();
+		idle();
+		assertTrue(thumb.isShown());
+		assertNotNull(find(root, "1 selected"));
+		activity.findViewById(com.ixneren.photosuite.lib.R.id.gallery_delete).performClick();
+		idle();
+		assertEquals(1, DocumentStorage.listDocumentIds(activity).size());
+		assertEquals(1, countDocuments(root));
+		assertNull(find(root, "1 selected"));
+	}
+
+	@Test
+	public void aGoodRatingAsksForAStoreRatingAndIsNotAskedAgain() {
+		addDocument("cccccc");
+		MainActivity activity = start();
+		clickable(find(activity.getWindow().getDecorView(), "Love it")).performClick();
+		idle();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("market://details?id="));
+		assertTrue(AppPreferences.getInstance(activity).isUpdatePromptReported());
+		assertNull(find(start().getWindow().getDecorView(), "Love it"));
+	}
+}
