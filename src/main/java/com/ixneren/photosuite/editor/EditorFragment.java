@@ -593,6 +593,7 @@ public class EditorFragment extends Fragment implements EditorCallbacks {
 
     AppLog.debug(TAG, "Saving.");
     Context context= getActivity().getApplicationContext();
+    document.setFrameId(editorView.getFrameId());
     
     // Data, image and thumbnail are written before the old export is deleted and the flags
     // cleared, so a later export uses the new image.

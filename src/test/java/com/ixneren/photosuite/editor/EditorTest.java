@@ -19,6 +19,11 @@ import android.widget.GridView;
 import com.ixneren.common.android.ShareDialog;
 import com.ixneren.photosuite.editor.gallery.EditorConfig;
 import com.ixneren.photosuite.editor.gallery.EditorConfigHolder;
+import com.ixneren.photosuite.editor.plugins.BrightnessPlugin;
+import com.ixneren.photosuite.editor.plugins.CropPlugin;
+import com.ixneren.photosuite.editor.plugins.FilterTool;
+import com.ixneren.photosuite.editor.plugins.FocusTool;
+import com.ixneren.photosuite.editor.plugins.FramePlugin;
 import com.ixneren.photosuite.editor.plugins.PluginManager;
 import com.ixneren.photosuite.editor.plugins.RotatePlugin;
 import com.ixneren.photosuite.lib.R;
@@ -43,13 +48,24 @@ import java.util.ArrayList;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorTest {
 
-	/** The tool list with Rotate only, in place of ToolRegistry until all its tools are built. */
-	static class RotateConfig implements EditorConfig {
+	/** The tools built so far, Rotate first, in place of ToolRegistry until all its tools are built. */
+	static class ToolsConfig implements EditorConfig {
+		static final TimedLayer[] TOOLS = {new TimedLayer(R.drawable.ic_rotate, R.string.rotate, "rotate"),
+				new TimedLayer(R.drawable.ic_crop, R.string.crop, "crop"),
+				new TimedLayer(R.drawable.ic_lighting, R.string.lighting, "brightness"),
+				new TimedLayer(R.drawable.ic_frame, R.string.frame, "frame"),
+				new TimedLayer(R.drawable.ic_filter, R.string.filter, "filter"),
+				new TimedLayer(R.drawable.ic_focus, R.string.focus, "focus")};
 		public void setOnItemSelected(PluginManager pluginManager) {
 			pluginManager.registerPlugin("rotate", RotatePlugin.class);
+			pluginManager.registerPlugin("crop", CropPlugin.class);
+			pluginManager.registerPlugin("brightness", BrightnessPlugin.class);
+			pluginManager.registerPlugin("frame", FramePlugin.class);
+			pluginManager.registerPlugin("filter", FilterTool.class);
+			pluginManager.registerPlugin("focus", FocusTool.class);
 		}
 		public TimedLayer[] getItems() {
-			return new TimedLayer[] {new TimedLayer(R.drawable.ic_rotate, R.string.rotate, "rotate")};
+			return TOOLS;
 		}
 		public int[] getDemoPhotoIds() {
 			return new int[] {0};
@@ -67,7 +83,7 @@ public class EditorTest {
 
 	@Before
 	public void setUp() throws Exception {
-		EditorConfigHolder.setConfig(new RotateConfig());
+		EditorConfigHolder.setConfig(new ToolsConfig());
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// 40x20: left half blue, right half red.
 		Bitmap photo = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
@@ -127,7 +143,7 @@ public class EditorTest {
 		Bitmap shown = editorView().getImageBitmap();
 		assertEquals(40, shown.getWidth());
 		assertEquals(Color.BLUE, shown.getPixel(5, 10));
-		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.main_toolbar)).getChildCount());
+		assertEquals(ToolsConfig.TOOLS.length, ((ViewGroup) activity.findViewById(R.id.main_toolbar)).getChildCount());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.editor_fab).getVisibility());
 	}
 

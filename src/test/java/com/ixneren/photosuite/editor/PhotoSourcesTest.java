@@ -34,7 +34,7 @@ public class PhotoSourcesTest {
 
 	@Test
 	public void pickedPhotoReachesMainActivity() {
-		EditorConfigHolder.setConfig(new EditorTest.RotateConfig());
+		EditorConfigHolder.setConfig(new EditorTest.ToolsConfig());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.openPhotoPicker(PhotoPickerActivity.Options.Source.GALLERY);
 		ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
@@ -46,7 +46,7 @@ public class PhotoSourcesTest {
 
 	@Test
 	public void cameraPhotoIsEdited() {
-		EditorConfigHolder.setConfig(new EditorTest.RotateConfig());
+		EditorConfigHolder.setConfig(new EditorTest.ToolsConfig());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.openCamera();
 		ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();

@@ -34,6 +34,10 @@ public class Document {
 		return frameId;
 	}
 
+	public void setFrameId(String frameId) {
+		this.frameId = frameId;
+	}
+
 	public UndoStack getUndoStack() {
 		return undoStack;
 	}

@@ -201,8 +201,6 @@ public class FocusTool extends EditorPlugin implements View.OnClickListener, Tra
     maskCanvas = new Canvas(maskBitmap);
     MemoryStats.logMemory();
     blurredBitmap = createFullBitmap();
-    // The first blur runs without commitChanges or cancelPlugin.
-    updateBlurredBitmap(false);
 
     setTouchMode(TouchMode.ALL);
 
@@ -214,6 +212,9 @@ public class FocusTool extends EditorPlugin implements View.OnClickListener, Tra
 
     blurStrength = 80;
     blurSeekBar.setProgress((int) blurStrength);
+    // The first blur runs without commitChanges or cancelPlugin. Its task reads blurStrength on
+    // the worker thread, so it starts only once the strength is set.
+    updateBlurredBitmap(false);
     
     float fullScale = getFitScale(12);    
     
