@@ -1026,7 +1026,7 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.SeekListe
         new ColorPickerDialog(getContext(), color, new ColorPickerDialog.ColorPickListener() {
 
           @Override
-          public void onColorSelected(int newColor) {
+          public void onColorPicked(int newColor) {
             setColor(newColor);
           }
         });
