@@ -111,7 +111,7 @@ public class MakeupPlugin extends EditorPlugin {
 			@Override
 			public void onClick(View v) {
 				mode = MakeupMode.LIPSTICK;
-				hidePanel();
+				redo();
 				updateTabs();
 				colorPickerImage.setColor(lipstickColor);
 			}
@@ -123,7 +123,7 @@ public class MakeupPlugin extends EditorPlugin {
 			@Override
 			public void onClick(View v) {
 				mode = MakeupMode.POWDER;
-				hidePanel();
+				redo();
 				updateTabs();
 				colorPickerImage.setColor(powderColor);
 			}
@@ -134,7 +134,7 @@ public class MakeupPlugin extends EditorPlugin {
 			@Override
 			public void onClick(View v) {
 				mode = MakeupMode.EYE_SHADOW;
-				hidePanel();
+				redo();
 				updateTabs();
 				colorPickerImage.setColor(eyeShadowColor);
 			}
@@ -145,7 +145,7 @@ public class MakeupPlugin extends EditorPlugin {
 		eraserTab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hidePanel();
+				redo();
 				mode = MakeupMode.ERASER;
 				updateTabs();
 			}
@@ -156,7 +156,7 @@ public class MakeupPlugin extends EditorPlugin {
 		moveTab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hidePanel();
+				redo();
 				mode = MakeupMode.MOVE;
 				updateTabs();
 			}
@@ -166,7 +166,7 @@ public class MakeupPlugin extends EditorPlugin {
 		colorPickerImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hidePanel();
+				redo();
 				initSelectionPaints();
 			}
 		});

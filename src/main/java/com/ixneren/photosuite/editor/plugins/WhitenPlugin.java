@@ -79,7 +79,7 @@ public class WhitenPlugin extends EditorPlugin {
 	}
 	
 	@Override
-	public View onCreateToolbarView() {
+	public View createToolbarView() {
 		View toolbarView = getLayoutInflater().inflate(R.layout.plugin_whiten, null);
 		
 		whitenButton = (ToolbarTabButton) toolbarView.findViewById(R.id.whiten);
@@ -158,7 +158,7 @@ public class WhitenPlugin extends EditorPlugin {
 
 	@Override
 	public void onPause() {
-	    	// Listeners are set again in onCreateToolbarView.
+	    	// Listeners are set again in createToolbarView.
 	    	if(whitenButton != null) whitenButton.setOnClickListener(null);
 	    	if (removeButton != null) removeButton.setOnClickListener(null);
 	    	if (moveButton != null) moveButton.setOnClickListener(null);
