@@ -3,9 +3,13 @@ package com.ixneren.photosuite;
 import android.app.Application;
 
 import com.ixneren.common.android.AnalyticsProvider;
+import com.ixneren.common.android.AppStorageDirs;
 import com.ixneren.common.android.RemoteConfig;
+import com.ixneren.content.packs.ContentPacksManager;
 import com.ixneren.facedetection.FaceDb;
 import com.ixneren.photosuite.analytics.AnalyticsTracker;
+import com.ixneren.photosuite.editor.gallery.EditorSession;
+import com.ixneren.photosuite.editor.gallery.SessionHolder;
 
 /**
  * The app's Application (named in the manifest): makes the one-time set-up calls the rest of the
@@ -20,5 +24,9 @@ public class PhotosuiteApplication extends Application {
 		RemoteConfig.getInstance().setDefaults(AppPreferences.getDefaultRemoteConfig());
 		FaceDb.init(this);
 		AnalyticsProvider.setAnalytics(AnalyticsTracker.getInstance(this));
+		SessionHolder.setCurrent(new EditorSession());
+		String packsPath = AppStorageDirs.getPacksDir(this);
+		ContentPacksManager.getInstance().init(this, RemoteConfig.getInstance().getString("packs_dir"), packsPath,
+				new FontPackInstallListener(this, packsPath));
 	}
 }
