@@ -11,7 +11,7 @@ import com.ixneren.common.android.AppLog;
 import com.ixneren.common.android.ErrorReporter;
 import com.ixneren.common.android.textrendering.FontManager;
 import com.ixneren.common.android.textrendering.FontModifier;
-import com.ixneren.common.android.textrendering.TypefaceLoader;
+import com.ixneren.common.android.textrendering.GoogleFonts;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -107,7 +107,7 @@ public class DynamicFontCatalog implements Proguard.Keep {
                     weight = dynamicFontFamily.getMatchingWeight(bold, italic);
                     // Weight and italic choose the face. For example BOLD on a family whose best
                     // bold variant is "600" loads weight 600, not italic.
-                    Typeface typeface = TypefaceLoader.getInstance().loadTypeface(context, previouslyDownloadedFont, weight, italic);
+                    Typeface typeface = GoogleFonts.getInstance().loadTypeface(context, previouslyDownloadedFont, weight, italic);
                     typefaceMap.put(fontModifier, typeface);
                 }
 

@@ -31,7 +31,7 @@ import com.ixneren.common.android.AppEnvironment;
 import com.ixneren.common.android.image.ImageDownloader;
 import com.ixneren.common.android.textrendering.FontManager;
 import com.ixneren.common.android.textrendering.FontModifier;
-import com.ixneren.common.android.textrendering.TypefaceLoader;
+import com.ixneren.common.android.textrendering.GoogleFonts;
 import com.ixneren.common.Files;
 import com.ixneren.resources.R;
 
@@ -47,7 +47,7 @@ import java.util.Map;
  * Lists font families not already known to FontManager, filtered by subset and name. A tapped row
  * downloads every supported style, then returns the family name under "esfn" with RESULT_OK.
  */
-public class DynamicFontPickerActivity extends android.support.v7.app.c implements TextWatcher, TextView.OnEditorActionListener {
+public class DynamicFontPickerActivity extends android.support.v7.app.AppCompatActivity implements TextWatcher, TextView.OnEditorActionListener {
   private static final String TAG = DynamicFontPickerActivity.class.getSimpleName();
 
   private DynamicFontFamily.Subset selectedSubset;
@@ -355,7 +355,7 @@ public class DynamicFontPickerActivity extends android.support.v7.app.c implemen
           modifiers = getAvailableModifiers(family);
           AnalyticsProvider.getAnalytics().logEvent("fontDownloadRequested", new String[]{familyName});
           typefaceCallback = new TypefaceCallback(family);
-          TypefaceLoader.getInstance().requestFont(DynamicFontPickerActivity.this, familyName, startWeight, false, typefaceCallback);
+          GoogleFonts.getInstance().requestFont(DynamicFontPickerActivity.this, familyName, startWeight, false, typefaceCallback);
           showProgress();
         }
       });
@@ -371,7 +371,7 @@ public class DynamicFontPickerActivity extends android.support.v7.app.c implemen
    * Loads a family's styles one at a time, in the order of the modifiers list. Each arrival stores
    * the typeface under the current modifier and then requests the next one.
    */
-  class TypefaceCallback extends android.support.v4.d.b.c {
+  class TypefaceCallback extends android.support.v4.provider.FontsContractCompat.FontRequestCallback {
     private DynamicFontFamily family;
 
     private TypefaceCallback(DynamicFontFamily family) {
@@ -379,7 +379,7 @@ public class DynamicFontPickerActivity extends android.support.v7.app.c implemen
     }
 
     @Override
-    public void a(Typeface typeface) {
+    public void onTypefaceRetrieved(Typeface typeface) {
       AppLog.debug(TAG, "Typeface retrieved: " + typeface);
       String familyName = family.getFamilyName();
       // modifierIndex still points at the modifier this typeface was requested for; it advances
@@ -410,7 +410,7 @@ public class DynamicFontPickerActivity extends android.support.v7.app.c implemen
           default:
             AppLog.assertFail(fontModifier + " unexpected now!");
         }
-        TypefaceLoader.getInstance().requestFont(DynamicFontPickerActivity.this, familyName, weight, italic, typefaceCallback);
+        GoogleFonts.getInstance().requestFont(DynamicFontPickerActivity.this, familyName, weight, italic, typefaceCallback);
         return;
       }
 
@@ -425,7 +425,7 @@ public class DynamicFontPickerActivity extends android.support.v7.app.c implemen
     }
 
     @Override
-    public void a(int errorCode) {
+    public void onTypefaceRequestFailed(int errorCode) {
       AppLog.debug(TAG, "Typeface retrieve failed. Reason: " + errorCode);
       AppEnvironment.showMessage(DynamicFontPickerActivity.this, R.string.fontpicker_download_failed);
       hideProgress();

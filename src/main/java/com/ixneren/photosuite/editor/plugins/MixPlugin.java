@@ -621,7 +621,7 @@ public class MixPlugin extends EditorPlugin implements ToolSeekBar.SeekListener,
 	}
 
 	@Override
-	public void onHandleDragEnd(MultiTouchGestureDetector detector) {
+	public void onScaleStart(MultiTouchGestureDetector detector) {
 		// no-op
 	}
 
@@ -771,7 +771,7 @@ public class MixPlugin extends EditorPlugin implements ToolSeekBar.SeekListener,
 	}
 
 	private void showBackgroundPicker() {
-		PhotoPickerActivity.IntentBuilder picker = PhotoPickerFactory.createIntentBuilder(getContext(), getContext().getExternalCacheDir().getAbsolutePath());
+		PhotoPickerActivity.IntentBuilder picker = PhotoPickerFactory.createPicker(getContext(), getContext().getExternalCacheDir().getAbsolutePath());
 		picker.reset();
 		picker.setExtraTabType(PhotoPickerActivity.IntentBuilder.ExtraTabType.CUSTOM);
 		picker.setExtraTabEnabled(true);

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixneren.common.android.AppLog;
+import com.ixneren.common.android.AppStorageDirs;
 import com.ixneren.common.android.ColorPickerImageView;
 import com.ixneren.common.android.ColorPickerDialog;
 import com.ixneren.common.android.DensityUtils;
@@ -42,7 +43,6 @@ import com.ixneren.content.packs.ContentRegistry;
 import com.ixneren.content.packs.ui.DownloadPacksCardsActivity;
 import com.ixneren.content.packs.ui.StickerPicker;
 import com.ixneren.photosuite.lib.R;
-import com.ixneren.photosuite.editor.DocumentStorage;
 import com.ixneren.photosuite.editor.ui.MultiTouchGestureDetector;
 import com.ixneren.photosuite.editor.ui.ToolSeekBar;
 import com.ixneren.photosuite.editor.ui.ToolbarTabButton;
@@ -456,7 +456,7 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.SeekListe
     mappedPoint[0] = position.x;
     mappedPoint[1] = position.y;
     getHost().getScreenToBitmapMapping().mapPoints(mappedPoint);
-    baseZoom = getImageScale();
+    baseZoom = getImageScale2();
   }
 
   @Override
@@ -524,12 +524,12 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.SeekListe
         handled = true;
         float dx = x - touchDownPoint.x;
         float dy = y - touchDownPoint.y;
-        float cx = getImageScreenCenterX();
-        float cy = getImageScreenCenterY();
+        float cx = getImageScreenCenterX2();
+        float cy = getImageScreenCenterY2();
 
         // Calling zoomAt at the current scale shifts the image centre by the finger delta without
         // changing the zoom.
-        getHost().zoomAt(cx + dx, cy + dy, getImageScale());
+        getHost().zoomAt(cx + dx, cy + dy, getImageScale2());
 
         touchDownPoint.x = x;
         touchDownPoint.y = y;
@@ -590,7 +590,7 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.SeekListe
     position.y = imagePoint[1];
     // This keeps the sticker the same size relative to the image. Example: with baseZoom 0.5 and a
     // new image scale of 1.0, the on-screen scale doubles.
-    scale = getImageScale() / baseZoom * scale;
+    scale = getImageScale2() / baseZoom * scale;
     updateMatrices();
     updateHandlePositions();
     invalidateEditor();
@@ -750,7 +750,7 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.SeekListe
     } else {
       String stickerKey = stickersGrid.getStickerKey(selectedSticker);
       stickerUri = AssetUri.fromExternal(stickerKey);
-      stickerBitmap = BitmapFactory.decodeFile(DocumentStorage.getStickerPath(getContext(), stickerUri));
+      stickerBitmap = BitmapFactory.decodeFile(AppStorageDirs.getPackPath(getContext(), stickerKey));
     }
 
     // On decode failure the error is reported and stickerBitmap stays null. selectSticker checks
@@ -766,7 +766,7 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.SeekListe
     // The height is then limited to 80% of screen height, and the factor to 3. Example: a
     // 1000x1600 screen, a 200x400 bitmap, relative size 0.1 and a 2000px image at 0.5 give 100,
     // raised to 150. That is scale 0.75 and height 300, within 1280.
-    scale = MathUtils.max(selectedSticker.getRelativeSize() * getImageWidth() * getImageScale(), getScreenWidth2() * 0.15f);
+    scale = MathUtils.max(selectedSticker.getRelativeSize() * getImageWidth() * getImageScale2(), getScreenWidth2() * 0.15f);
     scale = MathUtils.min(scale, getScreenWidth2() * 0.6f);
     scale = scale / stickerBitmap.getWidth();
     float height = stickerBitmap.getHeight() * scale;

@@ -182,7 +182,7 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 	private ColorTarget colorTarget = ColorTarget.FILL;
 
 	@Override
-	public void onCreate() {
+	public void onResume() {
 
 		Context context = getContext();
 		// Sizes are in dp so the drag threshold, touch margin and minimum text size stay
@@ -413,7 +413,7 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 	}
 	
 	@Override
-	public void onSizeChanged(int oldWidth, int oldHeight, int width, int height) {
+	public void onLayoutChanged(int width, int height, int oldWidth, int oldHeight) {
 		previewX = getScreenWidth2() - previewBitmap.getWidth() - DensityUtils.dpToPx(getContext(), 16);
 		updatePreviewY(0);
 		if (textBitmap != null) {
@@ -495,7 +495,7 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 	}	
 	
 	@Override
-	public void onDraw(Canvas canvas) {
+	public void onDrawBelow(Canvas canvas) {
 		// The remove animation runs for 200 ms, shrinking the text to zero while moving its center
 		// onto the remove button. When it ends, the plugin is deactivated.
 		if (animationStart > 0) {
@@ -543,7 +543,7 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 	}
 	
 	@Override
-	public void onHandleDrag(DragHandle handle, float startX, float startY, float currentX, float currentY) {
+	public void onHandleDragged(DragHandle handle, float startX, float startY, float currentX, float currentY) {
 		float cx = handle.getCenterX();
 		float cy = handle.getCenterY();
 		
@@ -569,7 +569,7 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 	
 	
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public boolean onTouchEvent2(MotionEvent event) {
 		boolean gestureHandled = false;
 		boolean endInteraction = false;
 		int action = event.getActionMasked();
@@ -666,7 +666,7 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 	}
 
 	@Override
-	public void applyChanges() {		
+	public void onImageChanged() {		
 		Bitmap imageBitmap = getImageBitmap();
 		Canvas canvas = new Canvas(imageBitmap);
 		matrix.reset();
@@ -686,7 +686,7 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 	}
 	
 	@Override
-	public UndoState createUndoState() {
+	public UndoState captureUndoState() {
 		UndoState state = null;
 		ImageState prevState = getHost().getUndoManager().createImageState(getImageBitmap(), getHost().getFrameId());
 		if (prevState != null) {
@@ -716,7 +716,7 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 	public boolean dismissOverlay() {
 		boolean dismissed = false;
 		// Back first closes an open secondary panel, and only then the base overlay.
-		if (isSecondaryToolbarVisible()) {
+		if (isSecondaryToolbarShown()) {
 			activeTool = TOOL_EDIT;
 			updateTabs();
 			dismissed = true;
@@ -745,15 +745,14 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 	}
 
 	@Override
-	public void onStartTrackingTouch(ToolSeekBar toolSeekBar) {
+	public void onTouchStart(ToolSeekBar toolSeekBar) {
 	}
 	
 	@Override
-	public void onStopTrackingTouch(ToolSeekBar toolSeekBar) {
+	public void onTouchEnd(ToolSeekBar toolSeekBar) {
 	}
 	
 	
-	@Override
 	public boolean isImageGestureEnabled() {
 		return false;
 	}
@@ -763,7 +762,7 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 	 * keeps the text pinned to the same image spot when the image is panned or zoomed.
 	 */
 	@Override
-	public void onImageMappingChanged() {
+	public void onEnter() {
 		float[] imageMapped = new float[2];
 		getHost().getImageOnScreenMapping().mapPoints(imageMapped, mappedPoint);
 		textCenter.x = imageMapped[0];
@@ -946,7 +945,7 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 		// taller bubble panel hides the secondary toolbar and shows it again 120 ms later with the
 		// new height.
 		if (activeTool == TOOL_EDIT || activeTool == TOOL_FONT) {
-			if (isSecondaryToolbarVisible()) {
+			if (isSecondaryToolbarShown()) {
 				hideSecondaryToolbar();
 				updatePreviewY(0);
 			}
@@ -956,7 +955,7 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 				colorPanel.setVisibility(View.VISIBLE);
 				height = getContext().getResources().getDimensionPixelSize(R.dimen.photosuite_editor_toolbar_secondary_medium);
 				
-				if (isSecondaryToolbarVisible()) {
+				if (isSecondaryToolbarShown()) {
 					if (alignPanel.getVisibility() == View.VISIBLE) {
 						swapPanels(alignPanel, colorPanel);
 					} else if (bubblePanel.getVisibility() == View.VISIBLE) {
@@ -984,7 +983,7 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 				alignPanel.setVisibility(View.VISIBLE);
 				height = getContext().getResources().getDimensionPixelSize(R.dimen.photosuite_editor_toolbar_secondary_medium);
 				
-				if (isSecondaryToolbarVisible()) {
+				if (isSecondaryToolbarShown()) {
 					if (colorPanel.getVisibility() == View.VISIBLE) {
 						swapPanels(colorPanel, alignPanel);
 					} else if (bubblePanel.getVisibility() == View.VISIBLE) {
@@ -1000,7 +999,7 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 				bubblePanel.setVisibility(View.VISIBLE);
 				height = getContext().getResources().getDimensionPixelSize(R.dimen.photosuite_editor_toolbar_secondary_large);
 				
-				if (isSecondaryToolbarVisible()) {
+				if (isSecondaryToolbarShown()) {
 					if (alignPanel.getVisibility() == View.VISIBLE) {
 						showSecondaryToolbarDelayed(height);
 					} else if (colorPanel.getVisibility() == View.VISIBLE) {
@@ -1231,7 +1230,6 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 		}
 	}
 	
-	@Override
 	public void onOverlayClosed() {
 		// Closing the font overlay returns the toolbar to the edit state.
 		activeTool = TOOL_EDIT;
@@ -1288,7 +1286,7 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 	 * back to the bottom.
 	 */
 	private void resetToolbar() {
-		if (isSecondaryToolbarVisible()) {
+		if (isSecondaryToolbarShown()) {
 			activeTool = TOOL_EDIT;
 			hideSecondaryToolbar();
 			updatePreviewY(0);
@@ -1504,11 +1502,11 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 	}
 
 	@Override
-	public void onDragStart(MultiTouchGestureDetector detector, float dx, float dy) {
+	public void onPanStart(MultiTouchGestureDetector detector, float dx, float dy) {
 	}
 
 	@Override
-	public void onDrag(MultiTouchGestureDetector detector, float dx, float dy) {
+	public void onPan(MultiTouchGestureDetector detector, float dx, float dy) {
 		// Drags are ignored until the accumulated movement reaches dragThreshold. Until then,
 		// moved stays false, so a slightly jittery tap still opens the editor on ACTION_UP.
 		if (!moved) {
@@ -1530,18 +1528,18 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 	}
 
 	@Override
-	public void onDragEnd(MultiTouchGestureDetector detector) {
+	public void onPanEnd(MultiTouchGestureDetector detector) {
 	}
 
 	@Override
-	public void onPinchStart(MultiTouchGestureDetector detector) {
+	public void onScaleStart(MultiTouchGestureDetector detector) {
 		rotationStart = rotation;
 		rotationDelta = 0.0f;
 	}
 
 	@Override
-	public void onPinch(MultiTouchGestureDetector detector, float scaleX,
-			float scaleY, float scale, float angle) {
+	public void onScale(MultiTouchGestureDetector detector, float scaleX,
+			float focusX, float focusY, float angle) {
 		// Only the X scale of the pinch is applied; the aspect stays unchanged.
 		textScale *= scaleX;
 		rotationDelta += angle;
@@ -1557,11 +1555,11 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 	}
 
 	@Override
-	public void onPinchEnd(MultiTouchGestureDetector detector) {
+	public void onScaleEnd(MultiTouchGestureDetector detector) {
 	}
 
 	@Override
-	public boolean onSingleTap(MultiTouchGestureDetector detector, MotionEvent event) {
+	public boolean onInterceptTouch(MultiTouchGestureDetector detector, MotionEvent event) {
 		return false;
 	}
 	

@@ -147,9 +147,9 @@ public class MultiTouchGestureDetector {
 	
 	private void finishGesture() {
 		if (gestureState == 1) {
-			listener.hideSecondaryToolbar(this);
+			listener.onPanEnd(this);
 		} else if (gestureState == 2) {
-			listener.hideSecondaryToolbar(this);
+			listener.onPanEnd(this);
 		} else if (gestureState == 3) {
 			listener.onScaleEnd(this);
 		}
@@ -229,7 +229,7 @@ public class MultiTouchGestureDetector {
 	        	isValidMove = true;
 	        	float focusX = (currentX + secondX) / 2f;
 	        	float focusY = (currentY + secondY) / 2f;
-	        	listener.onHandleDragged(this, scaleFactor, focusX, focusY, rotationDelta);
+	        	listener.onScale(this, scaleFactor, focusX, focusY, rotationDelta);
 	        }
 	        
 		} else {
@@ -336,9 +336,9 @@ public class MultiTouchGestureDetector {
 		public boolean onInterceptTouch(MultiTouchGestureDetector self, MotionEvent event);
 		public void onPanStart(MultiTouchGestureDetector self, float x, float y);
 		public void onPan(MultiTouchGestureDetector self, float dx, float dy);
-		public void onHandleDragged(MultiTouchGestureDetector self, float dscale, float focusX, float focusY, float dangle);
+		public void onScale(MultiTouchGestureDetector self, float dscale, float focusX, float focusY, float dangle);
 		public void onScaleStart(MultiTouchGestureDetector self);
 		public void onScaleEnd(MultiTouchGestureDetector self);
-		public void hideSecondaryToolbar(MultiTouchGestureDetector self);
+		public void onPanEnd(MultiTouchGestureDetector self);
 	}
 }
