@@ -198,12 +198,15 @@ public class PhotoPickerActivity extends FragmentActivity {
     }
 
     /**
-     * A tap picks the item: its file goes back to the caller and the picker closes.
+     * A tap picks the item: its file goes back to the caller (as the data and in "images") and the
+     * picker closes.
      */
     public void onPhotoClicked(Bitmap image, PhotoItem item, View view) {
         pickerState.selectedItems.add(item);
         String path = item.isVideo() ? item.getVideoUri() : item.getImageUri();
-        setResult(RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
+        ArrayList<String> images = new ArrayList<String>();
+        images.add(path);
+        setResult(RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))).putStringArrayListExtra("images", images));
         finish();
     }
 }

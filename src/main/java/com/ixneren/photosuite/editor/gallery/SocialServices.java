@@ -2,6 +2,7 @@ package com.ixneren.photosuite.editor.gallery;
 
 import com.ixneren.common.android.instagram.InstagramClient;
 import com.ixneren.facebook.FacebookClient;
+import com.ixneren.photopicker.PhotoPickerActivity;
 
 /**
  * Supplies the Facebook and Instagram clients to the gallery code.
@@ -10,4 +11,8 @@ public interface SocialServices {
 	FacebookClient getFacebook();
 	
 	InstagramClient getInstagram();
+
+	PhotoPickerActivity.Options.Source[] getPrimaryProviders();
+
+	PhotoPickerActivity.Options.Source[] getSecondaryProviders();
 }
