@@ -33,5 +33,6 @@ public class PhotosuiteApplication extends Application {
 		String packsDir = DocumentStorage.getPacksDir2(this);
 		ContentPacksManager.getInstance().init(this, RemoteConfig.getInstance().getString("packs_dir"), packsDir, new FontPackInstallListener(this, packsDir));
 		PeriodicTaskService.schedule(this, PeriodicTaskService.ScheduleMode.ON_SCHEDULE);
+		AppStartup.performStartupTasks(this);
 	}
 }
