@@ -15,6 +15,8 @@ import com.ixneren.photosuite.editor.gallery.EditorPlugin;
 import com.ixneren.photosuite.editor.gallery.EditorPluginLocator;
 import com.ixneren.photosuite.editor.gallery.EditorSession;
 import com.ixneren.photosuite.editor.gallery.SessionHolder;
+import com.ixneren.photosuite.editor.gallery.SocialHolder;
+import com.ixneren.stubs.SocialStandIn;
 import com.ixneren.photosuite.jobs.PeriodicTaskService;
 
 /**
@@ -32,6 +34,7 @@ public class PhotosuiteApplication extends Application {
 		FaceDb.init(this);
 		AnalyticsProvider.setAnalytics(AnalyticsTracker.getInstance(this));
 		SessionHolder.setCurrent(new EditorSession());
+		SocialHolder.setSocial(new SocialStandIn());
 		String packsDir = DocumentStorage.getPacksDir2(this);
 		ContentPacksManager.getInstance().init(this, RemoteConfig.getInstance().getString("packs_dir"), packsDir, new FontPackInstallListener(this, packsDir));
 		PeriodicTaskService.schedule(this, PeriodicTaskService.ScheduleMode.ON_SCHEDULE);
@@ -41,5 +44,6 @@ public class PhotosuiteApplication extends Application {
 				return new GalleryPresenter();
 			}
 		});
+		AppStartup.performStartupTasks(this);
 	}
 }
