@@ -17,15 +17,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.ixneren.common.android.ShareDialog;
-import com.ixneren.photosuite.editor.gallery.EditorConfig;
 import com.ixneren.photosuite.editor.gallery.EditorConfigHolder;
-import com.ixneren.photosuite.editor.plugins.BrightnessPlugin;
-import com.ixneren.photosuite.editor.plugins.CropPlugin;
-import com.ixneren.photosuite.editor.plugins.FilterTool;
-import com.ixneren.photosuite.editor.plugins.FocusTool;
-import com.ixneren.photosuite.editor.plugins.FramePlugin;
-import com.ixneren.photosuite.editor.plugins.PluginManager;
-import com.ixneren.photosuite.editor.plugins.RotatePlugin;
 import com.ixneren.photosuite.lib.R;
 
 import org.junit.Before;
@@ -49,41 +41,11 @@ import java.util.ArrayList;
 public class EditorTest {
 
 	/** The tools built so far, Rotate first, in place of ToolRegistry until all its tools are built. */
-	static class ToolsConfig implements EditorConfig {
-		static final TimedLayer[] TOOLS = {new TimedLayer(R.drawable.ic_rotate, R.string.rotate, "rotate"),
-				new TimedLayer(R.drawable.ic_crop, R.string.crop, "crop"),
-				new TimedLayer(R.drawable.ic_lighting, R.string.lighting, "brightness"),
-				new TimedLayer(R.drawable.ic_frame, R.string.frame, "frame"),
-				new TimedLayer(R.drawable.ic_filter, R.string.filter, "filter"),
-				new TimedLayer(R.drawable.ic_focus, R.string.focus, "focus")};
-		public void setOnItemSelected(PluginManager pluginManager) {
-			pluginManager.registerPlugin("rotate", RotatePlugin.class);
-			pluginManager.registerPlugin("crop", CropPlugin.class);
-			pluginManager.registerPlugin("brightness", BrightnessPlugin.class);
-			pluginManager.registerPlugin("frame", FramePlugin.class);
-			pluginManager.registerPlugin("filter", FilterTool.class);
-			pluginManager.registerPlugin("focus", FocusTool.class);
-		}
-		public TimedLayer[] getItems() {
-			return TOOLS;
-		}
-		public int[] getDemoPhotoIds() {
-			return new int[] {0};
-		}
-		public int getMaxItems() {
-			return 0xFFB0BEC5;
-		}
-		public int getColumns() {
-			return 0;
-		}
-	}
-
 	private MainActivity activity;
 	private String photoPath;
 
 	@Before
 	public void setUp() throws Exception {
-		EditorConfigHolder.setConfig(new ToolsConfig());
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// 40x20: left half blue, right half red.
 		Bitmap photo = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
@@ -110,10 +72,20 @@ public class EditorTest {
 		}
 	}
 
+	/** Clicks the toolbar button of the tool with that plugin name. */
+	static void clickTool(MainActivity activity, String tool) {
+		ViewGroup toolbar = (ViewGroup) activity.findViewById(R.id.main_toolbar);
+		for (int i = 0; i < EditorConfigHolder.getConfig().getItems().length; i++) {
+			if (EditorConfigHolder.getConfig().getItems()[i].getPluginName().equals(tool)) {
+				toolbar.getChildAt(i).findViewById(R.id.icon).performClick();
+			}
+		}
+	}
+
 	private EditorView openPhotoAndRotate() throws Exception {
 		activity.editPhoto(photoPath);
 		settle();
-		((ViewGroup) activity.findViewById(R.id.main_toolbar)).getChildAt(0).findViewById(R.id.icon).performClick();
+		clickTool(activity, "rotate");
 		activity.findViewById(R.id.button_rotate_clockwise).performClick();
 		activity.findViewById(R.id.editor_fab).performClick();
 		settle();
@@ -143,7 +115,7 @@ public class EditorTest {
 		Bitmap shown = editorView().getImageBitmap();
 		assertEquals(40, shown.getWidth());
 		assertEquals(Color.BLUE, shown.getPixel(5, 10));
-		assertEquals(ToolsConfig.TOOLS.length, ((ViewGroup) activity.findViewById(R.id.main_toolbar)).getChildCount());
+		assertEquals(EditorConfigHolder.getConfig().getItems().length, ((ViewGroup) activity.findViewById(R.id.main_toolbar)).getChildCount());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.editor_fab).getVisibility());
 	}
 
@@ -152,7 +124,7 @@ public class EditorTest {
 		activity.editPhoto(photoPath);
 		settle();
 		assertEquals("Help: " + activity.getString(R.string.tip_actionbar_help), ShadowToast.getTextOfLatestToast());
-		((ViewGroup) activity.findViewById(R.id.main_toolbar)).getChildAt(0).findViewById(R.id.icon).performClick();
+		clickTool(activity, "rotate");
 		assertEquals("Rotate", activity.getToolbar().getTitle());
 		activity.onBackPressed();
 		settle();

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.ixneren.photopicker.PhotoPickerActivity;
-import com.ixneren.photosuite.editor.gallery.EditorConfigHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +33,6 @@ public class PhotoSourcesTest {
 
 	@Test
 	public void pickedPhotoReachesMainActivity() {
-		EditorConfigHolder.setConfig(new EditorTest.ToolsConfig());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.openPhotoPicker(PhotoPickerActivity.Options.Source.GALLERY);
 		ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
@@ -46,7 +44,6 @@ public class PhotoSourcesTest {
 
 	@Test
 	public void cameraPhotoIsEdited() {
-		EditorConfigHolder.setConfig(new EditorTest.ToolsConfig());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.openCamera();
 		ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();

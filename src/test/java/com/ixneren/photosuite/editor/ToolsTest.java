@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ixneren.photosuite.editor.gallery.EditorConfigHolder;
 import com.ixneren.photosuite.lib.R;
 
 import org.junit.Before;
@@ -42,7 +41,6 @@ public class ToolsTest {
 		// The first NIO pixel copy sets up the native graphics' JNI class cache; made here on the
 		// main thread, before the editor's undo cache copies pixels on its worker thread.
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
-		EditorConfigHolder.setConfig(new EditorTest.ToolsConfig());
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
@@ -75,12 +73,7 @@ public class ToolsTest {
 		out.close();
 		activity.editPhoto(path);
 		settle();
-		ViewGroup toolbar = (ViewGroup) activity.findViewById(R.id.main_toolbar);
-		for (int i = 0; i < EditorTest.ToolsConfig.TOOLS.length; i++) {
-			if (EditorTest.ToolsConfig.TOOLS[i].getPluginName().equals(tool)) {
-				toolbar.getChildAt(i).findViewById(R.id.icon).performClick();
-			}
-		}
+		EditorTest.clickTool(activity, tool);
 		settle();
 		return (EditorView) activity.findViewById(R.id.editor_view);
 	}
