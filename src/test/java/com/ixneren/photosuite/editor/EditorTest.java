@@ -5,18 +5,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.ixneren.common.android.ShareDialog;
+import com.ixneren.photosuite.AppPreferences;
+import com.ixneren.photosuite.ads.PostShareWallActivity;
 import com.ixneren.photosuite.editor.gallery.EditorConfigHolder;
 import com.ixneren.photosuite.lib.R;
 
@@ -25,7 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,6 +57,8 @@ public class EditorTest {
 	@Before
 	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// The tips an earlier test showed stay in the process-wide preferences.
+		AppPreferences.getInstance(activity).reset();
 		// 40x20: left half blue, right half red.
 		Bitmap photo = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.RED);
@@ -166,17 +178,22 @@ public class EditorTest {
 		assertRotated(editorView().getImageBitmap());
 	}
 
+	/** An app that takes shared images: the sheet lists it after its save-to-gallery item. */
+	private void addShareTarget() {
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = "com.whatsapp";
+		app.activityInfo.name = "com.whatsapp.ContactPicker";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), app);
+	}
+
 	@Test
 	public void exportHasTheEditedPixelsAndTheShareSheetListsItsTargets() throws Exception {
 		String documentId = saveRotatedPhoto();
 		ImageExporter.ExportedFile file = ImageExporter.exportDocument(activity, documentId, ImageExporter.ExportSize.FULL);
 		assertRotated(BitmapFactory.decodeFile(file.getPath()));
 
-		ResolveInfo app = new ResolveInfo();
-		app.activityInfo = new ActivityInfo();
-		app.activityInfo.packageName = "com.whatsapp";
-		app.activityInfo.name = "com.whatsapp.ContactPicker";
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), app);
+		addShareTarget();
 		ArrayList<android.net.Uri> uris = new ArrayList<android.net.Uri>();
 		uris.add(android.net.Uri.fromFile(new File(file.getPath())));
 		ShareDialog dialog = ShareUtils.createShareIntent(activity, uris);
@@ -185,5 +202,36 @@ public class EditorTest {
 		GridView grid = (GridView) ((ViewGroup) activity.findViewById(R.id.bottomsheet_content)).getChildAt(0);
 		// The save-to-gallery item, then the apps.
 		assertEquals(2, grid.getAdapter().getCount());
+	}
+
+	/** The device's media scanner, which answers at once with the file's uri. */
+	@Implements(MediaScannerConnection.class)
+	public static class AnsweringMediaScanner {
+		@Implementation
+		protected static void scanFile(Context context, String[] paths, String[] types, MediaScannerConnection.OnScanCompletedListener listener) {
+			listener.onScanCompleted(paths[0], Uri.fromFile(new File(paths[0])));
+		}
+	}
+
+	@Test
+	@Config(shadows = AnsweringMediaScanner.class)
+	public void sharingFromTheEditorOpensThePickedAppWithTheWallUnderIt() throws Exception {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 5000, 5000);
+		addShareTarget();
+		openPhotoAndRotate();
+		shadowOf(activity).clickMenuItem(R.string.action_share);
+		settle();
+		GridView grid = (GridView) ((ViewGroup) activity.findViewById(R.id.bottomsheet_content)).getChildAt(0);
+		grid.performItemClick(null, 1, 0);
+
+		Intent shared = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.whatsapp.ContactPicker", shared.getComponent().getClassName());
+		assertRotated(BitmapFactory.decodeStream(activity.getContentResolver().openInputStream((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM))));
+		Intent wall = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PostShareWallActivity.class.getName(), wall.getComponent().getClassName());
+		assertEquals(R.string.saved_to_gallery, wall.getIntExtra("kmri", 0));
+		assertEquals(com.ixneren.content.packs.ui.DownloadPacksCardsActivity.class.getName(), ((Intent) wall.getParcelableExtra("koei")).getComponent().getClassName());
+		assertTrue(((Intent) wall.getParcelableExtra("korai")).getBooleanExtra("OPEN_IAP", false));
+		assertTrue(Robolectric.buildActivity(PostShareWallActivity.class, wall).setup().get().getSupportActionBar() != null);
 	}
 }
