@@ -47,6 +47,8 @@ public class BrushRenderer {
 				shapePaint.setShader(new RadialGradient(radius, radius, radius,
 						new int[] {color, color, color & 0x00FFFFFF},
 						new float[] {0, 1 - brush.getSoftness(), 1}, Shader.TileMode.CLAMP));
+				// The gradient carries the colour's alpha; the paint's would apply twice.
+				shapePaint.setAlpha(255);
 			}
 			canvas.drawCircle(radius, radius, radius, shapePaint);
 		}
