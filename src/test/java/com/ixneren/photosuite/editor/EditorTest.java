@@ -20,12 +20,19 @@ import com.ixneren.common.android.ShareDialog;
 import com.ixneren.photosuite.editor.gallery.EditorConfig;
 import com.ixneren.photosuite.editor.gallery.EditorConfigHolder;
 import com.ixneren.photosuite.editor.plugins.BrightnessPlugin;
+import com.ixneren.photosuite.editor.plugins.CloneTool;
 import com.ixneren.photosuite.editor.plugins.CropPlugin;
+import com.ixneren.photosuite.editor.plugins.DietPlugin;
 import com.ixneren.photosuite.editor.plugins.FilterTool;
 import com.ixneren.photosuite.editor.plugins.FocusTool;
 import com.ixneren.photosuite.editor.plugins.FramePlugin;
+import com.ixneren.photosuite.editor.plugins.MakeupPlugin;
 import com.ixneren.photosuite.editor.plugins.PluginManager;
+import com.ixneren.photosuite.editor.plugins.RedEyePlugin;
+import com.ixneren.photosuite.editor.plugins.ReshapePlugin;
 import com.ixneren.photosuite.editor.plugins.RotatePlugin;
+import com.ixneren.photosuite.editor.plugins.SmoothPlugin;
+import com.ixneren.photosuite.editor.plugins.WhitenPlugin;
 import com.ixneren.photosuite.lib.R;
 
 import org.junit.Before;
@@ -55,7 +62,14 @@ public class EditorTest {
 				new TimedLayer(R.drawable.ic_lighting, R.string.lighting, "brightness"),
 				new TimedLayer(R.drawable.ic_frame, R.string.frame, "frame"),
 				new TimedLayer(R.drawable.ic_filter, R.string.filter, "filter"),
-				new TimedLayer(R.drawable.ic_focus, R.string.focus, "focus")};
+				new TimedLayer(R.drawable.ic_focus, R.string.focus, "focus"),
+				new TimedLayer(R.drawable.ic_diet, R.string.diet, "diet"),
+				new TimedLayer(R.drawable.ic_reshape, R.string.reshape, "reshape"),
+				new TimedLayer(R.drawable.ic_smooth, R.string.smooth, "smooth"),
+				new TimedLayer(R.drawable.ic_whiten, R.string.whiten, "whiten"),
+				new TimedLayer(R.drawable.ic_makeup, R.string.makeup, "makeup"),
+				new TimedLayer(R.drawable.ic_eye, R.string.redeye, "redeye"),
+				new TimedLayer(R.drawable.ic_clone, R.string.clone, "clone")};
 		public void setOnItemSelected(PluginManager pluginManager) {
 			pluginManager.registerPlugin("rotate", RotatePlugin.class);
 			pluginManager.registerPlugin("crop", CropPlugin.class);
@@ -63,6 +77,13 @@ public class EditorTest {
 			pluginManager.registerPlugin("frame", FramePlugin.class);
 			pluginManager.registerPlugin("filter", FilterTool.class);
 			pluginManager.registerPlugin("focus", FocusTool.class);
+			pluginManager.registerPlugin("diet", DietPlugin.class);
+			pluginManager.registerPlugin("reshape", ReshapePlugin.class);
+			pluginManager.registerPlugin("smooth", SmoothPlugin.class);
+			pluginManager.registerPlugin("whiten", WhitenPlugin.class);
+			pluginManager.registerPlugin("makeup", MakeupPlugin.class);
+			pluginManager.registerPlugin("redeye", RedEyePlugin.class);
+			pluginManager.registerPlugin("clone", CloneTool.class);
 		}
 		public TimedLayer[] getItems() {
 			return TOOLS;

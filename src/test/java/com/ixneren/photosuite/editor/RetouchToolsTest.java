@@ -1,4 +1,4 @@
-package com.ixneren.photosuite.editor.plugins;
+package com.ixneren.photosuite.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,10 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ixneren.photosuite.editor.EditorView;
-import com.ixneren.photosuite.editor.MainActivity;
-import com.ixneren.photosuite.editor.TimedLayer;
-import com.ixneren.photosuite.editor.gallery.EditorConfig;
 import com.ixneren.photosuite.editor.gallery.EditorConfigHolder;
 import com.ixneren.photosuite.lib.R;
 
@@ -25,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,42 +33,7 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// EditorFragment reads the tool list once per class loader: a sandbox of its own keeps this
-// list apart from other editor tests' lists.
-@Config(instrumentedPackages = "com.ixneren.photosuite.editor.plugins")
 public class RetouchToolsTest {
-
-	/** ToolRegistry's entries for these tools, until all its tools are built. */
-	static class RetouchConfig implements EditorConfig {
-		public void setOnItemSelected(PluginManager pluginManager) {
-			pluginManager.registerPlugin("diet", DietPlugin.class);
-			pluginManager.registerPlugin("reshape", ReshapePlugin.class);
-			pluginManager.registerPlugin("smooth", SmoothPlugin.class);
-			pluginManager.registerPlugin("whiten", WhitenPlugin.class);
-			pluginManager.registerPlugin("makeup", MakeupPlugin.class);
-			pluginManager.registerPlugin("redeye", RedEyePlugin.class);
-			pluginManager.registerPlugin("clone", CloneTool.class);
-		}
-		public TimedLayer[] getItems() {
-			return new TimedLayer[] {
-					new TimedLayer(R.drawable.ic_diet, R.string.diet, "diet"),
-					new TimedLayer(R.drawable.ic_reshape, R.string.reshape, "reshape"),
-					new TimedLayer(R.drawable.ic_smooth, R.string.smooth, "smooth"),
-					new TimedLayer(R.drawable.ic_whiten, R.string.whiten, "whiten"),
-					new TimedLayer(R.drawable.ic_makeup, R.string.makeup, "makeup"),
-					new TimedLayer(R.drawable.ic_eye, R.string.redeye, "redeye"),
-					new TimedLayer(R.drawable.ic_clone, R.string.clone, "clone")};
-		}
-		public int[] getDemoPhotoIds() {
-			return new int[] {0};
-		}
-		public int getMaxItems() {
-			return 0xFFB0BEC5;
-		}
-		public int getColumns() {
-			return 0;
-		}
-	}
 
 	private static final int GREY = Color.rgb(128, 128, 128);
 	private static final int RED_EYE = Color.rgb(200, 40, 40);
@@ -88,7 +48,7 @@ public class RetouchToolsTest {
 	 */
 	@Before
 	public void setUp() throws Exception {
-		EditorConfigHolder.setConfig(new RetouchConfig());
+		EditorConfigHolder.setConfig(new EditorTest.ToolsConfig());
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Bitmap photo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(GREY);
@@ -119,8 +79,12 @@ public class RetouchToolsTest {
 		}
 	}
 
-	private void openTool(int index) throws InterruptedException {
-		((ViewGroup) activity.findViewById(R.id.main_toolbar)).getChildAt(index).findViewById(R.id.icon).performClick();
+	private void openTool(String name) throws InterruptedException {
+		for (int i = 0; i < EditorTest.ToolsConfig.TOOLS.length; i++) {
+			if (EditorTest.ToolsConfig.TOOLS[i].getPluginName().equals(name)) {
+				((ViewGroup) activity.findViewById(R.id.main_toolbar)).getChildAt(i).findViewById(R.id.icon).performClick();
+			}
+		}
 		settle();
 	}
 
@@ -178,7 +142,7 @@ public class RetouchToolsTest {
 
 	@Test
 	public void dietNarrowsTheImage() throws Exception {
-		openTool(0);
+		openTool("diet");
 		View seekBar = activity.findViewById(R.id.factor);
 		touch(seekBar, MotionEvent.ACTION_DOWN, seekBar.getWidth() - 1, seekBar.getHeight() / 2f);
 		touch(seekBar, MotionEvent.ACTION_UP, seekBar.getWidth() - 1, seekBar.getHeight() / 2f);
@@ -190,7 +154,7 @@ public class RetouchToolsTest {
 	}
 	@Test
 	public void redEyeTapsFixEachEyeWithUndoPerTap() throws Exception {
-		openTool(5);
+		openTool("redeye");
 		stroke(30, 30);
 		assertEquals(RED_EYE, pixel(30, 30));
 		// Steps saved within 500 ms of each other are merged.
@@ -205,7 +169,7 @@ public class RetouchToolsTest {
 
 	@Test
 	public void whitenLightensTheBrushedPixels() throws Exception {
-		openTool(3);
+		openTool("whiten");
 		click(R.id.whiten);
 		assertTrue(Color.red(brushRowAndApply(20)) > 130);
 		assertEquals(GREY, pixel(50, 90));
@@ -214,7 +178,7 @@ public class RetouchToolsTest {
 
 	@Test
 	public void smoothBlursTheBrushedPixels() throws Exception {
-		openTool(2);
+		openTool("smooth");
 		click(R.id.smooth_strong);
 		int smoothed = Color.red(brushRowAndApply(50));
 		assertTrue(smoothed > 40 && smoothed < 215);
@@ -223,7 +187,7 @@ public class RetouchToolsTest {
 
 	@Test
 	public void makeupPaintsTheColourPickedFromThePhoto() throws Exception {
-		openTool(4);
+		openTool("makeup");
 		click(R.id.makeup_lipstick);
 		click(R.id.image_color_picker);
 		stroke(20, 80);
@@ -240,7 +204,7 @@ public class RetouchToolsTest {
 
 	@Test
 	public void makeupPaletteOpensTheFreePickerWhoseColourPaints() throws Exception {
-		openTool(4);
+		openTool("makeup");
 		click(R.id.makeup_powder);
 		click(R.id.color);
 		settle();
@@ -261,7 +225,7 @@ public class RetouchToolsTest {
 
 	@Test
 	public void reshapeSmudgePushesThePixelsAlongTheStroke() throws Exception {
-		openTool(1);
+		openTool("reshape");
 		stroke(25, 66, 25, 61, 25, 56);
 		apply();
 		assertTrue(Color.green(pixel(25, 59)) > Color.red(pixel(25, 59)) + 10);
@@ -271,7 +235,7 @@ public class RetouchToolsTest {
 
 	@Test
 	public void cloneStampsTheSourceCircleWhereTheDestinationWasDragged() throws Exception {
-		openTool(6);
+		openTool("clone");
 		// The source starts on the green lower left; the destination starts three quarters
 		// across and a quarter down, on grey, and is dragged onto the point (64, 31).
 		float[] target = {64, 31};
