@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ixneren.photosuite.editor.gallery.EditorConfigHolder;
 import com.ixneren.photosuite.lib.R;
 
 import org.junit.Before;
@@ -48,7 +47,6 @@ public class RetouchToolsTest {
 	 */
 	@Before
 	public void setUp() throws Exception {
-		EditorConfigHolder.setConfig(new EditorTest.ToolsConfig());
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Bitmap photo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(GREY);
@@ -80,11 +78,7 @@ public class RetouchToolsTest {
 	}
 
 	private void openTool(String name) throws InterruptedException {
-		for (int i = 0; i < EditorTest.ToolsConfig.TOOLS.length; i++) {
-			if (EditorTest.ToolsConfig.TOOLS[i].getPluginName().equals(name)) {
-				((ViewGroup) activity.findViewById(R.id.main_toolbar)).getChildAt(i).findViewById(R.id.icon).performClick();
-			}
-		}
+		EditorTest.clickTool(activity, name);
 		settle();
 	}
 
