@@ -146,6 +146,7 @@ public class RetouchToolsTest {
 		undo();
 		assertEquals(100, view.getImageBitmap().getWidth());
 	}
+
 	@Test
 	public void redEyeTapsFixEachEyeWithUndoPerTap() throws Exception {
 		openTool("redeye");
