@@ -1,0 +1,228 @@
+package com.ixneren.photosuite.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.ixneren.common.android.AppStorageDirs;
+import com.ixneren.content.catalog.CatalogProvider;
+import com.ixneren.content.packs.ContentPacksManager;
+import com.ixneren.content.packs.ContentRegistry;
+import com.ixneren.photopicker.PhotoPickerActivity;
+import com.ixneren.photosuite.editor.gallery.EditorConfigHolder;
+import com.ixneren.photosuite.lib.R;
+import com.ixneren.textpicker.DynamicFontPickerActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+/**
+ * The layer tools (draw, text, sticker, mix), each opened from its toolbar button on a photo: the
+ * layer shows over the photo, and applying it puts it into the image's pixels.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LayerToolsTest {
+	private MainActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		// The content registry outlives a test: each test reads the packs afresh.
+		Field registry = ContentRegistry.class.getDeclaredField("instance");
+		registry.setAccessible(true);
+		registry.set(null, null);
+		CatalogProvider.instance = null;
+		// The first NIO pixel copy sets up the native graphics' JNI class cache on the main thread.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+		EditorConfigHolder.setConfig(new EditorTest.ToolsConfig());
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** A 200x100 photo, left half blue, right half red, opened in the editor. */
+	private EditorView openPhoto() throws Exception {
+		Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.RED);
+		for (int x = 0; x < 100; x++) {
+			for (int y = 0; y < 100; y++) {
+				photo.setPixel(x, y, Color.BLUE);
+			}
+		}
+		activity.editPhoto(save(photo, "photo.png"));
+		settle();
+		return (EditorView) activity.findViewById(R.id.editor_view);
+	}
+
+	private String save(Bitmap bitmap, String name) throws Exception {
+		String path = new File(activity.getExternalFilesDir(null), name).getPath();
+		FileOutputStream out = new FileOutputStream(path);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return path;
+	}
+
+	private void openTool(String name) {
+		for (int i = 0; i < EditorTest.ToolsConfig.TOOLS.length; i++) {
+			if (EditorTest.ToolsConfig.TOOLS[i].getPluginName().equals(name)) {
+				((ViewGroup) activity.findViewById(R.id.main_toolbar)).getChildAt(i).findViewById(R.id.icon).performClick();
+			}
+		}
+		settle();
+	}
+
+	private Bitmap apply(EditorView view) {
+		activity.findViewById(R.id.editor_fab).performClick();
+		settle();
+		return view.getImageBitmap();
+	}
+
+	private void settle() {
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			SystemClock.sleep(20);
+		}
+	}
+
+	/** Screen point of an image pixel. */
+	private static float[] onScreen(EditorView view, float x, float y) {
+		float[] point = {x, y};
+		view.getImageOnScreenMapping().mapPoints(point);
+		return point;
+	}
+
+	private static void touch(View view, int action, float[] point) {
+		MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, point[0], point[1], 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	@Test
+	public void drawPaintsAStrokeIntoThePhoto() throws Exception {
+		EditorView view = openPhoto();
+		openTool("draw");
+		touch(view, MotionEvent.ACTION_DOWN, onScreen(view, 20, 50));
+		touch(view, MotionEvent.ACTION_MOVE, onScreen(view, 100, 50));
+		touch(view, MotionEvent.ACTION_MOVE, onScreen(view, 180, 50));
+		touch(view, MotionEvent.ACTION_UP, onScreen(view, 180, 50));
+		Bitmap result = apply(view);
+		assertEquals(0x33, Color.blue(result.getPixel(50, 50)), 2);
+		assertEquals(0x33, Color.red(result.getPixel(150, 50)), 2);
+		assertEquals(Color.BLUE, result.getPixel(50, 5));
+	}
+
+	@Test
+	public void textIsEditedAndWrittenIntoThePhoto() throws Exception {
+		EditorView view = openPhoto();
+		openTool("text");
+		activity.findViewById(com.ixneren.photosuite.resources.R.id.text_edit).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(com.ixneren.photosuite.resources.R.id.editText)).setText("HELLO");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+
+		// The font menu's "more fonts" opens the font picker.
+		activity.findViewById(com.ixneren.photosuite.resources.R.id.text_font).performClick();
+		activity.findViewById(com.ixneren.photosuite.resources.R.id.add_more_fonts).performClick();
+		assertEquals(DynamicFontPickerActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		Bitmap result = apply(view);
+		int changed = 0;
+		for (int x = 0; x < 200; x++) {
+			changed += result.getPixel(x, 50) != (x < 100 ? Color.BLUE : Color.RED) ? 1 : 0;
+		}
+		assertTrue(changed > 10);
+	}
+
+	@Test
+	public void aStickerOfAnInstalledPackIsPlacedIntoThePhoto() throws Exception {
+		File sun = new File(AppStorageDirs.getPackPath(activity, "stickers/sun.png"));
+		sun.getParentFile().mkdirs();
+		copy(new File("stubs/packs/fun_stickers/stickers/sun.png"), sun);
+		ContentPacksManager.getInstance().getInstaller().markInstalled(activity, "fun_stickers", System.currentTimeMillis());
+		EditorView view = openPhoto();
+		openTool("sticker");
+
+		activity.findViewById(com.ixneren.contentpacks.lib.R.id.content_packs_header).findViewWithTag("fun_stickers").performClick();
+		settle();
+		GridView grid = (GridView) activity.findViewById(com.ixneren.contentpacks.lib.R.id.stickers_pager).findViewWithTag("fun_stickers");
+		assertEquals(2, grid.getAdapter().getCount());
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		settle();
+		Bitmap result = apply(view);
+		int centre = BitmapFactory.decodeFile(sun.getPath()).getPixel(64, 64);
+		assertEquals(centre, result.getPixel(100, 50));
+		assertEquals(Color.BLUE, result.getPixel(2, 2));
+	}
+
+	@Test
+	public void mixPutsThePhotoOnAPickedBackgroundWithTheWandsAreaCleared() throws Exception {
+		EditorView view = openPhoto();
+		Bitmap background = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+		background.eraseColor(Color.GREEN);
+		String backgroundPath = save(background, "background.png");
+		openTool("mix");
+
+		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(PhotoPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
+		ArrayList<String> images = new ArrayList<String>();
+		images.add(backgroundPath);
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("images", images));
+		settle();
+		// A frame on the screen builds the layer the photo shows in.
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+
+		// The wand clears the blue half of the photo.
+		activity.findViewById(com.ixneren.photosuite.resources.R.id.mix_clear).performClick();
+		float[] patch = {view.getWidth() / 2f, view.getHeight() / 2f};
+		touch(view, MotionEvent.ACTION_DOWN, new float[] {patch[0] - 10, patch[1]});
+		touch(view, MotionEvent.ACTION_UP, new float[] {patch[0] - 10, patch[1]});
+		for (int i = 0; i < 20; i++) {
+			settle();
+		}
+		Bitmap result = apply(view);
+		assertEquals(400, result.getWidth());
+		assertEquals(Color.GREEN, result.getPixel(5, 5));
+		assertEquals(Color.GREEN, result.getPixel(195, 100));
+		assertNotEquals(Color.GREEN, result.getPixel(205, 100));
+	}
+
+	private static void copy(File from, File to) throws Exception {
+		FileInputStream in = new FileInputStream(from);
+		FileOutputStream out = new FileOutputStream(to);
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+		out.close();
+	}
+}
