@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -26,7 +25,6 @@ import com.ixneren.content.catalog.CatalogProvider;
 import com.ixneren.content.packs.ContentPacksManager;
 import com.ixneren.content.packs.ContentRegistry;
 import com.ixneren.photopicker.PhotoPickerActivity;
-import com.ixneren.photosuite.editor.gallery.EditorConfigHolder;
 import com.ixneren.photosuite.lib.R;
 import com.ixneren.textpicker.DynamicFontPickerActivity;
 
@@ -63,7 +61,6 @@ public class LayerToolsTest {
 		CatalogProvider.instance = null;
 		// The first NIO pixel copy sets up the native graphics' JNI class cache on the main thread.
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
-		EditorConfigHolder.setConfig(new EditorTest.ToolsConfig());
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
@@ -90,11 +87,7 @@ public class LayerToolsTest {
 	}
 
 	private void openTool(String name) {
-		for (int i = 0; i < EditorTest.ToolsConfig.TOOLS.length; i++) {
-			if (EditorTest.ToolsConfig.TOOLS[i].getPluginName().equals(name)) {
-				((ViewGroup) activity.findViewById(R.id.main_toolbar)).getChildAt(i).findViewById(R.id.icon).performClick();
-			}
-		}
+		EditorTest.clickTool(activity, name);
 		settle();
 	}
 
