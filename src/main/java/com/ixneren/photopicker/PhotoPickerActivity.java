@@ -16,12 +16,13 @@ import android.view.View;
 import com.ixneren.common.android.image.ImageDownloader;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lets the user pick one photo or video from the tabs Gallery, Videos and Faces. The picked file
- * comes back as the result's data, a file URI.
+ * Lets the user pick one photo or video from the tabs Gallery, Videos and Faces, after a tab for each
+ * photo provider the intent names. The picked file comes back as the result's data, a file URI.
  */
 public class PhotoPickerActivity extends FragmentActivity {
     private static final String EXTRA_PROVIDERS = "prv";
@@ -48,6 +49,24 @@ public class PhotoPickerActivity extends FragmentActivity {
         public enum Source {
             GALLERY, CUSTOM, FACEBOOK, INSTAGRAM, SEARCH
         }
+    }
+
+    /**
+     * A photo source the user signs in to (Facebook, Instagram). It travels in the intent, so it
+     * keeps no state of its own.
+     */
+    public interface Provider extends Serializable {
+        /** The tab's title, a string resource. */
+        int getTitle();
+
+        /** Reports the signed-in user's photos, or why there are none, on the main thread. */
+        void fetchPhotos(Context context, PhotoListener listener);
+    }
+
+    public interface PhotoListener {
+        void onPhotoFound(String thumbUrl, String url);
+
+        void onMessage(String message);
     }
 
     /**
@@ -78,12 +97,12 @@ public class PhotoPickerActivity extends FragmentActivity {
             intent.putExtra(EXTRA_SECONDARY_PROVIDERS, true);
         }
 
-        public void addProviders(Options.Source... providers) {
-            ArrayList<Options.Source> all = new ArrayList<Options.Source>();
+        public void addProviders(Provider... providers) {
+            ArrayList<Provider> all = new ArrayList<Provider>();
             if (intent.hasExtra(EXTRA_PROVIDERS)) {
-                all.addAll((ArrayList<Options.Source>) intent.getSerializableExtra(EXTRA_PROVIDERS));
+                all.addAll((ArrayList<Provider>) intent.getSerializableExtra(EXTRA_PROVIDERS));
             }
-            for (Options.Source provider : providers) {
+            for (Provider provider : providers) {
                 all.add(provider);
             }
             intent.putExtra(EXTRA_PROVIDERS, all);
@@ -153,12 +172,17 @@ public class PhotoPickerActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.photopicker_activity);
         imageDownloader = new ImageDownloader(this, "photopicker", 100);
+        final ArrayList<Provider> providers = getIntent().hasExtra(EXTRA_PROVIDERS)
+                ? (ArrayList<Provider>) getIntent().getSerializableExtra(EXTRA_PROVIDERS) : new ArrayList<Provider>();
 
         ViewPager pager = (ViewPager) findViewById(R.id.photopicker_pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
-                switch (position) {
+                if (position < providers.size()) {
+                    return ProviderFragment.newInstance(providers.get(position));
+                }
+                switch (position - providers.size()) {
                     case 0:
                         return GalleryFragment.newGalleryInstance(false, null);
                     case 1:
@@ -170,12 +194,12 @@ public class PhotoPickerActivity extends FragmentActivity {
 
             @Override
             public int getCount() {
-                return TAB_TITLES.length;
+                return providers.size() + TAB_TITLES.length;
             }
 
             @Override
             public CharSequence getPageTitle(int position) {
-                return getString(TAB_TITLES[position]);
+                return getString(position < providers.size() ? providers.get(position).getTitle() : TAB_TITLES[position - providers.size()]);
             }
         });
         ((TabLayout) findViewById(R.id.photopicker_tabs)).setupWithViewPager(pager);

@@ -1,5 +1,6 @@
 package com.ixneren.photosuite.editor;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -496,11 +497,20 @@ public class EditorView extends View implements PluginHost {
 		((EditorActivity) getContext()).showTipText(tipId, videoId);
 	}
 
-	/** The help pages of the open plugin (null when it has none). */
+	/** The help pages of the open plugin (null when it has none); the menu shows Help while it has some. */
 	@Override
 	public void showHelp(int[] layouts, String[] videos) {
 		helpLayouts = layouts;
 		helpVideos = videos;
+		((Activity) getContext()).invalidateOptionsMenu();
+	}
+
+	public boolean hasHelp() {
+		return helpLayouts != null || helpVideos != null;
+	}
+
+	public void openHelp() {
+		getContext().startActivity(HelpActivity.createIntent(getContext(), helpLayouts, helpVideos));
 	}
 
 	// Brush size indicator and magnifier

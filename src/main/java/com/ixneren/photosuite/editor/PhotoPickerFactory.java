@@ -17,10 +17,10 @@ public class PhotoPickerFactory {
             String localPath) {
         PhotoPickerActivity.IntentBuilder picker = new PhotoPickerActivity.IntentBuilder(context);
         picker.enablePrimaryProviders();
-        picker.addProviders(SocialHolder.getSocial().getPrimaryProviders());
+        picker.addProviders(SocialHolder.getSocial().getFacebook());
         if (PhotoSuiteConfig.isSecondaryPickerEnabled()) {
             picker.enableSecondaryProviders();
-            picker.addProviders(SocialHolder.getSocial().getSecondaryProviders());
+            picker.addProviders(SocialHolder.getSocial().getInstagram());
         }
         AppLog.assertTrue(localPath != null, "Must supply local path");
         picker.setLocalPath(localPath);

@@ -1,0 +1,66 @@
+package com.ixneren.photosuite.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixneren.photosuite.editor.gallery.EditorConfigHolder;
+import com.ixneren.photosuite.editor.plugins.CropPlugin;
+import com.ixneren.photosuite.editor.plugins.PluginManager;
+import com.ixneren.photosuite.lib.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * An open tool's Help menu item opens its help pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ToolHelpTest {
+
+	/** EditorFragment reads its buttons once per class loader: the one button of RotateConfig opens Crop here. */
+	static class CropConfig extends EditorTest.RotateConfig {
+		public void setOnItemSelected(PluginManager pluginManager) {
+			pluginManager.registerPlugin("rotate", CropPlugin.class);
+		}
+	}
+
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void helpOfTheOpenToolOpens() throws Exception {
+		EditorConfigHolder.setConfig(new CropConfig());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		File photo = new File(main.getExternalFilesDir(null), "photo.png");
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		main.editPhoto(photo.getPath());
+		settle();
+		((ViewGroup) main.findViewById(R.id.main_toolbar)).getChildAt(0).findViewById(R.id.icon).performClick();
+		settle();
+
+		main.onOptionsItemSelected(main.getToolbar().getMenu().findItem(R.string.help));
+		Intent help = shadowOf(main).getNextStartedActivity();
+		HelpActivity helpActivity = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+		TextView page = (TextView) ((ViewGroup) helpActivity.findViewById(R.id.help_pager)).getChildAt(0);
+		assertEquals(main.getString(R.string.help_crop), page.getText().toString());
+	}
+}

@@ -1,0 +1,22 @@
+// A stand-in for the Facebook SDK's com.facebook.GraphResponse (a Graph API answer or its error).
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class GraphResponse {
+	private final JSONObject jsonObject;
+	private final FacebookRequestError error;
+
+	GraphResponse(JSONObject jsonObject, FacebookRequestError error) {
+		this.jsonObject = jsonObject;
+		this.error = error;
+	}
+
+	public FacebookRequestError getError() {
+		return error;
+	}
+
+	public JSONObject getJSONObject() {
+		return jsonObject;
+	}
+}
