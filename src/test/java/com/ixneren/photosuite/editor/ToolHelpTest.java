@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixneren.photosuite.editor.gallery.EditorConfigHolder;
-import com.ixneren.photosuite.editor.plugins.CropPlugin;
-import com.ixneren.photosuite.editor.plugins.PluginManager;
 import com.ixneren.photosuite.lib.R;
 
 import org.junit.Test;
@@ -30,13 +28,6 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ToolHelpTest {
 
-	/** EditorFragment reads its buttons once per class loader: the one button of RotateConfig opens Crop here. */
-	static class CropConfig extends EditorTest.RotateConfig {
-		public void setOnItemSelected(PluginManager pluginManager) {
-			pluginManager.registerPlugin("rotate", CropPlugin.class);
-		}
-	}
-
 	private static void settle() throws InterruptedException {
 		for (int i = 0; i < 30; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -46,7 +37,7 @@ public class ToolHelpTest {
 
 	@Test
 	public void helpOfTheOpenToolOpens() throws Exception {
-		EditorConfigHolder.setConfig(new CropConfig());
+		EditorConfigHolder.setConfig(new EditorTest.ToolsConfig());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		File photo = new File(main.getExternalFilesDir(null), "photo.png");
 		FileOutputStream out = new FileOutputStream(photo);
@@ -54,7 +45,7 @@ public class ToolHelpTest {
 		out.close();
 		main.editPhoto(photo.getPath());
 		settle();
-		((ViewGroup) main.findViewById(R.id.main_toolbar)).getChildAt(0).findViewById(R.id.icon).performClick();
+		((ViewGroup) main.findViewById(R.id.main_toolbar)).getChildAt(1).findViewById(R.id.icon).performClick();
 		settle();
 
 		main.onOptionsItemSelected(main.getToolbar().getMenu().findItem(R.string.help));
