@@ -7,10 +7,12 @@ import com.ixneren.common.android.AppStorageDirs;
 import com.ixneren.common.android.RemoteConfig;
 import com.ixneren.content.packs.ContentPacksManager;
 import com.ixneren.facedetection.FaceDb;
+import com.ixneren.faceeditor.tools.ToolRegistry;
 import com.ixneren.faceeditor.tools.GalleryPresenter;
 import com.ixneren.photosuite.ads.DocListPromo;
 import com.ixneren.photosuite.analytics.AnalyticsTracker;
 import com.ixneren.photosuite.editor.DocumentStorage;
+import com.ixneren.photosuite.editor.gallery.EditorConfigHolder;
 import com.ixneren.photosuite.editor.gallery.EditorPlugin;
 import com.ixneren.photosuite.editor.gallery.EditorPluginLocator;
 import com.ixneren.photosuite.editor.gallery.EditorSession;
@@ -32,6 +34,7 @@ public class PhotosuiteApplication extends Application {
 		RemoteConfig.getInstance().setDefaults(DocListPromo.getConfigDefaults());
 		FaceDb.init(this);
 		AnalyticsProvider.setAnalytics(AnalyticsTracker.getInstance(this));
+		EditorConfigHolder.setConfig(new ToolRegistry());
 		SessionHolder.setCurrent(new EditorSession());
 		SocialHolder.setSocial(new SocialClients());
 		String packsDir = DocumentStorage.getPacksDir2(this);
@@ -43,5 +46,6 @@ public class PhotosuiteApplication extends Application {
 				return new GalleryPresenter();
 			}
 		});
+		AppStartup.performStartupTasks(this);
 	}
 }

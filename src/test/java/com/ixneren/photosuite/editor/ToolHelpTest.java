@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ixneren.photosuite.editor.gallery.EditorConfigHolder;
 import com.ixneren.photosuite.lib.R;
 
 import org.junit.Test;
@@ -37,7 +36,6 @@ public class ToolHelpTest {
 
 	@Test
 	public void helpOfTheOpenToolOpens() throws Exception {
-		EditorConfigHolder.setConfig(new EditorTest.ToolsConfig());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		File photo = new File(main.getExternalFilesDir(null), "photo.png");
 		FileOutputStream out = new FileOutputStream(photo);
@@ -45,7 +43,7 @@ public class ToolHelpTest {
 		out.close();
 		main.editPhoto(photo.getPath());
 		settle();
-		((ViewGroup) main.findViewById(R.id.main_toolbar)).getChildAt(1).findViewById(R.id.icon).performClick();
+		EditorTest.clickTool(main, "crop");
 		settle();
 
 		main.onOptionsItemSelected(main.getToolbar().getMenu().findItem(R.string.help));
