@@ -18,7 +18,6 @@ import com.ixneren.photosuite.editor.gallery.EditorPluginLocator;
 import com.ixneren.photosuite.editor.gallery.EditorSession;
 import com.ixneren.photosuite.editor.gallery.SessionHolder;
 import com.ixneren.photosuite.editor.gallery.SocialHolder;
-import com.ixneren.stubs.SocialStandIn;
 import com.ixneren.photosuite.jobs.PeriodicTaskService;
 
 /**
@@ -37,7 +36,7 @@ public class PhotosuiteApplication extends Application {
 		AnalyticsProvider.setAnalytics(AnalyticsTracker.getInstance(this));
 		EditorConfigHolder.setConfig(new ToolRegistry());
 		SessionHolder.setCurrent(new EditorSession());
-		SocialHolder.setSocial(new SocialStandIn());
+		SocialHolder.setSocial(new SocialClients());
 		String packsDir = DocumentStorage.getPacksDir2(this);
 		ContentPacksManager.getInstance().init(this, RemoteConfig.getInstance().getString("packs_dir"), packsDir, new FontPackInstallListener(this, packsDir));
 		PeriodicTaskService.schedule(this, PeriodicTaskService.ScheduleMode.ON_SCHEDULE);
