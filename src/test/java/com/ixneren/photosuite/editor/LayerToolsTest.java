@@ -198,8 +198,11 @@ public class LayerToolsTest {
 		float[] patch = {view.getWidth() / 2f, view.getHeight() / 2f};
 		touch(view, MotionEvent.ACTION_DOWN, new float[] {patch[0] - 10, patch[1]});
 		touch(view, MotionEvent.ACTION_UP, new float[] {patch[0] - 10, patch[1]});
-		for (int i = 0; i < 20; i++) {
+		// The wand works off the UI thread: wait until the screen shows the background through it.
+		Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 100 && screen.getPixel((int) patch[0] - 10, (int) patch[1]) != Color.GREEN; i++) {
 			settle();
+			view.draw(new Canvas(screen));
 		}
 		Bitmap result = apply(view);
 		assertEquals(400, result.getWidth());
