@@ -286,6 +286,7 @@ public class AppPreferences {
                               "native_ad_in_doc_list", "true",
                               "packs_dir", "http://localhost:8642/",
                               "geocoding_base_url", "http://maps.google.com",
+                              "terms_url", "http://localhost:8642/terms.html",
     						};
     }
     

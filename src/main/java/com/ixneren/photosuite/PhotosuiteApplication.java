@@ -5,11 +5,15 @@ import android.app.Application;
 import com.ixneren.common.android.AnalyticsProvider;
 import com.ixneren.common.android.AppStorageDirs;
 import com.ixneren.common.android.RemoteConfig;
+import com.ixneren.common.android.iap.BillingKeys;
+import com.ixneren.common.android.iap.BillingKeysProvider;
 import com.ixneren.content.packs.ContentPacksManager;
 import com.ixneren.facedetection.FaceDb;
 import com.ixneren.photosuite.analytics.AnalyticsTracker;
 import com.ixneren.photosuite.editor.DocumentStorage;
 import com.ixneren.photosuite.editor.gallery.EditorSession;
+import com.ixneren.photosuite.editor.gallery.NamedEntry;
+import com.ixneren.photosuite.editor.gallery.NamedEntryHolder;
 import com.ixneren.photosuite.editor.gallery.SessionHolder;
 import com.ixneren.photosuite.jobs.PeriodicTaskService;
 
@@ -27,6 +31,12 @@ public class PhotosuiteApplication extends Application {
 		FaceDb.init(this);
 		AnalyticsProvider.setAnalytics(AnalyticsTracker.getInstance(this));
 		SessionHolder.setCurrent(new EditorSession());
+		// TermsActivity loads the URL of the setting this entry's label names.
+		NamedEntryHolder.setEntry(new NamedEntry("terms", "terms_url"));
+		// The obfuscated public key is the maker's and is not in these sources; the third part is
+		// the product id decryptPayload keys on.
+		String removeAdsSku = ProductSku.PCM_REMOVE_ADS.getSkuId();
+		BillingKeysProvider.setKeys(new BillingKeys(null, null, removeAdsSku, removeAdsSku));
 		String packsDir = DocumentStorage.getPacksDir2(this);
 		ContentPacksManager.getInstance().init(this, RemoteConfig.getInstance().getString("packs_dir"), packsDir, new FontPackInstallListener(this, packsDir));
 		PeriodicTaskService.schedule(this, PeriodicTaskService.ScheduleMode.ON_SCHEDULE);

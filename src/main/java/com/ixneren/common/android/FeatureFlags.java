@@ -47,5 +47,13 @@ public class FeatureFlags {
     public boolean isEnabled() {
       return instance.getBoolean(key, false);
     }
+
+    public String getKey() {
+      return key;
+    }
+
+    public void setEnabled(boolean enabled) {
+      instance.values.put(key, enabled);
+    }
   }
 }

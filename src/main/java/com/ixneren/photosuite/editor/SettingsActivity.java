@@ -21,7 +21,7 @@ import com.ixneren.common.android.billing.BillingActivity;
 import com.ixneren.common.android.billing.BillingHelper;
 import com.ixneren.common.android.billing.BillingResult;
 import com.ixneren.common.android.billing.Inventory;
-import com.ixneren.common.android.iap.billing.Purchase;
+import com.ixneren.common.android.billing.Purchase;
 import com.ixneren.content.packs.PackPreferences;
 import com.ixneren.photosuite.AppPreferences;
 import com.ixneren.photosuite.PhotoSuiteConfig;

@@ -17,7 +17,7 @@ import com.ixneren.photosuite.lib.R;
  * Shows the web page whose URL is looked up by the current entry's label, with a loading overlay
  * and a banner ad.
  */
-public class TermsActivity extends android.support.v7.app.c {
+public class TermsActivity extends android.support.v7.app.AppCompatActivity {
 
 	private AdManager adController;
 	private View loadingView;
@@ -27,7 +27,7 @@ public class TermsActivity extends android.support.v7.app.c {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.photosuite_editor_activity_terms);
 
-        b().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadingView = findViewById(R.id.loading);
         
         WebView webview = (WebView) findViewById(R.id.webview);

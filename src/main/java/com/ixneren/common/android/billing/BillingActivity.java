@@ -2,12 +2,12 @@ package com.ixneren.common.android.billing;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import com.ixneren.common.android.AppLog;
 import com.ixneren.common.android.ErrorReporter;
 
-public abstract class BillingActivity extends c {
+public abstract class BillingActivity extends AppCompatActivity {
 	private static final String TAG = BillingActivity.class.getSimpleName();
 	/**
 	 * The billing helper instance
@@ -42,8 +42,11 @@ public abstract class BillingActivity extends c {
 
 	public void launchPurchase(String sku) {
 		try {
-			// billingHelper is set only when initBilling received a non-null key.
-			billingHelper.launchPurchaseFlow(sku);
+			// billingHelper is set only when initBilling received a non-null key; without one no
+			// purchase can be made.
+			if (billingHelper != null) {
+				billingHelper.launchPurchaseFlow(sku);
+			}
 		} catch (BillingClient.BillingClientException e) {
 			AppLog.debug(TAG, "Error: ", e);
 		}

@@ -58,7 +58,7 @@ public abstract class BillingHelper {
         AppLog.debug("IAP", "Starting setup.");
         iabHelper.startSetup(new BillingClient.OnIabSetupFinishedListener() {
             @Override
-            public void onSetupFinished(BillingResult result) {
+            public void onIabSetupFinished(BillingResult result) {
                 AppLog.debug("IAP", "Setup finished.");
 
                 // A failed setup leaves inventoryReady false, so every later launchPurchaseFlow
