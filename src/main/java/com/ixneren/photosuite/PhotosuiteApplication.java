@@ -9,12 +9,18 @@ import com.ixneren.common.android.iap.BillingKeys;
 import com.ixneren.common.android.iap.BillingKeysProvider;
 import com.ixneren.content.packs.ContentPacksManager;
 import com.ixneren.facedetection.FaceDb;
+import com.ixneren.faceeditor.tools.GalleryPresenter;
+import com.ixneren.photosuite.ads.DocListPromo;
 import com.ixneren.photosuite.analytics.AnalyticsTracker;
 import com.ixneren.photosuite.editor.DocumentStorage;
+import com.ixneren.photosuite.editor.gallery.EditorPlugin;
+import com.ixneren.photosuite.editor.gallery.EditorPluginLocator;
 import com.ixneren.photosuite.editor.gallery.EditorSession;
 import com.ixneren.photosuite.editor.gallery.NamedEntry;
 import com.ixneren.photosuite.editor.gallery.NamedEntryHolder;
 import com.ixneren.photosuite.editor.gallery.SessionHolder;
+import com.ixneren.photosuite.editor.gallery.SocialHolder;
+import com.ixneren.stubs.SocialStandIn;
 import com.ixneren.photosuite.jobs.PeriodicTaskService;
 
 /**
@@ -28,6 +34,7 @@ public class PhotosuiteApplication extends Application {
 		super.onCreate();
 		AppPreferences.upgradeOldPrefs(this);
 		RemoteConfig.getInstance().setDefaults(AppPreferences.getDefaultRemoteConfig());
+		RemoteConfig.getInstance().setDefaults(DocListPromo.getConfigDefaults());
 		FaceDb.init(this);
 		AnalyticsProvider.setAnalytics(AnalyticsTracker.getInstance(this));
 		SessionHolder.setCurrent(new EditorSession());
@@ -37,8 +44,16 @@ public class PhotosuiteApplication extends Application {
 		// the product id decryptPayload keys on.
 		String removeAdsSku = ProductSku.PCM_REMOVE_ADS.getSkuId();
 		BillingKeysProvider.setKeys(new BillingKeys(null, null, removeAdsSku, removeAdsSku));
+		SocialHolder.setSocial(new SocialStandIn());
 		String packsDir = DocumentStorage.getPacksDir2(this);
 		ContentPacksManager.getInstance().init(this, RemoteConfig.getInstance().getString("packs_dir"), packsDir, new FontPackInstallListener(this, packsDir));
 		PeriodicTaskService.schedule(this, PeriodicTaskService.ScheduleMode.ON_SCHEDULE);
+		EditorPluginLocator.setFactory(new EditorPluginLocator.Factory() {
+			@Override
+			public EditorPlugin create() {
+				return new GalleryPresenter();
+			}
+		});
+		AppStartup.performStartupTasks(this);
 	}
 }
