@@ -9,10 +9,12 @@ import com.ixneren.common.android.iap.BillingKeys;
 import com.ixneren.common.android.iap.BillingKeysProvider;
 import com.ixneren.content.packs.ContentPacksManager;
 import com.ixneren.facedetection.FaceDb;
+import com.ixneren.faceeditor.tools.ToolRegistry;
 import com.ixneren.faceeditor.tools.GalleryPresenter;
 import com.ixneren.photosuite.ads.DocListPromo;
 import com.ixneren.photosuite.analytics.AnalyticsTracker;
 import com.ixneren.photosuite.editor.DocumentStorage;
+import com.ixneren.photosuite.editor.gallery.EditorConfigHolder;
 import com.ixneren.photosuite.editor.gallery.EditorPlugin;
 import com.ixneren.photosuite.editor.gallery.EditorPluginLocator;
 import com.ixneren.photosuite.editor.gallery.EditorSession;
@@ -37,6 +39,7 @@ public class PhotosuiteApplication extends Application {
 		RemoteConfig.getInstance().setDefaults(DocListPromo.getConfigDefaults());
 		FaceDb.init(this);
 		AnalyticsProvider.setAnalytics(AnalyticsTracker.getInstance(this));
+		EditorConfigHolder.setConfig(new ToolRegistry());
 		SessionHolder.setCurrent(new EditorSession());
 		// TermsActivity loads the URL of the setting this entry's label names.
 		NamedEntryHolder.setEntry(new NamedEntry("terms", "terms_url"));
