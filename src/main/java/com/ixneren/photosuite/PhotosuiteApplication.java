@@ -22,7 +22,6 @@ import com.ixneren.photosuite.editor.gallery.NamedEntry;
 import com.ixneren.photosuite.editor.gallery.NamedEntryHolder;
 import com.ixneren.photosuite.editor.gallery.SessionHolder;
 import com.ixneren.photosuite.editor.gallery.SocialHolder;
-import com.ixneren.stubs.SocialStandIn;
 import com.ixneren.photosuite.jobs.PeriodicTaskService;
 
 /**
@@ -47,7 +46,7 @@ public class PhotosuiteApplication extends Application {
 		// the product id decryptPayload keys on.
 		String removeAdsSku = ProductSku.PCM_REMOVE_ADS.getSkuId();
 		BillingKeysProvider.setKeys(new BillingKeys(null, null, removeAdsSku, removeAdsSku));
-		SocialHolder.setSocial(new SocialStandIn());
+		SocialHolder.setSocial(new SocialClients());
 		String packsDir = DocumentStorage.getPacksDir2(this);
 		ContentPacksManager.getInstance().init(this, RemoteConfig.getInstance().getString("packs_dir"), packsDir, new FontPackInstallListener(this, packsDir));
 		PeriodicTaskService.schedule(this, PeriodicTaskService.ScheduleMode.ON_SCHEDULE);

@@ -51,7 +51,7 @@ public class HomeTest {
 		}
 	}
 
-	private static View find(View view, String text) {
+	static View find(View view, String text) {
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
 			return view;
 		}
@@ -66,7 +66,7 @@ public class HomeTest {
 		return null;
 	}
 
-	private static View clickable(View view) {
+	static View clickable(View view) {
 		while (!view.hasOnClickListeners()) {
 			view = (View) view.getParent();
 		}
