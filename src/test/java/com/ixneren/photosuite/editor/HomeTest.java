@@ -104,7 +104,8 @@ public class HomeTest {
 		assertEquals(PhotoPickerActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
-	// The documents' cells are the only ones with a long-click (selection).
+	// The documents' cells are the only ones in the content with a long-click (selection); the
+	// toolbar's overflow button has one too.
 	private static int countDocuments(View view) {
 		int n = view.isLongClickable() && view.isShown() ? 1 : 0;
 		if (view instanceof ViewGroup) {
@@ -124,7 +125,7 @@ public class HomeTest {
 		// a new thumbnail's broadcast refreshes the grid
 		addDocument("bbbbbb");
 		idle();
-		assertEquals(2, countDocuments(root));
+		assertEquals(2, countDocuments(activity.findViewById(com.ixneren.photosuite.lib.R.id.main_content_container)));
 		View thumb = root.findViewById(com.ixneren.photosuite.lib.R.id.selected);
 		((View) thumb.getParent()).performLongClick();
 		idle();
@@ -133,7 +134,7 @@ public class HomeTest {
 		activity.findViewById(com.ixneren.photosuite.lib.R.id.gallery_delete).performClick();
 		idle();
 		assertEquals(1, DocumentStorage.listDocumentIds(activity).size());
-		assertEquals(1, countDocuments(root));
+		assertEquals(1, countDocuments(activity.findViewById(com.ixneren.photosuite.lib.R.id.main_content_container)));
 		assertNull(find(root, "1 selected"));
 	}
 
