@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.ixneren.common.android.AppStorageDirs;
 import com.ixneren.common.android.notification.NotificationInfo;
+import com.ixneren.common.android.textrendering.FontManager;
 import com.ixneren.common.callbacks.Callback;
 import com.ixneren.content.catalog.Catalog;
 import com.ixneren.content.catalog.CatalogProvider;
@@ -26,6 +27,7 @@ import com.ixneren.content.packs.ui.DownloadPacksCardsActivity;
 import com.ixneren.content.packs.ui.StickerPicker;
 import com.ixneren.contentpacks.lib.R;
 import com.ixneren.packserver.PackServer;
+import com.ixneren.photosuite.FontPackInstallListener;
 import com.ixneren.photosuite.PhotosuiteApplication;
 import com.ixneren.photosuite.editor.CleanUpIntentService;
 import com.ixneren.photosuite.editor.MainActivity;
@@ -75,7 +77,7 @@ public class ContentPacksTest {
 		setStatic(PackUnlocker.class, "unlockTimes", new HashMap<String, Long>());
 		CatalogProvider.instance = null;
 		ContentPacksManager.getInstance().init(context, "http://localhost:" + server.getAddress().getPort() + "/",
-				AppStorageDirs.getPacksDir(context), null);
+				AppStorageDirs.getPacksDir(context), new FontPackInstallListener(context, AppStorageDirs.getPacksDir(context)));
 	}
 
 	@After
@@ -189,6 +191,14 @@ public class ContentPacksTest {
 		StickerPicker picker = new StickerPicker(context, null, false, StickerPicker.StickerKind.STATIC_STICKERS);
 		ViewGroup headers = (ViewGroup) picker.getRootView().findViewById(R.id.content_packs_header);
 		assertEquals("fun_stickers", headers.getChildAt(2).getTag());
+	}
+
+	@Test
+	public void installingAFontsPackFromTheServerPutsItsFontInTheTextToolsFontMenu() throws Exception {
+		PackServer.buildPack(new File("stubs/packs/basic_fonts"), new File(pack.getParentFile(), "basic_fonts.czip"));
+		setStatic(FontManager.class, "instance", null);
+		assertTrue(installer().installPack(context, "basic_fonts", null));
+		assertTrue(FontManager.getInstance().getFontNames().contains("sample"));
 	}
 
 	@Test
