@@ -22,11 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.ixneren.ads.lib.IxnerenAds;
+import com.ixneren.ads.lib.Offer;
 import com.ixneren.common.android.AppStorageDirs;
 import com.ixneren.common.android.RemoteConfig;
 import com.ixneren.photopicker.PhotoPickerActivity;
 import com.ixneren.photosuite.AppPreferences;
 import com.ixneren.photosuite.PhotosuiteApplication;
+import com.ixneren.photosuite.drawer.GenericPromoActivity;
 
 // A tall screen, so the grid lays out all its cells.
 @RunWith(RobolectricTestRunner.class)
@@ -150,5 +153,50 @@ public class HomeTest {
 		assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("market://details?id="));
 		assertTrue(AppPreferences.getInstance(activity).isUpdatePromptReported());
 		assertNull(find(start().getWindow().getDecorView(), "Love it"));
+	}
+
+	// The promo cell sits in a row of document cells (long-clickable) and, unlike them and the ad
+	// cell, is a grid cell without a long-click.
+	private static View promoCell(View view) {
+		View found = null;
+		if (view instanceof ViewGroup) {
+			ViewGroup row = (ViewGroup) view;
+			boolean documentsRow = false;
+			for (int i = 0; i < row.getChildCount(); i++) {
+				documentsRow |= row.getChildAt(i).isLongClickable();
+			}
+			for (int i = 0; i < row.getChildCount() && found == null; i++) {
+				View cell = row.getChildAt(i);
+				boolean promo = documentsRow && cell.hasOnClickListeners() && !cell.isLongClickable()
+						&& cell.findViewById(com.ixneren.photosuite.lib.R.id.selected) != null;
+				found = promo ? cell : promoCell(cell);
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void theDocumentsPromoCellOpensItsPromoScreen() {
+		// The offer the maker's offer server hands the ad library (its stand-in holds none).
+		Offer offer = (Offer) java.lang.reflect.Proxy.newProxyInstance(Offer.class.getClassLoader(), new Class<?>[] {Offer.class},
+				new java.lang.reflect.InvocationHandler() {
+					@Override
+					public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) {
+						return method.getName().equals("getId") ? ".sm" : "offer.png";
+					}
+				});
+		ReflectionHelpers.setField(IxnerenAds.get(), "offers", java.util.Collections.singletonList(offer));
+		RemoteConfig.getInstance().setDefaults(new String[] {"doclist_promo_apps", ".sm", "doclist_promo_apps_chance", "1"});
+		// Rows enough for both slots: the promo takes the first or the second at random.
+		for (int i = 0; i < 12; i++) {
+			addDocument("doc" + i + "xx");
+		}
+		MainActivity activity = start();
+		ReflectionHelpers.setField(IxnerenAds.get(), "offers", java.util.Collections.emptyList());
+		promoCell(activity.findViewById(com.ixneren.photosuite.lib.R.id.main_content_container)).performClick();
+		Intent promo = shadowOf(activity).getNextStartedActivity();
+		assertEquals(GenericPromoActivity.class.getName(), promo.getComponent().getClassName());
+		assertEquals("doc_list", promo.getStringExtra("source"));
+		assertEquals("com.ixneren.sm", promo.getStringExtra("etpn"));
 	}
 }
