@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -67,10 +68,16 @@ public class EditorTest {
 				photo.setPixel(x, y, Color.BLUE);
 			}
 		}
-		photoPath = new File(activity.getExternalFilesDir(null), "photo.png").getPath();
-		FileOutputStream out = new FileOutputStream(photoPath);
-		photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		photoPath = savePhoto(activity, photo, "photo.png");
+	}
+
+	/** Writes the bitmap as a PNG in the app's files folder, as a photo to edit; returns its path. */
+	static String savePhoto(Activity activity, Bitmap bitmap, String name) throws Exception {
+		String path = new File(activity.getExternalFilesDir(null), name).getPath();
+		FileOutputStream out = new FileOutputStream(path);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		return path;
 	}
 
 	private EditorView editorView() {

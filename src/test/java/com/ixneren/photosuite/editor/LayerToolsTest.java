@@ -73,17 +73,9 @@ public class LayerToolsTest {
 				photo.setPixel(x, y, Color.BLUE);
 			}
 		}
-		activity.editPhoto(save(photo, "photo.png"));
+		activity.editPhoto(EditorTest.savePhoto(activity, photo, "photo.png"));
 		settle();
 		return (EditorView) activity.findViewById(R.id.editor_view);
-	}
-
-	private String save(Bitmap bitmap, String name) throws Exception {
-		String path = new File(activity.getExternalFilesDir(null), name).getPath();
-		FileOutputStream out = new FileOutputStream(path);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return path;
 	}
 
 	private void openTool(String name) {
@@ -181,7 +173,7 @@ public class LayerToolsTest {
 		EditorView view = openPhoto();
 		Bitmap background = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
 		background.eraseColor(Color.GREEN);
-		String backgroundPath = save(background, "background.png");
+		String backgroundPath = EditorTest.savePhoto(activity, background, "background.png");
 		openTool("mix");
 
 		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();

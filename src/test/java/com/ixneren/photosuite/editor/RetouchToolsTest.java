@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * The retouch tools, each started from its toolbar button on a photo: the pixels they change,
@@ -61,11 +59,7 @@ public class RetouchToolsTest {
 				}
 			}
 		}
-		String path = new File(activity.getExternalFilesDir(null), "photo.png").getPath();
-		FileOutputStream out = new FileOutputStream(path);
-		photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		activity.editPhoto(path);
+		activity.editPhoto(EditorTest.savePhoto(activity, photo, "photo.png"));
 		settle();
 		view = (EditorView) activity.findViewById(R.id.editor_view);
 	}

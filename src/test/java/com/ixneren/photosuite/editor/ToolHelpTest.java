@@ -17,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * An open tool's Help menu item opens its help pages.
@@ -37,11 +35,7 @@ public class ToolHelpTest {
 	@Test
 	public void helpOfTheOpenToolOpens() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		File photo = new File(main.getExternalFilesDir(null), "photo.png");
-		FileOutputStream out = new FileOutputStream(photo);
-		Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		main.editPhoto(photo.getPath());
+		main.editPhoto(EditorTest.savePhoto(main, Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), "photo.png"));
 		settle();
 		EditorTest.clickTool(main, "crop");
 		settle();

@@ -24,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * Crop, brightness, frame, filter and focus, each opened from its main-toolbar button on a photo,
@@ -67,11 +65,7 @@ public class ToolsTest {
 				photo.setPixel(x, y, stripes ? (x % 2 == 0 ? Color.BLACK : Color.WHITE) : (x < 20 ? Color.BLUE : Color.RED));
 			}
 		}
-		String path = new File(activity.getExternalFilesDir(null), "photo.png").getPath();
-		FileOutputStream out = new FileOutputStream(path);
-		photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		activity.editPhoto(path);
+		activity.editPhoto(EditorTest.savePhoto(activity, photo, "photo.png"));
 		settle();
 		EditorTest.clickTool(activity, tool);
 		settle();
