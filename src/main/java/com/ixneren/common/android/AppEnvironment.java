@@ -192,11 +192,12 @@ public class AppEnvironment {
 	}
 
 	/**
-	 * The app's own pictures folder on external storage; null when that storage is unavailable.
+	 * The device's public pictures folder, where the gallery lists the photos saved there.
 	 */
 	public static String getPhotosFolderPath(Context context) {
-		File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-		return dir == null ? null : dir.getAbsolutePath();
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		dir.mkdirs();
+		return dir.getAbsolutePath();
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -19,6 +20,8 @@ import android.view.ViewGroup;
 
 import com.ixneren.common.android.AppEnvironment;
 import com.ixneren.common.android.DensityUtils;
+import com.ixneren.common.android.media.model.Frame;
+import com.ixneren.content.packs.ContentRegistry;
 import com.ixneren.photosuite.editor.plugins.EditorPlugin;
 import com.ixneren.photosuite.editor.plugins.PluginHost;
 import com.ixneren.photosuite.editor.plugins.PluginManager;
@@ -42,6 +45,8 @@ public class EditorView extends View implements PluginHost {
 	private BitmapLoader originalImage;
 	private UndoManager undoManager;
 	private String frameId;
+	private String frameBitmapId;
+	private Bitmap frameBitmap;
 
 	// Image centre on screen and its scale: they define the bitmap-to-screen mapping.
 	private float centerX;
@@ -619,6 +624,9 @@ public class EditorView extends View implements PluginHost {
 			if (!drawn && (plugin == null || plugin.isUndoEnabled())) {
 				canvas.drawBitmap(bitmap, getImageOnScreenMapping(), bitmapPaint);
 			}
+			if (frameVisible && frameId != null && !frameId.equals("no_frame")) {
+				drawFrame(canvas);
+			}
 			if (plugin != null) {
 				plugin.onDrawOverlays(canvas);
 				if (magnifierVisible) {
@@ -650,6 +658,27 @@ public class EditorView extends View implements PluginHost {
 		}
 		if (tweener != null || loading || busy) {
 			postInvalidateOnAnimation();
+		}
+	}
+
+	/** Draws the document's frame over the image, in the 3x3 pieces the Frame tool places. */
+	private void drawFrame(Canvas canvas) {
+		Frame frame = ContentRegistry.getInstance(getContext()).getFrame(frameId);
+		if (frame == null) {
+			return;
+		}
+		if (!frameId.equals(frameBitmapId)) {
+			frameBitmapId = frameId;
+			frameBitmap = frame.getImageUri().isFromResources()
+					? BitmapFactory.decodeResource(getResources(), frame.getImageUri().getResourceId(getContext()))
+					: BitmapFactory.decodeFile(DocumentStorage.getFrameImagePath(getContext(), frame));
+		}
+		int[][][] points = FrameMatrixCalculator.computeFrameMatrices(frame, frameBitmap, centerX, centerY, getImageBitmap(), scale);
+		for (int i = 0; i < 3; i++) {
+			for (int j = 0; j < 3; j++) {
+				canvas.drawBitmap(frameBitmap, new Rect(points[0][j][0], points[0][i][1], points[0][j + 1][0], points[0][i + 1][1]),
+						new Rect(points[1][j][0], points[1][i][1], points[1][j + 1][0], points[1][i + 1][1]), bitmapPaint);
+			}
 		}
 	}
 

@@ -490,7 +490,8 @@ public class UndoManager {
 					if (result != null) {
 						boolean changedSize = editorView.getImageBitmapWidth() != result.getWidth() || editorView.getImageBitmapHeight() != result.getHeight();
 						
-						editorView.setImageBitmap(result);
+						// A copy: tools draw into the shown image, and the cached bitmap is the undo state.
+						editorView.setImageBitmap(result.copy(result.getConfig(), true));
 						if (changedSize) {
 							// refit the viewport to the new image size
 							editorView.updateViewport(12);

@@ -171,6 +171,16 @@ public class EditorTest {
 	}
 
 	@Test
+	public void aPhotoOpenedAndLeftUnchangedAddsNoDocument() throws Exception {
+		int documents = DocumentStorage.listDocumentIds(activity).size();
+		activity.editPhoto(photoPath);
+		settle();
+		activity.onBackPressed();
+		settle();
+		assertEquals(documents, DocumentStorage.listDocumentIds(activity).size());
+	}
+
+	@Test
 	public void savedDocumentShowsOnTheHomeAndOpensAgain() throws Exception {
 		String documentId = saveRotatedPhoto();
 		assertTrue(DocumentStorage.hasThumbnail(activity, documentId));
@@ -220,16 +230,30 @@ public class EditorTest {
 		}
 	}
 
-	@Test
-	@Config(shadows = AnsweringMediaScanner.class)
-	public void sharingFromTheEditorOpensThePickedAppWithTheWallUnderIt() throws Exception {
+	/** Rotates the photo and clicks the item at that place in the editor's share sheet. */
+	private void rotateAndShareTo(int item) throws Exception {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 5000, 5000);
-		addShareTarget();
 		openPhotoAndRotate();
 		shadowOf(activity).clickMenuItem(R.string.action_share);
 		settle();
 		GridView grid = (GridView) ((ViewGroup) activity.findViewById(R.id.bottomsheet_content)).getChildAt(0);
-		grid.performItemClick(null, 1, 0);
+		grid.performItemClick(null, item, 0);
+	}
+
+	@Test
+	@Config(shadows = AnsweringMediaScanner.class)
+	public void saveToGalleryWritesTheEditedPhotoIntoThePublicPicturesFolder() throws Exception {
+		rotateAndShareTo(0);
+		File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+		assertEquals(1, saved.length);
+		assertRotated(BitmapFactory.decodeFile(saved[0].getPath()));
+	}
+
+	@Test
+	@Config(shadows = AnsweringMediaScanner.class)
+	public void sharingFromTheEditorOpensThePickedAppWithTheWallUnderIt() throws Exception {
+		addShareTarget();
+		rotateAndShareTo(1);
 
 		Intent shared = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.whatsapp.ContactPicker", shared.getComponent().getClassName());

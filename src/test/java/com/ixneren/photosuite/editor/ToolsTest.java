@@ -101,29 +101,44 @@ public class ToolsTest {
 		assertEquals(40, view.getImageBitmap().getWidth());
 	}
 
-	@Test
-	public void brightnessSliderBrightensAndUndo() throws Exception {
-		EditorView view = open("brightness", false);
+	/** Drags the open tool's slider to its end and applies. */
+	private void slideToEndAndApply() throws InterruptedException {
 		View slider = activity.findViewById(R.id.factor);
 		long t = SystemClock.uptimeMillis();
 		float x = slider.getWidth() - 1;
 		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, slider.getHeight() / 2, 0));
 		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, slider.getHeight() / 2, 0));
 		applyAndSettle();
+	}
+
+	@Test
+	public void brightnessSliderBrightensAndUndoAfterASecondEditRestoresThePhoto() throws Exception {
+		EditorView view = open("brightness", false);
+		slideToEndAndApply();
 		int pixel = view.getImageBitmap().getPixel(5, 10);
 		assertEquals(50, Color.red(pixel));
 		assertEquals(255, Color.blue(pixel));
 		undo();
 		assertEquals(Color.BLUE, view.getImageBitmap().getPixel(5, 10));
+		// The second edit draws into the image shown after the undo, not into the undo state.
+		EditorTest.clickTool(activity, "brightness");
+		settle();
+		slideToEndAndApply();
+		undo();
+		assertEquals(Color.BLUE, view.getImageBitmap().getPixel(5, 10));
 	}
 
 	@Test
-	public void frameIsSetOnApplyAndDrawnOnExport() throws Exception {
+	public void frameIsSetOnApplyAndDrawnOnTheEditorAndOnExport() throws Exception {
 		EditorView view = open("frame", false);
 		Bitmap screen = clickIcon(R.id.palette_frames, 1);
 		int left = (int) (view.getImageScreenCenterX() - view.getImageScreenWidth() / 2);
-		assertNotEquals(screen.getPixel(left - 2, (int) view.getImageScreenCenterY()), Color.BLUE);
-		applyAndSettle();
+		int frameColor = screen.getPixel(left - 2, (int) view.getImageScreenCenterY());
+		assertNotEquals(frameColor, Color.BLUE);
+		activity.findViewById(R.id.editor_fab).performClick();
+		screen = settle();
+		left = (int) (view.getImageScreenCenterX() - view.getImageScreenWidth() / 2);
+		assertEquals(frameColor, screen.getPixel(left - 2, (int) view.getImageScreenCenterY()));
 		assertEquals("frame_plain", view.getFrameId());
 		activity.onBackPressed();
 		settle();

@@ -21,7 +21,8 @@ public class UndoStack {
 		tail.clear();
 		states.add(state);
 		visibleState = states.size() - 1;
-		modified = true;
+		// The first state is where the history starts, not a change.
+		modified |= visibleState > 0;
 		return dropped;
 	}
 
