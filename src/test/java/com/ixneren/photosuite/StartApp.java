@@ -15,6 +15,7 @@ import com.ixneren.facedetection.FaceDb;
 import com.ixneren.photopicker.PhotoPickerActivity;
 import com.ixneren.photosuite.editor.DocumentStorage;
 import com.ixneren.photosuite.editor.MainActivity;
+import com.ixneren.stubs.FontFolder;
 import com.ixneren.stubs.MediaFolder;
 
 import org.junit.Test;
@@ -35,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  * activity through the Application under Robolectric, lets the main looper run, writes a
  * screenshot to target/screenshot.png and prints the texts shown. With -Dphotos=<folder> the
  * MediaStore stand-in serves that folder's photos as the device's, and a photo is then picked
- * through the picker.
+ * through the picker. With -Dfonts=<folder> the fonts stand-in serves that folder's font files
+ * (<Family Name>.ttf) as the device's font provider.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +49,9 @@ public class StartApp {
 		String photos = System.getProperty("photos");
 		if (photos != null) {
 			MediaFolder.serve(new File(photos));
+		}
+		if (System.getProperty("fonts") != null) {
+			FontFolder.serve(new File(System.getProperty("fonts")));
 		}
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.ixneren.resources.R;
+import com.ixneren.stubs.FontFolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,15 +17,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 /**
  * The font picker lists the catalog's families; a tapped family is fetched from the font provider,
- * which this host lacks, so the picker reports the failure.
+ * here the fonts stand-in, which does not hold it, so the picker reports the failure.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicFontPickerTest {
 
 	@Test
 	public void listsTheCatalogsFamiliesAndReportsAFailedDownload() throws Exception {
+		FontFolder.serve(new File("target/no-fonts"));
 		ActivityController<DynamicFontPickerActivity> controller = Robolectric.buildActivity(DynamicFontPickerActivity.class).setup();
 		DynamicFontPickerActivity picker = controller.get();
 		RecyclerView list = (RecyclerView) picker.findViewById(R.id.palette_font_list);

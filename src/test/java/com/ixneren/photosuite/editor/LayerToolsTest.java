@@ -19,13 +19,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.support.v7.widget.RecyclerView;
 
 import com.ixneren.common.android.AppStorageDirs;
+import com.ixneren.common.android.textrendering.FontManager;
+import com.ixneren.common.android.textrendering.FontModifier;
 import com.ixneren.content.catalog.CatalogProvider;
 import com.ixneren.content.packs.ContentPacksManager;
 import com.ixneren.content.packs.ContentRegistry;
 import com.ixneren.photopicker.PhotoPickerActivity;
 import com.ixneren.photosuite.lib.R;
+import com.ixneren.stubs.FontFolder;
 import com.ixneren.textpicker.DynamicFontPickerActivity;
 
 import org.junit.Before;
@@ -124,7 +130,7 @@ public class LayerToolsTest {
 	}
 
 	@Test
-	public void textIsEditedAndWrittenIntoThePhoto() throws Exception {
+	public void textIsEditedAndWrittenIntoThePhotoInADownloadedFont() throws Exception {
 		EditorView view = openPhoto();
 		openTool("text");
 		activity.findViewById(com.ixneren.photosuite.resources.R.id.text_edit).performClick();
@@ -133,11 +139,30 @@ public class LayerToolsTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 
-		// The font menu's "more fonts" opens the font picker.
+		// The font menu's "more fonts" opens the font picker, whose second family (Open Sans, in
+		// four styles) the fonts stand-in serves from a copy of a machine font.
+		File fonts = new File(activity.getCacheDir(), "fonts");
+		fonts.mkdirs();
+		copy(new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"), new File(fonts, "Open Sans.ttf"));
+		FontFolder.serve(fonts);
 		activity.findViewById(com.ixneren.photosuite.resources.R.id.text_font).performClick();
 		activity.findViewById(com.ixneren.photosuite.resources.R.id.add_more_fonts).performClick();
-		assertEquals(DynamicFontPickerActivity.class.getName(),
-				shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		DynamicFontPickerActivity picker = Robolectric.buildActivity(DynamicFontPickerActivity.class, request.intent).setup().get();
+		RecyclerView list = (RecyclerView) picker.findViewById(com.ixneren.resources.R.id.palette_font_list);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		list.findViewHolderForAdapterPosition(1).itemView.findViewById(com.ixneren.resources.R.id.font_image).performClick();
+		for (int i = 0; i < 500 && !picker.isFinishing(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(activity).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertTrue(FontManager.getInstance().hasTypeface("Open Sans", FontModifier.BOLD_ITALIC));
+		ListView fontList = (ListView) activity.findViewById(com.ixneren.photosuite.resources.R.id.font_listview);
+		assertEquals("Open Sans", fontList.getAdapter().getItem(4));
+		View row = fontList.getAdapter().getView(4, null, fontList);
+		assertTrue(((RadioButton) row.findViewById(com.ixneren.photosuite.resources.R.id.font_row_selected)).isChecked());
 
 		Bitmap result = apply(view);
 		int changed = 0;

@@ -45,6 +45,8 @@ public class RetouchToolsTest {
 	 */
 	@Before
 	public void setUp() throws Exception {
+		// The first NIO pixel copy sets up the native graphics' JNI class cache on the main thread.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Bitmap photo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(GREY);
@@ -183,6 +185,19 @@ public class RetouchToolsTest {
 		int painted = brushRowAndApply(20);
 		assertTrue(Color.green(painted) > Color.red(painted) + 10);
 		assertUndoRestores(20, GREY);
+	}
+
+	@Test
+	public void makeupEraserRestoresThePhoto() throws Exception {
+		openTool("makeup");
+		click(R.id.makeup_lipstick);
+		stroke(10, 80, 20, 80);
+		click(R.id.makeup_remove);
+		// Each pass blends more of the photo back in; the half clear stamps round it a little.
+		stroke(10, 80, 45, 80, 10, 80, 45, 80, 10, 80);
+		apply();
+		assertEquals(160, Color.green(pixel(15, 80)), 3);
+		assertEquals(160, Color.green(pixel(40, 80)), 3);
 	}
 
 	/** The first view of a dialog's content. */

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -22,6 +23,7 @@ public class BrushRenderer {
 	private final PorterDuffXfermode eraseMode = new PorterDuffXfermode(PorterDuff.Mode.DST_OUT);
 	private Bitmap shaderBitmap;
 	private BitmapShader shader;
+	private final Matrix shaderOffset = new Matrix();
 
 	public BrushRenderer(int imageWidth) {
 		this.imageWidth = imageWidth;
@@ -70,6 +72,9 @@ public class BrushRenderer {
 				shaderBitmap = bitmap;
 				shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 			}
+			// The shader moves with the stamp; shifted back, it samples bitmap under the stamp.
+			shaderOffset.setTranslate(mask.getWidth() / 2f - x, mask.getHeight() / 2f - y);
+			shader.setLocalMatrix(shaderOffset);
 			paint.setShader(shader);
 		} else {
 			paint.setShader(null);
