@@ -48,6 +48,9 @@ public class MediaFolder {
 	 * Registers the stand-in for root and grants the storage permissions the app checks.
 	 */
 	public static void serve(File root) {
+		// The first NIO pixel copy sets up the native graphics' JNI class cache: made here on the
+		// test thread, before the image loaders decode the photos on several threads at once.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
 		ContentProviderController.of(new MediaStoreProvider(root)).create("media");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -56,7 +56,7 @@ public class AboutActivityTest {
 	public void aboutShowsBuildAndSupportTagAndSevenTapsRunTheJobNow() throws Exception {
 		AboutActivity about = openAbout();
 		TextView build = (TextView) about.findViewById(R.id.build_info);
-		assertTrue(build.getText().toString().startsWith("Version "));
+		assertTrue(build.getText().toString().startsWith("Version 1.0 Built "));
 		TextView tag = (TextView) about.findViewById(R.id.user_info);
 		for (int i = 0; i < 100 && tag.getText().toString().endsWith("..."); i++) {
 			Thread.sleep(10);

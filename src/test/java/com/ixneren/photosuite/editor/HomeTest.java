@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -20,16 +21,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.ixneren.ads.lib.IxnerenAds;
 import com.ixneren.ads.lib.Offer;
 import com.ixneren.common.android.AppStorageDirs;
 import com.ixneren.common.android.RemoteConfig;
+import com.ixneren.content.packs.ContentPacksManager;
+import com.ixneren.packserver.PackServer;
 import com.ixneren.photopicker.PhotoPickerActivity;
 import com.ixneren.photosuite.AppPreferences;
 import com.ixneren.photosuite.PhotosuiteApplication;
 import com.ixneren.photosuite.drawer.GenericPromoActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 
 // A tall screen, so the grid lays out all its cells.
 @RunWith(RobolectricTestRunner.class)
@@ -198,5 +206,55 @@ public class HomeTest {
 		assertEquals(GenericPromoActivity.class.getName(), promo.getComponent().getClassName());
 		assertEquals("doc_list", promo.getStringExtra("source"));
 		assertEquals("com.ixneren.sm", promo.getStringExtra("etpn"));
+	}
+
+	/** The first cell of the row under a header. */
+	private static View firstCellBelow(View header) {
+		while (!(header.getParent() instanceof ListView)) {
+			header = (View) header.getParent();
+		}
+		ViewGroup grid = (ViewGroup) header.getParent();
+		View cell = grid.getChildAt(grid.indexOfChild(header) + 1);
+		while (!cell.hasOnClickListeners()) {
+			cell = ((ViewGroup) cell).getChildAt(0);
+		}
+		return cell;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aDemoCellOpensItsPhotoOnceItsPackIsInstalledAndMakesNoDocumentBefore() throws Exception {
+		MainActivity activity = start();
+		View demo = firstCellBelow(find(activity.getWindow().getDecorView(), "Demo photos"));
+		demo.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+		assertEquals("Sorry, this photo could not be opened.", ShadowToast.getTextOfLatestToast());
+		assertTrue(DocumentStorage.listDocumentIds(activity).isEmpty());
+
+		File served = activity.getCacheDir();
+		PackServer.buildPack(new File("stubs/packs/demo_photos"), new File(served, "demo_photos.czip"));
+		HttpServer server = PackServer.start(served, 0);
+		ContentPacksManager.getInstance().init(activity, "http://localhost:" + server.getAddress().getPort() + "/", DocumentStorage.getPacksDir2(activity), null);
+		ContentPacksManager.getInstance().getInstaller().installAutoInstallPacks(activity);
+		server.stop(0);
+		demo.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+		EditorView editor = (EditorView) activity.findViewById(com.ixneren.photosuite.lib.R.id.editor_view);
+		for (int i = 0; i < 50 && editor.getImageBitmap() == null; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertEquals(320, editor.getImageBitmapWidth());
+	}
+
+	@Test
+	public void aDocumentMadeInTheEditorBringsItsRowsOnTheWayBack() throws Exception {
+		MainActivity activity = start();
+		assertNull(find(activity.getWindow().getDecorView(), "Love it"));
+		activity.editPhoto(EditorTest.savePhoto(activity, Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), "photo.png"));
+		idle();
+		activity.onBackPressed();
+		idle();
+		assertNotNull(find(activity.getWindow().getDecorView(), "Love it"));
 	}
 }
