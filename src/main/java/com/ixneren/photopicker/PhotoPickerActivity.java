@@ -21,8 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lets the user pick one photo or video from the tabs Gallery, Videos and Faces, after a tab for each
- * photo provider the intent names. The picked file comes back as the result's data, a file URI.
+ * Lets the user pick one photo or video from the tabs Search, Gallery, Videos and Faces, after a tab
+ * for each photo provider the intent names; it opens on the tab of the intent's source. The picked
+ * file comes back as the result's data, a file URI.
  */
 public class PhotoPickerActivity extends FragmentActivity {
     private static final String EXTRA_PROVIDERS = "prv";
@@ -34,8 +35,9 @@ public class PhotoPickerActivity extends FragmentActivity {
     private static final String EXTRA_TAB_ID = "eti";
     private static final String EXTRA_TAB_NAME = "etn";
     private static final String EXTRA_REMOTE_URL_BASE = "rub";
+    private static final String EXTRA_SOURCE = "src";
 
-    private static final int[] TAB_TITLES = {R.string.photopicker_gallery_tab_label,
+    private static final int[] TAB_TITLES = {R.string.photopicker_search_tab_label, R.string.photopicker_gallery_tab_label,
             R.string.photopicker_videos_tab_label, R.string.photopicker_faces_tab_label};
 
     private final PickerState pickerState = new PickerState();
@@ -132,6 +134,10 @@ public class PhotoPickerActivity extends FragmentActivity {
             intent.putExtra(EXTRA_REMOTE_URL_BASE, remoteUrlBase);
         }
 
+        public void setSource(Options.Source source) {
+            intent.putExtra(EXTRA_SOURCE, source);
+        }
+
         public Intent build() {
             return new Intent(intent);
         }
@@ -184,8 +190,10 @@ public class PhotoPickerActivity extends FragmentActivity {
                 }
                 switch (position - providers.size()) {
                     case 0:
-                        return GalleryFragment.newGalleryInstance(false, null);
+                        return new SearchFragment();
                     case 1:
+                        return GalleryFragment.newGalleryInstance(false, null);
+                    case 2:
                         return GalleryFragment.newVideosInstance(null);
                     default:
                         return GalleryFragment.newFacesInstance(null, null);
@@ -202,6 +210,10 @@ public class PhotoPickerActivity extends FragmentActivity {
                 return getString(position < providers.size() ? providers.get(position).getTitle() : TAB_TITLES[position - providers.size()]);
             }
         });
+        // The provider tabs come first; without a source (or for Gallery and Custom) the Gallery tab.
+        Options.Source source = (Options.Source) getIntent().getSerializableExtra(EXTRA_SOURCE);
+        pager.setCurrentItem(source == Options.Source.FACEBOOK || source == Options.Source.INSTAGRAM ? 0
+                : providers.size() + (source == Options.Source.SEARCH ? 0 : 1));
         ((TabLayout) findViewById(R.id.photopicker_tabs)).setupWithViewPager(pager);
     }
 

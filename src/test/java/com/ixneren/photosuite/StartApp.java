@@ -78,7 +78,7 @@ public class StartApp {
 		main.openPhotoPicker(PhotoPickerActivity.Options.Source.GALLERY);
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, request.intent).setup().get();
-		((android.support.v4.view.ViewPager) picker.findViewById(com.ixneren.photopicker.R.id.photopicker_pager)).setCurrentItem(2);
+		((android.support.v4.view.ViewPager) picker.findViewById(com.ixneren.photopicker.R.id.photopicker_pager)).setCurrentItem(3);
 		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);

@@ -11,6 +11,10 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.support.design.widget.TabLayout;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +39,7 @@ import com.ixneren.photopicker.PhotoPickerActivity;
 import com.ixneren.photosuite.AppPreferences;
 import com.ixneren.photosuite.PhotosuiteApplication;
 import com.ixneren.photosuite.drawer.GenericPromoActivity;
+import com.ixneren.stubs.MediaFolder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -256,5 +261,36 @@ public class HomeTest {
 		activity.onBackPressed();
 		idle();
 		assertNotNull(find(activity.getWindow().getDecorView(), "Love it"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theSearchCellOpensThePickerOnSearchWhichPicksAFoundPhoto() throws Exception {
+		File root = RuntimeEnvironment.getApplication().getCacheDir();
+		String beach = MediaFolder.photo(root, "Camera", "beach.jpg", 1000);
+		MediaFolder.photo(root, "Trips", "city.jpg", 2000);
+		MediaFolder.serve(root);
+		MainActivity activity = start();
+		clickable(find(activity.getWindow().getDecorView(), "Search")).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, intent).setup().get();
+		idle();
+		TabLayout tabs = (TabLayout) picker.findViewById(com.ixneren.photopicker.R.id.photopicker_tabs);
+		assertEquals("Search", tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
+
+		EditText field = (EditText) picker.findViewById(android.R.id.edit);
+		field.setText("beach");
+		com.ixneren.common.android.SectionedImageGridView grid = (com.ixneren.common.android.SectionedImageGridView)
+				((View) field.getParent()).findViewById(com.ixneren.photopicker.R.id.photopicker_available_images);
+		assertEquals(java.util.Arrays.asList("Camera"), grid.getSectionNames());
+		idle();
+		ViewGroup cell = (ViewGroup) ((ViewGroup) grid.getChildAt(1)).getChildAt(0);
+		for (int i = 0; i < 300 && !(((ImageView) cell.findViewById(com.ixneren.photopicker.R.id.image)).getDrawable() instanceof BitmapDrawable); i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		cell.performClick();
+		assertEquals(beach, shadowOf(picker).getResultIntent().getData().getPath());
 	}
 }
