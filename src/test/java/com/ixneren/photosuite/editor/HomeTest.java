@@ -258,6 +258,10 @@ public class HomeTest {
 		assertNull(find(activity.getWindow().getDecorView(), "Love it"));
 		activity.editPhoto(EditorTest.savePhoto(activity, Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), "photo.png"));
 		idle();
+		EditorTest.clickTool(activity, "rotate");
+		activity.findViewById(com.ixneren.photosuite.lib.R.id.button_rotate_clockwise).performClick();
+		activity.findViewById(com.ixneren.photosuite.lib.R.id.editor_fab).performClick();
+		idle();
 		activity.onBackPressed();
 		idle();
 		assertNotNull(find(activity.getWindow().getDecorView(), "Love it"));
