@@ -3,6 +3,7 @@ package com.ixneren.photosuite.editor;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -572,6 +573,14 @@ public abstract class DocumentStorage extends AppStorageDirs {
 
 	public static String getFrameImagePath(Context context, Frame frame) {
 		return Files.join(getFramesDir(context), frame.getImageUri().getName());
+	}
+
+	/** The frame's image, from the app's resources or from the frames folder of its pack. */
+	public static Bitmap decodeFrameImage(Context context, Frame frame) {
+		if (frame.getImageUri().isFromResources()) {
+			return BitmapFactory.decodeResource(context.getResources(), frame.getImageUri().getResourceId(context));
+		}
+		return BitmapFactory.decodeFile(getFrameImagePath(context, frame));
 	}
 
 	public static String getFrameIconPath(Context context, Frame frame) {

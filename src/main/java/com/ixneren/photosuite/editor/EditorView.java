@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -669,17 +668,10 @@ public class EditorView extends View implements PluginHost {
 		}
 		if (!frameId.equals(frameBitmapId)) {
 			frameBitmapId = frameId;
-			frameBitmap = frame.getImageUri().isFromResources()
-					? BitmapFactory.decodeResource(getResources(), frame.getImageUri().getResourceId(getContext()))
-					: BitmapFactory.decodeFile(DocumentStorage.getFrameImagePath(getContext(), frame));
+			frameBitmap = DocumentStorage.decodeFrameImage(getContext(), frame);
 		}
 		int[][][] points = FrameMatrixCalculator.computeFrameMatrices(frame, frameBitmap, centerX, centerY, getImageBitmap(), scale);
-		for (int i = 0; i < 3; i++) {
-			for (int j = 0; j < 3; j++) {
-				canvas.drawBitmap(frameBitmap, new Rect(points[0][j][0], points[0][i][1], points[0][j + 1][0], points[0][i + 1][1]),
-						new Rect(points[1][j][0], points[1][i][1], points[1][j + 1][0], points[1][i + 1][1]), bitmapPaint);
-			}
-		}
+		FrameMatrixCalculator.drawFrame(canvas, frameBitmap, points[0], points[1], bitmapPaint);
 	}
 
 	private void drawFitted(Canvas canvas, Bitmap bitmap) {

@@ -1,6 +1,9 @@
 package com.ixneren.photosuite.editor;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.ixneren.common.android.media.model.Frame;
@@ -106,5 +109,22 @@ public class FrameMatrixCalculator {
 		dstPoints[3][1] = (int)(ratioY + scaleY);
 		
 		return  new int[][][]{srcPoints, dstPoints   };
+	}
+
+	/**
+	 * Draws the frame as a 3x3 grid of pieces, each mapped from its source to its screen rectangle.
+	 */
+	public static void drawFrame(Canvas canvas, Bitmap frameBitmap, int[][] srcPoints, int[][] dstPoints, Paint paint) {
+		Rect srcRect = new Rect();
+		Rect dstRect = new Rect();
+		for (int i = 0; i < 3; i++) {
+			for (int j = 0; j < 3; j++) {
+				// Row i takes its y range from srcPoints[i..i+1][1] and column j its x
+				// range from srcPoints[j..j+1][0].
+				srcRect.set(srcPoints[j][0], srcPoints[i][1], srcPoints[j + 1][0], srcPoints[i + 1][1]);
+				dstRect.set(dstPoints[j][0], dstPoints[i][1], dstPoints[j + 1][0], dstPoints[i + 1][1]);
+				canvas.drawBitmap(frameBitmap, srcRect, dstRect, paint);
+			}
+		}
 	}
 }

@@ -2,7 +2,6 @@ package com.ixneren.photosuite.editor;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -172,13 +171,7 @@ public class ImageExporter {
         IllegalStateException e = new IllegalStateException("Failed to find frame with id: " + frameId);
         ErrorReporter.getLog().reportException(e);
       } else {
-        Bitmap frameBitmap;
-        if (frame.getImageUri().isFromResources()) {
-          int resId = frame.getImageUri().getResourceId(context);
-          frameBitmap = BitmapFactory.decodeResource(context.getResources(), resId);
-        } else {
-          frameBitmap = BitmapFactory.decodeFile(DocumentStorage.getFrameImagePath(context, frame));
-        }
+        Bitmap frameBitmap = DocumentStorage.decodeFrameImage(context, frame);
 
         int[][][] matrices = FrameMatrixCalculator.computeFrameMatrices(frame, frameBitmap, -1, -1, bitmap, 1.0f);
 

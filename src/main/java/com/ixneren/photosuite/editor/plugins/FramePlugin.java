@@ -1,10 +1,8 @@
 package com.ixneren.photosuite.editor.plugins;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.view.View;
 
 import com.ixneren.common.android.AnalyticsProvider;
@@ -39,8 +37,6 @@ public class FramePlugin extends EditorPlugin {
 	 * Stays true from onStart until the entry animation finishes; nothing is drawn meanwhile.
 	 */
 	private boolean loading = true;
-	private Rect srcRect = new Rect();
-	private Rect dstRect = new Rect();
 	/**
 	 * Four x values in [k][0] and four y values in [k][1], cutting the frame into 3 columns and 3
 	 * rows.
@@ -159,16 +155,7 @@ public class FramePlugin extends EditorPlugin {
 			setHasChanges(!frame.getId().equals(getHost().getFrameId()) && (!frame.getId().equals("no_frame") || getHost().getFrameId() != null));
 
 			if (selectedIndex != 0 && frameBitmap != null) {
-				// Draws the frame as a 3x3 grid of pieces, each mapped from its source to its screen rectangle
-				for (int i = 0; i < 3; i++) {
-					for (int j = 0; j < 3; j++) {
-						// Row i takes its y range from srcPoints[i..i+1][1] and column j its x
-						// range from srcPoints[j..j+1][0].
-						srcRect.set(srcPoints[j][0], srcPoints[i][1], srcPoints[j + 1][0], srcPoints[i + 1][1]);
-						dstRect.set(dstPoints[j][0], dstPoints[i][1], dstPoints[j + 1][0], dstPoints[i + 1][1]);
-						canvas.drawBitmap(frameBitmap, srcRect, dstRect, paint);
-					}
-				}
+				FrameMatrixCalculator.drawFrame(canvas, frameBitmap, srcPoints, dstPoints, paint);
 			}
 		}
 	}
@@ -191,12 +178,7 @@ public class FramePlugin extends EditorPlugin {
 		Frame frame = frames.get(selectedIndex);
 		// For "no_frame" nothing is decoded and the previous bitmap and points are kept.
 		if (!frame.getId().equals("no_frame")) {
-			if(frame.getImageUri().isFromResources()) {
-				int imageId = frame.getImageUri().getResourceId(getContext());
-				frameBitmap = BitmapFactory.decodeResource(getContext().getResources(), imageId);
-			} else {
-				frameBitmap = BitmapFactory.decodeFile(DocumentStorage.getFrameImagePath(getContext(), frame));
-			}
+			frameBitmap = DocumentStorage.decodeFrameImage(getContext(), frame);
 			int[][][] computeFrameMatrices = FrameMatrixCalculator.computeFrameMatrices(
 					frame,
 					frameBitmap,
