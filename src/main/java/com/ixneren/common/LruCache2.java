@@ -46,11 +46,12 @@ public class LruCache2<K, V> {
 	@SuppressWarnings("unchecked")
 	public boolean load() {
 		try {
-			ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(path)));
+			FileInputStream fin = new FileInputStream(path);
 			try {
+				ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(fin));
 				map = (HashMap<K, V>) in.readObject();
 			} finally {
-				in.close();
+				fin.close();
 			}
 			loaded = true;
 		} catch (IOException | ClassNotFoundException | ClassCastException e) {
