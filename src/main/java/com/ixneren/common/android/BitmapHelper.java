@@ -156,6 +156,8 @@ public class BitmapHelper {
 						AppLog.warn("ixneren.BitmapHelper", "Out of memory, trying to recover");
 						ErrorReporter.getInstance().log("Out of memory, trying to recover");
 					}
+					is.close();
+					is = new BufferedInputStream(new FileInputStream(file));
 					// Frees memory before the next attempt.
 					System.gc();
 					// The sample size grows only after the third failed attempt. For sample 2 and
@@ -247,6 +249,8 @@ public class BitmapHelper {
 					AppLog.error("ixneren.BitmapHelper", "Out of memory, trying to recover");
 				}
 				options.inSampleSize++;
+				is.close();
+				is = new BufferedInputStream(new FileInputStream(file));
 			}
 		
 		} catch (IOException e) {
@@ -271,9 +275,10 @@ public class BitmapHelper {
 	private static Bitmap copyBitmapThroughFile(Bitmap bitmap) {
 		// used before API 11, where bitmaps cannot be decoded as mutable directly
 		Bitmap copy = bitmap;
+		File f = new File(Environment.getExternalStorageDirectory() + File.separator + "temp.tmp");
+		RandomAccessFile raf = null;
 		try {
-			File f = new File(Environment.getExternalStorageDirectory() + File.separator + "temp.tmp");
-			RandomAccessFile raf = new RandomAccessFile(f, "rw");
+			raf = new RandomAccessFile(f, "rw");
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
 			Bitmap.Config config = bitmap.getConfig();
@@ -295,6 +300,15 @@ public class BitmapHelper {
 			f.delete();
 		} catch (IOException e) {
 			AppLog.warn("ixneren.BitmapHelper", "Copy file IO Exception " +e);
+		} finally {
+			if (raf != null) {
+				try {
+					raf.close();
+				} catch (IOException e) {
+					AppLog.warn("ixneren.BitmapHelper", "Copy file close IO Exception " +e);
+				}
+			}
+			f.delete();
 		}
 		return copy;
 	}    
