@@ -51,6 +51,9 @@ public class DiskCache {
 			while ((count = in.read(buffer)) != -1) {
 				out.write(buffer, 0, count);
 			}
+		} catch (IOException e) {
+			remove(key);
+			throw e;
 		} finally {
 			out.close();
 		}
