@@ -142,11 +142,10 @@ public class FontManager {
 		locale = currentLocal;
 		
 		final String langCodes = "/af/an/ca/hr/cs/da/de/en/es/et/fi/fr/hu/io/it/ga/lv/no/pl/ro/sw/tr/";
-		// The first two characters of the locale string are taken as the language, so "fr_CA"
-		// gives "fr". Each code is wrapped in slashes and index 0 is the leading slash, so a hit
-		// is always above 0.
-		String lang = currentLocal.toString().substring(0, 2).toLowerCase();
-		if(langCodes.indexOf(lang)>0) {
+		// The language of the locale is taken, so "fr_CA" gives "fr". Each code is wrapped in
+		// slashes, so only a whole code matches.
+		String lang = currentLocal.getLanguage().toLowerCase();
+		if(langCodes.indexOf("/" + lang + "/")>=0) {
 			currentScope = FontScope.LATIN;
 		} else {
 			currentScope = null;
