@@ -102,8 +102,13 @@ public class Layer {
 		ZipInputStream zip = new ZipInputStream(new BufferedInputStream(in));
 		try {
 			in.skip(offset);
+			String destPath = destDir.getCanonicalPath();
 			for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
 				File target = new File(destDir, entry.getName());
+				String targetPath = target.getCanonicalPath();
+				if (!targetPath.equals(destPath) && !targetPath.startsWith(destPath + File.separator)) {
+					throw new IOException("Entry outside destination folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 				} else {
