@@ -43,6 +43,7 @@ public class ShareDialog extends BottomSheet {
 		
 		
 		public ShareOption(String name,View view, ShareCallback callback) {
+			this.name = name;
 			this.view = view;
 			this.callback = callback;
 		}
@@ -114,7 +115,7 @@ public class ShareDialog extends BottomSheet {
 				// one custom item, in order.
 				ShareOption option = options[position];
 				String op = option.name;
-				// Options built from a view have no name, so they are logged as "custom".
+				// Options built without a name are logged as "custom".
 				if(op == null) {
 					op = "custom";
 				}
