@@ -37,11 +37,13 @@ public class BitmapFile {
         bitmap.copyPixelsToBuffer(byteBuffer);
 
         DataOutputStream out = new DataOutputStream(new FileOutputStream(filename));
-        header.write(out);
+        try {
+            header.write(out);
 
-        out.write(byteBuffer.array()); /* bitmap data */
-
-        out.close();
+            out.write(byteBuffer.array()); /* bitmap data */
+        } finally {
+            out.close();
+        }
     }
 
 
