@@ -83,8 +83,8 @@ public class DiskStorage {
                     }
                 }
             } else {
-                // A missing or unreadable bucket stops the scan, so later buckets are not visited.
-                break;
+                // A missing or unreadable bucket is skipped, so later buckets are still visited.
+                continue;
             }
         }
     }
