@@ -711,7 +711,7 @@ public class CollageRenderer {
 		
 		Bitmap background_bitmap = renderBackground(context, collage.getBackground(), layout, bgRenderSize, bgRenderSize, fillColor, shapes, textures);
 		if (background_bitmap != null) {
-			if (bgRenderSize == wpx) {
+			if (bgRenderSize == wpx && bgSize == wpx) {
 				//can draw directly
 				collageCanvas.drawBitmap(background_bitmap, 0, 0, null);
 			} else {
