@@ -210,6 +210,7 @@ public class Collage implements Proguard.Keep {
 	clone.soundId = soundId;
 
 	clone.animationId = animationId;
+	clone.title = title;
 	clone.fromTemplate = fromTemplate;
 	clone.areaShrinkFactor = areaShrinkFactor;
 	clone.roundCornerFactor = roundCornerFactor;
