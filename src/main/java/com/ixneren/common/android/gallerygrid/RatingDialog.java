@@ -1,6 +1,7 @@
 package com.ixneren.common.android.gallerygrid;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -31,7 +32,11 @@ abstract class RatingDialog extends DialogFragment {
 				.setPositiveButton(getAcceptLabel(), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						startActivity(getAcceptIntent());
+						try {
+							startActivity(getAcceptIntent());
+						} catch (ActivityNotFoundException e) {
+							// No app can open the link; still run the done action.
+						}
 						done();
 					}
 				})
