@@ -239,6 +239,8 @@ public class ImageDownloader {
                     if (null != newBitmap) {
                         AppLog.debug(LOG_TAG, uri + " was found in disk cache");
                         memoryCache.put(uri, newBitmap);
+                    } else {
+                        diskCache.remove(uri);
                     }
                 } catch (OutOfMemoryError e) {
                     AppLog.error(LOG_TAG, "OOM");
@@ -249,7 +251,8 @@ public class ImageDownloader {
                     }
                     return;
                 }
-            } else {
+            }
+            if (null == newBitmap) {
                 //start downloading:
                 BitmapLoadTask task = new BitmapLoadTask(imageView, uri, sampleScale, downsample, loadCallback);
                 imageView.setImageBitmap(null);
@@ -520,6 +523,11 @@ public class ImageDownloader {
                     if (diskCache != null) {
                         diskCache.remove(uri);
                     }
+                } catch (OutOfMemoryError e) {
+                    if (diskCache != null) {
+                        diskCache.remove(uri);
+                    }
+                    throw e;
                 } catch (Throwable t) {
                     if (diskCache != null) {
                         diskCache.remove(uri);
