@@ -129,10 +129,10 @@ public class Crop  implements Proguard.Keep {
 	@Override
 	public int hashCode() {
 		int result = serializedPath != null ? serializedPath.hashCode() : 0;
-		result = 31 * result + Float.floatToIntBits(imageCenterX);
-		result = 31 * result + Float.floatToIntBits(imageCenterY);
-		result = 31 * result + Float.floatToIntBits(imageScale);
-		result = 31 * result + Float.floatToIntBits(imageRotate);
+		result = 31 * result + Float.floatToIntBits(imageCenterX + 0.0f);
+		result = 31 * result + Float.floatToIntBits(imageCenterY + 0.0f);
+		result = 31 * result + Float.floatToIntBits(imageScale + 0.0f);
+		result = 31 * result + Float.floatToIntBits(imageRotate + 0.0f);
 		return result;
 	}
 	
