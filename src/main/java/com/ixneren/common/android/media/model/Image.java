@@ -253,7 +253,7 @@ public class Image implements Proguard.Keep {
 	
 	/**
 	 * Normalizes to (-180, 180]. For example, 190 becomes -170 and -540 becomes 180. movedManually
-	 * is overwritten, not combined, so the one-argument form clears it.
+	 * is overwritten, not combined, so the one-argument form sets it and a random rotation clears it.
 	 */
 	public void setRotate(float value, boolean randomlyRotated) {
 		rotate = sanitizeFloat(value, 0f);
@@ -264,7 +264,7 @@ public class Image implements Proguard.Keep {
 			rotate = rotate + 360;
 		}
 		
-		movedManually = randomlyRotated;
+		movedManually = !randomlyRotated;
 	}
 	
 	public void setNaturalRotate(float value) {
