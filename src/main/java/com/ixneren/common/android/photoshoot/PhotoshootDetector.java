@@ -219,6 +219,12 @@ public class PhotoshootDetector {
 				videosCursor = queryVideos(context, maxPastDateMs, settings.onlyCameraFolders, getQueryLimit(context, settings), minPastDateMs, 3000);
 			}
 
+			if (imagesCursor.getCount() == 0 && (videosCursor == null || videosCursor.getCount() == 0)) {
+				AppLog.i(logTag, "No media in window, updating historic last timestamp checked: " + formatDate(maxPastDateMs));
+				prefs.edit().putLong("photoshoot_lastHistoricDateChecked", maxPastDateMs).apply();
+				return emptyResult;
+			}
+
 			DetectorResult result = groupPhotoshoots(context, settings, imagesCursor, videosCursor, limit);
 
 			// Each historic call walks further back. The next window ends where this one's oldest
@@ -408,6 +414,9 @@ public class PhotoshootDetector {
 				// first, this ends at the oldest item seen, which becomes the next historic
 				// checkpoint.
 				result.leastRecentTs = mediaInfo.getDateTaken();
+			}
+			if (!photoshoot.isEmpty() && photoshoot.size() >= settings.minPhotoshootSize && shouldKeepPhotoshoot(context, photoshoot)) {
+				result.photoshoots.add(photoshoot);
 			}
 		} finally {
 			if (cursorMerger != null) {
