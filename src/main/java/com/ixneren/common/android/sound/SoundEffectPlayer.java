@@ -7,8 +7,8 @@ import android.media.SoundPool;
 import com.ixneren.common.android.AppLog;
 import com.ixneren.common.android.ErrorReporter;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SoundEffectPlayer {
 
@@ -18,7 +18,7 @@ public class SoundEffectPlayer {
   /**
    * Maps each resource id to its SoundPool sound id. The loading thread fills it.
    */
-  private Map<Integer, Integer> soundIds = new HashMap<Integer, Integer>();
+  private Map<Integer, Integer> soundIds = new ConcurrentHashMap<Integer, Integer>();
   
   private SoundPool soundPool;
   
