@@ -334,7 +334,7 @@ public class ShapeCatalog {
             Bitmap bitmap = Bitmap.createBitmap(maxWidth, height, Bitmap.Config.ARGB_8888);
             // The outline is drawn first, so selectedBitmap is painted on top of it.
             drawOn(bitmap, fillColor, strokeColor, strokeWidthFactor, hFlipped);
-            drawClipped(bitmap, selectedBitmap, maxWidth, height);
+            drawClipped(bitmap, selectedBitmap, maxWidth, height, hFlipped);
             return bitmap;
         }
 
@@ -380,7 +380,7 @@ public class ShapeCatalog {
         /**
          * Draws selectedBitmap onto bitmap at the top-left corner of the scaled shape bounds.
          */
-        private void drawClipped(Bitmap bitmap, Bitmap selectedBitmap, int targetWidth, int targetHeight) {
+        private void drawClipped(Bitmap bitmap, Bitmap selectedBitmap, int targetWidth, int targetHeight, boolean hFlipped) {
             // A null bitmap is reported through the assertion and then skipped, so nothing is
             // drawn.
             AppLog.assertTrue(bitmap != null && selectedBitmap != null);
@@ -401,7 +401,7 @@ public class ShapeCatalog {
             Matrix matrix = new Matrix();
             // Uses the same scale and centring that drawOn applies to a bitmap of this width, so
             // the rectangle lines up with the drawn outline.
-            matrix.postScale(targetWidth * 0.9f, targetWidth * 0.9f);
+            matrix.postScale((hFlipped ? -1f : 1f) * targetWidth * 0.9f, targetWidth * 0.9f);
             matrix.postTranslate(targetWidth * 0.5f, targetHeight * 0.5f);
             clipPath.transform(matrix);
 
