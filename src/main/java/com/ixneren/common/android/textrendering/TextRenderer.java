@@ -280,6 +280,8 @@ public class TextRenderer {
       }
     }
     // Returns lo, the largest size found to fit, or 2 if none fits.
+    paintCopy.setTextSize(lo);
+    lastBounds = measureLines(paintCopy, lines);
     return new TextLayout(lastBounds, lo, lines);
   }
 
