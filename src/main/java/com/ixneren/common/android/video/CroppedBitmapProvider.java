@@ -72,6 +72,7 @@ public class CroppedBitmapProvider extends BitmapProvider {
                 -MathUtils.round(sourceBitmap.getHeight() * cropTop),
                 null);
             cachedBitmap = bitmap;
+            setError(null);
           }
         } catch (OutOfMemoryError e) {
           setError(ImageLoadError.OUT_OF_MEMORY);
