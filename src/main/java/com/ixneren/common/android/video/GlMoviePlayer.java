@@ -734,6 +734,18 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
             TimedItem span = slot;
             span.startMs = span.startMs == null ? clip.getStartTime() : Math.min(span.startMs, clip.getStartTime());
             span.endMs = span.endMs == null ? clip.getEndTime() : Math.max(span.endMs, clip.getEndTime());
+            Iterator maskIter = clip.getItems().iterator();
+            while (maskIter.hasNext()) {
+                BitmapProvider maskProvider = ((VideoEffects.ItemRange) maskIter.next()).getLayer().getProvider();
+                TextureSlot maskSlot = t.textureSlots.get(maskProvider);
+                if (maskSlot == null) {
+                    maskSlot = new TextureSlot();
+                    t.textureSlots.put(maskProvider, maskSlot);
+                }
+                TimedItem maskSpan = maskSlot;
+                maskSpan.startMs = maskSpan.startMs == null ? clip.getStartTime() : Math.min(maskSpan.startMs, clip.getStartTime());
+                maskSpan.endMs = maskSpan.endMs == null ? clip.getEndTime() : Math.max(maskSpan.endMs, clip.getEndTime());
+            }
         }
         t.textureCache.evictIds = new int[t.textureSlots.size()];
         t.videoItems = new ArrayList<TimelineVideo>();
