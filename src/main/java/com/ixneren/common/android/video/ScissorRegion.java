@@ -8,7 +8,7 @@ import com.ixneren.common.math.Interpolation;
  * Represents a scissor test
  */
 public class ScissorRegion extends VideoEffects {
-  private float[] offset;
+  private float[] offset = new float[2];
   private boolean disabled;
 
   /**
