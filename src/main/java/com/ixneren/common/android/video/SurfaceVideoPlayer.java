@@ -214,11 +214,13 @@ public class SurfaceVideoPlayer {
 		if (dataSourcePath == null) {
 			throw new IllegalStateException("Did not call setDataSource");
 		}
-		// Set before any extractor work, so a failure below still leaves the player marked
-		// prepared, and prepare cannot be called again on it.
+		// Set before any extractor work; a failure below releases the extractor and clears it
+		// again, so prepare can be called again.
 		prepared = true;
 		
+		boolean prepareOk = false;
 		extractor = new MediaExtractor();
+		try {
 		extractor.setDataSource(dataSourcePath);
 		
 		videoTrackIndex = findVideoTrack(extractor);
@@ -257,6 +259,14 @@ public class SurfaceVideoPlayer {
 		if (DEBUG) {
 			Log.d(TAG, "File=" + dataSourcePath + " speed=" + speedFactor);
 			Log.d(TAG, "Movie duration=" + durationUs + " size=" + videoWidth + "x" + videoHeight + " rotate:" + rotationDegrees);
+		}
+		prepareOk = true;
+		} finally {
+			if (!prepareOk) {
+				extractor.release();
+				extractor = null;
+				prepared = false;
+			}
 		}
 
 		decoderThread = new DecoderThread();
@@ -466,9 +476,10 @@ public class SurfaceVideoPlayer {
 		}
 		
 		private void seek(long seekTargetUs) {
-			// Out-of-state seeks are only logged; the target and state still change below.
+			// Out-of-state seeks are logged and ignored.
 			if (state != 0 && state != 1 && state != 3) {
 				AppLog.warn(TAG, "Seek ignored. state=" + state);
+				return;
 			}
 			
 			// The target is in playback time and is clamped to the speed-scaled duration. The
@@ -610,7 +621,7 @@ public class SurfaceVideoPlayer {
 		                    codec.queueInputBuffer(inputBufIndex, 0, 0, 0L,
 		                            MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 		                    inputDone = true;
-		                    realTimeInputEosMs = System.currentTimeMillis();
+		                    realTimeInputEosMs = clock.now();
 		                    if (DEBUG) {
 		                    	Log.d(TAG, "sent input EOS");
 		                    }
@@ -890,7 +901,7 @@ public class SurfaceVideoPlayer {
 			return cmd;
 		}
 		
-		boolean hasCommand() {
+		synchronized boolean hasCommand() {
 			return command != 0;
 		}
 	}
