@@ -979,14 +979,14 @@ public abstract class VideoEffects implements Cloneable {
         // Alpha is clamped to 0..1 and scales the alpha-to-alpha entry of the 4x4 color matrix.
         colorMatrix[15] = Interpolation.clamp(alpha.valueAt(factor), 0, 1) * colorMatrix[15];
 
-        if (parent != null) {
+        if (parent != null && parent.isActiveAt(timestampMs)) {
             // The parent's transform is computed into separate buffers, then pre-multiplied, so it
             // applies after this item's own transform.
             parent.applyTransform(childMatrix, tmpMatrix, childPosition, fraction, timestampMs);
             // multiplyMM must not write into one of its own inputs, hence the copy.
             float[] dup = Arrays.copyOf(matrix, matrix.length);
             Matrix.multiplyMM(matrix, 0, childMatrix, 0, dup, 0);
-            colorMatrix[15] = parent.alpha.valueAt(factor) * colorMatrix[15];
+            colorMatrix[15] = tmpMatrix[15] * colorMatrix[15];
         }
     }
 
