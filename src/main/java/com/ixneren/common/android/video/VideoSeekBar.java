@@ -228,6 +228,7 @@ public class VideoSeekBar extends View {
         invalidate();
         break;
       case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL:
 
         if (dragging) {
           dragging = false;
