@@ -57,7 +57,7 @@ class VideoTextureRenderer implements SurfaceTexture.OnFrameAvailableListener, S
         " if (u_effect == " + VideoEffects.RippleType.RIPPLE.getValue() + " ) { " +
         " vec2 p = -1.0 + 2.0 * tc;  " +
         " float len = length(p);  " +
-        " uv = tc + (p.x/len)*cos(len*12.0-u_seconds*3.0)*0.02*u_effectPower*u_effectPower; " +
+        " uv = tc + (p/len)*cos(len*12.0-u_seconds*3.0)*0.02*u_effectPower*u_effectPower; " +
         " } else if (u_effect == " + VideoEffects.RippleType.LINEAR_RIPPLE.getValue() + " ) { " +
         " uv.x += cos(tc.y*16.0-u_seconds*3.0)*0.02*u_effectPower*u_effectPower; " +
         " } gl_FragColor = u_ColorOffset + u_ColorMatrix * texture2D(u_VideoTextureUnit,uv);" +
@@ -150,6 +150,7 @@ class VideoTextureRenderer implements SurfaceTexture.OnFrameAvailableListener, S
   private int dynamicMaskTextureHandle;
   private int videoTextureId;
   private SurfaceTexture surfaceTexture;
+  private Surface surface;
   private SurfaceVideoPlayer player = null;
   private VideoItem config;
   private float[] cropPoints;
@@ -218,7 +219,7 @@ class VideoTextureRenderer implements SurfaceTexture.OnFrameAvailableListener, S
 
     surfaceTexture = new SurfaceTexture(videoTextureId);
     surfaceTexture.setOnFrameAvailableListener(this);
-    Surface surface = new Surface(surfaceTexture);
+    surface = new Surface(surfaceTexture);
 
     if (hasMask) {
       maskTextureId = textureIds[1];
@@ -309,7 +310,7 @@ class VideoTextureRenderer implements SurfaceTexture.OnFrameAvailableListener, S
               "  float blendValue = 1.0 - smoothstep(u_CKThreshold," +
               "u_CKThreshold + u_CKSmoothing, distance(vec2(Cr, Cb), vec2(maskCr, maskCb)));\n" +
               "  vec4 holeColor = vec4(0.0, 0.0, 0.0, 0.0);\n" +
-              "  gl_FragColor = u_ColorOffset + u_ColorMatrix * mix(textureColor, holeColor, blendValue);\n" +
+              "  gl_FragColor = mix(textureColor, holeColor, blendValue);\n" +
               "}";
     } else if (hasMask) {
       if (hasDynamicMask) {
@@ -622,6 +623,13 @@ class VideoTextureRenderer implements SurfaceTexture.OnFrameAvailableListener, S
         }
       }
       AppLog.debug(TAG, "surfaceVideoPlayer release complete");
+    }
+    if (surface != null) {
+      surface.release();
+      surface = null;
+    }
+    if (surfaceTexture != null) {
+      surfaceTexture.release();
     }
     surfaceTexture = null;
   }
