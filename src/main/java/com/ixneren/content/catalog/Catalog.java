@@ -119,7 +119,11 @@ public class Catalog {
   }
   
   void add(ContentPack contentPack, boolean addAtBeginning) {
-    contentPacks.add(contentPack);
+    if (addAtBeginning) {
+      contentPacks.add(0, contentPack);
+    } else {
+      contentPacks.add(contentPack);
+    }
   }
 
   String toJson(boolean pretty) {
