@@ -233,6 +233,9 @@ public class ContentRegistry {
   
 
   private void removeItem(ContentItem item) {
+    if (itemsById.get(item.getId()) != item) {
+      return;
+    }
     itemsById.remove(item.getId());
 
     ContentType type = item.getType();
@@ -244,7 +247,9 @@ public class ContentRegistry {
     if (linkedPacks != null) {
       for (String linkedPack : linkedPacks) {
         List<ContentItem> linkedPackItems = itemsByTypeAndPack.get(type).get(linkedPack);
-        linkedPackItems.remove(item);
+        if (linkedPackItems != null) {
+          linkedPackItems.remove(item);
+        }
       }
     }
   }
@@ -389,7 +394,7 @@ public class ContentRegistry {
     return attributes;
   }
  
-  public List<Frame> getFrames() {
+  public synchronized List<Frame> getFrames() {
     List<ContentItem> frameItems = getItemsByType(ContentType.FRAME);
     // The extra slot is for noFrame, which is always first.
     List<Frame> frames = new ArrayList<Frame>(frameItems.size() + 1);
