@@ -123,18 +123,19 @@ public class PackInstaller {
 		builder.setView(dialogLayout);
 		final ProgressBar progressBar = (ProgressBar) dialogLayout.findViewById(R.id.downloading_progress_bar);
 		final Dialog dialog = builder.create();
+		// Cancelling does not stop the background task. The pack may still install, but this flag
+		// keeps resultListener from being called.
+		final AtomicBoolean cancelled = new AtomicBoolean(false);
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
+				cancelled.set(true);
 				onCancelled.run();
 			}
 		});
 		dialog.show();
 		
 		ImageButton cancel = (ImageButton) dialogLayout.findViewById(R.id.cancel_download);
-		// Cancelling does not stop the background task. The pack may still install, but this flag
-		// keeps resultListener from being called.
-		final AtomicBoolean cancelled = new AtomicBoolean(false);
 		cancel.setOnClickListener(new View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
