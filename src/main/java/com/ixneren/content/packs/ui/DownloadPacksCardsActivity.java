@@ -724,7 +724,10 @@ public class DownloadPacksCardsActivity extends android.support.v7.app.AppCompat
 					}
 				}
 
-				listItemViewsByPackId.put(packId, listItemView);
+				View previousView = listItemViewsByPackId.put(packId, listItemView);
+				if (previousView != null) {
+					packIdsByListItemView.remove(previousView);
+				}
 				packIdsByListItemView.put(listItemView, packId);
 
 				//reset view
