@@ -60,6 +60,9 @@ public class CreateFaceDbService extends IntentService {
       if (faceRectsDetector == null || !faceRectsDetector
           .isOperational(FaceDetectionService.DetectionMode.FACE_RECTS_ONLY)) {
         AppLog.debug(TAG, "FaceDetector not available, good bye.");
+        if (faceRectsDetector != null) {
+          faceRectsDetector.release();
+        }
         return;
       }
 
@@ -82,6 +85,7 @@ public class CreateFaceDbService extends IntentService {
           if (listeningTries > 2) {
             AppLog.warning(TAG, "Too many failures creating db, not trying again.");
             ErrorReporter.getInstance().log("Too many failures creating db, not trying again.");
+            faceRectsDetector.release();
             return;
           } else {
             listeningTries = listeningTries + 1;
@@ -225,6 +229,7 @@ public class CreateFaceDbService extends IntentService {
         }
       } else {
         AppLog.error(TAG, "Can't access external memory right now, can't create FaceDB. good bye");
+        faceRectsDetector.release();
       }
     }
   }
