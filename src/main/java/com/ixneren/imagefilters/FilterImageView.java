@@ -123,12 +123,14 @@ public class FilterImageView extends View {
         switch (orientation) {
           case ExifInterface.ORIENTATION_ROTATE_90:
             matrix.postRotate(90);
+            desiredScale = Math.min(3, Math.max(((float)destWidth)/sourceBitmap.getHeight(), ((float)destHeight)/sourceBitmap.getWidth()));
             break;
           case ExifInterface.ORIENTATION_ROTATE_180:
             matrix.postRotate(180);
             break;
           case ExifInterface.ORIENTATION_ROTATE_270:
             matrix.postRotate(270);
+            desiredScale = Math.min(3, Math.max(((float)destWidth)/sourceBitmap.getHeight(), ((float)destHeight)/sourceBitmap.getWidth()));
             break;
         }
       } catch (IOException e) {
