@@ -27,6 +27,10 @@ public class Allocation {
 		throw new RSRuntimeException("RenderScript is not available");
 	}
 
+	public void destroy() {
+		throw new RSRuntimeException("RenderScript is not available");
+	}
+
 	public void copyTo(Bitmap bitmap) {
 		throw new RSRuntimeException("RenderScript is not available");
 	}

@@ -19,6 +19,10 @@ public class ScriptIntrinsicBlur {
 		throw new RSRuntimeException("RenderScript is not available");
 	}
 
+	public void destroy() {
+		throw new RSRuntimeException("RenderScript is not available");
+	}
+
 	public void forEach(Allocation output) {
 		throw new RSRuntimeException("RenderScript is not available");
 	}

@@ -214,14 +214,18 @@ public class BlurImageFilter implements ImageFilter {
 		    theIntrinsic.setRadius(blurParams.radius);
 		    theIntrinsic.setInput(blurInput);
 		    theIntrinsic.forEach(blurOutput);
+		    theIntrinsic.destroy();
+		    blurInput.destroy();
 		
 		    Bitmap bitmap2 = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
 		    if (bitmap2 == null) {
 		    	AppLog.error(TAG3, "Couldn't create bitmap, probably OOM on a chinese phone (search stackoverflow)");
+		    	blurOutput.destroy();
 		    	throw new FilterException("Couldn't create bitmap");
 
 		    }
 		    blurOutput.copyTo(bitmap2);
+		    blurOutput.destroy();
 		    return bitmap2;
         } catch (RSRuntimeException e) {
 		    ErrorReporter.getInstance().reportException(e);
