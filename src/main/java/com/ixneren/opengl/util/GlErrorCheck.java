@@ -44,10 +44,20 @@ public class GlErrorCheck {
 	}
 
 	public static int createProgram(String vertexSource, String fragmentSource) {
+		int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
+		int fragmentShader;
+		try {
+			fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
+		} catch (RuntimeException e) {
+			GLES20.glDeleteShader(vertexShader);
+			throw e;
+		}
 		int program = GLES20.glCreateProgram();
-		GLES20.glAttachShader(program, compileShader(GLES20.GL_VERTEX_SHADER, vertexSource));
-		GLES20.glAttachShader(program, compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource));
+		GLES20.glAttachShader(program, vertexShader);
+		GLES20.glAttachShader(program, fragmentShader);
 		GLES20.glLinkProgram(program);
+		GLES20.glDeleteShader(vertexShader);
+		GLES20.glDeleteShader(fragmentShader);
 		int[] status = new int[1];
 		GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
 		if (status[0] != GLES20.GL_TRUE) {
