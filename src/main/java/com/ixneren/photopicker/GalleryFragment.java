@@ -125,7 +125,7 @@ public class GalleryFragment extends PhotoGridFragment {
         super.onViewCreated(view, savedInstanceState);
         // The item list belongs to the fragment, so a recreated view reuses the loaded items and
         // does not query again.
-        if (hasItems()) {
+        if (hasItems() || (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED)) {
             refreshImages();
         } else {
             loadTask = new LoadMediaTask();
