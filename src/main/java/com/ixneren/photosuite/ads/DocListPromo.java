@@ -313,6 +313,7 @@ public class DocListPromo {
         String packagesList = RemoteConfig.getInstance().getString("doclist_promo_apps");
         String[] packages = packagesList.split(",");
         for (int i = 0; i < packages.length; i++) {
+            packages[i] = packages[i].trim();
             String aPackage = packages[i];
             if (aPackage.trim().startsWith(".")) {
                 IxnerenAppInfo appInfo = IxnerenAppInfo.valueOfShortName(aPackage.substring(1));
