@@ -451,7 +451,7 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 		// This clip continues with the end values of the 400 ms zoom above, for the rest of the
 		// scene.
 		VideoSegment clip1 = script.addColor(R.drawable.photosuite_fc2_promo_img1, rippleStartTime, duration-(rippleStartTime-firstFrameTime));
-		clip1.setScale(1.0f);
+		clip1.setScale(1.5f);
 		clip1.setPosition(0.75f, 0.75f);
 		
 		float scaledCenter = 0.75f / 2.0f;
