@@ -56,6 +56,7 @@ public class GenericPromoActivity extends Activity{
 
 		if (targetPackage == null){
 			finish();
+			return;
 		}
 		
 		imageLoader = new ImageDownloader(this,"generic_promo", 2);
