@@ -172,6 +172,10 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (loadTask != null && loadTask.isCancelled()) {
+			loadTask = new GalleryImageLoader(this, false, this);
+			loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppEnvironment.getPhotosFolderPath(this));
+		}
 		AnalyticsProvider.getAnalytics().onActivityStart(this);
 	}
 	
@@ -179,10 +183,9 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 	protected void onStop() {
 		super.onStop();
 		// Cancelling loading keeps onImagesLoaded from building a script after the screen has
-		// stopped.
+		// stopped. The cancelled task is kept so that onStart starts loading again.
 		if (loadTask != null) {
 			loadTask.cancel(true);
-			loadTask = null;
 		}
 		AnalyticsProvider.getAnalytics().onActivityStop(this);
 	}
@@ -464,7 +467,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 			}
 		}
 		
-		for (int p = 0; p < numHoles; p++) {
+		for (int p = 0; p < numHoles && p < collagePhotos.size(); p++) {
 			Item item = collagePhotos.get(p);
 			Image collageItem = new Image(0, item.getPath(), null, 0.5f, 0.5f, 0, false, 0, 0);
 			int rotate = item.getOrientation();
