@@ -76,6 +76,8 @@ public class BitmapLoader {
 
     class LoadThread extends Thread {
         private LoadCallback listener;
+        // Captured on the calling thread when the thread object is built in load().
+        private final String loadPath = path;
 
         public LoadThread(LoadCallback listener) {
             this.listener = listener;
@@ -85,13 +87,16 @@ public class BitmapLoader {
         public void run() {
             try {
                 loading = true;
-                String globalPath = path;
+                String globalPath = loadPath;
                 // Files ending in "rbf" are loaded through BitmapFile at full size. Every other
                 // file is decoded with a sample size.
-                if (path.endsWith("rbf")) {
+                if (globalPath.endsWith("rbf")) {
                     try {
                         Stopwatch t = Stopwatch.start("load raw");
-                        bitmap = BitmapFile.load(path);
+                        Bitmap rb = BitmapFile.load(globalPath);
+                        if (globalPath == path) {
+                            bitmap = rb;
+                        }
                         t.stop();
                         AppLog.debug(TAG, t.toString());
                         notifyListener(null);
@@ -108,7 +113,9 @@ public class BitmapLoader {
                     // listener as an IOException.
                     Bitmap b = BitmapHelper.loadMutableBitmap(globalPath, getSampleSize(globalPath), 2);
                     if (b != null) {
-                        bitmap = b;
+                        if (globalPath == path) {
+                            bitmap = b;
+                        }
                         notifyListener(null);
                     } else {
                         notifyListener(new IOException("Can't load bitmap"));
