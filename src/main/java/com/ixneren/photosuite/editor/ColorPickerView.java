@@ -170,7 +170,7 @@ public class ColorPickerView extends View {
         int row = (int) Math.floor(y / (float) cellSize);
         float dx = x - (cellSize * col + cellSize * 0.5f);
         float dy = y - (cellSize * row + cellSize * 0.5f);
-        if (dx * dx + dy * dy < radius * radius) {
+        if (col >= 0 && col < columns && dx * dx + dy * dy < radius * radius) {
             int index = col + row * columns;
             // colors.length is a valid index only when the extra item exists.
             if ((index < colors.length && index >= 0) || (hasExtraItem && index == colors.length)) {
