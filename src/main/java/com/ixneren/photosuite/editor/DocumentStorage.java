@@ -45,7 +45,7 @@ public abstract class DocumentStorage extends AppStorageDirs {
 	 * Holds the bitmap passed to saveImageAsync until saveImage returns a path. When the save
 	 * fails, the entry stays here.
 	 */
-	private static final Map<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
+	private static final Map<String, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 	/**
 	 * Used both to build folder names and to parse ids back out of them in listDocumentIds, so
@@ -337,7 +337,11 @@ public abstract class DocumentStorage extends AppStorageDirs {
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 				String path = DocumentStorage.saveImage(context, documentId, bitmap);
 				if (path != null) {
-					bitmapCache.remove(documentId);
+					synchronized (bitmapCache) {
+						if (bitmapCache.get(documentId) == bitmap) {
+							bitmapCache.remove(documentId);
+						}
+					}
 				}
 				if (callback != null) {
 					callback.onResult(path);					
@@ -609,6 +613,9 @@ public abstract class DocumentStorage extends AppStorageDirs {
 
 	public static String createTempDir(Context context) {
 		File ed = context.getExternalFilesDir(null);
+		if (ed == null) {
+			ed = context.getCacheDir();
+		}
 		String dirPath = Files.join(ed.getAbsolutePath(), "tmp");
 		String prefix = Strings.random(Strings.CharacterSet.ALPHANUMERIC, 8);
 		dirPath = Files.join(dirPath, prefix);
