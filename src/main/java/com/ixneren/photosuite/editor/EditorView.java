@@ -746,8 +746,9 @@ public class EditorView extends View implements PluginHost {
 			return;
 		}
 		hostGesture = true;
-		float x = event.getX(0);
-		float y = event.getY(0);
+		int index = action == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+		float x = event.getX(index);
+		float y = event.getY(index);
 		float distance = 0;
 		if (event.getPointerCount() > 1 && action != MotionEvent.ACTION_POINTER_UP) {
 			x = (event.getX(0) + event.getX(1)) / 2;
