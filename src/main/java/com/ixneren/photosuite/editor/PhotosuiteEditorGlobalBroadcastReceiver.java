@@ -26,7 +26,7 @@ public class PhotosuiteEditorGlobalBroadcastReceiver extends GlobalBroadcastRece
             processed = true;
 
             String referrer = intent.getStringExtra("referrer");
-            if (referrer.startsWith(IXNEREN_LINK_PREFIX)) {
+            if (referrer != null && referrer.startsWith(IXNEREN_LINK_PREFIX)) {
                 // Keeps the text after the prefix. Example: "ixnerenLink=abc" queues the install
                 // id "abc", saved asynchronously.
                 String quizId = referrer.substring(IXNEREN_LINK_PREFIX.length());
