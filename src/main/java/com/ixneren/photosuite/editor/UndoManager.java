@@ -133,6 +133,7 @@ public class UndoManager {
 		redoButton.setOnClickListener(null);
 		showAllChangesButton.setOnPressListener(null);
 		bitmapStore.clearMemory();
+		executor.shutdown();
 	}
 
 	/**
@@ -339,7 +340,10 @@ public class UndoManager {
 	 */
 	public void addInitialState(Bitmap bitmap, String frameId) {
 		if (undoStackHolder.getStack().isEmpty()) {
-		    pushState(createImageState(bitmap, frameId));
+		    ImageState state = createImageState(bitmap, frameId);
+		    if (state != null) {
+		        pushState(state);
+		    }
 		}
 	}
 	
@@ -361,7 +365,7 @@ public class UndoManager {
 	 */
 	private void undo2() {
 		AppPreferences prefs = AppPreferences.getInstance(context);
-        if (prefs.hasCharacter('u')) {
+        if (!prefs.hasCharacter('u')) {
             prefs.addCharacter('u');
             prefs.saveAsync(context);
         }
