@@ -142,6 +142,7 @@ public class GalleryImageLoader extends AsyncTask<String, Void, Void>{
 				long imageId = cursor.getLong(idColumn);
 				String imagePath = cursor.getString(pathColumn);
 				String bucketName = cursor.getString(bucketColumn);
+				if (bucketName == null) bucketName = "";
 				
 				Item item = new Item(imageId, imagePath);	
 				
