@@ -59,6 +59,9 @@ public class BrightnessPlugin extends EditorPlugin implements View.OnClickListen
     @Override
     public void onResume() {
         paint = new Paint();
+        if (seekBar != null){
+            seekBar.setOnSeekBarChangeListener(this);
+        }
     }
 
     @Override
@@ -159,7 +162,7 @@ public class BrightnessPlugin extends EditorPlugin implements View.OnClickListen
 	@Override
 	public void onPause() {
 		if (seekBar != null){
-			seekBar.setOnSeekBarChangeListener(this);
+			seekBar.setOnSeekBarChangeListener(null);
 		}
 		if (brightnessTab != null){
 			brightnessTab.setOnClickListener(null);
@@ -260,7 +263,7 @@ public class BrightnessPlugin extends EditorPlugin implements View.OnClickListen
             setHasChanges(false);
         } else {
             AppLog.assertTrue(undoState instanceof ColorState);
-            setState((ColorState) undoState);
+            setState(((ColorState) undoState).copy());
         }
         // Moves the seek bar to the restored value before re-rendering.
         initSelectionPaints();
