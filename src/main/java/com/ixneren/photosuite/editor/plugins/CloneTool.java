@@ -241,6 +241,7 @@ public class CloneTool extends EditorPlugin implements View.OnClickListener, Too
         AppLog.assertUiThread();
         if (undoState instanceof UndoManager.InitialPluginState) {
             // The initial state is restored by drawing the original image back over the work copy.
+            workBitmap.eraseColor(Color.TRANSPARENT);
             workCanvas.drawBitmap(getImageBitmap(), 0, 0, null);
             setHasChanges(false);
             invalidateEditor();
