@@ -225,7 +225,7 @@ public class DietPlugin extends EditorPlugin implements View.OnClickListener, To
 			setHasChanges(false);
 		} else {
 			AppLog.assertTrue(state instanceof DietState);
-			applyState((DietState) state);
+			applyState(((DietState) state).copy());
 		}
 	}	
 	
@@ -236,10 +236,14 @@ public class DietPlugin extends EditorPlugin implements View.OnClickListener, To
 		if (v==horizontalTab && !horizontalTab.isChecked()) {
 			horizontalTab.setChecked(true);
 			verticalTab.setChecked(false);
+			state.horizontalChecked = true;
+			state.verticalChecked = false;
 			seekBar.setProgress(state.horizontalValue);
 		} else if (v==verticalTab && !verticalTab.isChecked()) {
 			horizontalTab.setChecked(false);
 			verticalTab.setChecked(true);
+			state.horizontalChecked = false;
+			state.verticalChecked = true;
 			seekBar.setProgress(state.verticalValue);
 		}
 		
