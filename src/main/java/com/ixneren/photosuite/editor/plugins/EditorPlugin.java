@@ -147,8 +147,10 @@ public abstract class EditorPlugin {
 	public final void showToolbar(ViewGroup toolbarContainer) {
 		if (toolbarView == null) {
 			toolbarView = createToolbarView();
-			toolbarView.setMinimumHeight(getContext().getResources().
-					getDimensionPixelSize(R.dimen.photosuite_editor_toolbar_height));
+			if (toolbarView != null) {
+				toolbarView.setMinimumHeight(getContext().getResources().
+						getDimensionPixelSize(R.dimen.photosuite_editor_toolbar_height));
+			}
 		}
 
 		toolbarContainer.removeAllViews();
@@ -344,7 +346,7 @@ public abstract class EditorPlugin {
 		getHost().hideToolbar();
 
 		active = false;
-		marchingAntsRunnable = null;
+		getHost().getView().removeCallbacks(marchingAntsRunnable);
 	}
 
 	protected void clearState() {
