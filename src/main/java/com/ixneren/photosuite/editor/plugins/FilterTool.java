@@ -40,6 +40,7 @@ public class FilterTool extends EditorPlugin implements ToolSeekBar.SeekListener
     protected ImageFilter.FilterOutput applyFilter(Integer... params) {
       ImageFilter.FilterOutput result = null;
       int index = params[0];
+      int previousIndex = currentFilterIndex;
       
       // Tapping the filter that is already applied returns null, so onFilterApplied keeps the
       // current filteredBitmap.
@@ -65,6 +66,9 @@ public class FilterTool extends EditorPlugin implements ToolSeekBar.SeekListener
         }
       }
       
+      if (result == null) {
+        currentFilterIndex = previousIndex;
+      }
       return result;
     }
     
@@ -215,6 +219,7 @@ public class FilterTool extends EditorPlugin implements ToolSeekBar.SeekListener
     filteredBitmap = getImageBitmap().copy(getImageBitmap().getConfig(), true);
     alpha = 255;
     alphaSlider.setProgress(alpha);
+    alphaSlider.setOnSeekBarChangeListener(this);
     overlayHidden = true;
     setUndoEnabled(true);
     
@@ -228,7 +233,7 @@ public class FilterTool extends EditorPlugin implements ToolSeekBar.SeekListener
     filteredBitmap = null;
     
     if (alphaSlider != null) {
-      alphaSlider.setOnSeekBarChangeListener(this);
+      alphaSlider.setOnSeekBarChangeListener(null);
     }
     
     if (filterList != null) {
