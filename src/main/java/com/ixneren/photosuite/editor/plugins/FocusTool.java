@@ -75,6 +75,7 @@ public class FocusTool extends EditorPlugin implements View.OnClickListener, Tra
       FocusState clone = null;
       try {
         clone = (FocusState) this.clone();
+        clone.center = center.clone();
       } catch (CloneNotSupportedException e) {
         e.printStackTrace();
       }
@@ -510,6 +511,9 @@ public class FocusTool extends EditorPlugin implements View.OnClickListener, Tra
     state.center[0] = getScreenWidth2()/2;
     state.center[1] = getScreenHeight2()/2;
     updateScreenCenter();
+    if (maskBitmap != null) {
+      updateMask();
+    }
     
     markInteraction();
   }
@@ -575,8 +579,8 @@ public class FocusTool extends EditorPlugin implements View.OnClickListener, Tra
     scheduleIndicator();
     gestureStarted = false;
 
-    // Stores the live state object, not a copy.
-    getUndoStack().replaceLastState(state);
+    // Stores a copy of the state, not the live object.
+    getUndoStack().replaceLastState(state.copy());
     setHasChanges(true);
     invalidateEditor();
   }
@@ -596,7 +600,6 @@ public class FocusTool extends EditorPlugin implements View.OnClickListener, Tra
       
       BlurImageFilter filter = new BlurImageFilter();
       try {
-        filter.applyBlur(getContext(), bitmap, blurParams);
         result = filter.applyBlur(getContext(), bitmap, blurParams);
       } catch (FilterException e) {
         ErrorReporter.getInstance().report(e);
@@ -721,7 +724,6 @@ public class FocusTool extends EditorPlugin implements View.OnClickListener, Tra
         // still covers every pixel.
         float rc = maskBitmap.getWidth()+maskBitmap.getHeight();
         maskCanvas.drawRect(-rc, -rc, rc, rc, maskFillPaint);
-        maskCanvas.drawRect(0, 0, maskBitmap.getWidth(), maskBitmap.getHeight(), maskFillPaint);
 
         // Reset so later mask draws in onDrawBelow are unrotated.
         maskCanvas.setMatrix(null);
