@@ -427,6 +427,7 @@ public class MakeupPlugin extends EditorPlugin {
 					overlayCanvas.drawBitmap(paintBitmap, 0, 0, overlayPaint);
 					saveUndoBitmap(overlayBitmap);
 					setHasChanges(true);
+					resetPanel();
 				} else {
 					resetPanel();
 				}
