@@ -1435,13 +1435,15 @@ public class MixPlugin extends EditorPlugin implements ToolSeekBar.SeekListener,
 		sampleBrushColors(imageX, imageY, sourceBitmap.getWidth());
 		final int color = Color.argb(255, sampledColor[0], sampledColor[1], sampledColor[2]);
 		new AsyncTask<Void, Void, Void>() {
+			private int[] hiddenPixels;
+
 			@Override
 			protected Void doInBackground(Void... params) {
 				// Skipped if the plugin stopped before the task ran.
 				if (isStarted()) {
-					backgroundMatrix.reset();
-					backgroundMatrix.postScale(0.5f, 0.5f);
-					eraseMaskCanvas.drawBitmap(sourceBitmap, backgroundMatrix, imagePaint);
+					Matrix halfMatrix = new Matrix();
+					halfMatrix.postScale(0.5f, 0.5f);
+					eraseMaskCanvas.drawBitmap(sourceBitmap, halfMatrix, imagePaint);
 					FloodFill floodFill = new FloodFill(eraseMaskBitmap, color, 0);
 					// Tolerance is 5 plus a third of clearStrength; for example, 50 gives 21.
 					floodFill.setTolerance((int) (5 + clearStrength / 3f));
@@ -1464,7 +1466,7 @@ public class MixPlugin extends EditorPlugin implements ToolSeekBar.SeekListener,
 						}
 					}
 
-					restoreMaskBitmap.setPixels(floodRestorePixels, 0, w, 0, 0, w, h);
+					hiddenPixels = floodRestorePixels;
 
 					eraseMaskBitmap.eraseColor(0);
 				}
@@ -1483,6 +1485,10 @@ public class MixPlugin extends EditorPlugin implements ToolSeekBar.SeekListener,
 				}
 				getHost().cancelPlugin();
 				if (isStarted()) {
+					if (hiddenPixels != null) {
+						int w = eraseMaskBitmap.getWidth();
+						restoreMaskBitmap.setPixels(hiddenPixels, 0, w, 0, 0, w, eraseMaskBitmap.getHeight());
+					}
 					saveUndoBitmap(restoreMaskBitmap);
 					setHasChanges(true);
 					redrawMixedLayer();
