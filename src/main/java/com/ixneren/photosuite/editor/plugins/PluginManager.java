@@ -70,6 +70,7 @@ public class PluginManager {
 	public void release() {
 		// Each created plugin is paused and detached. Clearing the entries means every plugin must
 		// be registered again before use.
+		activePlugin = null;
 		context = null;
 		for (PluginEntry pluginEntry : pluginEntries.values()) {
 			if (pluginEntry.instance != null) {
