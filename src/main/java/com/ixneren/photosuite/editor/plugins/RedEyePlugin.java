@@ -98,6 +98,10 @@ public class RedEyePlugin extends EditorPlugin {
 			}
 			break;
 			
+		case MotionEvent.ACTION_CANCEL:
+			moved = false;
+			break;
+
 		case MotionEvent.ACTION_UP:
 			// Reset here so the next gesture starts unmoved, since ACTION_DOWN does not clear the
 			// flag.
