@@ -271,6 +271,7 @@ public class SmoothPlugin extends EditorPlugin {
           if (t != null) {
             smoothedBitmap.eraseColor(0);
             smoothedCanvas.drawBitmap(t, 0, 0, null);
+            resetOriginalBitmap();
             setHasChanges(true);
             invalidateEditor();
           }
