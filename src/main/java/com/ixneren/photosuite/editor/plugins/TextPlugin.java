@@ -820,7 +820,7 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 		} else if (activeTool == TOOL_STROKE_COLOR){
 			color = textSpec.getStrokeColor();
 		} else {
-			color = textSpec.getBubbleColor();
+			color = colorTarget == ColorTarget.FILL ? textSpec.getBubbleColor() : textSpec.getBubbleStrokeColor();
 		}
 		colorDialog = new ColorPickerDialog(getContext(), color, new ColorPickerDialog.ColorPickListener() {
 			@Override
@@ -1512,7 +1512,7 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 		if (!moved) {
 			dragAccumX += dx;
 			dragAccumY += dy;
-			if (dragAccumX * dragAccumX + dragAccumY * dragAccumY >= dragThreshold) {
+			if (dragAccumX * dragAccumX + dragAccumY * dragAccumY >= dragThreshold * dragThreshold) {
 				moved = true;
 			} else {
 				return;
