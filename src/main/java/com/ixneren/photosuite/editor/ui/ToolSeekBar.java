@@ -104,7 +104,7 @@ public class ToolSeekBar extends View {
 		invalidate();
 		
 		if (changeListener != null) {
-			changeListener.onProgressChanged(this, progress, false);
+			changeListener.onProgressChanged(this, this.progress, false);
 		}
 	}
 	
@@ -229,13 +229,13 @@ public class ToolSeekBar extends View {
 			// width. For example, with max 100, width 320, progress 20 and a tap at 60: 40 / 100 *
 			// 320 = 128 px.
 			progressDeltaPixels = (float)Math.abs(progress - newProgress) / (float)max * getWidth();
-			// Step size is 5% of max. With max 100 the step is 5, so a tap landing on 43 rounds to
-			// 45.
-			int tickDeltaMax = max / 20;
+			// Step size is 5% of max, and at least 1. With max 100 the step is 5, so a tap landing
+			// on 43 rounds to 45.
+			int tickDeltaMax = Math.max(1, max / 20);
 			if (newProgress != progress) {
 				// A tap away from the thumb jumps to the nearest 5% step.
 				if (progressDeltaPixels > trackPadding) {
-					int steppedProgress = tickDeltaMax * Math.round((float)newProgress / (float)tickDeltaMax);
+					int steppedProgress = Interpolation.clamp(tickDeltaMax * Math.round((float)newProgress / (float)tickDeltaMax), 0, max);
 					int midPoint = max / 2;
 					if (stickyCenter) {
 						int center = (trackEnd + trackStart) / 2;
