@@ -53,7 +53,7 @@ public class ToolbarTabButton extends TextView implements Checkable{
 	
 	public void setDimmedWhenNotChecked(boolean dimWhenUnchecked) {
 		this.dimWhenUnchecked = dimWhenUnchecked;
-		setDimmed(!isChecked());
+		setDimmed(dimWhenUnchecked && !isChecked());
 	}
 
 	public void setChecked(boolean checked) {
