@@ -21,6 +21,7 @@ public class NotificationScheduler {
   public static class Entry {
     private NotificationType type;
     private long time;
+    private String typeName;
 
     Entry(NotificationType type, long time) {
       this.type = type;
@@ -37,7 +38,7 @@ public class NotificationScheduler {
 
     @Override
     public String toString() {
-      return type.getName() + "|" + time;
+      return (type != null ? type.getName() : typeName) + "|" + time;
     }
 
     /**
@@ -47,6 +48,7 @@ public class NotificationScheduler {
     private Entry(String strEntry) {
       String [] parts = strEntry.split("\\|");
       AppLog.assertTrue(parts.length == 2, strEntry + " is invalid scheduler pref value");
+      typeName = parts[0];
       type = NotificationType.byName(parts[0]);
       time = Long.parseLong(parts[1]);
     }
