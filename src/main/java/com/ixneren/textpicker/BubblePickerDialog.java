@@ -115,7 +115,8 @@ public class BubblePickerDialog extends DialogFragment implements AdapterView.On
       }
     });
 
-    // Back presses and touches outside also end here, so they report onCancelled as well.
+    // The fragment replaces this listener when attached; back presses and touches outside are
+    // reported through onCancel instead.
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialog) {
@@ -124,6 +125,14 @@ public class BubblePickerDialog extends DialogFragment implements AdapterView.On
     });
 
     return dialog;
+  }
+
+  @Override
+  public void onCancel(DialogInterface dialog) {
+    super.onCancel(dialog);
+    if (listener != null) {
+      listener.onCancelled();
+    }
   }
 
   private void cancelSelection() {
