@@ -163,9 +163,6 @@ public class DynamicFontPickerActivity extends android.support.v7.app.AppCompatA
         fontPrefs.setLastSubset(selectedSubset != null ? selectedSubset.name() : null);
         fontPrefs.saveInBackground(DynamicFontPickerActivity.this);
 
-        if (selectedSubset != null) {
-          AnalyticsProvider.getAnalytics().logEvent("fontsFilteredByLanguage", new String[]{selectedSubset.name()});
-        }
         applyFilter();
         fontAdapter.notifyDataSetChanged();
       }
