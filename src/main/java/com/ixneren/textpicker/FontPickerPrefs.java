@@ -68,7 +68,7 @@ public class FontPickerPrefs {
     this.lastSubset = lastSubset;
   }
 
-  public void addDownloadedFontName(String fontFamilyName) {
+  public synchronized void addDownloadedFontName(String fontFamilyName) {
     downloadedFontNames.add(fontFamilyName);
   }
 }
