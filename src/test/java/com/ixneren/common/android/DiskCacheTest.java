@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -28,6 +29,28 @@ public class DiskCacheTest {
 		assertArrayEquals(new byte[]{7, 8, 9}, Files.readAllBytes(Paths.get(cache.getPath(url))));
 
 		cache.remove(url);
+		assertFalse(cache.contains(url));
+	}
+
+	@Test
+	public void aDownloadDroppedPartWayIsNotCached() throws IOException {
+		DiskCache cache = new DiskCache(RuntimeEnvironment.getApplication(), "fegallery");
+		String url = "http://example.com/dropped.png";
+		InputStream dropped = new InputStream() {
+			private int left = 3;
+
+			@Override
+			public int read() throws IOException {
+				if (left-- == 0) {
+					throw new IOException("connection reset");
+				}
+				return 7;
+			}
+		};
+		try {
+			cache.put(dropped, url);
+		} catch (IOException expected) {
+		}
 		assertFalse(cache.contains(url));
 	}
 }
