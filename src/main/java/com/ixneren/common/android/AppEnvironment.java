@@ -3,6 +3,7 @@ package com.ixneren.common.android;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -254,7 +255,11 @@ public class AppEnvironment {
 	public static void openStorePage(Context context, PromoSource source, String packageName) {
 		Uri uri = Uri.parse("market://details?id=" + packageName + "&referrer="
 				+ Uri.encode("utm_source=" + source.getName()));
-		context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		} catch (ActivityNotFoundException e) {
+			// No app can open the store link.
+		}
 	}
 
 	/**
