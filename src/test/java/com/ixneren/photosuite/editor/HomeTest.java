@@ -168,6 +168,22 @@ public class HomeTest {
 		assertNull(find(start().getWindow().getDecorView(), "Love it"));
 	}
 
+	@Test
+	public void aGoodRatingOnADeviceWithoutAStoreAppIsNotAskedAgain() {
+		// The preferences are process-wide; this test starts and ends with the card not yet reported.
+		ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
+		addDocument("dddddd");
+		MainActivity activity = start();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		clickable(find(activity.getWindow().getDecorView(), "Love it")).performClick();
+		idle();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(AppPreferences.getInstance(activity).isUpdatePromptReported());
+		ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
+	}
+
 	// The promo cell sits in a row of document cells (long-clickable) and, unlike them and the ad
 	// cell, is a grid cell without a long-click.
 	private static View promoCell(View view) {
