@@ -91,6 +91,7 @@ public class TextBitmapSource extends BitmapProvider {
 				float textX = TextLayoutUtils.getHorizontalTextX(0, width, TextLayoutUtils.HorizontalAlignment.CENTER, backgroundPaint, text);
 				float textY = TextLayoutUtils.getVerticalTextY(0, height, TextLayoutUtils.VerticalAlignment.CENTER, backgroundPaint);
 				canvas.drawText(text, textX, textY, backgroundPaint);
+				clearError();
 			} catch (OutOfMemoryError oome) {
         setError(ImageLoadError.OUT_OF_MEMORY);
       }
