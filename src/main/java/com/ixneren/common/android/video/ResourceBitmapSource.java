@@ -49,6 +49,7 @@ public class ResourceBitmapSource extends BitmapProvider {
 				if (hueShift != 0) {
 					applyColorFilter();
 				}
+				clearError();
 			} catch (OutOfMemoryError oome) {
         setError(ImageLoadError.OUT_OF_MEMORY);
       }
