@@ -55,4 +55,29 @@ public class PhotoshootDetectorTest {
 		assertNull(PhotoshootDetector.getInstance().detectNewPhotoshoots(app, new PhotoshootSettings()));
 		assertEquals(0, found.size());
 	}
+
+	@Test
+	public void keepsTheLastShootWhenTheOldestPictureIsSkipped() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		long t = (System.currentTimeMillis() - 86400000L) / 1000 * 1000;
+		for (int minute : new int[]{0, 10, 20, 30}) {
+			MediaFolder.photo(dcim, "Camera", "IMG_" + minute + ".jpg", t - minute * 60000L);
+		}
+		MediaFolder.photo(dcim, "Camera", "Screenshot_120.jpg", t - 120 * 60000L);
+		MediaFolder.serve(dcim);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("photoshoot_lastSeenImageDateTaken", t - 86400000L).commit();
+		final List<Photoshoot> found = new ArrayList<>();
+		PhotoshootDetector.setListener(new PhotoshootListener() {
+			@Override
+			public DetectionResponse onPhotoshootsDetected(List<Photoshoot> photoshoots, boolean isFirstTime, boolean historical) {
+				found.addAll(photoshoots);
+				return null;
+			}
+		});
+
+		PhotoshootDetector.getInstance().detectNewPhotoshoots(app, new PhotoshootSettings());
+		assertEquals(1, found.size());
+		assertEquals(4, found.get(0).size());
+	}
 }
