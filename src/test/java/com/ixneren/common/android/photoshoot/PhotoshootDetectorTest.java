@@ -80,4 +80,21 @@ public class PhotoshootDetectorTest {
 		assertEquals(1, found.size());
 		assertEquals(4, found.get(0).size());
 	}
+
+	@Test
+	public void aHistoricScanOfAnEmptyWindowMovesTheCheckpointBack() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		MediaFolder.serve(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
+		long checked = System.currentTimeMillis() - 86400000L;
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("photoshoot_lastHistoricDateChecked", checked).commit();
+		PhotoshootDetector.setListener(new PhotoshootListener() {
+			@Override
+			public DetectionResponse onPhotoshootsDetected(List<Photoshoot> photoshoots, boolean isFirstTime, boolean historical) {
+				return null;
+			}
+		});
+
+		assertNull(PhotoshootDetector.getInstance().detectHistoricPhotoshoots(app, new PhotoshootSettings()));
+		assertEquals(checked - 90 * 86400000L, PreferenceManager.getDefaultSharedPreferences(app).getLong("photoshoot_lastHistoricDateChecked", 0));
+	}
 }
