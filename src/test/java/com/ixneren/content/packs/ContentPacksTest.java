@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -174,6 +175,35 @@ public class ContentPacksTest {
 			}
 		});
 		assertTrue(stickerFile("sun.png").isFile());
+	}
+
+	@Test
+	public void aPackReboundToAnotherCardStillDownloadsAfterItsOldCardIsReused() throws Exception {
+		useCatalog("{'id':'fun_stickers','description':'Fun','items':[{'id':'fun_sun','type':'stickers','assetUri':{'uri':'external://sun.png'}}]},"
+				+ "{'id':'installed','description':'Installed'}");
+		installer().markInstalled(context, "installed", 1);
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		home.openExtensions(null);
+		DownloadPacksCardsActivity store = Robolectric.buildActivity(DownloadPacksCardsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		final ListView list = (ListView) store.findViewById(R.id.cards_container);
+		idleUntil(new Condition() {
+			public boolean holds() {
+				return list.getAdapter().getCount() > 0;
+			}
+		});
+		ListAdapter cards = list.getAdapter();
+		View oldCard = cards.getView(0, null, list);
+		View card = cards.getView(0, null, list);
+		cards.getView(1, oldCard, list);
+
+		TextView status = (TextView) card.findViewById(R.id.card_status);
+		status.performClick();
+		assertEquals(context.getString(R.string.content_packs_lib_downloading).toUpperCase(Locale.getDefault()), status.getText().toString());
+		idleUntil(new Condition() {
+			public boolean holds() {
+				return installer().isInstalled("fun_stickers");
+			}
+		});
 	}
 
 	@Test
