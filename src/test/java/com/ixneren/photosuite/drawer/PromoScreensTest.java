@@ -1,6 +1,7 @@
 package com.ixneren.photosuite.drawer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,15 @@ public class PromoScreensTest {
 		shadowOf(app.getPackageManager()).installPackage(installed);
 		screen = Robolectric.buildActivity(GenericPromoActivity.class, promo).setup().get();
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+	}
+
+	@Test
+	public void genericPromoWithoutATargetAppClosesWithoutOpeningTheStore() {
+		Intent promo = new Intent(app, GenericPromoActivity.class).putExtra("source", "doc_list");
+
+		Activity screen = Robolectric.buildActivity(GenericPromoActivity.class, promo).create().get();
+		assertTrue(screen.isFinishing());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
