@@ -470,7 +470,7 @@ public class FocusTool extends EditorPlugin implements View.OnClickListener, Tra
     } else {
       AppLog.assertTrue(state instanceof FocusState);
       FocusState as = (FocusState) undoState;
-      state = as;
+      state = as.copy();
       setHasChanges(true);
     }
 
