@@ -139,7 +139,7 @@ public class RotatePlugin extends EditorPlugin {
       setHasChanges(false);
     } else {
       AppLog.assertTrue(undoState instanceof RotateState);
-      state = (RotateState) undoState;
+      state = ((RotateState) undoState).copy();
       setHasChanges(true);
     }
     
