@@ -28,4 +28,13 @@ public class PhotosuiteEditorGlobalBroadcastReceiverTest {
 		}
 		assertEquals("q42", prefs.getString("qidl", null));
 	}
+
+	@Test
+	public void installReferrerWithoutAReferrerIsIgnored() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(null, app.getSharedPreferences("photosuite", 0).getString("qidl", null));
+	}
 }
