@@ -208,6 +208,7 @@ public class SmoothPlugin extends EditorPlugin {
             saveUndoBitmap(smoothedBitmap);
             setHasChanges(true);
             resetOriginalBitmap();
+            resetPanel();
           } else {
             resetPanel();
           }
