@@ -234,6 +234,7 @@ public class WhitenPlugin extends EditorPlugin {
 			    	// After each committed stroke the base layer is saved as an undo snapshot.
 			    	saveUndoBitmap(baseBitmap);
 			    	setHasChanges(true);
+			    	resetPanel();
 			    } else {
 			    	resetPanel();
 			    }
