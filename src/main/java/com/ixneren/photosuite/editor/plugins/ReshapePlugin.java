@@ -250,6 +250,7 @@ public class ReshapePlugin extends EditorPlugin implements ToolSeekBar.SeekListe
 
 					saveUndoBitmap(workBitmap);
 					setHasChanges(true);
+					resetPanel();
 				} else {
 					// On ACTION_CANCEL no undo state is saved.
 					resetPanel();
