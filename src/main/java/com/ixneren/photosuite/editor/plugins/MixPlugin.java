@@ -1045,6 +1045,7 @@ public class MixPlugin extends EditorPlugin implements ToolSeekBar.SeekListener,
 				eraseMaskBitmap.eraseColor(0);
 				saveUndoBitmap(restoreMaskBitmap);
 				setHasChanges(true);
+				resetPanel();
 			} else {
 				resetPanel();
 				eraseMaskBitmap.eraseColor(0);
