@@ -208,6 +208,7 @@ public class SmoothPlugin extends EditorPlugin {
             saveUndoBitmap(smoothedBitmap);
             setHasChanges(true);
             resetOriginalBitmap();
+            resetPanel();
           } else {
             resetPanel();
           }
@@ -271,6 +272,7 @@ public class SmoothPlugin extends EditorPlugin {
           if (t != null) {
             smoothedBitmap.eraseColor(0);
             smoothedCanvas.drawBitmap(t, 0, 0, null);
+            resetOriginalBitmap();
             setHasChanges(true);
             invalidateEditor();
           }
