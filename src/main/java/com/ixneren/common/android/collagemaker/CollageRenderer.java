@@ -359,7 +359,7 @@ public class CollageRenderer {
 				// 2000x1000 image, the factors are 0.00025 and 0.0005, giving 0.0005 * 2000 / 0.5
 				// = 2.
 				aspectRatio = Math.max(hratio, vratio) * sizeWH.x
-						/ (float) hole.getWidth();
+						/ hole.getWidth();
 				image.setWidthRatio(aspectRatio, false);
 			}
 

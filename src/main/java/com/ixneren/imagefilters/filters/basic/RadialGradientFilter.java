@@ -42,7 +42,7 @@ public class RadialGradientFilter implements ImageFilter {
 		RadialGradient gradient = new RadialGradient(cx, cy, radius * canvasWidth, colors, positions, Shader.TileMode.CLAMP);
 		paint.setShader(gradient);
 
-		canvas.drawRect(0, 0, (int) canvasWidth, (int) canvasHeight, paint);	
+		canvas.drawRect(0, 0, canvasWidth, canvasHeight, paint);	
 		return output;
 	}
 	

@@ -835,7 +835,7 @@ public class CloneTool extends EditorPlugin implements View.OnClickListener, Too
             gradientPaint.setShader(gradient);
             c.drawRect(0, 0, brushBitmapSize, brushBitmapSize, gradientPaint);
 
-            srcRect.set(sourceX, sourceY, (int)(sourceX + brushBitmapSize), (int)(sourceY + brushBitmapSize));
+            srcRect.set(sourceX, sourceY, sourceX + brushBitmapSize, sourceY + brushBitmapSize);
             dstRect.set(0, 0, brushBitmapSize, brushBitmapSize);
             // SRC_IN keeps the work-bitmap pixels only where the gradient has alpha, so the result
             // is a soft-edged disc of source pixels.

@@ -681,7 +681,7 @@ public abstract class EditorPlugin {
 			dashPaint.setStrokeWidth(DensityUtils.dpToPx(context, 1));
 			dashPaint.setColor(getContext().getResources().getColor(R.color.photosuite_editor_indicator_color_secondary));
 
-			dashLength = (float)DensityUtils.dpToPx(context, 6);
+			dashLength = DensityUtils.dpToPx(context, 6);
 			dashEffects = new DashPathEffect[4];
 			dashEffects[0] = new DashPathEffect(new float[]{dashLength,dashLength}, 0);
 			// With dash length L, effect 0 is on L, off L. Effects 1 to 3 are the same pattern

@@ -1124,7 +1124,7 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 	 * index must be a valid position in the font list.
 	 */
 	private void selectFont(int index, View bold, View italic) {
-		String fontName = (String) fontManager.getFontNames().get(index);
+		String fontName = fontManager.getFontNames().get(index);
 		textSpec.setFontName(fontName);
 		
 		boolean boldEnabled = FontManager.getInstance().hasTypeface(fontName, FontModifier.BOLD);
