@@ -19,8 +19,7 @@ public class BannerAds {
 	 */
 	public static AdManager createAdView(final Activity activity) {
 		updateBannerForOrientation(activity);
-		AdManager adController = AdManager.create(activity);
-		return adController;
+		return AdManager.create(activity);
 	}
 	
 	// disable the banner in landscape mode on non tablet devices

@@ -182,9 +182,7 @@ public class GalleryFragment extends Fragment implements TabCallbacks {
         }
         Random r = new Random();
         // packages must not be empty, because Random.nextInt(0) throws IllegalArgumentException.
-        String p = packages.get(r.nextInt(packages.size()));
-        
-        return p;
+        return packages.get(r.nextInt(packages.size()));
       }
     });
     

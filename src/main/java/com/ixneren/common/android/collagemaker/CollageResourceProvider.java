@@ -21,8 +21,7 @@ public abstract class CollageResourceProvider {
 	 * Returns null for an unknown id, which rendering treats as no frame.
 	 */
 	public Hole2 getModel(String id) {
-			Hole2 frame2 = modelsById.get(id);
-			return frame2;
+			return modelsById.get(id);
 	}
 
 	public abstract String getResourcePath(Context context, String id);
