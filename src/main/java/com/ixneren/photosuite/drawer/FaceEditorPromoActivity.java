@@ -314,14 +314,13 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		}
 		
 		int imgFinishTimeMs = timeMs;
-		// Fills the rest of the 6000 ms segment: 6000 − 4900 = 1100 ms here. This literal must
-		// match TAP_DURATION_MS, and the repeats must end before it or the duration turns
-		// negative.
-		clip = script.addColor(R.drawable.photosuite_fe_promo_img2, imgFinishTimeMs, 6000 - (imgFinishTimeMs - startTimeMs));
+		// Fills the rest of the 6000 ms segment: 6000 − 4900 = 1100 ms here. The repeats must
+		// end before TAP_DURATION_MS or the duration turns negative.
+		clip = script.addColor(R.drawable.photosuite_fe_promo_img2, imgFinishTimeMs, TAP_DURATION_MS - (imgFinishTimeMs - startTimeMs));
 		clip.setScale(1f);
 		clip.setPosition(0.5f, 0.5f);
 		
-		clip = script.addColor(R.drawable.photosuite_fe_promo_toolbar, startTimeMs, 6000);
+		clip = script.addColor(R.drawable.photosuite_fe_promo_toolbar, startTimeMs, TAP_DURATION_MS);
 		clip.setScale(2f);
 		clip.setPosition(1f, 0.9375f);
 		
