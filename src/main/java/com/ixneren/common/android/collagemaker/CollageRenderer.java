@@ -27,8 +27,8 @@ import com.ixneren.common.android.bitmapfile.MemoryBitmapCache;
 import com.ixneren.common.android.collagemaker.model.Background;
 import com.ixneren.common.android.collagemaker.model.BackgroundShape;
 import com.ixneren.common.android.collagemaker.model.Collage;
+import com.ixneren.common.android.collagemaker.model.CollageFrame;
 import com.ixneren.common.android.collagemaker.model.Hole;
-import com.ixneren.common.android.collagemaker.model.Hole2;
 import com.ixneren.common.android.collagemaker.model.Layout;
 import com.ixneren.common.android.collagemaker.model.StickerResolver;
 import com.ixneren.common.android.collagemaker.model.Texture;
@@ -287,7 +287,7 @@ public class CollageRenderer {
 		float holeShrinkScale;
 
 		BackgroundShape backgroundShape = null;
-		Hole2 frame = null;
+		CollageFrame frame = null;
 		
 		if (backgroundShapeId != null){
 			backgroundShape = shapes.find(backgroundShapeId);
@@ -899,14 +899,14 @@ public class CollageRenderer {
 		
 		return collageBitmap;
 	}
-	private float getShrinkScale(BackgroundShape backgroundShape, Hole2 frame) {
+	private float getShrinkScale(BackgroundShape backgroundShape, CollageFrame frame) {
 		// Only a frame shrinks the layout: its weight is capped at 1, and no frame gives 1. The
 		// shape does not affect the result.
 		return frame != null ? Math.min(1, frame.getWeight()) : 1;
 	}
 	public float getBackgroundScale(Background background, BackgroundShapes shapes, CollageResourceProvider provider) {
 		BackgroundShape backgroundShape = null;
-		Hole2 frame = null;
+		CollageFrame frame = null;
 		
 		if (background.getShapeId() != null){
 			backgroundShape = shapes.find(background.getShapeId());

@@ -2,7 +2,7 @@ package com.ixneren.common.android.collagemaker;
 
 import android.content.Context;
 
-import com.ixneren.common.android.collagemaker.model.Hole2;
+import com.ixneren.common.android.collagemaker.model.CollageFrame;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,13 +14,13 @@ public abstract class CollageResourceProvider {
 	/**
 	 * Static, so every provider instance shares the same models.
 	 */
-	private static List<Hole2> loadedModels = new ArrayList<Hole2>();
-    private static Map<String, Hole2> modelsById = new HashMap<String, Hole2>();
+	private static List<CollageFrame> loadedModels = new ArrayList<CollageFrame>();
+    private static Map<String, CollageFrame> modelsById = new HashMap<String, CollageFrame>();
 
 	/**
 	 * Returns null for an unknown id, which rendering treats as no frame.
 	 */
-	public Hole2 getModel(String id) {
+	public CollageFrame getModel(String id) {
 			return modelsById.get(id);
 	}
 

@@ -1,10 +1,10 @@
 package com.ixneren.common.android.collagemaker.model;
 
 /**
- * Model class for a hole.
+ * Model class for a collage frame.
  * 
  */
-public class Hole2 {
+public class CollageFrame {
 
     private float weight;
     /**
