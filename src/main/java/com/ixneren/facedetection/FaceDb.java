@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.support.v4.content.ContextCompat;
 
 import com.ixneren.common.Files;
-import com.ixneren.common.LruCache2;
+import com.ixneren.common.PersistentMap;
 import com.ixneren.common.Sizes;
 import com.ixneren.common.android.AppEnvironment;
 import com.ixneren.common.android.AppLog;
@@ -53,8 +53,8 @@ public class FaceDb {
   private static FaceDbType dbType;
   private static String dbPath = null;
 
-  private LruCache2<Integer, Boolean> existenceDb;
-  private LruCache2<Integer, List<ImageAreaOfInterest2>> rectsDb;
+  private PersistentMap<Integer, Boolean> existenceDb;
+  private PersistentMap<Integer, List<ImageAreaOfInterest2>> rectsDb;
 
   private FaceDb() {
   }
@@ -98,9 +98,9 @@ public class FaceDb {
 
   private FaceDb(String path) {
     if (dbType == FaceDbType.DETECT_FACE_EXISTENCE) {
-      existenceDb = new LruCache2<>(path);
+      existenceDb = new PersistentMap<>(path);
     } else {
-      rectsDb = new LruCache2<>(path);
+      rectsDb = new PersistentMap<>(path);
     }
   }
 
@@ -185,7 +185,7 @@ public class FaceDb {
   /**
    * Raw type because the two caches hold different value types.
    */
-  private LruCache2 currentDb() {
+  private PersistentMap currentDb() {
     return dbType == FaceDbType.DETECT_FACE_EXISTENCE ? existenceDb : rectsDb;
   }
 

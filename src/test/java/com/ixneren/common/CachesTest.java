@@ -32,13 +32,13 @@ public class CachesTest {
 	@Test
 	public void persistentMapSavesAndLoadsInANewInstance() throws Exception {
 		String path = Files.join(tmp.getRoot().getPath(), "face.db");
-		LruCache2<Integer, List<String>> db = new LruCache2<Integer, List<String>>(path);
+		PersistentMap<Integer, List<String>> db = new PersistentMap<Integer, List<String>>(path);
 		assertFalse(db.exists());
 		assertFalse(db.load());
 		db.put(7, Arrays.asList("x", "y"));
 		db.save();
 
-		LruCache2<Integer, List<String>> reopened = new LruCache2<Integer, List<String>>(path);
+		PersistentMap<Integer, List<String>> reopened = new PersistentMap<Integer, List<String>>(path);
 		assertTrue(reopened.exists());
 		assertFalse(reopened.isLoaded());
 		assertTrue(reopened.load());

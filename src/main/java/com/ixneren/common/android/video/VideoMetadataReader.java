@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
-import com.ixneren.common.LruCache2;
+import com.ixneren.common.PersistentMap;
 import com.ixneren.common.android.Size;
 
 import java.io.IOException;
@@ -23,7 +23,7 @@ public class VideoMetadataReader {
   private static final String TAG = VideoMetadataReader.class.getSimpleName();
 
   private Context context;
-  private LruCache2<String, Map<String, Object>> cache;
+  private PersistentMap<String, Map<String, Object>> cache;
   public static VideoMetadataReader getInstance() {
     if (instance == null) {
       throw new IllegalStateException("Must call init before getting instance.");

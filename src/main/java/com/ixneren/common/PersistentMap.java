@@ -13,13 +13,13 @@ import java.util.HashMap;
 /**
  * A map kept in a file: load() reads it, save() writes it. Keys and values must be Serializable.
  */
-public class LruCache2<K, V> {
+public class PersistentMap<K, V> {
 
 	private final String path;
 	private HashMap<K, V> map = new HashMap<K, V>();
 	private boolean loaded;
 
-	public LruCache2(String path) {
+	public PersistentMap(String path) {
 		this.path = path;
 	}
 
