@@ -2,7 +2,7 @@ package com.ixneren.photosuite.jobs;
 
 import android.content.Context;
 
-import com.ixneren.common.android.photoshoot.PhotoshootSettings2;
+import com.ixneren.common.android.photoshoot.PhotoshootRemoteSettings;
 
 /**
  * Shared by both photoshoot types. Checked when the notification is about to show, not when it is
@@ -18,7 +18,7 @@ class PhotoshootUnlockCondition implements UnlockCondition {
 
   @Override
   public boolean isAvailable(Context context) {
-    PhotoshootSettings2 settings = PhotoshootSettings2.getInstance(context);
+    PhotoshootRemoteSettings settings = PhotoshootRemoteSettings.getInstance(context);
     return settings.isSpnEnabled();
   }
 }

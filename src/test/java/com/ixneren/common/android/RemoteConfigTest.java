@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.ixneren.common.android.photoshoot.PhotoshootSettings2;
+import com.ixneren.common.android.photoshoot.PhotoshootRemoteSettings;
 import com.ixneren.photosuite.AppPreferences;
 
 import org.junit.Test;
@@ -28,6 +28,6 @@ public class RemoteConfigTest {
 
 		// Unset: the Google Maps fallback stays off, photoshoot processing keeps its default (on).
 		assertFalse(RemoteConfig.getInstance().getBoolean("googleMapDecodingAllowed"));
-		assertTrue(PhotoshootSettings2.getInstance(context).isProcessingEnabled());
+		assertTrue(PhotoshootRemoteSettings.getInstance(context).isProcessingEnabled());
 	}
 }

@@ -498,7 +498,7 @@ public class PhotoshootDetector {
 
 	private boolean canDetect(Context context) {
 		String logTag = PhotoshootDetector.logTag;
-		if (!PhotoshootSettings2.getInstance(context).isProcessingEnabled()) {
+		if (!PhotoshootRemoteSettings.getInstance(context).isProcessingEnabled()) {
 			AppLog.i(logTag, "Photoshoot processing disabled in prefs.");
 			// Scanning disabled in settings
 			return false;

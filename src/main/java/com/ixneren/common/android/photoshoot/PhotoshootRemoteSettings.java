@@ -4,12 +4,12 @@ import android.content.Context;
 
 import com.ixneren.common.android.RemoteConfig;
 
-public class PhotoshootSettings2 {
-	private static PhotoshootSettings2 instance;
+public class PhotoshootRemoteSettings {
+	private static PhotoshootRemoteSettings instance;
 	private boolean processingEnabled;
 	private boolean spnEnabled;
 
-	private PhotoshootSettings2(Context context) {
+	private PhotoshootRemoteSettings(Context context) {
 		RemoteConfig prefs = RemoteConfig.getInstance();
 		processingEnabled = prefs.getBoolean("com.ixneren.photoshoot.epp", true);
 		spnEnabled = prefs.getBoolean("com.ixneren.photoshoot.spn", true);
@@ -19,9 +19,9 @@ public class PhotoshootSettings2 {
 	 * Built once and cached. Later config changes aren't seen until the process restarts. The
 	 * application context is kept, never the caller's.
 	 */
-	public static PhotoshootSettings2 getInstance(Context context) {
+	public static PhotoshootRemoteSettings getInstance(Context context) {
 		if (instance == null) {
-			instance = new PhotoshootSettings2(context.getApplicationContext());
+			instance = new PhotoshootRemoteSettings(context.getApplicationContext());
 		}
 		return instance;
 	}
