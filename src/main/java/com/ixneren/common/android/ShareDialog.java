@@ -87,9 +87,9 @@ public class ShareDialog extends BottomSheet {
 		
 		AppShareGrid shareGrid = new AppShareGrid(activity, shareIntent);
 
-		String[] preferredPacakgesArray = new String[preferredPackageNames.size()];
-		preferredPacakgesArray = preferredPackageNames.toArray(preferredPacakgesArray);
-		shareGrid.setPreferredPackages(preferredPacakgesArray);
+		String[] preferredPackagesArray = new String[preferredPackageNames.size()];
+		preferredPackagesArray = preferredPackageNames.toArray(preferredPackagesArray);
+		shareGrid.setPreferredPackages(preferredPackagesArray);
 		
 		if(options != null) {
 			for(ShareOption option:options) {

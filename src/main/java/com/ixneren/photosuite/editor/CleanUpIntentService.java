@@ -201,8 +201,8 @@ public class CleanUpIntentService extends IntentService {
      * Recursive. Files older than the cutoff are deleted. Every subdirectory is descended and then
      * deleted, which File.delete only does once it is empty.
      */
-    private static void deleteStaleFiles(String disrName, long cutoff) {
-            File dir = new File(disrName);
+    private static void deleteStaleFiles(String dirName, long cutoff) {
+            File dir = new File(dirName);
             File[] files = dir.listFiles();
 
             // listFiles returns null when the path is not a directory or cannot be read.
@@ -229,8 +229,8 @@ public class CleanUpIntentService extends IntentService {
      * Top level only, with no recursion. Only files named camera_* that are older than the cutoff
      * are deleted.
      */
-    private static void deleteOldCameraFiles(String disrName, long cutoff) {
-            File dir = new File(disrName);
+    private static void deleteOldCameraFiles(String dirName, long cutoff) {
+            File dir = new File(dirName);
             File[] files = dir.listFiles();
 
             if (files == null) {

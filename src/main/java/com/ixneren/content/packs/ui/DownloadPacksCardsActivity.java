@@ -401,13 +401,13 @@ public class DownloadPacksCardsActivity extends android.support.v7.app.AppCompat
 			cardStatus.setEnabled(true);
 		}
 
-		TextView restictionTextView = (TextView) listItemView.findViewById(R.id.card_pack_restriction);
+		TextView restrictionTextView = (TextView) listItemView.findViewById(R.id.card_pack_restriction);
 		if (statusId == R.string.content_packs_lib_download) {
-			restictionTextView.setText(R.string.content_packs_lib_pack_restriction_free);
-			restictionTextView.setVisibility(View.VISIBLE);
+			restrictionTextView.setText(R.string.content_packs_lib_pack_restriction_free);
+			restrictionTextView.setVisibility(View.VISIBLE);
 
 		} else {
-			restictionTextView.setVisibility(View.GONE);
+			restrictionTextView.setVisibility(View.GONE);
 		}
 
 		cardStatus.setText(cardStatusText);
