@@ -129,22 +129,22 @@ public class DynamicFontPickerActivity extends android.support.v7.app.AppCompatA
 
 
     subsetSpinner = (Spinner) findViewById(R.id.font_filter_subset);
-    ArrayAdapter<String> slangAdapter = new ArrayAdapter<String>(this, R.layout.fontpicker_filter_language_spinner_item);
+    ArrayAdapter<String> subsetAdapter = new ArrayAdapter<String>(this, R.layout.fontpicker_filter_language_spinner_item);
     // Spinner position 0 means "all subsets". Position n maps to Subset.values()[n - 1]. These
     // mappings only agree if getAllDisplayResIds lists subsets in values() order.
-    slangAdapter.add(getResources().getString(R.string.font_filter_subset_value_all));
+    subsetAdapter.add(getResources().getString(R.string.font_filter_subset_value_all));
     for (int subsetTitleResId : DynamicFontFamily.Subset.getAllDisplayResIds()) {
-      slangAdapter.add(getResources().getString(subsetTitleResId));
+      subsetAdapter.add(getResources().getString(subsetTitleResId));
     }
     String lastSubset = fontPrefs.getLastSubset();
     if (lastSubset != null) {
       // Enum valueOf throws if the stored name no longer matches any Subset constant.
       selectedSubset = DynamicFontFamily.Subset.valueOf(lastSubset);
     }
-    final int slangIndex = selectedSubset != null ? (selectedSubset.ordinal() + 1) : 0;
+    final int subsetIndex = selectedSubset != null ? (selectedSubset.ordinal() + 1) : 0;
 
-    subsetSpinner.setAdapter(slangAdapter);
-    subsetSpinner.setSelection(slangIndex);
+    subsetSpinner.setAdapter(subsetAdapter);
+    subsetSpinner.setSelection(subsetIndex);
     subsetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onNothingSelected(AdapterView<?> parent) {
