@@ -113,7 +113,7 @@ public class BrightnessPlugin extends EditorPlugin implements View.OnClickListen
         animating = true;
         setUndoEnabled(true);
         float targetScale = getFitScale(48);
-        getHost().animateTo(getScreenWidth2()/2, getScreenHeight2()/2, targetScale, new FloatTweener.FinishCallback() {
+        getHost().animateTo(getScreenWidth()/2, getScreenHeight()/2, targetScale, new FloatTweener.FinishCallback() {
 			@Override
 			public void onFinished() {
                 animating = false;

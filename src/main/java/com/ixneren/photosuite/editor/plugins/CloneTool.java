@@ -154,7 +154,7 @@ public class CloneTool extends EditorPlugin implements View.OnClickListener, Too
     private void createExecutor() {
         // Default layout: the source sits in the lower-left quarter of the screen and the
         // destination in the upper-right, after clamping.
-        updatePoints(getScreenWidth2()/4, getScreenHeight2() / 4 * 3, getScreenWidth2() / 4 * 3, getScreenHeight2() / 4);
+        updatePoints(getScreenWidth()/4, getScreenHeight() / 4 * 3, getScreenWidth() / 4 * 3, getScreenHeight() / 4);
 
         // A value of -1 means there is no earlier stamp position for the release animation to
         // continue from.
@@ -192,8 +192,8 @@ public class CloneTool extends EditorPlugin implements View.OnClickListener, Too
         // 36 dp. On later starts the previous points and radius are kept and re-clamped.
         if (radius == 0) {
             int minValue = (int) DensityUtils.dpToPx(getContext(), 36);
-            minRadius = (int) (0.02f * Math.min(getScreenHeight2(), getScreenWidth2()));
-            maxRadius = (int) (0.2f * Math.min(getScreenHeight2(), getScreenWidth2()));
+            minRadius = (int) (0.02f * Math.min(getScreenHeight(), getScreenWidth()));
+            maxRadius = (int) (0.2f * Math.min(getScreenHeight(), getScreenWidth()));
             radius = minValue;
             createExecutor();
         } else {
@@ -458,9 +458,9 @@ public class CloneTool extends EditorPlugin implements View.OnClickListener, Too
         int iconCenterX =  iconX + radius;
         int iconCenterY =  iconY + radius;
         return (iconCenterX - radius >= 0 &&
-         iconCenterX + radius <= getScreenWidth2() &&
+         iconCenterX + radius <= getScreenWidth() &&
          iconCenterY - radius  >= 0 &&
-         iconCenterY + radius <= getScreenHeight2() - secondaryView.getHeight() &&
+         iconCenterY + radius <= getScreenHeight() - secondaryView.getHeight() &&
         new LineSegment((int) sourcePoint[0], (int) sourcePoint[1], iconCenterX, iconCenterY).length() > (int)((this.radius + iconBitmap.getWidth() / 2) * 1.2f));
     }
 
@@ -485,10 +485,10 @@ public class CloneTool extends EditorPlugin implements View.OnClickListener, Too
         float dx = Interpolation.clamp(destX, getImageScreenLeft(), getImageScreenRight());
         float dy = Interpolation.clamp(destY, getImageScreenTop(), getImageScreenBottom());
 
-        sx = Interpolation.clamp(sx, radius, getScreenWidth2() - radius);
-        sy = Interpolation.clamp(sy, radius, getScreenHeight2() - radius);
-        dx = Interpolation.clamp(dx, 0, getScreenWidth2());
-        dy = Interpolation.clamp(dy, 0, getScreenHeight2());
+        sx = Interpolation.clamp(sx, radius, getScreenWidth() - radius);
+        sy = Interpolation.clamp(sy, radius, getScreenHeight() - radius);
+        dx = Interpolation.clamp(dx, 0, getScreenWidth());
+        dy = Interpolation.clamp(dy, 0, getScreenHeight());
 
         sourcePoint[0] = sx;
         sourcePoint[1] = sy;
@@ -685,7 +685,7 @@ public class CloneTool extends EditorPlugin implements View.OnClickListener, Too
                 // Dragging empty space pans the image by moving the zoom centre while keeping the
                 // same scale. The points are then re-clamped because the image bounds moved.
                 if(dragTarget == DragTarget.NONE) {
-                    getHost().zoomAt(deltaX + getImageScreenCenterX2(), deltaY + getImageScreenCenterY2(), getImageScale2());
+                    getHost().zoomAt(deltaX + getImageScreenCenterX(), deltaY + getImageScreenCenterY(), getImageScale());
                     updatePoints(sourcePoint[0], sourcePoint[1], destinationPoint[0], destinationPoint[1]); // force arrow refresh
                 } else if (dragTarget == DragTarget.SOURCE) {
                     updatePoints(deltaX + sourcePoint[0], deltaY + sourcePoint[1], destinationPoint[0], destinationPoint[1]);
@@ -769,7 +769,7 @@ public class CloneTool extends EditorPlugin implements View.OnClickListener, Too
 
             // This is the same screen-to-bitmap radius conversion used when the brush was built,
             // so the stamp covers the same area as the preview.
-            float brushRadius = radius / getImageScale2();
+            float brushRadius = radius / getImageScale();
 
             dstRect.set(scratchPoint[0] - brushRadius, scratchPoint[1] - brushRadius, scratchPoint[0] + brushRadius, scratchPoint[1] + brushRadius);
 
@@ -800,7 +800,7 @@ public class CloneTool extends EditorPlugin implements View.OnClickListener, Too
 
             // The screen radius is converted to bitmap pixels. For example, radius 60 at image
             // scale 2 gives brushRadius 30 and a 60x60 brush bitmap.
-            int brushRadius = (int) (radius / getImageScale2());
+            int brushRadius = (int) (radius / getImageScale());
             int brushBitmapSize = brushRadius * 2;
 
             int s;

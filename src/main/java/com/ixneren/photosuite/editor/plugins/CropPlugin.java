@@ -138,7 +138,7 @@ public class CropPlugin extends EditorPlugin implements TransformGestureDetector
 		
 		float scale = getFitScale(24);
 				
-		getHost().animateTo(getScreenWidth2()/2, getScreenHeight2()/2, scale, new FloatTweener.FinishCallback() {
+		getHost().animateTo(getScreenWidth()/2, getScreenHeight()/2, scale, new FloatTweener.FinishCallback() {
 			
 			@Override
 			public void onFinished() {
@@ -169,7 +169,7 @@ public class CropPlugin extends EditorPlugin implements TransformGestureDetector
 		// The view is refit only when the crop changed something.
 		if (hasChanges()){
 			float scale = getFitScale(12);
-			getHost().moveBy(getScreenWidth2()/2, getScreenHeight2()/2, scale);			
+			getHost().moveBy(getScreenWidth()/2, getScreenHeight()/2, scale);			
 		}
 		super.clearState();
 	}
@@ -200,8 +200,8 @@ public class CropPlugin extends EditorPlugin implements TransformGestureDetector
 		Bitmap src = getImageBitmap();
 		
 		//creating a bitmap with the crop rect size, in image pixels
-		int w = (int) (cropRect.getWidth()/getImageScale2());
-		int h = (int) (cropRect.getHeight()/getImageScale2());
+		int w = (int) (cropRect.getWidth()/getImageScale());
+		int h = (int) (cropRect.getHeight()/getImageScale());
 		
 		Bitmap target = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		// Parts of the rotated crop that fall outside the source image stay white.
@@ -209,8 +209,8 @@ public class CropPlugin extends EditorPlugin implements TransformGestureDetector
 		Canvas canvas = new Canvas(target);
 		
 		//offset from the crop rect center to the image center, in bitmap pixel units
-		float toCenterX = (getImageScreenCenterX2() - cropRect.getCenter().x)/getImageScale2();
-		float toCenterY = (getImageScreenCenterY2() - cropRect.getCenter().y)/getImageScale2();
+		float toCenterX = (getImageScreenCenterX() - cropRect.getCenter().x)/getImageScale();
+		float toCenterY = (getImageScreenCenterY() - cropRect.getCenter().y)/getImageScale();
 
 		scaleX = (float)target.getWidth() / src.getWidth();
 		scaleY = (float)target.getHeight() / src.getHeight();
@@ -403,7 +403,7 @@ public class CropPlugin extends EditorPlugin implements TransformGestureDetector
 			}
 		} else if (scaleFactor>1){
 			//preventing getting to big using screen size
-			if (cropRect.getWidth()>getScreenWidth2() || cropRect.getHeight()> getScreenHeight2()){
+			if (cropRect.getWidth()>getScreenWidth() || cropRect.getHeight()> getScreenHeight()){
 				return false;
 			}
 		}
@@ -491,16 +491,16 @@ public class CropPlugin extends EditorPlugin implements TransformGestureDetector
 			}
 			
 			cropRect.setRect(0, 0, selectionWidth, selectionHeight);
-			float moveX = getScreenWidth2()/2 - cropRect.getCenter().x;
-			float moveY = getScreenHeight2()/2 - cropRect.getCenter().y;
+			float moveX = getScreenWidth()/2 - cropRect.getCenter().x;
+			float moveY = getScreenHeight()/2 - cropRect.getCenter().y;
 			cropRect.translate(moveX,moveY);
 		} else if (hidden){
 			//DEFAULT SIZE
 			int defaultSize = (int) getImageScreenWidth();
 			int defaultHeight = (int) getImageScreenHeight();
 			cropRect.setRect(0, 0, defaultSize, defaultHeight);			
-			float moveX = getScreenWidth2()/2 - cropRect.getCenter().x;
-			float moveY = getScreenHeight2()/2 - cropRect.getCenter().y;
+			float moveX = getScreenWidth()/2 - cropRect.getCenter().x;
+			float moveY = getScreenHeight()/2 - cropRect.getCenter().y;
 			cropRect.translate(moveX,moveY);			
 		}
 		createExecutor();

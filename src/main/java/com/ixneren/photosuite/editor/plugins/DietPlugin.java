@@ -80,7 +80,7 @@ public class DietPlugin extends EditorPlugin implements View.OnClickListener, To
 		
 		float scale = getFitScale(48);
 		
-		getHost().animateTo(getScreenWidth2()/2, getScreenHeight2()/2, scale, new FloatTweener.FinishCallback() {			
+		getHost().animateTo(getScreenWidth()/2, getScreenHeight()/2, scale, new FloatTweener.FinishCallback() {			
 			
 			@Override
 			public void onFinished() {

@@ -514,7 +514,7 @@ public class DrawPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
                     // panning is incremental at unchanged scale.
                     float dx = event.getX() - dragStart.x;
                     float dy = event.getY() - dragStart.y;
-                    getHost().zoomAt(dx + getImageScreenCenterX2(), dy + getImageScreenCenterY2(), getImageScale2());
+                    getHost().zoomAt(dx + getImageScreenCenterX(), dy + getImageScreenCenterY(), getImageScale());
                     dragStart.x = event.getX();
                     dragStart.y = event.getY();
                 } else {
@@ -709,7 +709,7 @@ public class DrawPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
     public void onDrawAt(float focusImageX, float focusImageY, Canvas c) {
         matrix.reset();
         matrix.postTranslate(-focusImageX, -focusImageY);
-        matrix.postScale(getImageScale2(), getImageScale2());
+        matrix.postScale(getImageScale(), getImageScale());
         matrix.postTranslate(c.getWidth() / 2, c.getHeight() / 2);
 
         c.drawBitmap(getImageBitmap(), matrix, null);

@@ -205,7 +205,7 @@ public abstract class EditorPlugin {
 			secondaryToolbarHeight = toolbarHeight;
 			// -1 means the toolbar takes the full screen height
 			if (secondaryToolbarHeight == -1) {
-				toolbarHeight = getScreenHeight2();
+				toolbarHeight = getScreenHeight();
 			}
 			lp.height = toolbarHeight;
 			secondaryToolbarContainer.removeAllViews();
@@ -262,7 +262,7 @@ public abstract class EditorPlugin {
 		return context;
 	}
 
-	protected String getString2(int resId) {
+	protected String getString(int resId) {
 		return context.getString(resId);
 	}
 
@@ -444,8 +444,8 @@ public abstract class EditorPlugin {
 
 	/** Return the scale to fit the image at full size on the screen, or less if you provide margins */
 	protected float getFitScale(int xMargin, int yMargin) {
-		int screenWidth = getScreenWidth2();
-		int screenHeight = getScreenHeight2();
+		int screenWidth = getScreenWidth();
+		int screenHeight = getScreenHeight();
 
 		xMargin = (int)DensityUtils.dpToPx(getContext(), xMargin);
 		yMargin = (int)DensityUtils.dpToPx(getContext(), yMargin);
@@ -526,15 +526,15 @@ public abstract class EditorPlugin {
 		return editorHost.getImageScreenHeight();
 	}
 
-	protected float getImageScreenCenterX2() {
+	protected float getImageScreenCenterX() {
 		return editorHost.getImageScreenCenterX();
 	}
 
-	protected float getImageScreenCenterY2() {
+	protected float getImageScreenCenterY() {
 		return editorHost.getImageScreenCenterY();
 	}
 
-	protected float getImageScale2() {
+	protected float getImageScale() {
 		return editorHost.getImageScale();
 	}
 
@@ -640,7 +640,7 @@ public abstract class EditorPlugin {
 		if (outline == null) {
 			setSelectionPath((Path)null);
 		} else {
-			setSelectionPath(outline.buildOutline(getScreenWidth2(), getScreenHeight2()));
+			setSelectionPath(outline.buildOutline(getScreenWidth(), getScreenHeight()));
 		}
 	}
 
@@ -701,15 +701,15 @@ public abstract class EditorPlugin {
 	protected void computeImageMatrix(Matrix matrix) {
 		matrix.reset();
 		matrix.postTranslate(-getImageWidth()/2, -getImageHeight()/2);
-		matrix.postScale(getImageScale2(), getImageScale2());
-		matrix.postTranslate(getImageScreenCenterX2(), getImageScreenCenterY2());
+		matrix.postScale(getImageScale(), getImageScale());
+		matrix.postTranslate(getImageScreenCenterX(), getImageScreenCenterY());
 	}
 
-	protected int getScreenWidth2() {
+	protected int getScreenWidth() {
 		return getHost().getScreenWidth();
 	}
 
-	protected int getScreenHeight2() {
+	protected int getScreenHeight() {
 		return getHost().getScreenHeight();
 	}
 

@@ -224,7 +224,7 @@ public class FilterTool extends EditorPlugin implements ToolSeekBar.SeekListener
     setUndoEnabled(true);
     
     float fullScale = getFitScale(48);    
-    getHost().moveBy(getScreenWidth2()/2, getScreenHeight2()/2, fullScale);
+    getHost().moveBy(getScreenWidth()/2, getScreenHeight()/2, fullScale);
     setSecondaryToolbarHeight((int) DensityUtils.dpToPx(getContext(), 36));
   }
   

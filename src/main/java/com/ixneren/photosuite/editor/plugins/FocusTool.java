@@ -219,7 +219,7 @@ public class FocusTool extends EditorPlugin implements View.OnClickListener, Tra
     
     float fullScale = getFitScale(12);    
     
-    getHost().animateTo(getScreenWidth2()/2, getScreenHeight2()/2, fullScale, new FloatTweener.FinishCallback() {
+    getHost().animateTo(getScreenWidth()/2, getScreenHeight()/2, fullScale, new FloatTweener.FinishCallback() {
       @Override
       public void onFinished() {
         // Drawing starts only now. updateScreenCenter uses the screen-to-bitmap mapping, which is
@@ -247,7 +247,7 @@ public class FocusTool extends EditorPlugin implements View.OnClickListener, Tra
   private void resetState() {
     // Radius is a quarter of the smaller screen side, centered. For 1080x1920 that is radius 270
     // at (540, 960).
-    state = new FocusState(Math.min(getScreenWidth2(), getScreenHeight2())/4, getScreenWidth2()/2, getScreenHeight2()/2);
+    state = new FocusState(Math.min(getScreenWidth(), getScreenHeight())/4, getScreenWidth()/2, getScreenHeight()/2);
   }
   
   @Override
@@ -307,8 +307,8 @@ public class FocusTool extends EditorPlugin implements View.OnClickListener, Tra
     
     if (state.shape != shape) {
       state.shape = shape;
-      state.center[0] = getScreenWidth2()/2;
-      state.center[1] = getScreenHeight2()/2;
+      state.center[0] = getScreenWidth()/2;
+      state.center[1] = getScreenHeight()/2;
       updateScreenCenter();
       updateMask();
     }
@@ -382,7 +382,7 @@ public class FocusTool extends EditorPlugin implements View.OnClickListener, Tra
         // Lines reach the larger half image size on each side of the screen center, so they cross
         // the image at any rotation. The clip below trims them to the image.
         float dx = Math.max(getImageHeight()/2, getImageWidth()/2);
-        float cx = getScreenWidth2()/2;
+        float cx = getScreenWidth()/2;
         tmpPoint[0] = cx - dx;
         tmpPoint[1] = y1;
         rotationMatrix.mapPoints(tmpPoint);
@@ -507,9 +507,9 @@ public class FocusTool extends EditorPlugin implements View.OnClickListener, Tra
   @Override
   public void onLayoutChanged(int left, int top, int right, int bottom) {
     // A layout change resets radius and center to the defaults from resetState.
-    state.radius = Math.min(getScreenWidth2(), getScreenHeight2())/4;
-    state.center[0] = getScreenWidth2()/2;
-    state.center[1] = getScreenHeight2()/2;
+    state.radius = Math.min(getScreenWidth(), getScreenHeight())/4;
+    state.center[0] = getScreenWidth()/2;
+    state.center[1] = getScreenHeight()/2;
     updateScreenCenter();
     if (maskBitmap != null) {
       updateMask();
@@ -551,8 +551,8 @@ public class FocusTool extends EditorPlugin implements View.OnClickListener, Tra
       gestureBase[0] = gestureDetector.getTranslateX();
       gestureBase[1] = gestureDetector.getTranslateY();
       // Center stays inside the screen.
-      state.center[0] = Math.max(0, Math.min(getScreenWidth2(), sx + state.center[0]));
-      state.center[1] = Math.max(0, Math.min(getScreenHeight2(), sy + state.center[1]));
+      state.center[0] = Math.max(0, Math.min(getScreenWidth(), sx + state.center[0]));
+      state.center[1] = Math.max(0, Math.min(getScreenHeight(), sy + state.center[1]));
       updateScreenCenter();
       distortMask = true;
     }
@@ -561,7 +561,7 @@ public class FocusTool extends EditorPlugin implements View.OnClickListener, Tra
       gestureBase[2] = gestureDetector.getScale();
       state.radius*=scale;      
       // Radius stays between 10 and the image's larger side in screen pixels.
-      state.radius=Math.min(Math.max(getImageWidth(), getImageHeight())*getImageScale2(), state.radius);
+      state.radius=Math.min(Math.max(getImageWidth(), getImageHeight())*getImageScale(), state.radius);
       state.radius=Math.max(10, state.radius);
       updateScreenCenter();
       distortMask = true;
@@ -686,7 +686,7 @@ public class FocusTool extends EditorPlugin implements View.OnClickListener, Tra
     centerX = center[0];
     centerY = center[1];
     // Radius in bitmap pixels. For example, 270 screen px at image scale 0.5 gives 540.
-    bitmapRadius = state.radius / getImageScale2();
+    bitmapRadius = state.radius / getImageScale();
   }
 
   private void updateMask() {

@@ -116,7 +116,7 @@ public class FramePlugin extends EditorPlugin {
 		float destFittingScale = getFitScale(48);
 		// The frame is computed only after the animation ends, because the matrices depend on the
 		// image's final screen center and scale.
-		getHost().animateTo(getScreenWidth2() / 2, getScreenHeight2() / 2, destFittingScale, new FloatTweener.FinishCallback() {
+		getHost().animateTo(getScreenWidth() / 2, getScreenHeight() / 2, destFittingScale, new FloatTweener.FinishCallback() {
 
 			@Override
 			public void onFinished() {
@@ -185,7 +185,7 @@ public class FramePlugin extends EditorPlugin {
 					getHost().getImageScreenCenterX(),
 					getHost().getImageScreenCenterY(),
 					getImageBitmap(),
-					getImageScale2()
+					getImageScale()
 					);
 			srcPoints = computeFrameMatrices[0];
 			dstPoints = computeFrameMatrices[1];

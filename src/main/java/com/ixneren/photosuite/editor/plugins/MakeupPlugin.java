@@ -369,7 +369,7 @@ public class MakeupPlugin extends EditorPlugin {
 				float dx = event.getX() - touchStart.x;
 				float dy = event.getY() - touchStart.y;
 				
-				getHost().zoomAt(dx + getImageScreenCenterX2(), dy + getImageScreenCenterY2(), getImageScale2());
+				getHost().zoomAt(dx + getImageScreenCenterX(), dy + getImageScreenCenterY(), getImageScale());
 				touchStart.x = event.getX();
 				touchStart.y = event.getY();
 			} else {
@@ -397,7 +397,7 @@ public class MakeupPlugin extends EditorPlugin {
 				strokePoints.clear();
 				// Spacing in bitmap pixels, never below 2. For example, a 48 px brush at scale 2
 				// gives 48 / 2 / 4 = 6.
-				brushSpacing = Math.max(2, (brushSize / getImageScale2()) / 4);
+				brushSpacing = Math.max(2, (brushSize / getImageScale()) / 4);
 
 				if (mode == MakeupMode.POWDER || mode == MakeupMode.LIPSTICK || mode == MakeupMode.EYE_SHADOW || mode == MakeupMode.ERASER) {
 					prepareBrush();
@@ -574,7 +574,7 @@ public class MakeupPlugin extends EditorPlugin {
 		}
 		// The radius is a fraction of the image width. For example, 48 px / 1000 px / scale 2 =
 		// 0.024.
-		currentBrush.setRadius(brushSize / getImageWidth() / getImageScale2());
+		currentBrush.setRadius(brushSize / getImageWidth() / getImageScale());
 		brushBitmap = brushEngine.renderBrush(currentBrush);
 	}
 	
@@ -584,7 +584,7 @@ public class MakeupPlugin extends EditorPlugin {
 		// overlay and live stroke as onDrawBelow does.
 		matrix.reset();
 		matrix.postTranslate(-i, -j);
-		matrix.postScale(getImageScale2(), getImageScale2());
+		matrix.postScale(getImageScale(), getImageScale());
 		matrix.postTranslate(canvas.getWidth() / 2, canvas.getHeight() / 2);
 
 		canvas.drawBitmap(getImageBitmap(), matrix, null);

@@ -278,10 +278,10 @@ public class MixPlugin extends EditorPlugin implements ToolSeekBar.SeekListener,
 
 		sourceBitmap = getImageBitmap();
 		mixRotation = 0;
-		imageCenter.set(getScreenWidth2()/2, getScreenHeight2()/2);
+		imageCenter.set(getScreenWidth()/2, getScreenHeight()/2);
 
-		float fitScale = Math.min(getScreenWidth2()/(float) sourceBitmap.getWidth(), 
-				getScreenHeight2()/(float) sourceBitmap.getHeight());
+		float fitScale = Math.min(getScreenWidth()/(float) sourceBitmap.getWidth(), 
+				getScreenHeight()/(float) sourceBitmap.getHeight());
 		// The patch starts at 60 percent of the scale that fits the view; for example, 2000x1500
 		// in a 1000x1000 view gives fit 0.5 and mixScale 0.3.
 		mixScale = fitScale * .6f;
@@ -368,9 +368,9 @@ public class MixPlugin extends EditorPlugin implements ToolSeekBar.SeekListener,
 			return false;
 		}
 
-		mixCenter.set(getScreenWidth2()/2, getScreenHeight2()/2);
-		float fitScale = Math.min(getScreenWidth2()/(float) backgroundBitmap.getWidth(), 
-				getScreenHeight2()/(float) backgroundBitmap.getHeight());
+		mixCenter.set(getScreenWidth()/2, getScreenHeight()/2);
+		float fitScale = Math.min(getScreenWidth()/(float) backgroundBitmap.getWidth(), 
+				getScreenHeight()/(float) backgroundBitmap.getHeight());
 		// backgroundScale must be set before mixScale, which is stored relative to it.
 		backgroundScale = 0.95f * fitScale;
 
@@ -382,7 +382,7 @@ public class MixPlugin extends EditorPlugin implements ToolSeekBar.SeekListener,
 		// Maps the stored center, given in units of the displayed patch width and height relative
 		// to the view center, to screen pixels.
 		backgroundMatrix.postScale( mixScale * sourceBitmap.getWidth(), mixScale * sourceBitmap.getHeight());
-		backgroundMatrix.postTranslate(getScreenWidth2()/2, getScreenHeight2()/2);
+		backgroundMatrix.postTranslate(getScreenWidth()/2, getScreenHeight()/2);
 		
 		touchPoint[0] = mixImageState.getCenterX();
 		touchPoint[1] = mixImageState.getCenterY();
@@ -458,8 +458,8 @@ public class MixPlugin extends EditorPlugin implements ToolSeekBar.SeekListener,
 			zoomBackground(oldWidth/(float)newWidth);
 		}
 
-		float dx = getScreenWidth2()/2 - mixCenter.x;
-		float dy = getScreenHeight2()/2 - mixCenter.y;
+		float dx = getScreenWidth()/2 - mixCenter.x;
+		float dy = getScreenHeight()/2 - mixCenter.y;
 		mixCenter.x += dx;
 		mixCenter.y += dy;
 		imageCenter.x += dx;
@@ -480,8 +480,8 @@ public class MixPlugin extends EditorPlugin implements ToolSeekBar.SeekListener,
 		// The patch center in background pixels, taken with the scale before the change.
 		backgroundInverseMatrix.mapPoints(focus);
 
-		float maxScale = Math.min(getScreenWidth2()/(float) backgroundBitmap.getWidth(), 
-				getScreenHeight2()/(float) backgroundBitmap.getHeight());
+		float maxScale = Math.min(getScreenWidth()/(float) backgroundBitmap.getWidth(), 
+				getScreenHeight()/(float) backgroundBitmap.getHeight());
 
 		float newScale = backgroundScale * scaleDiff;
 		// The lower bound is a third of the fitting scale, capped at one third; for example, fit
@@ -551,8 +551,8 @@ public class MixPlugin extends EditorPlugin implements ToolSeekBar.SeekListener,
 				imageBounds.contains(mixBounds.getBottomLeft().x, mixBounds.getBottomLeft().y)) {
 			return;
 		}
-		int w = getScreenWidth2();
-		int h = getScreenHeight2();
+		int w = getScreenWidth();
+		int h = getScreenHeight();
 		float previousBottom = h;
 		float previousTop = 0;
 		
@@ -715,7 +715,7 @@ public class MixPlugin extends EditorPlugin implements ToolSeekBar.SeekListener,
 	 * True only more than 10 pixels inside every edge of the view.
 	 */
 	private boolean isInsideImage(float x, float y) {
-		return x > 10 && y > 10 && x < getScreenWidth2() - 10 && y < getScreenHeight2() - 10;
+		return x > 10 && y > 10 && x < getScreenWidth() - 10 && y < getScreenHeight() - 10;
 	}
 
 	/**
@@ -776,7 +776,7 @@ public class MixPlugin extends EditorPlugin implements ToolSeekBar.SeekListener,
 		picker.setExtraTabType(PhotoPickerActivity.IntentBuilder.ExtraTabType.CUSTOM);
 		picker.setExtraTabEnabled(true);
 		picker.setExtraTabId("stock_backgrounds");
-		picker.setExtraTabName(getString2(R.string.stock_backgrounds_tab_name));
+		picker.setExtraTabName(getString(R.string.stock_backgrounds_tab_name));
 		picker.setRemoteUrlBase(getContext().getResources().getString(R.string.remote_url_base));
 
 		getHost().handleIntent(picker.build());
@@ -910,9 +910,9 @@ public class MixPlugin extends EditorPlugin implements ToolSeekBar.SeekListener,
 			}
 			return;
 		}
-		mixCenter.set(getScreenWidth2()/2, getScreenHeight2()/2);
-		float fitScale = Math.min(getScreenWidth2()/(float) backgroundBitmap.getWidth(), 
-				getScreenHeight2()/(float) backgroundBitmap.getHeight());
+		mixCenter.set(getScreenWidth()/2, getScreenHeight()/2);
+		float fitScale = Math.min(getScreenWidth()/(float) backgroundBitmap.getWidth(), 
+				getScreenHeight()/(float) backgroundBitmap.getHeight());
 		backgroundScale = 0.95f * fitScale;
 		// Forces the mixed layer to be rebuilt on the next draw.
 		brushDirty = false;

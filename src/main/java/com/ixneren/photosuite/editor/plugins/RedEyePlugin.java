@@ -140,7 +140,7 @@ public class RedEyePlugin extends EditorPlugin {
 	private void removeRedEyeAt(Canvas c, float x, float y) {
 		// A radius of 48dp on screen, converted to image pixels. At scale 2 with 48dp = 144px, r =
 		// 72 and the box is 144x144.
-		int r = (int) (DensityUtils.dpToPx(getContext(), 48) / getImageScale2());
+		int r = (int) (DensityUtils.dpToPx(getContext(), 48) / getImageScale());
 		int boxWidth = 2 * r;
 		int boxHeight = 2 * r;
 

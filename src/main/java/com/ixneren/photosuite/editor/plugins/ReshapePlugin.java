@@ -128,8 +128,8 @@ public class ReshapePlugin extends EditorPlugin implements ToolSeekBar.SeekListe
 		float median = DensityUtils.dpToPx(getContext(), 36);
 		// Min is the smaller of 24dp and 5% of the short screen side; max is 30% of it. With a
 		// 1080px side and 24dp = 72px, min = 54 and max = 324.
-		minBrushSize = (int) Math.min(DensityUtils.dpToPx(getContext(), 24), Math.min(getScreenHeight2(),getScreenWidth2()) * 0.05f);
-		maxBrushSize = (int)(Math.min(getScreenHeight2(),getScreenWidth2()) * 0.3f);
+		minBrushSize = (int) Math.min(DensityUtils.dpToPx(getContext(), 24), Math.min(getScreenHeight(),getScreenWidth()) * 0.05f);
+		maxBrushSize = (int)(Math.min(getScreenHeight(),getScreenWidth()) * 0.3f);
 		
 		brushSize = (int)median;
 		
@@ -142,8 +142,8 @@ public class ReshapePlugin extends EditorPlugin implements ToolSeekBar.SeekListe
 		// Nothing is drawn below until the animation finishes and clears isLoading.
 		isLoading = true;
 		setUndoEnabled(true);
-		getHost().animateTo(getImageScreenCenterX2(),
-				getImageScreenCenterY2(), getImageScale2(),
+		getHost().animateTo(getImageScreenCenterX(),
+				getImageScreenCenterY(), getImageScale(),
 				new FloatTweener.FinishCallback() {
 					@Override
 					public void onFinished() {
@@ -268,7 +268,7 @@ public class ReshapePlugin extends EditorPlugin implements ToolSeekBar.SeekListe
 				float dy = event.getY() - touchDownPoint.y;
 				// touchDownPoint is updated after each move, so dx and dy are the step since the
 				// previous event and the scale stays the same.
-				getHost().zoomAt(getImageScreenCenterX2() + dx, getImageScreenCenterY2() + dy, getImageScale2());
+				getHost().zoomAt(getImageScreenCenterX() + dx, getImageScreenCenterY() + dy, getImageScale());
 				touchDownPoint.x = event.getX();
 				touchDownPoint.y = event.getY();
 			} else if (mode == ReshapeMode.SMUDGE){			
@@ -322,14 +322,14 @@ public class ReshapePlugin extends EditorPlugin implements ToolSeekBar.SeekListe
 	public void onProgressChanged(ToolSeekBar seekBar, int progress, boolean fromUser) {
 		brushSize = (int) Interpolation.interpolate(0, 100, brushSeekBar.getProgress(), minBrushSize, maxBrushSize);
 		// brushSize is in screen pixels; the host gets the size in image pixels.
-		getHost().setBrushSize((int)(brushSize / getImageScale2()));
+		getHost().setBrushSize((int)(brushSize / getImageScale()));
 		
 		invalidateEditor();
 	}
 	
 	@Override
 	public void onTouchStart(ToolSeekBar seekBar) {
-		getHost().setBrushSize((int)(brushSize / getImageScale2()));
+		getHost().setBrushSize((int)(brushSize / getImageScale()));
 		getHost().setShowBrushSize(true);
 	}
 
@@ -344,7 +344,7 @@ public class ReshapePlugin extends EditorPlugin implements ToolSeekBar.SeekListe
 		// Puts workBitmap point (screenX, screenY) at the canvas centre, scaled. With scale 2 on a
 		// 200-wide canvas, x 100 goes to 0, stays 0, then becomes 100.
 		transformMatrix.postTranslate(-screenX, -screenY);
-		transformMatrix.postScale(getImageScale2(), getImageScale2());
+		transformMatrix.postScale(getImageScale(), getImageScale());
 		transformMatrix.postTranslate(c.getWidth()/2, c.getHeight()/2);
 		c.drawBitmap(workBitmap, transformMatrix, null);
 	}
@@ -371,7 +371,7 @@ public class ReshapePlugin extends EditorPlugin implements ToolSeekBar.SeekListe
 
 		// A square of half-size r image pixels, clipped to the image. right and bottom never fall
 		// below left and top. x = 10, r = 40 on a 1000-wide image gives 0..50.
-		float r = brushSize / getImageScale2();
+		float r = brushSize / getImageScale();
 		int meshSteps;
 		imgBounds.left = (int) Math.max(x - r, 0);
 		imgBounds.top = (int) Math.max(y - r, 0);

@@ -160,7 +160,7 @@ public class RotatePlugin extends EditorPlugin {
     final float imageScale = getFitScale(12);
     // Undo stays enabled only while the image zooms to fit. The callback turns it off and lets
     // drawing start.
-    getHost().animateTo(getScreenWidth2() / 2, getScreenHeight2() / 2, imageScale, new FloatTweener.FinishCallback() {
+    getHost().animateTo(getScreenWidth() / 2, getScreenHeight() / 2, imageScale, new FloatTweener.FinishCallback() {
       
       @Override
       public void onFinished() {

@@ -221,7 +221,7 @@ public class SmoothPlugin extends EditorPlugin {
           final float dx = event.getX() - touchStart.x;
           final float dy = event.getY() - touchStart.y;
           
-          getHost().zoomAt(getImageScreenCenterX2() + dx, getImageScreenCenterY2() + dy, getImageScale2());
+          getHost().zoomAt(getImageScreenCenterX() + dx, getImageScreenCenterY() + dy, getImageScale());
 
           // Re-anchoring on every event makes each pan step use only the delta since the previous
           // event.
@@ -288,7 +288,7 @@ public class SmoothPlugin extends EditorPlugin {
     // (x, y) is in bitmap pixels; this places that point at the canvas center at the current zoom.
     matrix.reset();
     matrix.postTranslate(-x, -y);
-    matrix.postScale(getImageScale2(), getImageScale2());
+    matrix.postScale(getImageScale(), getImageScale());
     matrix.postTranslate(canvas.getWidth() / 2, canvas.getHeight() / 2);
     canvas.drawBitmap(smoothedBitmap, matrix, null);
   }
@@ -321,7 +321,7 @@ public class SmoothPlugin extends EditorPlugin {
   private int getScaledBrushRadius() {
     // Screen radius divided by zoom, clamped to 6..140. For example, 72 px at scale 2 gives 36; at
     // scale 0.5 it gives 144, clamped to 140.
-    return Math.min(140, Math.max(6, Math.round(brushRadius / getImageScale2())));
+    return Math.min(140, Math.max(6, Math.round(brushRadius / getImageScale())));
   }
   
   private void paintAt(float x, float y) {

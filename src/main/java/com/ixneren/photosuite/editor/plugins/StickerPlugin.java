@@ -288,8 +288,8 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.SeekListe
     rotation = 0;
     mirrored = false;
     aspectRatio = 1;
-    position.x = getScreenWidth2() * 0.5f;
-    position.y = getScreenHeight2() * 0.5f;
+    position.x = getScreenWidth() * 0.5f;
+    position.y = getScreenHeight() * 0.5f;
 
     // Each start resets the sticker state, so nothing from the previous session carries over.
     editMode = EditMode.COLORIZE;
@@ -312,8 +312,8 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.SeekListe
 
     // The preview button sits 16dp from the right edge and 56dp from the bottom edge.
     // onLayoutChanged repeats this calculation.
-    previewButtonX = getScreenWidth2() - previewButtonBitmap.getWidth() - DensityUtils.dpToPx(getContext(), 16);
-    previewButtonY = getScreenHeight2() - previewButtonBitmap.getHeight() - DensityUtils.dpToPx(getContext(), 56);
+    previewButtonX = getScreenWidth() - previewButtonBitmap.getWidth() - DensityUtils.dpToPx(getContext(), 16);
+    previewButtonY = getScreenHeight() - previewButtonBitmap.getHeight() - DensityUtils.dpToPx(getContext(), 56);
 
     resetToSelect();
   }
@@ -383,11 +383,11 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.SeekListe
   @Override
   public void onLayoutChanged(int left, int top, int right, int bottom) {
     super.onLayoutChanged(left, top, right, bottom);
-    previewButtonX = getScreenWidth2() - previewButtonBitmap.getWidth() - DensityUtils.dpToPx(getContext(), 16);
-    previewButtonY = getScreenHeight2() - previewButtonBitmap.getHeight() - DensityUtils.dpToPx(getContext(), 56);
+    previewButtonX = getScreenWidth() - previewButtonBitmap.getWidth() - DensityUtils.dpToPx(getContext(), 16);
+    previewButtonY = getScreenHeight() - previewButtonBitmap.getHeight() - DensityUtils.dpToPx(getContext(), 56);
     if (stickerBitmap != null) {
-      position.x = getScreenWidth2() * 0.5f;
-      position.y = getScreenHeight2() * 0.5f;
+      position.x = getScreenWidth() * 0.5f;
+      position.y = getScreenHeight() * 0.5f;
       scale = (float) right / (float) left * scale;
       updateMatrices();
       updateHandlePositions();
@@ -456,7 +456,7 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.SeekListe
     mappedPoint[0] = position.x;
     mappedPoint[1] = position.y;
     getHost().getScreenToBitmapMapping().mapPoints(mappedPoint);
-    baseZoom = getImageScale2();
+    baseZoom = getImageScale();
   }
 
   @Override
@@ -524,12 +524,12 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.SeekListe
         handled = true;
         float dx = x - touchDownPoint.x;
         float dy = y - touchDownPoint.y;
-        float cx = getImageScreenCenterX2();
-        float cy = getImageScreenCenterY2();
+        float cx = getImageScreenCenterX();
+        float cy = getImageScreenCenterY();
 
         // Calling zoomAt at the current scale shifts the image centre by the finger delta without
         // changing the zoom.
-        getHost().zoomAt(cx + dx, cy + dy, getImageScale2());
+        getHost().zoomAt(cx + dx, cy + dy, getImageScale());
 
         touchDownPoint.x = x;
         touchDownPoint.y = y;
@@ -590,7 +590,7 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.SeekListe
     position.y = imagePoint[1];
     // This keeps the sticker the same size relative to the image. Example: with baseZoom 0.5 and a
     // new image scale of 1.0, the on-screen scale doubles.
-    scale = getImageScale2() / baseZoom * scale;
+    scale = getImageScale() / baseZoom * scale;
     updateMatrices();
     updateHandlePositions();
     invalidateEditor();
@@ -606,7 +606,7 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.SeekListe
   private boolean isInsideCanvas(float x, float y) {
     // Keeps a strict 10px margin, so a drag along the screen edge does not pan.
     int p = 10;
-    return x > p && y > p && x < getScreenWidth2() - p && y < getScreenHeight2() - p;
+    return x > p && y > p && x < getScreenWidth() - p && y < getScreenHeight() - p;
   }
 
   @Override
@@ -766,11 +766,11 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.SeekListe
     // The height is then limited to 80% of screen height, and the factor to 3. Example: a
     // 1000x1600 screen, a 200x400 bitmap, relative size 0.1 and a 2000px image at 0.5 give 100,
     // raised to 150. That is scale 0.75 and height 300, within 1280.
-    scale = MathUtils.max(selectedSticker.getRelativeSize() * getImageWidth() * getImageScale2(), getScreenWidth2() * 0.15f);
-    scale = MathUtils.min(scale, getScreenWidth2() * 0.6f);
+    scale = MathUtils.max(selectedSticker.getRelativeSize() * getImageWidth() * getImageScale(), getScreenWidth() * 0.15f);
+    scale = MathUtils.min(scale, getScreenWidth() * 0.6f);
     scale = scale / stickerBitmap.getWidth();
     float height = stickerBitmap.getHeight() * scale;
-    float maxHeight = getScreenHeight2() * 0.8f;
+    float maxHeight = getScreenHeight() * 0.8f;
     if (height > maxHeight) {
       scale = maxHeight / stickerBitmap.getHeight();
     }
@@ -779,8 +779,8 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.SeekListe
     aspectRatio = 1;
     rotation = 0;
     mirrored = false;
-    position.x = getScreenWidth2() / 2;
-    position.y = getScreenHeight2() / 2;
+    position.x = getScreenWidth() / 2;
+    position.y = getScreenHeight() / 2;
 
     updateMatrices();
     updateHandlePositions();
@@ -1154,8 +1154,8 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.SeekListe
       return;
     }
 
-    int w = getScreenWidth2();
-    int h = getScreenHeight2();
+    int w = getScreenWidth();
+    int h = getScreenHeight();
     RectF view = visibleRect;
 
     float yStart = 0;

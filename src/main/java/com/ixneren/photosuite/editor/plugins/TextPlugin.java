@@ -390,11 +390,11 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 		textSpec.setBubbleWidthFactor(1);
 		bubbleWidthValue = (int) Interpolation.interpolate(0, 3, 1, 0, 100);
 
-		textCenter.x = getScreenWidth2() * 0.5f;
-		textCenter.y = getScreenHeight2() * 0.5f;
+		textCenter.x = getScreenWidth() * 0.5f;
+		textCenter.y = getScreenHeight() * 0.5f;
 		
 		textSpec.setBubbleId(0);
-		textSpec.setText( getString2(R.string.textpicker_your_text_here));
+		textSpec.setText( getString(R.string.textpicker_your_text_here));
 		textRenderer = new TextRenderer(textSpec);
 		refreshText();		
 		
@@ -407,18 +407,18 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 		
 		activeTool = TOOL_EDIT;
 		
-		previewX = getScreenWidth2() - previewBitmap.getWidth() - DensityUtils.dpToPx(getContext(), 16);
+		previewX = getScreenWidth() - previewBitmap.getWidth() - DensityUtils.dpToPx(getContext(), 16);
 		updatePreviewY(0);
 
 	}
 	
 	@Override
 	public void onLayoutChanged(int width, int height, int oldWidth, int oldHeight) {
-		previewX = getScreenWidth2() - previewBitmap.getWidth() - DensityUtils.dpToPx(getContext(), 16);
+		previewX = getScreenWidth() - previewBitmap.getWidth() - DensityUtils.dpToPx(getContext(), 16);
 		updatePreviewY(0);
 		if (textBitmap != null) {
-			textCenter.x = getScreenWidth2() * 0.5f;
-			textCenter.y = getScreenHeight2() * 0.5f;
+			textCenter.x = getScreenWidth() * 0.5f;
+			textCenter.y = getScreenHeight() * 0.5f;
 			// Rescales the text by the width ratio and re-centers it. Example: going from 720 to
 			// 1080 wide multiplies the scale by 1.5.
 			textScale = textScale * width / oldWidth; 
@@ -607,9 +607,9 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 				float dy = y - touchDown.y;
 				// Pans the image by moving its screen center with the finger while keeping the
 				// zoom.
-				getHost().zoomAt(getImageScreenCenterX2() + dx, 
-						getImageScreenCenterY2() + dy, 
-						getImageScale2());
+				getHost().zoomAt(getImageScreenCenterX() + dx, 
+						getImageScreenCenterY() + dy, 
+						getImageScale());
 				touchDown.x = x;
 				touchDown.y = y;
 				invalidateEditor();
@@ -657,12 +657,12 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 	private boolean isInsideCanvas(float x, float y) {
 		return x > 10 &&
 				y > 10 && 
-				x < getScreenWidth2() - 10 &&
-				y < getScreenHeight2() - 10;
+				x < getScreenWidth() - 10 &&
+				y < getScreenHeight() - 10;
 	}
 
 	private void updatePreviewY(int bottomMargin) {
-		previewY = getScreenHeight2() - previewBitmap.getHeight() - DensityUtils.dpToPx(getContext(), 16) - bottomMargin;
+		previewY = getScreenHeight() - previewBitmap.getHeight() - DensityUtils.dpToPx(getContext(), 16) - bottomMargin;
 	}
 
 	@Override
@@ -770,7 +770,7 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 		// Scales the text by how much the image zoom changed since baseImageScale was captured.
 		// updateQuads then re-captures both the point and the scale, so each call applies only the
 		// change since the previous one.
-		textScale = textScale * getImageScale2() / baseImageScale;
+		textScale = textScale * getImageScale() / baseImageScale;
 		updateQuads();
 		updateHandles();
 		invalidateEditor();
@@ -852,7 +852,7 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 		// instead of deleting it.
 		String initialString = textSpec.getText();
 		if (initialString.equals(
-				getString2(R.string.textpicker_your_text_here))) {
+				getString(R.string.textpicker_your_text_here))) {
 			initialString = null;
 		}
 		if (initialString != null) {
@@ -1274,7 +1274,7 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 		spec.setStrokeColor(Color.BLACK);
 		spec.setRelativeStrokeWidth(0.03f);
 		spec.setTextColor(Color.WHITE);
-		spec.setHint( getString2(R.string.textpicker_your_text_here));
+		spec.setHint( getString(R.string.textpicker_your_text_here));
 		spec.setFontName(FontManager.getInstance().getDefaultFontName());
 		spec.setTextAlign(1);
 		spec.setPadding(10);
@@ -1305,10 +1305,10 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 		// than the screen, the scale is cut to 90% of the screen height. Example: screen height
 		// 1920, bitmap 800 high, scale 3 gives 2400 > 1920, so the scale becomes 1728 / 800 =
 		// 2.16.
-		int maxWidth = (int) (getScreenWidth2() * 0.6f);
+		int maxWidth = (int) (getScreenWidth() * 0.6f);
 		textBitmap = textRenderer.renderBitmap(getContext(), maxWidth);
-		if (textScale * textBitmap.getHeight() > getScreenHeight2()) {
-			textScale = getScreenHeight2() * 0.9f / textBitmap.getHeight();
+		if (textScale * textBitmap.getHeight() > getScreenHeight()) {
+			textScale = getScreenHeight() * 0.9f / textBitmap.getHeight();
 		}
 		updateQuads();
 		updateHandles();
@@ -1356,7 +1356,7 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 		mappedPoint[1] = textCenter.y;
 		
 		getHost().getScreenToBitmapMapping().mapPoints(mappedPoint);		
-		baseImageScale = getImageScale2();
+		baseImageScale = getImageScale();
 	}
 	
 	private void updateHandles() {
@@ -1461,8 +1461,8 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 			float left = 0;
 			float top = 0;
 			
-			float right = getScreenWidth2();
-			float bottom = getScreenHeight2();
+			float right = getScreenWidth();
+			float bottom = getScreenHeight();
 			if (visibleRect.top > 0) {
 				canvas.drawRect(left, top, right, visibleRect.top, shadePaint);
 				top = visibleRect.top;

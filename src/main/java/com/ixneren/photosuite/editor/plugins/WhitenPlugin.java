@@ -187,9 +187,9 @@ public class WhitenPlugin extends EditorPlugin {
 		    	float deltaX = e.getX() - touchPoint.x;
 		    	float deltaY = e.getY() - touchPoint.y;
 		    	getHost().zoomAt(
-		    			getImageScreenCenterX2() + deltaX, 
-		    			getImageScreenCenterY2() + deltaY, 
-		    			getImageScale2());
+		    			getImageScreenCenterX() + deltaX, 
+		    			getImageScreenCenterY() + deltaY, 
+		    			getImageScale());
 		    	touchPoint.x = e.getX();
 		    	touchPoint.y = e.getY();
 		    } else {
@@ -289,7 +289,7 @@ public class WhitenPlugin extends EditorPlugin {
 		// current scale. The order is translate, then scale, then translate.
 		matrix.reset();
 		matrix.postTranslate(-centerX, -centerY);
-		matrix.postScale(getImageScale2(), getImageScale2());
+		matrix.postScale(getImageScale(), getImageScale());
 		matrix.postTranslate(canvas.getWidth()/2, canvas.getHeight()/2);
 
 		canvas.drawBitmap(getImageBitmap(), matrix, null);
@@ -333,7 +333,7 @@ public class WhitenPlugin extends EditorPlugin {
 			getHost().getScreenToBitmapMapping().mapPoints(point);
 			// The brush keeps a constant size on screen, so it shrinks in bitmap pixels when
 			// zoomed in: 48px at scale 2 gives 24.
-			float bitmapRadius = brushRadius / getImageScale2();
+			float bitmapRadius = brushRadius / getImageScale();
 			// Blur of 30% of the radius. INNER softens only inside the circle's edge.
 			brushPaint.setMaskFilter(new BlurMaskFilter(0.30f * bitmapRadius, BlurMaskFilter.Blur.INNER));
 			if (mode == Mode.CLEAR) {
@@ -354,7 +354,7 @@ public class WhitenPlugin extends EditorPlugin {
 		clearPaint.setShader(shader);
 		// The erase brush is 75% of the whitening radius, and NORMAL blur feathers both sides of
 		// its edge.
-		float bitmapRadius = brushRadius / getImageScale2() * 0.75f;
+		float bitmapRadius = brushRadius / getImageScale() * 0.75f;
 
 		clearPaint.setMaskFilter(new BlurMaskFilter(0.30f * bitmapRadius, BlurMaskFilter.Blur.NORMAL));
 		strokeCanvas.drawCircle(x, y, bitmapRadius, clearPaint);
