@@ -628,7 +628,7 @@ public class CloneTool extends EditorPlugin implements View.OnClickListener, Too
     }
 
     @Override
-    public boolean onTouchEvent2(MotionEvent event) {
+    public boolean onTouchEvent(MotionEvent event) {
         boolean handle = true;
         fadingIn = false;
 

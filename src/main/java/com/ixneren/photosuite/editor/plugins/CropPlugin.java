@@ -319,7 +319,7 @@ public class CropPlugin extends EditorPlugin implements TransformGestureDetector
 	}
 
 	@Override
-	public boolean onTouchEvent2(MotionEvent event) {
+	public boolean onTouchEvent(MotionEvent event) {
 		// While hidden, touches are consumed but ignored.
 		if (hidden){
 			return true;

@@ -450,7 +450,7 @@ public class DrawPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
      * Move mode pans the view; every other mode draws or erases in bitmap coordinates.
      */
     @Override
-    public boolean onTouchEvent2(MotionEvent event) {
+    public boolean onTouchEvent(MotionEvent event) {
         final int action = event.getActionMasked();
         boolean handled = false;
 

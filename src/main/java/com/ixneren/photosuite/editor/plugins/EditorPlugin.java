@@ -395,7 +395,7 @@ public abstract class EditorPlugin {
 
 	/**
 	 * Handles get the event first, in the order they were added. The first one that consumes it
-	 * wins. onTouchEvent2 only sees events no handle took.
+	 * wins. onTouchEvent only sees events no handle took.
 	 */
 	public final boolean dispatchTouchEvent(MotionEvent event) {
 		for (DragHandle h: handles) {
@@ -404,10 +404,10 @@ public abstract class EditorPlugin {
 			}
 		}
 
-		return onTouchEvent2(event);
+		return onTouchEvent(event);
 	}
 	
-	public boolean onTouchEvent2(MotionEvent event) {
+	public boolean onTouchEvent(MotionEvent event) {
 		return false;
 	}
 

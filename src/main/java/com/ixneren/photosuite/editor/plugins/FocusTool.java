@@ -493,7 +493,7 @@ public class FocusTool extends EditorPlugin implements View.OnClickListener, Tra
   
    
   @Override
-  public boolean onTouchEvent2(MotionEvent event) {
+  public boolean onTouchEvent(MotionEvent event) {
     markInteraction();
     invalidateEditor();
     return gestureDetector.onTouchEvent(event);

@@ -355,7 +355,7 @@ public class MakeupPlugin extends EditorPlugin {
 	private float[] pointBuffer = new float[2];
 
 	@Override
-	public boolean onTouchEvent2(MotionEvent event) {
+	public boolean onTouchEvent(MotionEvent event) {
 		boolean result = false;
 
 		final int action = event.getActionMasked();

@@ -667,7 +667,7 @@ public class MixPlugin extends EditorPlugin implements ToolSeekBar.SeekListener,
 	}
 
 	@Override
-	public boolean onTouchEvent2(MotionEvent event) {
+	public boolean onTouchEvent(MotionEvent event) {
 		return touchGestureHandler.onTouchEvent(event);
 	}
 

@@ -78,7 +78,7 @@ public class RedEyePlugin extends EditorPlugin {
 	 * for that gesture.
 	 */
 	@Override
-	public boolean onTouchEvent2(MotionEvent event) {
+	public boolean onTouchEvent(MotionEvent event) {
 		boolean ret = false;
 		
 		int action = event.getActionMasked();

@@ -203,7 +203,7 @@ public class ReshapePlugin extends EditorPlugin implements ToolSeekBar.SeekListe
 	}
 	
 	@Override
-	public boolean onTouchEvent2(MotionEvent event) {
+	public boolean onTouchEvent(MotionEvent event) {
 		boolean ret = false;
 		int action = event.getActionMasked();
 		Matrix screenToImageMatrix = getHost().getScreenToBitmapMapping();

@@ -177,7 +177,7 @@ public class SmoothPlugin extends EditorPlugin {
   }
   
   @Override
-  public boolean onTouchEvent2(MotionEvent event) {
+  public boolean onTouchEvent(MotionEvent event) {
     boolean handled = true;
     
     int action = event.getActionMasked();

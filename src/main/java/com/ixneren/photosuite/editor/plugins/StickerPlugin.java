@@ -489,7 +489,7 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.SeekListe
   }
 
   @Override
-  public boolean onTouchEvent2(MotionEvent event) {
+  public boolean onTouchEvent(MotionEvent event) {
     boolean handled = false;
     boolean touchFinished = false;
     int action = event.getActionMasked();

@@ -569,7 +569,7 @@ public class TextPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
 	
 	
 	@Override
-	public boolean onTouchEvent2(MotionEvent event) {
+	public boolean onTouchEvent(MotionEvent event) {
 		boolean gestureHandled = false;
 		boolean endInteraction = false;
 		int action = event.getActionMasked();

@@ -175,7 +175,7 @@ public class WhitenPlugin extends EditorPlugin {
 	}
 
 	@Override
-	public boolean onTouchEvent2(MotionEvent e) {
+	public boolean onTouchEvent(MotionEvent e) {
 		boolean result = false;
 
         final int action = e.getActionMasked();
