@@ -605,7 +605,7 @@ public class EditorFragment extends Fragment implements EditorCallbacks {
       extensionHost.release();
     }
     documentModified = false;
-    undoManager.setWasModified2(false);
+    undoManager.setWasModified(false);
   }
   
   public boolean isDocumentModified() {

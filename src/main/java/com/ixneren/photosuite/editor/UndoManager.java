@@ -103,14 +103,14 @@ public class UndoManager {
 		undoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				undo2();
+				undo();
 			}
 		});
 
 		redoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				redo2();
+				redo();
 			}
 		});
 
@@ -363,7 +363,7 @@ public class UndoManager {
 	 * is missing on disk, or there is no such state, the step stays undone and the loop continues.
 	 * Inside a plugin it makes exactly one step on the plugin's stack.
 	 */
-	private void undo2() {
+	private void undo() {
 		AppPreferences prefs = AppPreferences.getInstance(context);
         if (!prefs.hasCharacter('u')) {
             prefs.addCharacter('u');
@@ -405,10 +405,10 @@ public class UndoManager {
 	}
 
 	/**
-	 * Mirrors undo2, except that an image state shows its own bitmap. Image states whose bitmap is
+	 * Mirrors undo, except that an image state shows its own bitmap. Image states whose bitmap is
 	 * missing are passed over.
 	 */
-	private void redo2() {
+	private void redo() {
 		if (!isInPlugin) {
             UndoStack undoStack = undoStackHolder.getStack();
 			while (undoStack.hasRedo()) {
@@ -529,7 +529,7 @@ public class UndoManager {
 	    return null;
 	}
 
-	public void setWasModified2(boolean wasModified) {
+	public void setWasModified(boolean wasModified) {
 		undoStackHolder.getStack().setWasModified(wasModified);
 	}
 
