@@ -49,7 +49,7 @@ public class CreateFaceDbService extends IntentService {
         return;
       }
 
-      FaceDb db = FaceDb.getInstance2();
+      FaceDb db = FaceDb.getInstance();
       if (!db.canInitialize()) {
         AppLog.debug(TAG, "Can't initialize FaceDb. Already existing? [" + db.dbExists() + "]");
         return;

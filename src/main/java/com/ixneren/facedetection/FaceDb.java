@@ -46,7 +46,7 @@ public class FaceDb {
   private static final String TAG = FaceDb.class.getSimpleName();
 
   /**
-   * Process-wide state: init sets dbType and dbPath, and getInstance2 builds the instance from
+   * Process-wide state: init sets dbType and dbPath, and getInstance builds the instance from
    * them, so init must come first.
    */
   private static FaceDb instance;
@@ -67,7 +67,7 @@ public class FaceDb {
     boolean result = false;
 
     // The instance keeps the cache that matched dbType when it was built, so init is meant to run
-    // once, before getInstance2.
+    // once, before getInstance.
     AppLog.assertTrue(instance == null, "init already called");
 
     AppLog.debug(TAG, "Setting DB type: " + type.name());
@@ -87,7 +87,7 @@ public class FaceDb {
     return result;
   }
 
-  public static FaceDb getInstance2() {
+  public static FaceDb getInstance() {
     if (instance == null) {
       AppLog.assertTrue(dbPath != null, "init must be called before getInstance()");
       instance = new FaceDb(dbPath);
@@ -201,7 +201,7 @@ public class FaceDb {
       AppEnvironment.runInBackground(new Runnable() {
         @Override
         public void run() {
-          FaceDb db = FaceDb.getInstance2();
+          FaceDb db = FaceDb.getInstance();
 
           if (!db.dbExists()) {
             AppLog.debug(TAG, "Launching face database creation");

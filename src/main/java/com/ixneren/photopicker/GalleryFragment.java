@@ -218,8 +218,8 @@ public class GalleryFragment extends PhotoGridFragment {
                 // does not stop the task.
                 try {
                     if (tab == Tab.FACES_TAB) {
-                        if (FaceDb.getInstance2().isLoaded()) {
-                            FaceDb.getInstance2().save();
+                        if (FaceDb.getInstance().isLoaded()) {
+                            FaceDb.getInstance().save();
                         } else {
                             // code should not reach here, but good to have this warning if there is something
                             // in the flow I missed.
@@ -623,7 +623,7 @@ public class GalleryFragment extends PhotoGridFragment {
                         return null;
                     }
 
-                    FaceDb faceDb = FaceDb.getInstance2();
+                    FaceDb faceDb = FaceDb.getInstance();
                     // The face cache is loaded lazily, on this background thread, by the first
                     // image that needs it.
                     if (!faceDb.isLoaded()) {

@@ -41,8 +41,8 @@ public class CreateFaceDbServiceTest {
 
 		// The platform detector finds no face in these drawings under Robolectric; the scan still
 		// records each photo as looked at.
-		assertEquals(Boolean.FALSE, FaceDb.getInstance2().lookup(camera));
-		assertEquals(Boolean.FALSE, FaceDb.getInstance2().lookup(other));
-		assertTrue(FaceDb.getInstance2().dbExists());
+		assertEquals(Boolean.FALSE, FaceDb.getInstance().lookup(camera));
+		assertEquals(Boolean.FALSE, FaceDb.getInstance().lookup(other));
+		assertTrue(FaceDb.getInstance().dbExists());
 	}
 }

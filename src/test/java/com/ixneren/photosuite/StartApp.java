@@ -92,7 +92,7 @@ public class StartApp {
 		System.out.println("Picker sections: " + grid.getSectionNames());
 		for (String name : grid.getSectionNames()) {
 			for (File f : new File(System.getProperty("photos"), name).listFiles()) {
-				System.out.println("  face scan " + f + ": " + FaceDb.getInstance2().lookup(f.getAbsolutePath()));
+				System.out.println("  face scan " + f + ": " + FaceDb.getInstance().lookup(f.getAbsolutePath()));
 			}
 		}
 		((ViewGroup) grid.getChildAt(1)).getChildAt(0).performClick();

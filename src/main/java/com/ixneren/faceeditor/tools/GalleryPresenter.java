@@ -106,7 +106,7 @@ public class GalleryPresenter implements GalleryImageLoader.Callback, EditorPlug
         loadTask = null;
       }
       String dcimPath = AppEnvironment.getCameraImagesPath((Context) getActivity());
-      loadTask = new GalleryImageLoader(getActivity(), FaceDb.getInstance2().dbExists(), this);
+      loadTask = new GalleryImageLoader(getActivity(), FaceDb.getInstance().dbExists(), this);
       // THREAD_POOL_EXECUTOR lets the scan run alongside other AsyncTasks instead of queuing
       // behind them on the default serial executor.
       loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dcimPath);

@@ -100,8 +100,8 @@ public class GalleryImageLoader extends AsyncTask<String, Void, Void>{
 		
 		// Runs on the background thread, so loading or rebuilding the face database does not block
 		// the UI.
-		if(detectFaces && !FaceDb.getInstance2().isLoaded()){
-			FaceDb.getInstance2().loadOrRebuild(activity);
+		if(detectFaces && !FaceDb.getInstance().isLoaded()){
+			FaceDb.getInstance().loadOrRebuild(activity);
 		}
 		// Only the first hint is used. Images in that bucket are skipped unless the bucket is
 		// named Camera. A null hint never matches, so nothing is skipped.
@@ -184,7 +184,7 @@ public class GalleryImageLoader extends AsyncTask<String, Void, Void>{
 		// detection the result is always false.
 		Boolean hasFaces = false;
 		if (detectFaces) {
-			hasFaces = FaceDb.getInstance2().lookup(imagePath);
+			hasFaces = FaceDb.getInstance().lookup(imagePath);
 			if (hasFaces == null) {
 				hasFaces = false;
 			}

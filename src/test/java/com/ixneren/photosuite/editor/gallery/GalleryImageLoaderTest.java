@@ -33,8 +33,8 @@ public class GalleryImageLoaderTest {
 		String face = MediaFolder.photo(root, "Friends", "face.jpg", 2000);
 		String newest = MediaFolder.photo(root, "Camera", "newest.jpg", 3000);
 		MediaFolder.serve(root);
-		FaceDb.getInstance2().loadOrRebuild(RuntimeEnvironment.getApplication());
-		FaceDb.getInstance2().saveRects(face, Collections.singletonList(new ImageAreaOfInterest2(0, 0, 1, 1)));
+		FaceDb.getInstance().loadOrRebuild(RuntimeEnvironment.getApplication());
+		FaceDb.getInstance().saveRects(face, Collections.singletonList(new ImageAreaOfInterest2(0, 0, 1, 1)));
 
 		final List<GalleryImageLoader.Item> loaded = new ArrayList<GalleryImageLoader.Item>();
 		new GalleryImageLoader(Robolectric.setupActivity(Activity.class), true, new GalleryImageLoader.Callback() {
