@@ -76,7 +76,7 @@ public class AppStartup {
 
 		ContentPacksManager.getInstance().getUnlocker().unlockInitialPacks();
 
-		String installationFolder = DocumentStorage.getPacksDir2(context);
+		String installationFolder = DocumentStorage.getPacksDir(context);
 		FontManager.getInstance().loadFonts(Files.join(installationFolder, new String[]{ContentItem.ContentType.FONT.getValue()}));
 
 		DynamicFontCatalog.installPreviouslyInstalledDynamicFonts(context);

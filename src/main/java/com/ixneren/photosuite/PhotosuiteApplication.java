@@ -47,7 +47,7 @@ public class PhotosuiteApplication extends Application {
 		String removeAdsSku = ProductSku.PCM_REMOVE_ADS.getSkuId();
 		BillingKeysProvider.setKeys(new BillingKeys(null, null, removeAdsSku, removeAdsSku));
 		SocialHolder.setSocial(new SocialClients());
-		String packsDir = DocumentStorage.getPacksDir2(this);
+		String packsDir = DocumentStorage.getPacksDir(this);
 		ContentPacksManager.getInstance().init(this, RemoteConfig.getInstance().getString("packs_dir"), packsDir, new FontPackInstallListener(this, packsDir));
 		PeriodicTaskService.schedule(this, PeriodicTaskService.ScheduleMode.ON_SCHEDULE);
 		EditorPluginLocator.setFactory(new EditorPluginLocator.Factory() {

@@ -554,23 +554,23 @@ public abstract class DocumentStorage extends AppStorageDirs {
 		BACKUP
 	}
 
-	public static String getPacksDir2(Context context) {
+	public static String getPacksDir(Context context) {
 		String root = getRoot(context);
 		return root == null ? null : Files.join(root, "packs");
 	}
 
 	public static String getFramesDir(Context context) {
-		String path = getPacksDir2(context);
+		String path = getPacksDir(context);
 		return path == null ? null : Files.join(path, "frames");
 	}
 
 	public static String getDemoPhotosDir(Context context) {
-		String path = getPacksDir2(context);
+		String path = getPacksDir(context);
 		return path == null ? null : Files.join(path, "demo_photos");
 	}
 	
 	public static String getVideosDir(Context context) {
-		String path = getPacksDir2(context);
+		String path = getPacksDir(context);
 		return path == null ? null : Files.join(path, "videos");
 	}
 	

@@ -255,7 +255,7 @@ public class HomeTest {
 		File served = activity.getCacheDir();
 		PackServer.buildPack(new File("stubs/packs/demo_photos"), new File(served, "demo_photos.czip"));
 		HttpServer server = PackServer.start(served, 0);
-		ContentPacksManager.getInstance().init(activity, "http://localhost:" + server.getAddress().getPort() + "/", DocumentStorage.getPacksDir2(activity), null);
+		ContentPacksManager.getInstance().init(activity, "http://localhost:" + server.getAddress().getPort() + "/", DocumentStorage.getPacksDir(activity), null);
 		ContentPacksManager.getInstance().getInstaller().installAutoInstallPacks(activity);
 		server.stop(0);
 		demo.performClick();
