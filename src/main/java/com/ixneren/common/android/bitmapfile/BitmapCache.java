@@ -87,7 +87,7 @@ public class BitmapCache {
         AppLog.assertNotNull(key);
 
         memoryCache.put(key, b);
-        AppLog.debug(TAG, "Cached bitmap to memory: " + key + " cache size: " + Sizes.format(memoryCache.size2()));
+        AppLog.debug(TAG, "Cached bitmap to memory: " + key + " cache size: " + Sizes.format(memoryCache.size()));
 
         saveToDisk(key, b, executor);
 

@@ -93,7 +93,7 @@ public class MemoryBitmapCache {
         lruCache.remove(key);
     }
 
-    public int size2() {
+    public int size() {
         return lruCache.size();
     }
 
