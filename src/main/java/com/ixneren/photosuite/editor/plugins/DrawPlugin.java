@@ -37,7 +37,7 @@ import java.util.List;
  * overlay bitmap sized to the image.
  */
 public class DrawPlugin extends EditorPlugin implements ToolSeekBar.SeekListener {
-    private static final String logTag2 = DrawPlugin.class.getSimpleName();
+    private static final String TAG = DrawPlugin.class.getSimpleName();
 
     /**
      * These brushes are shared statics; applyBrushSettings sets radius and color on every
@@ -688,7 +688,7 @@ public class DrawPlugin extends EditorPlugin implements ToolSeekBar.SeekListener
             public void onResult(Bitmap bitmap) {
                 // Without a bitmap the committed layer is left as it was.
                 if (bitmap == null) {
-                    AppLog.d(logTag2, "Got null bitmap");
+                    AppLog.d(TAG, "Got null bitmap");
                     return;
                 }
                 committedBitmap.eraseColor(Color.TRANSPARENT);

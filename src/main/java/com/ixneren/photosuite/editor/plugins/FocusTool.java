@@ -97,7 +97,7 @@ public class FocusTool extends EditorPlugin implements View.OnClickListener, Tra
   /**
    * Single thread, so blur tasks run one at a time in submit order on the same blurredBitmap.
    */
-  private ExecutorService executor2 = Executors.newSingleThreadExecutor();
+  private ExecutorService blurExecutor = Executors.newSingleThreadExecutor();
 
   private Bitmap blurredBitmap;
 
@@ -676,7 +676,7 @@ public class FocusTool extends EditorPlugin implements View.OnClickListener, Tra
     UpdateBlurredBitmapTask task = new UpdateBlurredBitmapTask(showProgress);
     // The blur writes into blurredBitmap itself, so its byte count is reserved.
     bitmapStore.ensureMemory(BitmapHelper.getByteCount(blurredBitmap));
-    task.executeOnExecutor(executor2, blurredBitmap);
+    task.executeOnExecutor(blurExecutor, blurredBitmap);
   }
   
   private void updateScreenCenter() {
