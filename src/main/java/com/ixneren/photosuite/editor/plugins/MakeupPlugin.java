@@ -340,14 +340,14 @@ public class MakeupPlugin extends EditorPlugin {
 	}
 
 	@Override
-	public void onItemChecked(int position, boolean selected) {
-		colorPickerImage.setColor(position);
+	public void onItemChecked(int pickedColor, boolean selected) {
+		colorPickerImage.setColor(pickedColor);
 		if (mode == MakeupMode.LIPSTICK) {
-			lipstickColor = position;
+			lipstickColor = pickedColor;
 		} else if (mode == MakeupMode.POWDER) {
-			powderColor = position;
+			powderColor = pickedColor;
 		} else {
-			eyeShadowColor = position;
+			eyeShadowColor = pickedColor;
 		}
 	}
 
