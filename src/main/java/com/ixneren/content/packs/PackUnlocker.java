@@ -218,7 +218,7 @@ public class PackUnlocker {
 				packIntentBuilder = new DownloadPacksCardsActivity.PackIntentBuilder(context);
 				packIntentBuilder.withPreferredPackId(packId);
 				packIntentBuilder.withNotificationFlag();
-				packIntentBuilder.withRequiredTags(new String[]{"music", "help_video"});
+				packIntentBuilder.withExcludedTags(new String[]{"music", "help_video"});
 				i = packIntentBuilder.build();
 				
 				pendingTarget = DownloadPacksCardsActivity.class;

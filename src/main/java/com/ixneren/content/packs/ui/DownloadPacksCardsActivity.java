@@ -109,8 +109,8 @@ public class DownloadPacksCardsActivity extends android.support.v7.app.AppCompat
 	private String preferredPackId = null;
 
 	private PackLoadTask loadPacksTask;
-	private String[] requiredTags;
 	private String[] excludedTags;
+	private String[] requiredTags;
 
 	private boolean launchedFromNotification;
 	
@@ -174,8 +174,8 @@ public class DownloadPacksCardsActivity extends android.support.v7.app.AppCompat
 			});
 		}
 		
-		requiredTags = intent.getStringArrayExtra(PackIntentBuilder.KEY_REQUIRED_TAGS);
 		excludedTags = intent.getStringArrayExtra(PackIntentBuilder.KEY_EXCLUDED_TAGS);
+		requiredTags = intent.getStringArrayExtra(PackIntentBuilder.KEY_REQUIRED_TAGS);
 
 		preferredPackId = intent.getStringExtra(KEY_PREFERRED_PACK_ID);
 		catalog = CatalogProvider.getInstance(this).getCatalog();
@@ -531,9 +531,9 @@ public class DownloadPacksCardsActivity extends android.support.v7.app.AppCompat
 				||
     			(pack.isPreInstalled())
     			||
-    			(requiredTags != null && !Collections.disjoint(Arrays.asList(requiredTags), pack.getTags()))
+    			(excludedTags != null && !Collections.disjoint(Arrays.asList(excludedTags), pack.getTags()))
     			||
-    			(excludedTags != null && Collections.disjoint(Arrays.asList(excludedTags), pack.getTags()));
+    			(requiredTags != null && Collections.disjoint(Arrays.asList(requiredTags), pack.getTags()));
 		}
 
         @Override
@@ -887,8 +887,8 @@ public class DownloadPacksCardsActivity extends android.support.v7.app.AppCompat
 	 * several options, call the builder repeatedly; build() returns that same intent.
 	 */
 	public static class PackIntentBuilder {
-		public static final String KEY_REQUIRED_TAGS = "f";
-		public static final String KEY_EXCLUDED_TAGS = "e";
+		public static final String KEY_EXCLUDED_TAGS = "f";
+		public static final String KEY_REQUIRED_TAGS = "e";
 
 		private Intent intent;
 		public PackIntentBuilder(Context context) {
@@ -902,12 +902,12 @@ public class DownloadPacksCardsActivity extends android.support.v7.app.AppCompat
 			NotificationLaunchInfo.markFromNotification(intent);
 			return intent;
 		}
-		public Intent withRequiredTags(String[] tags) {
-			intent.putExtra(KEY_REQUIRED_TAGS, tags);
-			return intent;
-		}
 		public Intent withExcludedTags(String[] tags) {
 			intent.putExtra(KEY_EXCLUDED_TAGS, tags);
+			return intent;
+		}
+		public Intent withRequiredTags(String[] tags) {
+			intent.putExtra(KEY_REQUIRED_TAGS, tags);
 			return intent;
 		}
 		public Intent build() {

@@ -671,7 +671,7 @@ public class StickerPlugin extends EditorPlugin implements ToolSeekBar.SeekListe
       stickerTypeStrings[i] = stickerTypes[i].getValue();
     }
     // The sticker types are passed as excluded tags to the pack intent.
-    packIntentBuilder.withExcludedTags(stickerTypeStrings);
+    packIntentBuilder.withRequiredTags(stickerTypeStrings);
 
     getHost().handleIntent(packIntentBuilder.build());
   }
