@@ -726,25 +726,10 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                 t.textureCache.segmentSets[i].add(clip.getProvider().getKey());
             }
             t.drawStates.put(clip, new DrawState());
-            TextureSlot slot = t.textureSlots.get(clip.getProvider());
-            if (slot == null) {
-                slot = new TextureSlot();
-                t.textureSlots.put(clip.getProvider(), slot);
-            }
-            TimedItem span = slot;
-            span.startMs = span.startMs == null ? clip.getStartTime() : Math.min(span.startMs, clip.getStartTime());
-            span.endMs = span.endMs == null ? clip.getEndTime() : Math.max(span.endMs, clip.getEndTime());
+            addToTextureSlot(t, clip.getProvider(), clip);
             Iterator maskIter = clip.getItems().iterator();
             while (maskIter.hasNext()) {
-                BitmapProvider maskProvider = ((VideoEffects.ItemRange) maskIter.next()).getLayer().getProvider();
-                TextureSlot maskSlot = t.textureSlots.get(maskProvider);
-                if (maskSlot == null) {
-                    maskSlot = new TextureSlot();
-                    t.textureSlots.put(maskProvider, maskSlot);
-                }
-                TimedItem maskSpan = maskSlot;
-                maskSpan.startMs = maskSpan.startMs == null ? clip.getStartTime() : Math.min(maskSpan.startMs, clip.getStartTime());
-                maskSpan.endMs = maskSpan.endMs == null ? clip.getEndTime() : Math.max(maskSpan.endMs, clip.getEndTime());
+                addToTextureSlot(t, ((VideoEffects.ItemRange) maskIter.next()).getLayer().getProvider(), clip);
             }
         }
         t.textureCache.evictIds = new int[t.textureSlots.size()];
@@ -764,6 +749,18 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
             pendingTimelines.add(replaced);
         }
         notifyProgress();
+    }
+
+    /** Widens the provider's texture slot to the clip's time span, making the slot on first use. */
+    private static void addToTextureSlot(Timeline t, BitmapProvider provider, VideoSegment clip) {
+        TextureSlot slot = t.textureSlots.get(provider);
+        if (slot == null) {
+            slot = new TextureSlot();
+            t.textureSlots.put(provider, slot);
+        }
+        TimedItem span = slot;
+        span.startMs = span.startMs == null ? clip.getStartTime() : Math.min(span.startMs, clip.getStartTime());
+        span.endMs = span.endMs == null ? clip.getEndTime() : Math.max(span.endMs, clip.getEndTime());
     }
 
     /**
