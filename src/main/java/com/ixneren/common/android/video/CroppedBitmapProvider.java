@@ -72,7 +72,7 @@ public class CroppedBitmapProvider extends BitmapProvider {
                 -MathUtils.round(sourceBitmap.getHeight() * cropTop),
                 null);
             cachedBitmap = bitmap;
-            setError(null);
+            clearError();
           }
         } catch (OutOfMemoryError e) {
           setError(ImageLoadError.OUT_OF_MEMORY);
