@@ -36,14 +36,7 @@ public class PhotoshootDetectorTest {
 		}
 		MediaFolder.serve(dcim);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("photoshoot_lastSeenImageDateTaken", t - 86400000L).commit();
-		final List<Photoshoot> found = new ArrayList<>();
-		PhotoshootDetector.setListener(new PhotoshootListener() {
-			@Override
-			public DetectionResponse onPhotoshootsDetected(List<Photoshoot> photoshoots, boolean isFirstTime, boolean historical) {
-				found.addAll(photoshoots);
-				return null;
-			}
-		});
+		List<Photoshoot> found = listen();
 
 		PhotoshootDetector.getInstance().detectNewPhotoshoots(app, new PhotoshootSettings());
 		assertEquals(2, found.size());
@@ -67,14 +60,7 @@ public class PhotoshootDetectorTest {
 		MediaFolder.photo(dcim, "Camera", "Screenshot_120.jpg", t - 120 * 60000L);
 		MediaFolder.serve(dcim);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("photoshoot_lastSeenImageDateTaken", t - 86400000L).commit();
-		final List<Photoshoot> found = new ArrayList<>();
-		PhotoshootDetector.setListener(new PhotoshootListener() {
-			@Override
-			public DetectionResponse onPhotoshootsDetected(List<Photoshoot> photoshoots, boolean isFirstTime, boolean historical) {
-				found.addAll(photoshoots);
-				return null;
-			}
-		});
+		List<Photoshoot> found = listen();
 
 		PhotoshootDetector.getInstance().detectNewPhotoshoots(app, new PhotoshootSettings());
 		assertEquals(1, found.size());
@@ -87,14 +73,22 @@ public class PhotoshootDetectorTest {
 		MediaFolder.serve(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
 		long checked = System.currentTimeMillis() - 86400000L;
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("photoshoot_lastHistoricDateChecked", checked).commit();
-		PhotoshootDetector.setListener(new PhotoshootListener() {
-			@Override
-			public DetectionResponse onPhotoshootsDetected(List<Photoshoot> photoshoots, boolean isFirstTime, boolean historical) {
-				return null;
-			}
-		});
+		listen();
 
 		assertNull(PhotoshootDetector.getInstance().detectHistoricPhotoshoots(app, new PhotoshootSettings()));
 		assertEquals(checked - 90 * 86400000L, PreferenceManager.getDefaultSharedPreferences(app).getLong("photoshoot_lastHistoricDateChecked", 0));
+	}
+
+	/** Sets the detector's listener; the list gathers the photoshoots that it reports. */
+	private static List<Photoshoot> listen() {
+		final List<Photoshoot> found = new ArrayList<>();
+		PhotoshootDetector.setListener(new PhotoshootListener() {
+			@Override
+			public DetectionResponse onPhotoshootsDetected(List<Photoshoot> photoshoots, boolean isFirstTime, boolean historical) {
+				found.addAll(photoshoots);
+				return null;
+			}
+		});
+		return found;
 	}
 }
