@@ -158,11 +158,7 @@ public class HomeTest {
 	public void aGoodRatingAsksForAStoreRatingAndIsNotAskedAgain() {
 		addDocument("cccccc");
 		MainActivity activity = start();
-		clickable(find(activity.getWindow().getDecorView(), "Love it")).performClick();
-		idle();
-		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		acceptAGoodRating(activity);
 		assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("market://details?id="));
 		assertTrue(AppPreferences.getInstance(activity).isUpdatePromptReported());
 		assertNull(find(start().getWindow().getDecorView(), "Love it"));
@@ -175,13 +171,18 @@ public class HomeTest {
 		addDocument("dddddd");
 		MainActivity activity = start();
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		acceptAGoodRating(activity);
+		assertTrue(AppPreferences.getInstance(activity).isUpdatePromptReported());
+		ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
+	}
+
+	/** Taps "Love it" on the home's rating card and accepts the store rating that it offers. */
+	private void acceptAGoodRating(MainActivity activity) {
 		clickable(find(activity.getWindow().getDecorView(), "Love it")).performClick();
 		idle();
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertTrue(AppPreferences.getInstance(activity).isUpdatePromptReported());
-		ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
 	}
 
 	// The promo cell sits in a row of document cells (long-clickable) and, unlike them and the ad
