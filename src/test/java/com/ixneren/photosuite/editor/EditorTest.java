@@ -180,6 +180,19 @@ public class EditorTest {
 		assertEquals(documents, DocumentStorage.listDocumentIds(activity).size());
 	}
 
+	/** The editor posts its own close for a document it can't read; back closes it first. */
+	@Test
+	public void anUnreadableDocumentClosedWithBackReturnsToTheHome() throws Exception {
+		String documentId = DocumentStorage.generateDocumentId(activity);
+		DocumentStorage.writeDocumentData(activity, documentId, "not a document");
+		activity.openDocument(documentId, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
 	@Test
 	public void savedDocumentShowsOnTheHomeAndOpensAgain() throws Exception {
 		String documentId = saveRotatedPhoto();

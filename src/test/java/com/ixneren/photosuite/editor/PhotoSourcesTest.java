@@ -4,16 +4,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.ixneren.photopicker.PhotoPickerActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +34,12 @@ public class PhotoSourcesTest {
 	private static String editedPhoto(MainActivity main) {
 		String documentId = DocumentStorage.listDocumentIds(main).get(0);
 		return DocumentStorage.loadDocument(main, documentId).getOriginalImagePath();
+	}
+
+	/** FileProvider keeps the files folder of its first use, and each test has its own. */
+	@Before
+	public void forgetFileProviderRoots() {
+		ReflectionHelpers.<HashMap<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 	}
 
 	@Test
@@ -52,6 +63,19 @@ public class PhotoSourcesTest {
 		assertTrue(output.getLastPathSegment().startsWith("camera_"));
 
 		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertEquals(new File(main.getExternalFilesDir(null), output.getLastPathSegment()).getAbsolutePath(), editedPhoto(main));
+	}
+
+	@Test
+	public void cameraPhotoIsEditedWhenTheHomeWasRecreatedMeanwhile() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().openCamera();
+		ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+		controller.recreate();
+		MainActivity main = controller.get();
+		shadowOf(main).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
 		assertEquals(new File(main.getExternalFilesDir(null), output.getLastPathSegment()).getAbsolutePath(), editedPhoto(main));
 	}
 }
