@@ -551,14 +551,14 @@ public class EditorFragment extends Fragment implements EditorCallbacks {
   
   @Override
   public void onCompareStart() {
-    actionBarHelper.show();
-    undoManager.enable();
+    actionBarHelper.hide();
+    undoManager.disable();
   }
 
   @Override
   public void onCompareEnd() {
-    actionBarHelper.hide();
-    undoManager.disable();
+    actionBarHelper.show();
+    undoManager.enable();
   }
   
   @Override
