@@ -592,8 +592,7 @@ public class FocusTool extends EditorPlugin implements View.OnClickListener, Tra
     protected ImageFilter.FilterOutput blurInBackground(Bitmap... params) {
       ImageFilter.FilterOutput result = null;
       Bitmap bitmap = params[0];
-      imageMatrix.reset();
-      new Canvas(bitmap).drawBitmap(getImageBitmap(), imageMatrix, null);
+      new Canvas(bitmap).drawBitmap(getImageBitmap(), 0, 0, null);
       
       // Read on the worker thread from the current blurStrength.
       blurParams.radius = strengthToRadius(blurStrength);
