@@ -88,9 +88,9 @@ public class MoviePlayerView extends FrameLayout {
 			public void onClick(View v) {
 				if (pauseEnabled) {
 					if (videoView.isRunning()) {
-						play();
-					} else {
 						pause();
+					} else {
+						play();
 					}
 				}
 			}
